@@ -883,7 +883,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     @Override
     public void loadUntilMessage(PeldavikComment peldavikComment) {
         PeldavikCore.getDataStore().getObservableCommentsAfter(peldavikComment, room.getId())
-                .map(peldavikComments -> !peldavikComments.contains(peldavikComment) ? new ArrayList<>() : peldavikComments)
+                .map(peldavikComments -> !peldavikComments.contains(peldavikComment) ? new ArrayList<PeldavikComment>() : peldavikComments)
                 .flatMap(cachedComments -> {
                     if (isValidChainingMessages(cachedComments)) {
                         return Observable.from(cachedComments)

@@ -60,7 +60,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
 
     @Override
     public void initComponent(Context context) {
-        presenter = ((PresenterInjector) context).obtainPresenter(FilterPresenter.Agents.class);
+        presenter = (FilterPresenter.Agents) ((PresenterInjector) context).obtainPresenter(FilterPresenter.Agents.class);
         // Each agent request asks for 10 items.
         presenter.setAgentsLimit(10);
         filterConfig = ((FilterActivity)context).getFilterConfig();

@@ -37,7 +37,7 @@ public class FilterBotFragment extends BaseFragment implements FilterAllPresente
 
     @Override
     public void initComponent(Context context) {
-        presenter = ((PresenterInjector) context).obtainPresenter(FilterPresenter.Bots.class);
+        presenter = (FilterPresenter.Bots) ((PresenterInjector) context).obtainPresenter(FilterPresenter.Bots.class);
         filterConfig = ((FilterActivity) context).getFilterConfig();
     }
 

@@ -68,7 +68,7 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
     public void initComponent(Context context) {
         // The hosting context must be both a PresenterInjector and a FilterActivity, or these
         // casts throw.
-        this.presenter = ((PresenterInjector) context).obtainPresenter(FilterPresenter.Channels.class);
+        this.presenter = (FilterPresenter.Channels) ((PresenterInjector) context).obtainPresenter(FilterPresenter.Channels.class);
         filterConfig = ((FilterActivity) context).getFilterConfig();
     }
 

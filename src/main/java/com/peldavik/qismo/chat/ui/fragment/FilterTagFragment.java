@@ -57,7 +57,7 @@ public class FilterTagFragment extends BaseFragment implements FilterAllPresente
 
     @Override
     public void initComponent(Context context) {
-        presenter = ((PresenterInjector) context).obtainPresenter(FilterPresenter.Tags.class);
+        presenter = (FilterPresenter.Tags) ((PresenterInjector) context).obtainPresenter(FilterPresenter.Tags.class);
         filterConfig = ((FilterActivity) context).getFilterConfig();
         tagsAdapter = new TagsAdapter(context, this);
     }

@@ -66,7 +66,7 @@ public class RequestBroadcast {
             // IllegalArgumentException. That exception escapes this method.
             template.setHeaderStatus((String) getValues(json, "headerStatus"));
 
-            template.setVariable(getListValues(json, "variables", s -> s));
+            template.setVariable(getListValues(json, "variables", (String s) -> s));
             template.setBodyStatus((String) getValues(json, "bodyStatus"));
 
             template.setButtonParams(getListValues(json, "buttonParams", ButtonParamsItem::create));
