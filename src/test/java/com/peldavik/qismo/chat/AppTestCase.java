@@ -91,6 +91,7 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
+        endProcess();
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -111,10 +112,11 @@ public abstract class AppTestCase {
         return launch(type, next);
     }
 
-    /** Waits for the next Intent that the app fires at an activity. */
+    /** Waits for the next Intent that the app fires at an activity (the system's permission request passed over). */
     protected Intent waitForStartedActivity() {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
         return next[0];
     }
 
@@ -166,9 +168,7 @@ public abstract class AppTestCase {
 
     /** The launcher flow up to the email login screen: Splash, then Intro, then its email button. */
     protected LoginEmailActivity openEmailLogin() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
-        launch(SplashActivity.class, launcher);
+        launch(SplashActivity.class, launcherIntent());
         Activity intro = follow(com.peldavik.qismo.chat.ui.activity.IntroActivity.class);
         click(intro, R.id.btn_login_email);
         return follow(LoginEmailActivity.class);
@@ -202,5 +202,50 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /** Calls a path of the server stand-in (e.g. its stub/ test-support paths) and returns the body. */
+    protected static String callServer(String method, String path, String contentType, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", contentType);
+                c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The Intent the launcher fires at the manifest's launcher activity. */
+    protected static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+    }
+
+    /**
+     * The app's process ends with the test: its process-wide singletons, built on this test's
+     * Application and its stores, are dropped so that the next test's Application starts them anew
+     * (one JVM runs every test).
+     */
+    private static void endProcess() {
+        com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
+        String[][] singletons = {{"com.lordera.agent.ChatMultichannel", "INSTANCE"},
+                {"com.lordera.agent.data.datastore.local.SharedPrefAppConfig", "instance"},
+                {"com.lordera.agent.data.datastore.local.SharedPrefFilter", "instance"}};
+        for (String[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
