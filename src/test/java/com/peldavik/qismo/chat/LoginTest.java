@@ -1,16 +1,34 @@
 package com.peldavik.qismo.chat;
 
-import static org.junit.Assert.assertEquals;
-
 import com.google.android.material.tabs.TabLayout;
 import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 
 import org.junit.Test;
 
+/**
+ * A1 for each role, from the start to Home: the role's tabs, and what Home loads from the server on
+ * resume (the profile's name in the drawer, the role's unserved/unresolved count).
+ */
 public class LoginTest extends AppTestCase {
+
+    private void assertHome(HomePageTabActivity home, int tabs, String name, int counter) {
+        waitUntil(() -> ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == tabs);
+        waitUntil(() -> text(home.getWindow().getDecorView(), R.id.tv_nav_username).equals(name));
+        waitUntil(() -> text(home.getWindow().getDecorView(), counter).matches("\\d+"));
+    }
+
     @Test
     public void adminLogsInWithEmailAndPassword() {
-        HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 4);
+        assertHome(loginAs(1), 4, "Ayu Admin", R.id.unresolve_count);
+    }
+
+    @Test
+    public void agentLogsInWithAppId() {
+        assertHome(loginAs(2), 2, "Budi Agent", R.id.text_take_over_counter);
+    }
+
+    @Test
+    public void supervisorLogsInWithAppId() {
+        assertHome(loginAs(3), 4, "Sari Supervisor", R.id.unresolve_count);
     }
 }
