@@ -1,5 +1,6 @@
 package com.peldavik.qismo.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,29 @@ public abstract class AppTestCase {
                 controllers.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already finished or destroyed by the app itself
+            }
+        }
+        endProcess();
+    }
+
+    /**
+     * The JVM (Android's process) outlives a test, and with it the app's singletons that hold the test's
+     * Application and its stored user. They go as they go when Android ends the process.
+     */
+    private static void endProcess() {
+        com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
+        com.lordera.agent.util.SessionManager.setLogin(0);
+        Object[][] singletons = {{com.lordera.agent.ChatMultichannel.class, "INSTANCE"},
+                {com.lordera.agent.data.datastore.local.SharedPrefAppConfig.class, "instance"},
+                {com.lordera.agent.data.datastore.local.SharedPrefFilter.class, "instance"},
+                {com.lordera.agent.util.config.ColorUtil.class, "INSTANCE"}};
+        for (Object[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
         }
     }
@@ -202,5 +226,71 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /** Taps the room's row in Home's list shown (scrolled to, as the user does) and opens the room screen that the app starts. */
+    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, long roomId) {
+        androidx.recyclerview.widget.RecyclerView[] list = new androidx.recyclerview.widget.RecyclerView[1];
+        int[] position = new int[1];
+        waitUntil(() -> findRow(home.getWindow().getDecorView(), roomId, list, position));
+        list[0].scrollToPosition(position[0]);
+        waitUntil(() -> list[0].findViewHolderForAdapterPosition(position[0]) != null);
+        click(list[0].findViewHolderForAdapterPosition(position[0]).itemView);
+        Intent next = waitForStartedActivity();
+        while (next.getComponent() == null) next = waitForStartedActivity(); // Home's request for the notification permission
+        assertEquals(com.peldavik.qismo.chat.ui.activity.MessageActivity.class.getName(), next.getComponent().getClassName());
+        com.peldavik.qismo.chat.ui.activity.MessageActivity room = launch(com.peldavik.qismo.chat.ui.activity.MessageActivity.class, next);
+        waitUntil(() -> room.getSupportActionBar().getTitle() != null && room.getSupportActionBar().getTitle().length() > 0);
+        return room;
+    }
+
+    private static boolean findRow(View view, long roomId, androidx.recyclerview.widget.RecyclerView[] list, int[] position) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                if (adapter.getItemId(i) == roomId) {
+                    list[0] = (androidx.recyclerview.widget.RecyclerView) view;
+                    position[0] = i;
+                    return true;
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (findRow(((android.view.ViewGroup) view).getChildAt(i), roomId, list, position)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Calls a path of the server stand-in with the logged-in user's Qismo token and returns its JSON answer. */
+    protected static com.google.gson.JsonObject serverCall(String method, String path, String jsonBody) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("users", android.content.Context.MODE_PRIVATE).getString("token_account_qismo", ""));
+            if (jsonBody != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The message of the app's alert dialog (CustomAlertDialog) showing last, or "" when none shows. */
+    protected String alertText() {
+        Dialog dialog = latestDialog();
+        View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
+        return content == null ? "" : ((TextView) content).getText().toString();
+    }
+
+    /** Lets the given time pass on the main looper's clock and in real time (for work the user can't watch). */
+    protected void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
     }
 }
