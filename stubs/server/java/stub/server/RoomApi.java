@@ -43,6 +43,7 @@ final class RoomApi {
         srv.route("POST", "api/v1/agent/service/mark_as_resolved", Auth.QISMO, r -> resolve(st, r));
         srv.route("POST", "bot/{room_id}/activate", Auth.QISMO, r -> {
             JsonObject room = st.visibleRoom(r.user, r.varInt("room_id"));
+            if (!b(st.app, "is_bot_enabled")) throw ApiError.of(400, "Bot is not integrated or not active");
             room.addProperty("is_handled_by_bot", r.paramBool("is_active"));
             JsonObject data = st.customerRoom(room);
             data.addProperty("has_no_message", st.lastComment(room) == null);
@@ -361,6 +362,15 @@ final class RoomApi {
     }
 
     private static void registerAgents(StubServer srv, State st) {
+        // Test support: more agents (in no channel), for the paged agent lists.
+        srv.route("POST", "stub/agents", Auth.NONE, r -> {
+            for (int k = r.paramInt("count", 1); k > 0; k--) {
+                int id = st.newId();
+                st.users.add(obj("id", id, "type", 2, "name", "Agent " + id, "email", "agent" + id + "@demo.test",
+                        "password", "agent123", "is_available", true, "roles", new JsonArray(), "channel_ids", new JsonArray()));
+            }
+            return obj("users", st.users.size());
+        });
         srv.route("GET", "api/v2/{typeAccount}/service/other_agents", Auth.QISMO, r -> {
             JsonObject room = st.room(r.paramInt("room_id", 0));
             List<JsonObject> list = new ArrayList<>();
@@ -514,14 +524,14 @@ final class RoomApi {
         srv.route("GET", "api/v2/app/config/ticketing", Auth.QISMO, r -> ok(obj("configs", st.seed.get("ticketing"))));
         srv.route("POST", "api/v2/ticketing/submit", Auth.QISMO, r -> {
             JsonObject body = r.json();
-            boolean enabled = false;
-            for (JsonElement e : st.seed.getAsJsonArray("ticketing")) enabled |= b(e.getAsJsonObject(), "enabled");
-            if (!enabled) throw ApiError.of(400, "ticketing is not enabled");
+            JsonObject config = null;
+            for (JsonElement e : st.seed.getAsJsonArray("ticketing")) if (i(e.getAsJsonObject(), "id") == i(body, "id")) config = e.getAsJsonObject();
+            if (config == null || !b(config, "enabled")) throw ApiError.of(400, "ticketing is not enabled");
             JsonObject payload = body.getAsJsonObject("ticket_payload");
             if (payload == null) throw ApiError.of(400, "ticket_payload is required");
             JsonObject room = st.room(i(payload, "room_id"));
             int ticket = st.newId();
-            st.systemEvent(room, "Ticket #" + ticket + " created by " + s(r.user, "name"));
+            st.systemEvent(room, "Ticket #" + ticket + " (" + s(config, "label") + ") created by " + s(r.user, "name"));
             return obj("status", "Ticket #" + ticket + " has been submitted", "data", obj("ticket_id", ticket, "room_id", i(room, "id")));
         });
     }

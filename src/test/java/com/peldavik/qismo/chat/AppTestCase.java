@@ -281,16 +281,39 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The showing dialog (the latest first) that holds a view of the given id, or null; other dialogs (a rating prompt) may show too. */
+    protected Dialog shownDialog(int id) {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
+    }
+
     /** The message of the app's alert dialog (CustomAlertDialog) showing last, or "" when none shows. */
     protected String alertText() {
-        Dialog dialog = latestDialog();
-        View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
-        return content == null ? "" : ((TextView) content).getText().toString();
+        Dialog dialog = shownDialog(R.id.tv_content_alert);
+        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.tv_content_alert)).getText().toString();
     }
 
     /** Lets the given time pass on the main looper's clock and in real time (for work the user can't watch). */
     protected void pass(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The shown view of the given id under root (a list row's label, say) whose text is the given text, or null. */
+    protected static TextView findText(View root, int id, String text) {
+        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.peldavik.qismo.chat.AppTestCase;
 import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
@@ -19,18 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The actions on a room from its screen: resolve (D1), leave (D5), block and unblock (D6). */
-public class MessageActivityTest extends AppTestCase {
-
-    static JsonObject room(long id) {
-        return serverCall("GET", "api/v2/customer_rooms/" + id, null).getAsJsonObject("data").getAsJsonObject("customer_room");
-    }
-
-    /** Taps the room's "more" button and returns the popup menu it shows. */
-    static View popup(MessageActivity room) {
-        room.findViewById(R.id.btnMore).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
+public class MessageActivityTest extends RoomTestCase {
 
     /** Room ids of the open lists that Home shows, once they hold the given room. */
     private boolean listed(HomePageTabActivity home, long roomId) {
@@ -54,7 +42,7 @@ public class MessageActivityTest extends AppTestCase {
         waitUntil(() -> listed(home, 105));
         MessageActivity room = openRoom(home, 105);
         click(room, R.id.btnResolve);
-        Dialog dialog = latestDialog();
+        Dialog dialog = shownDialog(R.id.btn_yes);
         CheckBox email = dialog.findViewById(R.id.sendEmail);
         waitUntil(() -> email.getVisibility() == View.VISIBLE);
         type(dialog.getWindow().getDecorView(), R.id.notes, "Ships to Bali in 3 days");
@@ -62,7 +50,7 @@ public class MessageActivityTest extends AppTestCase {
         click(dialog.findViewById(R.id.btn_yes));
         waitUntil(room::isFinishing);
         assertEquals("Success to resolve ", ShadowToast.getTextOfLatestToast());
-        JsonObject stored = room(105);
+        JsonObject stored = roomOf(105);
         assertTrue(stored.get("is_resolved").getAsBoolean());
         HomePageTabActivity again = launch(HomePageTabActivity.class, new android.content.Intent(home, HomePageTabActivity.class));
         waitUntil(() -> listed(again, 102));
@@ -74,12 +62,12 @@ public class MessageActivityTest extends AppTestCase {
         HomePageTabActivity home = loginAs(2);
         MessageActivity room = openRoom(home, 102);
         click(room, R.id.btnResolve);
-        Dialog dialog = latestDialog();
+        Dialog dialog = shownDialog(R.id.btn_yes);
         waitUntil(() -> "VIP customer, prefers morning calls".equals(text(dialog.getWindow().getDecorView(), R.id.notes)));
         assertEquals(View.GONE, dialog.findViewById(R.id.sendEmail).getVisibility());
         click(dialog.findViewById(R.id.btn_yes));
         waitUntil(room::isFinishing);
-        assertTrue(room(102).get("is_resolved").getAsBoolean());
+        assertTrue(roomOf(102).get("is_resolved").getAsBoolean());
     }
 
     @Test
@@ -89,7 +77,7 @@ public class MessageActivityTest extends AppTestCase {
         RuntimeEnvironment.getApplication().getSharedPreferences("users", 0).edit().putString("token_account_qismo", "").commit();
         click(room, R.id.btnResolve);
         assertEquals("Please, relogin and kill your app to access this feature", ShadowToast.getTextOfLatestToast());
-        assertFalse(latestDialog() instanceof com.peldavik.qismo.chat.ui.dialog.CustomResolveDialog);
+        assertEquals(null, shownDialog(R.id.btn_yes));
     }
 
     @Test
@@ -101,11 +89,11 @@ public class MessageActivityTest extends AppTestCase {
         View leave = menu.findViewById(R.id.leave_room_agent);
         waitUntil(() -> leave.getVisibility() == View.VISIBLE);
         click(leave);
-        click(latestDialog().findViewById(R.id.btn_continue));
+        click(shownDialog(R.id.btn_continue).findViewById(R.id.btn_continue));
         waitUntil(() -> alertText().equals(room.getString(R.string.leave_room_agent_success)));
-        click(latestDialog().findViewById(R.id.btn_alert));
+        click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
         assertTrue(room.isFinishing());
-        assertEquals(4, room(103).get("agent_id").getAsInt());
+        assertEquals(4, roomOf(103).get("agent_id").getAsInt());
     }
 
     @Test
@@ -127,14 +115,14 @@ public class MessageActivityTest extends AppTestCase {
         waitUntil(() -> block.getTag() != null);
         assertEquals("Block Contact", block.getText().toString());
         click(block);
-        click(latestDialog().findViewById(R.id.btn_block));
+        click(shownDialog(R.id.btn_block).findViewById(R.id.btn_block));
         waitUntil(() -> alertText().equals("Room chat has been successfully blocked"));
         assertTrue(serverCall("GET", "api/v1/peldavik/room/102/user_info", null).getAsJsonObject("data").get("is_blocked").getAsBoolean());
         assertEquals(View.GONE, menu.findViewById(R.id.remove_agent).getVisibility());
-        click(latestDialog().findViewById(R.id.btn_alert));
+        click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
         menu = popup(room);
         click(menu.findViewById(R.id.blockOrUnblockWa));
-        click(latestDialog().findViewById(R.id.btn_unblock));
+        click(shownDialog(R.id.btn_unblock).findViewById(R.id.btn_unblock));
         waitUntil(() -> alertText().equals("Room chat has been successfully unblocked"));
         assertFalse(serverCall("GET", "api/v1/peldavik/room/102/user_info", null).getAsJsonObject("data").get("is_blocked").getAsBoolean());
     }
@@ -148,7 +136,7 @@ public class MessageActivityTest extends AppTestCase {
         waitUntil(() -> block.getTag() != null);
         serverCall("POST", "api/v2/admin/customer/block?room_id=104", null);
         click(block);
-        click(latestDialog().findViewById(R.id.btn_block));
+        click(shownDialog(R.id.btn_block).findViewById(R.id.btn_block));
         waitUntil(() -> alertText().equals("customer already blocked"));
         assertEquals("Unblock Contact", block.getText().toString());
     }
