@@ -285,7 +285,7 @@ final class RoomApi {
                 "session_id", kind.equals("wa") ? "wa-session-" + i(room, "id") : null,
                 "first_initiated", s(room, "created_at"),
                 "first_agent_response_time", firstAgent == null ? null : s(firstAgent, "timestamp"),
-                "extras", obj("user_properties", room.get("user_properties")));
+                "extras", obj("user_properties", room.has("user_properties") ? room.get("user_properties") : new JsonArray()));
     }
 
     // ---- tags ----

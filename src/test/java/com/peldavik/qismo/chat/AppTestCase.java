@@ -316,4 +316,12 @@ public abstract class AppTestCase {
         }
         return null;
     }
+
+    /** Brings back an earlier screen that the screens started above it covered, as Android does when they finish. */
+    protected void comeBackTo(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().restart().resume();
+        }
+        idle();
+    }
 }

@@ -3,14 +3,15 @@ package com.peldavik.qismo.chat.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
@@ -20,26 +21,24 @@ import org.robolectric.shadows.ShadowToast;
 /** The actions on a room from its screen: resolve (D1), leave (D5), block and unblock (D6). */
 public class MessageActivityTest extends RoomTestCase {
 
-    /** Room ids of the open lists that Home shows, once they hold the given room. */
-    private boolean listed(HomePageTabActivity home, long roomId) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
-        collectRows(home.getWindow().getDecorView(), ids);
-        return ids.contains(roomId);
-    }
-
-    private static void collectRows(View view, java.util.List<Long> ids) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
-            androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView) view).getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) ids.add(adapter.getItemId(i));
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectRows(((android.view.ViewGroup) view).getChildAt(i), ids);
+    /** Whether one of Home's lists (every tab built) holds the room. */
+    private static boolean listed(View view, long roomId) {
+        if (view instanceof RecyclerView) {
+            RecyclerView.Adapter<?> adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                if (adapter.getItemId(i) == roomId) return true;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (listed(((ViewGroup) view).getChildAt(i), roomId)) return true;
+            }
         }
+        return false;
     }
 
     @Test
-    public void supervisorResolvesWidgetRoomWithNotesAndTheRoomLeavesTheOpenLists() {
+    public void supervisorResolvesWidgetRoomWithNotesAndEmail() {
         HomePageTabActivity home = loginAs(3);
-        waitUntil(() -> listed(home, 105));
         MessageActivity room = openRoom(home, 105);
         click(room, R.id.btnResolve);
         Dialog dialog = shownDialog(R.id.btn_yes);
@@ -50,15 +49,11 @@ public class MessageActivityTest extends RoomTestCase {
         click(dialog.findViewById(R.id.btn_yes));
         waitUntil(room::isFinishing);
         assertEquals("Success to resolve ", ShadowToast.getTextOfLatestToast());
-        JsonObject stored = roomOf(105);
-        assertTrue(stored.get("is_resolved").getAsBoolean());
-        HomePageTabActivity again = launch(HomePageTabActivity.class, new android.content.Intent(home, HomePageTabActivity.class));
-        waitUntil(() -> listed(again, 102));
-        assertFalse(listed(again, 105));
+        assertTrue(roomOf(105).get("is_resolved").getAsBoolean());
     }
 
     @Test
-    public void agentResolvesWithTheAgentPathAndNoEmailChoiceOffWidget() {
+    public void agentResolvesAndTheRoomLeavesTheOngoingList() {
         HomePageTabActivity home = loginAs(2);
         MessageActivity room = openRoom(home, 102);
         click(room, R.id.btnResolve);
@@ -68,6 +63,11 @@ public class MessageActivityTest extends RoomTestCase {
         click(dialog.findViewById(R.id.btn_yes));
         waitUntil(room::isFinishing);
         assertTrue(roomOf(102).get("is_resolved").getAsBoolean());
+        View lists = home.getWindow().getDecorView();
+        assertTrue(listed(lists, 102));
+        comeBackTo(home);
+        waitUntil(() -> !listed(lists, 102));
+        assertTrue(listed(lists, 103));
     }
 
     @Test
@@ -107,6 +107,19 @@ public class MessageActivityTest extends RoomTestCase {
     }
 
     @Test
+    public void agentConfigsHideLeaveAndAssign() {
+        serverCall("POST", "stub/configs", "{\"enable_leave_agent\": false, \"agent_can_assign_chat\": false}");
+        HomePageTabActivity home = loginAs(2);
+        serverCall("POST", "api/v2/agent/service/add_agent?room_id=103&agent_id=4", null);
+        MessageActivity room = openRoom(home, 103);
+        View menu = popup(room);
+        pass(2000);
+        assertEquals(View.GONE, menu.findViewById(R.id.leave_room_agent).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.assign_chat).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.add_agent).getVisibility());
+    }
+
+    @Test
     public void adminBlocksThenUnblocksWhatsAppContact() {
         HomePageTabActivity home = loginAs(1);
         MessageActivity room = openRoom(home, 102);
@@ -120,6 +133,9 @@ public class MessageActivityTest extends RoomTestCase {
         assertTrue(serverCall("GET", "api/v1/peldavik/room/102/user_info", null).getAsJsonObject("data").get("is_blocked").getAsBoolean());
         assertEquals(View.GONE, menu.findViewById(R.id.remove_agent).getVisibility());
         click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
+        click(popup(room).findViewById(R.id.chat_info));
+        InfoDetailChatActivity info = follow(InfoDetailChatActivity.class);
+        waitUntil(() -> info.findViewById(R.id.tv_blocked_indicator).getVisibility() == View.VISIBLE);
         menu = popup(room);
         click(menu.findViewById(R.id.blockOrUnblockWa));
         click(shownDialog(R.id.btn_unblock).findViewById(R.id.btn_unblock));
