@@ -1,5 +1,6 @@
 package com.peldavik.qismo.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,28 @@ public abstract class AppTestCase {
             }
         }
         endProcess();
+    }
+
+    /**
+     * The JVM (Android's process) outlives a test, and with it the app's singletons that hold the test's
+     * Application and its stored user. They go as they go when Android ends the process.
+     */
+    private static void endProcess() {
+        com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
+        com.lordera.agent.util.SessionManager.setLogin(0);
+        Object[][] singletons = {{com.lordera.agent.ChatMultichannel.class, "INSTANCE"},
+                {com.lordera.agent.data.datastore.local.SharedPrefAppConfig.class, "instance"},
+                {com.lordera.agent.data.datastore.local.SharedPrefFilter.class, "instance"},
+                {com.lordera.agent.util.config.ColorUtil.class, "INSTANCE"}};
+        for (Object[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -204,19 +227,54 @@ public abstract class AppTestCase {
         return follow(HomePageTabActivity.class);
     }
 
-    /** Calls a path of the server stand-in (e.g. its stub/ test-support paths) and returns the body. */
-    protected static String callServer(String method, String path, String contentType, String body) {
+    /** Taps the room's row in Home's list shown (scrolled to, as the user does) and opens the room screen that the app starts. */
+    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, long roomId) {
+        androidx.recyclerview.widget.RecyclerView[] list = new androidx.recyclerview.widget.RecyclerView[1];
+        int[] position = new int[1];
+        waitUntil(() -> findRow(home.getWindow().getDecorView(), roomId, list, position));
+        list[0].scrollToPosition(position[0]);
+        waitUntil(() -> list[0].findViewHolderForAdapterPosition(position[0]) != null);
+        click(list[0].findViewHolderForAdapterPosition(position[0]).itemView);
+        Intent next = waitForStartedActivity();
+        while (next.getComponent() == null) next = waitForStartedActivity(); // Home's request for the notification permission
+        assertEquals(com.peldavik.qismo.chat.ui.activity.MessageActivity.class.getName(), next.getComponent().getClassName());
+        com.peldavik.qismo.chat.ui.activity.MessageActivity room = launch(com.peldavik.qismo.chat.ui.activity.MessageActivity.class, next);
+        waitUntil(() -> room.getSupportActionBar().getTitle() != null && room.getSupportActionBar().getTitle().length() > 0);
+        return room;
+    }
+
+    private static boolean findRow(View view, long roomId, androidx.recyclerview.widget.RecyclerView[] list, int[] position) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                if (adapter.getItemId(i) == roomId) {
+                    list[0] = (androidx.recyclerview.widget.RecyclerView) view;
+                    position[0] = i;
+                    return true;
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (findRow(((android.view.ViewGroup) view).getChildAt(i), roomId, list, position)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Calls a path of the server stand-in with the logged-in user's Qismo token and returns its JSON answer. */
+    protected static com.google.gson.JsonObject serverCall(String method, String path, String jsonBody) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
             c.setRequestMethod(method);
-            if (body != null) {
+            c.setRequestProperty("Authorization", RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("users", android.content.Context.MODE_PRIVATE).getString("token_account_qismo", ""));
+            if (jsonBody != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", contentType);
-                c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            }
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -228,24 +286,47 @@ public abstract class AppTestCase {
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
     }
 
-    /**
-     * The app's process ends with the test: its process-wide singletons, built on this test's
-     * Application and its stores, are dropped so that the next test's Application starts them anew
-     * (one JVM runs every test).
-     */
-    private static void endProcess() {
-        com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
-        String[][] singletons = {{"com.lordera.agent.ChatMultichannel", "INSTANCE"},
-                {"com.lordera.agent.data.datastore.local.SharedPrefAppConfig", "instance"},
-                {"com.lordera.agent.data.datastore.local.SharedPrefFilter", "instance"}};
-        for (String[] singleton : singletons) {
-            try {
-                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+    /** The showing dialog (the latest first) that holds a view of the given id, or null; other dialogs (a rating prompt) may show too. */
+    protected Dialog shownDialog(int id) {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The message of the app's alert dialog (CustomAlertDialog) showing last, or "" when none shows. */
+    protected String alertText() {
+        Dialog dialog = shownDialog(R.id.tv_content_alert);
+        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.tv_content_alert)).getText().toString();
+    }
+
+    /** Lets the given time pass on the main looper's clock and in real time (for work the user can't watch). */
+    protected void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The shown view of the given id under root (a list row's label, say) whose text is the given text, or null. */
+    protected static TextView findText(View root, int id, String text) {
+        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) return found;
             }
         }
+        return null;
+    }
+
+    /** Brings back an earlier screen that the screens started above it covered, as Android does when they finish. */
+    protected void comeBackTo(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().restart().resume();
+        }
+        idle();
     }
 }

@@ -27,8 +27,8 @@ public class LoginBarcodeActivityTest extends AppTestCase {
 
     /** The payload the server makes for the account, as the camera would read it from the dashboard. */
     private static String payload(String email, String password, boolean legacy) {
-        return callServer("POST", "stub/login_qr", "application/x-www-form-urlencoded",
-                "email=" + email + "&password=" + password + (legacy ? "&legacy=true" : ""));
+        return serverCall("POST", "stub/login_qr?email=" + email + "&password=" + password
+                + (legacy ? "&legacy=true" : ""), null).toString();
     }
 
     private LoginBarcodeActivity openScanner() {

@@ -52,7 +52,7 @@ public class LoginEmailActivityTest extends AppTestCase {
 
     @Test
     public void unpaidAppMapsToThePaymentMessage() {
-        callServer("POST", "stub/app", "application/json", "{\"is_paid\":false}");
+        serverCall("POST", "stub/app", "{\"is_paid\":false}");
         assertEquals("Your company's subscription has ended. Please contact your admin.", failedLogin(2, AGENT, "agent123"));
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LogoutTest extends AppTestCase {
 
     private static String user(String email) {
-        return callServer("GET", "stub/user?email=" + email, null, null);
+        return serverCall("GET", "stub/user?email=" + email, null).toString();
     }
 
     @Test
