@@ -18,7 +18,7 @@ import static stub.server.State.s;
  * Stand-in for the product backend's login chain, profile, password and availability paths (stubs/server).
  * Email login gives a long-lived token; mobile_login trades it for a Qismo token (with a lifetime) and an
  * identity token for the chat SDK; refresh_token renews the Qismo token; get_token_by_qismo_key gives the
- * account id, SDK token and user. Test support: stub/expire_tokens, stub/app, stub/login_qr.
+ * account id, SDK token and user. Test support: stub/expire_tokens, stub/app, stub/user, stub/login_qr.
  */
 final class AuthApi {
 
@@ -60,7 +60,8 @@ final class AuthApi {
         srv.route("GET", "api/v1/check_availability", Auth.QISMO, r ->
                 ok(obj("is_available", b(r.user, "is_available"), "type", i(r.user, "type"))));
 
-        // Test support: expire every Qismo token; switch the app's paid/active flags; make a login QR payload.
+        // Test support: expire every Qismo token; switch the app's paid/active flags and set its mobile version/review
+        // answers; read a user (with its device token) and set its channels; make a login QR payload.
         srv.route("POST", "stub/expire_tokens", Auth.NONE, r -> {
             int n = 0;
             for (State.Token t : st.tokens.values()) {
@@ -74,7 +75,16 @@ final class AuthApi {
         srv.route("POST", "stub/app", Auth.NONE, r -> {
             JsonObject body = r.json();
             for (String k : new String[]{"is_paid", "is_active"}) if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
+            for (String k : new String[]{"mobile_version", "mobile_review"}) if (body.has(k)) st.app.add(k, body.get(k));
             return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"));
+        });
+        srv.route("POST", "stub/user", Auth.NONE, r -> {
+            JsonObject u = st.userByEmail(s(r.json(), "email"));
+            if (u == null) throw ApiError.of(404, "agent not found");
+            if (r.json().has("channel_ids")) u.add("channel_ids", r.json().get("channel_ids"));
+            JsonObject out = st.userJson(u);
+            out.addProperty("device_token", s(u, "device_token"));
+            return out;
         });
         srv.route("POST", "stub/login_qr", Auth.NONE, r -> {
             JsonObject u = checkPassword(st, r.param("email"), r.param("password"));

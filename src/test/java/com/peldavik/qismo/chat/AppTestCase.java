@@ -203,4 +203,99 @@ public abstract class AppTestCase {
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
     }
+
+    /** Posts a JSON body to a path of the server stand-in (header name/value pairs after it) and returns its JSON answer. */
+    protected static com.google.gson.JsonObject serverPost(String path, String json, String... headers) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server().url() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first shown TextView under root whose text contains the given text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A comment from the room's customer as the server stand-in records it, in the chat protocol's comment JSON. */
+    protected static String customerComment(long roomId, String message) {
+        return serverPost("stub/customer_comment", "{\"room_id\":" + roomId + ",\"message\":\"" + message + "\"}")
+                .getAsJsonObject("results").getAsJsonObject("comment").toString();
+    }
+
+    /** Delivers pushes one after another on a worker thread, as Firebase does. */
+    private static final java.util.concurrent.ExecutorService FCM = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Hands a peldavik_sdk push (post_comment, delete_message, clear_room) to the app's FCM service as the push service does. */
+    protected static void push(String kind, String payload) {
+        com.google.firebase.messaging.RemoteMessage message = new com.google.firebase.messaging.RemoteMessage.Builder("push@fcm.googleapis.com")
+                .addData("peldavik_sdk", kind).addData("payload", payload).build();
+        com.peldavik.qismo.chat.service.FirebaseService service =
+                Robolectric.buildService(com.peldavik.qismo.chat.service.FirebaseService.class).create().get();
+        FCM.execute(() -> {
+            try {
+                service.onMessageReceived(message);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * Starts each job the app has scheduled, as JobScheduler does once its delay has passed; the app's jobs
+     * don't read their parameters.
+     */
+    protected void runScheduledJobs() throws ClassNotFoundException {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(android.app.job.JobService.class))
+                    .create().get().onStartJob(null);
+        }
+        idle();
+    }
+
+    /**
+     * Ends the app's "process" after each test: Robolectric keeps the static state of the app and its SDK
+     * between tests, where Android would start a new process. Clears the singletons and flags that carry a
+     * session over (the next test's Chat.onCreate builds them anew), once the screens are destroyed.
+     */
+    @After
+    public void endProcess() throws Exception {
+        destroyScreens();
+        reset(com.lordera.agent.ChatMultichannel.class, "INSTANCE", null);
+        reset(com.lordera.agent.data.datastore.local.SharedPrefAppConfig.class, "instance", null);
+        reset(com.lordera.agent.data.datastore.local.SharedPrefFilter.class, "instance", null);
+        reset(com.lordera.agent.util.PeldavikConstant.class, "CHANNELS_ID", "");
+        reset(com.lordera.agent.util.PeldavikConstant.class, "APP_FORCE_UPDATE", false);
+        reset(com.lordera.agent.util.PeldavikConstant.class, "FEATURE", null);
+        reset(com.lordera.agent.util.SessionManager.class, "login", 0);
+        reset(com.lordera.agent.handler.NotificationHandler.class, "USER_NAME_LOGIN", "");
+        reset(com.lordera.agent.util.remote.UnauthorizedUtils.class, "dialog", null);
+        reset(com.lordera.agent.service.MultichanneAudioNotification.class, "audioId", 0L);
+        reset(HomePageTabActivity.class, "IS_JOB_ACTIVE", false);
+        reset(com.peldavik.sdk.chat.core.PeldavikCore.class, "dataStore", new com.peldavik.sdk.chat.core.data.local.PeldavikDataStore());
+        com.peldavik.sdk.chat.core.data.local.PeldavikCacheManager.getInstance().setLastChatActivity(false, 0);
+    }
+
+    private static void reset(Class<?> type, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
 }
