@@ -298,4 +298,21 @@ public abstract class AppTestCase {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /** Closes a launched screen as Android does once it finishes or its task goes: pause, stop, destroy. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    /** Taps the room of that name in Home's list and opens its chat screen. */
+    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, String name) {
+        waitUntil(() -> findText(home.getWindow().getDecorView(), name) != null);
+        View row = findText(home.getWindow().getDecorView(), name);
+        while (!row.isClickable()) row = (View) row.getParent();
+        click(row);
+        return follow(com.peldavik.qismo.chat.ui.activity.MessageActivity.class);
+    }
 }

@@ -47,14 +47,14 @@ public class AppUpdateChecker {
     public void getLastVersion(){
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
             // Any difference from the installed code counts as an update, whichever side is
-            // higher. Only a success listener is attached, so if the request fails, neither
-            // callback runs.
+            // higher. When Play cannot answer (no official store on the device, no connection),
+            // the server's latest version decides.
             if (appUpdateInfo != null && appUpdateInfo.availableVersionCode() != getAppVersionCode()) {
                 listener.onUpdateAvailable();
             } else {
                 listener.onUpToDate();
             }
-        });
+        }).addOnFailureListener(error -> listener.onUpdateAvailable());
     }
 
 

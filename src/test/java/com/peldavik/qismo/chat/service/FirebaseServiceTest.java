@@ -2,8 +2,6 @@ package com.peldavik.qismo.chat.service;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
-
 import com.google.gson.JsonParser;
 import com.peldavik.qismo.chat.AppTestCase;
 import com.peldavik.qismo.chat.R;
@@ -18,14 +16,6 @@ import org.robolectric.Robolectric;
  * I1: pushes and the device token, through the app's FCM service as the push service drives it.
  */
 public class FirebaseServiceTest extends AppTestCase {
-
-    private MessageActivity openRoom(HomePageTabActivity home, String name) {
-        waitUntil(() -> findText(home.getWindow().getDecorView(), name) != null);
-        View row = findText(home.getWindow().getDecorView(), name);
-        while (!row.isClickable()) row = (View) row.getParent();
-        click(row);
-        return follow(MessageActivity.class);
-    }
 
     @Test
     public void pushedCommentReachesSdkOpenRoomAndList() {

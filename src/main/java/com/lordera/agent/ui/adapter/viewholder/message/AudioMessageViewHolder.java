@@ -18,6 +18,8 @@ import com.lordera.agent.R;
 import com.lordera.agent.common.Action;
 import com.lordera.agent.handler.AudioHandler;
 import com.lordera.agent.handler.IgContentHandler;
+import com.lordera.agent.service.MultichanneAudioNotification;
+import com.lordera.agent.ui.activity.ChatMessageActivity;
 import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.ui.common.OnItemClickListener;
 import com.lordera.agent.ui.common.OnItemLongClickListener;
@@ -358,16 +360,20 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     /**
      * The handler is asked to load only when extras give a positive duration. Otherwise the tap
-     * goes to onClick. A returned state of 2 tells the adapter to stop other rows. A state of 1
-     * shows the paused icon.
+     * goes to onClick. A returned state of 2 tells the adapter to stop other rows and starts the
+     * player notification. A state of 1 shows the paused icon.
      */
     private void playAudio(String localPath, PeldavikComment peldavikComment) {
         if (localPath == null) return;
         if (getDuration(this.peldavikComment) > 0) {
             int playerState = audioHandler.load(peldavikComment.getId(), localPath, this.playerState, currentPosition);
-            if (playerState == 2)
+            if (playerState == 2) {
                 listener.stopAnotherAudio(peldavikComment);
-            else if (playerState == 1)
+                // The player notification follows playback; a tap on it reopens this chat screen.
+                if (itemView.getContext() instanceof ChatMessageActivity)
+                    MultichanneAudioNotification.setMessageClassComponent(((ChatMessageActivity) itemView.getContext()).getClass());
+                MultichanneAudioNotification.showNotif(itemView.getContext(), peldavikComment, getDuration(this.peldavikComment));
+            } else if (playerState == 1)
                 onPauseAudio();
         } else {
             onClick(playButton);
