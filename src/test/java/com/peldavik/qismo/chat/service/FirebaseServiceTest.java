@@ -33,6 +33,18 @@ public class FirebaseServiceTest extends AppTestCase {
     }
 
     @Test
+    public void deleteMessagePushRemovesCommentFromOpenRoom() {
+        MessageActivity room = openRoom(loginAs(2), "Joko Santoso");
+        String comment = customerComment(110, "Sorry, wrong chat");
+        push("post_comment", comment);
+        waitUntil(() -> findText(room.getWindow().getDecorView(), "Sorry, wrong chat") != null);
+
+        String uniqueId = JsonParser.parseString(comment).getAsJsonObject().get("unique_temp_id").getAsString();
+        push("delete_message", "{\"room_id\":110,\"unique_ids\":[\"" + uniqueId + "\"],\"is_hard_delete\":true}");
+        waitUntil(() -> findText(room.getWindow().getDecorView(), "Sorry, wrong chat") == null);
+    }
+
+    @Test
     public void newTokenIsRegisteredAndLogoutRemovesIt() {
         HomePageTabActivity home = loginAs(2);
         Robolectric.buildService(FirebaseService.class).create().get().onNewToken("fcm-device-1");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.service.notification.StatusBarNotification;
 
 import com.google.gson.JsonObject;
 import com.peldavik.qismo.chat.AppTestCase;
@@ -27,18 +28,12 @@ public class PushNotificationUtilTest extends AppTestCase {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    /** The chat notification of the room (the app posts it under the room id). */
     private static Notification roomNotification(int roomId) {
-        for (Notification n : notifications().getAllNotifications()) {
-            if (n.extras.getString(Notification.EXTRA_TITLE) != null && notificationOf(n) == roomId) return n;
+        for (StatusBarNotification sbn : notifications().getActiveNotifications()) {
+            if (sbn.getId() == roomId) return sbn.getNotification();
         }
         return null;
-    }
-
-    private static int notificationOf(Notification n) {
-        for (android.service.notification.StatusBarNotification sbn : notifications().getActiveNotifications()) {
-            if (sbn.getNotification() == n) return sbn.getId();
-        }
-        return -1;
     }
 
     private static int badge() {
@@ -47,7 +42,7 @@ public class PushNotificationUtilTest extends AppTestCase {
 
     @Test
     public void pushShowsRoomNotificationWithBadgeAndTapOpensRoom() throws Exception {
-        HomePageTabActivity home = loginAs(2);
+        loginAs(2);
         push("post_comment", customerComment(110, "Is my parcel insured?"));
         push("post_comment", customerComment(105, "And to Lombok?"));
         waitUntil(() -> roomNotification(110) != null && roomNotification(105) != null);
