@@ -60,8 +60,8 @@ final class AuthApi {
         srv.route("GET", "api/v1/check_availability", Auth.QISMO, r ->
                 ok(obj("is_available", b(r.user, "is_available"), "type", i(r.user, "type"))));
 
-        // Test support: expire every Qismo token; switch the app's paid/active/bot flags; set app configs; read a
-        // user's availability and device token; make a login QR payload.
+        // Test support: expire every Qismo token; switch the app's paid/active/bot flags and set its mobile version/review
+        // answers; set app configs; read a user (with its device token) and set its channels; make a login QR payload.
         srv.route("POST", "stub/expire_tokens", Auth.NONE, r -> {
             int n = 0;
             for (State.Token t : st.tokens.values()) {
@@ -75,16 +75,20 @@ final class AuthApi {
         srv.route("POST", "stub/app", Auth.NONE, r -> {
             JsonObject body = r.json();
             for (String k : new String[]{"is_paid", "is_active", "is_bot_enabled"}) if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
+            for (String k : new String[]{"mobile_version", "mobile_review"}) if (body.has(k)) st.app.add(k, body.get(k));
             return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"));
         });
         srv.route("POST", "stub/configs", Auth.NONE, r -> {
             for (String k : r.json().keySet()) st.seed.getAsJsonObject("configs").add(k, r.json().get(k));
             return st.seed.getAsJsonObject("configs");
         });
-        srv.route("GET", "stub/user", Auth.NONE, r -> {
-            JsonObject u = st.userByEmail(r.param("email"));
-            if (u == null) throw ApiError.of(404, "no such user");
-            return obj("is_available", b(u, "is_available"), "device_token", s(u, "device_token"));
+        srv.route("POST", "stub/user", Auth.NONE, r -> {
+            JsonObject u = st.userByEmail(s(r.json(), "email"));
+            if (u == null) throw ApiError.of(404, "agent not found");
+            if (r.json().has("channel_ids")) u.add("channel_ids", r.json().get("channel_ids"));
+            JsonObject out = st.userJson(u);
+            out.addProperty("device_token", s(u, "device_token"));
+            return out;
         });
         srv.route("POST", "stub/login_qr", Auth.NONE, r -> {
             JsonObject u = checkPassword(st, r.param("email"), r.param("password"));

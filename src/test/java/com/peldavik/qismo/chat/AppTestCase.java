@@ -96,21 +96,30 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The JVM (Android's process) outlives a test, and with it the app's singletons that hold the test's
-     * Application and its stored user. They go as they go when Android ends the process.
+     * The JVM (Android's process) outlives a test, and with it the static state of the app and its SDK:
+     * the singletons and flags that carry a session over go as they go when Android ends the process (the
+     * next test's Chat.onCreate builds them anew).
      */
     private static void endProcess() {
         com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
-        com.lordera.agent.util.SessionManager.setLogin(0);
-        Object[][] singletons = {{com.lordera.agent.ChatMultichannel.class, "INSTANCE"},
-                {com.lordera.agent.data.datastore.local.SharedPrefAppConfig.class, "instance"},
-                {com.lordera.agent.data.datastore.local.SharedPrefFilter.class, "instance"},
-                {com.lordera.agent.util.config.ColorUtil.class, "INSTANCE"}};
-        for (Object[] singleton : singletons) {
+        com.peldavik.sdk.chat.core.data.local.PeldavikCacheManager.getInstance().setLastChatActivity(false, 0);
+        Object[][] fields = {{com.lordera.agent.ChatMultichannel.class, "INSTANCE", null},
+                {com.lordera.agent.data.datastore.local.SharedPrefAppConfig.class, "instance", null},
+                {com.lordera.agent.data.datastore.local.SharedPrefFilter.class, "instance", null},
+                {com.lordera.agent.util.config.ColorUtil.class, "INSTANCE", null},
+                {com.lordera.agent.util.PeldavikConstant.class, "CHANNELS_ID", ""},
+                {com.lordera.agent.util.PeldavikConstant.class, "APP_FORCE_UPDATE", false},
+                {com.lordera.agent.util.PeldavikConstant.class, "FEATURE", null},
+                {com.lordera.agent.util.SessionManager.class, "login", 0},
+                {com.lordera.agent.handler.NotificationHandler.class, "USER_NAME_LOGIN", ""},
+                {com.lordera.agent.util.remote.UnauthorizedUtils.class, "dialog", null},
+                {com.lordera.agent.service.MultichanneAudioNotification.class, "audioId", 0L},
+                {HomePageTabActivity.class, "IS_JOB_ACTIVE", false}};
+        for (Object[] field : fields) {
             try {
-                java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-                field.setAccessible(true);
-                field.set(null, null);
+                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, field[2]);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -308,6 +317,18 @@ public abstract class AppTestCase {
         waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
+    /** The first shown TextView under root whose text contains the given text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The shown view of the given id under root (a list row's label, say) whose text is the given text, or null. */
     protected static TextView findText(View root, int id, String text) {
         if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
@@ -328,5 +349,60 @@ public abstract class AppTestCase {
             if (controller.get() == activity) controller.pause().stop().restart().resume();
         }
         idle();
+    }
+
+    /** A comment from the room's customer as the server stand-in records it, in the chat protocol's comment JSON. */
+    protected static String customerComment(long roomId, String message) {
+        return serverCall("POST", "stub/customer_comment", "{\"room_id\":" + roomId + ",\"message\":\"" + message + "\"}")
+                .getAsJsonObject("results").getAsJsonObject("comment").toString();
+    }
+
+    /** Delivers pushes one after another on a worker thread, as Firebase does. */
+    private static final java.util.concurrent.ExecutorService FCM = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Hands a peldavik_sdk push (post_comment, delete_message, clear_room) to the app's FCM service as the push service does. */
+    protected static void push(String kind, String payload) {
+        com.google.firebase.messaging.RemoteMessage message = new com.google.firebase.messaging.RemoteMessage.Builder("push@fcm.googleapis.com")
+                .addData("peldavik_sdk", kind).addData("payload", payload).build();
+        com.peldavik.qismo.chat.service.FirebaseService service =
+                Robolectric.buildService(com.peldavik.qismo.chat.service.FirebaseService.class).create().get();
+        FCM.execute(() -> {
+            try {
+                service.onMessageReceived(message);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * Starts each job the app has scheduled, as JobScheduler does once its delay has passed; the app's jobs
+     * don't read their parameters.
+     */
+    protected void runScheduledJobs() throws ClassNotFoundException {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(android.app.job.JobService.class))
+                    .create().get().onStartJob(null);
+        }
+        idle();
+    }
+
+    /** Closes a launched screen as Android does once it finishes or its task goes: pause, stop, destroy. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    /** Taps the room of that name in Home's list and opens its chat screen. */
+    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, String name) {
+        waitUntil(() -> findText(home.getWindow().getDecorView(), name) != null);
+        View row = findText(home.getWindow().getDecorView(), name);
+        while (!row.isClickable()) row = (View) row.getParent();
+        click(row);
+        return follow(com.peldavik.qismo.chat.ui.activity.MessageActivity.class);
     }
 }

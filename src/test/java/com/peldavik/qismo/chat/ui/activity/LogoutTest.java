@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LogoutTest extends AppTestCase {
 
     private static String user(String email) {
-        return serverCall("GET", "stub/user?email=" + email, null).toString();
+        return serverCall("POST", "stub/user", "{\"email\":\"" + email + "\"}").toString();
     }
 
     @Test
