@@ -12,7 +12,9 @@ import com.peldavik.qismo.chat.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +27,26 @@ import static org.robolectric.Shadows.shadowOf;
  * starts them, each Intent the app fires opens the next screen, and the screen reached is printed
  * (its visible texts) and saved to target/start-screen.png. Run: {@code mvn -B test -Dtest=AppStart}.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppStart.Host.class)
 public class AppStart extends AppTestCase {
+
+    /**
+     * Robolectric draws real pixels only with its native graphics, whose runtime it ships for Linux x86-64
+     * and macOS; elsewhere (Linux on Arm) the screenshot stays blank and the printed texts show the screen.
+     */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> test) throws InitializationError {
+            super(nativeGraphicsWherePossible(test));
+        }
+
+        private static Class<?> nativeGraphicsWherePossible(Class<?> test) {
+            String os = System.getProperty("os.name").toLowerCase(), arch = System.getProperty("os.arch");
+            if (os.contains("mac") || (os.contains("linux") && (arch.equals("amd64") || arch.equals("x86_64")))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+            return test;
+        }
+    }
 
     @Test
     public void start() throws Exception {

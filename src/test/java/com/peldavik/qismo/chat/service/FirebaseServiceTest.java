@@ -4,16 +4,14 @@ import static org.junit.Assert.assertNotNull;
 
 import com.google.gson.JsonParser;
 import com.peldavik.qismo.chat.AppTestCase;
-import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 import com.peldavik.sdk.chat.core.PeldavikCore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
- * I1: pushes and the device token, through the app's FCM service as the push service drives it.
+ * I1: pushes through the app's FCM service as the push service drives them (the device token: LogoutTest).
  */
 public class FirebaseServiceTest extends AppTestCase {
 
@@ -42,22 +40,5 @@ public class FirebaseServiceTest extends AppTestCase {
         String uniqueId = JsonParser.parseString(comment).getAsJsonObject().get("unique_temp_id").getAsString();
         push("delete_message", "{\"room_id\":110,\"unique_ids\":[\"" + uniqueId + "\"],\"is_hard_delete\":true}");
         waitUntil(() -> findText(room.getWindow().getDecorView(), "Sorry, wrong chat") == null);
-    }
-
-    @Test
-    public void newTokenIsRegisteredAndLogoutRemovesIt() {
-        HomePageTabActivity home = loginAs(2);
-        Robolectric.buildService(FirebaseService.class).create().get().onNewToken("fcm-device-1");
-        waitUntil(() -> "fcm-device-1".equals(deviceToken()));
-
-        waitUntil(() -> home.findViewById(R.id.tv_logout).hasOnClickListeners());
-        click(home, R.id.tv_logout);
-        waitForStartedActivity();
-        waitUntil(() -> deviceToken() == null);
-    }
-
-    private static String deviceToken() {
-        com.google.gson.JsonElement token = serverCall("POST", "stub/user", "{\"email\":\"" + AGENT + "\"}").get("device_token");
-        return token == null || token.isJsonNull() ? null : token.getAsString();
     }
 }
