@@ -51,6 +51,11 @@ final class AppApi {
             withSubFeatures(features);
             return ok(obj("features", features));
         });
+        // Test support: set features' statuses by name, e.g. {"CUSTOM_ANALYTICS":3}.
+        srv.route("POST", "stub/features", Auth.NONE, r -> {
+            setStatus(st.seed.getAsJsonArray("features"), r.json());
+            return ok(st.seed.getAsJsonArray("features"));
+        });
         srv.route("GET", "api/v2/app/configs", Auth.QISMO, r -> {
             JsonObject all = st.seed.getAsJsonObject("configs");
             JsonObject configs = new JsonObject();
@@ -123,10 +128,21 @@ final class AppApi {
         }
     }
 
+    private static void setStatus(JsonArray features, JsonObject statuses) {
+        for (JsonElement e : features) {
+            JsonObject f = e.getAsJsonObject();
+            if (statuses.has(s(f, "name"))) f.addProperty("status", statuses.get(s(f, "name")).getAsInt());
+            if (f.has("features")) setStatus(f.getAsJsonArray("features"), statuses);
+        }
+    }
+
     private static JsonElement analytics(State st, Req r, JsonObject agent) {
         if (!AuthApi.isApp(st, r.param("app_code"))) throw ApiError.of(400, "unknown app_code");
         String type = r.param("type");
         if (!ANALYTICS.contains(type)) throw ApiError.of(400, "unknown analytics type " + type);
+        if (type.equals("custom_analytic") && !b(st.app, "has_custom_analytics")) {
+            throw ApiError.of(400, "Custom analytics is not set up for this app");
+        }
         String url = st.baseUrl + "stub/analytics/" + type + "?app_code=" + s(st.app, "app_code");
         if (agent != null) url += "&agent_id=" + i(agent, "id");
         if (r.param("wa_channel_id") != null) url += "&wa_channel_id=" + r.paramInt("wa_channel_id", 0);

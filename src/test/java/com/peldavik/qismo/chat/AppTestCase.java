@@ -91,6 +91,9 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
+        // The app's singletons outlive the test in this JVM: log the user out as the app does, so the next
+        // test starts from the launcher as a logged-out user.
+        com.lordera.agent.ChatMultichannel.getInstance().getUserRepository().logout();
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -202,5 +205,44 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /** Opens Home's drawer with the toolbar's navigation button and taps an item; frames let the drawer move. */
+    protected void tapDrawerItem(Activity home, int id) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = home.findViewById(R.id.main_layout);
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        waitUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
+        });
+        click(home, id);
+        waitUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(androidx.core.view.GravityCompat.START);
+        });
+    }
+
+    /**
+     * Calls the server stand-in as the app's logged-in user (its stored token) with a JSON or form body
+     * (or null), and returns the JSON answer, errors included.
+     */
+    protected static com.google.gson.JsonObject callServer(String method, String path, String body) {
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            http.setRequestMethod(method);
+            http.setRequestProperty("Authorization", RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("users", 0).getString("token_account_qismo", ""));
+            if (body != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+                http.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            try (java.io.Reader reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+                return com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -210,6 +210,9 @@ public class AnalyticAdminActivity extends BaseActivity implements AnalyticAdmin
                 userRepository,1, isWAChanelFound
         ,waAnalyticsMode,waCreditsAnalyticsMode);
         viewPager.setAdapter(adminPagerAdapter);
+        // Every page stays alive, as in the agent view: a destroyed page's presenter detaches the
+        // shared repository and so cancels the request of the page being shown.
+        viewPager.setOffscreenPageLimit(tabCount);
         viewPager.setCurrentItem(selectedTab);
 
     }
