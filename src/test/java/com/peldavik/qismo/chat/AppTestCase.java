@@ -91,9 +91,10 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
-        // The app's singletons outlive the test in this JVM: log the user out as the app does, so the next
-        // test starts from the launcher as a logged-out user.
+        // The app's singletons outlive the test in this JVM: log the user out as the app does and count no
+        // earlier opens (the 10th would start the Play update check), so the next test starts as a fresh install.
         com.lordera.agent.ChatMultichannel.getInstance().getUserRepository().logout();
+        com.lordera.agent.data.datastore.local.SharedPrefAppConfig.getInstance().setAppOpenCount(0);
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -207,14 +208,20 @@ public abstract class AppTestCase {
         return follow(HomePageTabActivity.class);
     }
 
-    /** Opens Home's drawer with the toolbar's navigation button and taps an item; frames let the drawer move. */
-    protected void tapDrawerItem(Activity home, int id) {
+    /** Opens Home's drawer with the toolbar's navigation button; frames let the drawer move. */
+    protected androidx.drawerlayout.widget.DrawerLayout openDrawer(Activity home) {
         androidx.drawerlayout.widget.DrawerLayout drawer = home.findViewById(R.id.main_layout);
         shadowOf(home).clickMenuItem(android.R.id.home);
         waitUntil(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
         });
+        return drawer;
+    }
+
+    /** Opens Home's drawer, taps an item and lets the drawer close. */
+    protected void tapDrawerItem(Activity home, int id) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = openDrawer(home);
         click(home, id);
         waitUntil(() -> {
             drawer.computeScroll();
@@ -230,8 +237,8 @@ public abstract class AppTestCase {
         try {
             java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
             http.setRequestMethod(method);
-            http.setRequestProperty("Authorization", RuntimeEnvironment.getApplication()
-                    .getSharedPreferences("users", 0).getString("token_account_qismo", ""));
+            http.setRequestProperty("Authorization",
+                    com.lordera.agent.ChatMultichannel.getInstance().getUserRepository().getTokenQismo());
             if (body != null) {
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
@@ -244,5 +251,18 @@ public abstract class AppTestCase {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until a showing alert of the app (CustomAlertDialog) tells the message, and returns it. */
+    protected Dialog waitForAlert(String message) {
+        Dialog[] found = new Dialog[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View content = dialog.isShowing() ? dialog.findViewById(R.id.tv_content_alert) : null;
+                if (content != null && message.equals(((TextView) content).getText().toString())) found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -145,8 +145,7 @@ public class AnalyticsTest extends AppTestCase {
         page(analytics, "logs?app_code=demo-inbox");
 
         ((Spinner) analytics.findViewById(R.id.spinner_analytics)).setSelection(2, false);
-        assertEquals(analytics.getString(R.string.disble_feture),
-                text(latestDialog().getWindow().getDecorView(), R.id.tv_content_alert));
+        waitForAlert(analytics.getString(R.string.disble_feture));
         assertFalse(tabs.isShown());
     }
 
