@@ -60,8 +60,9 @@ final class AuthApi {
         srv.route("GET", "api/v1/check_availability", Auth.QISMO, r ->
                 ok(obj("is_available", b(r.user, "is_available"), "type", i(r.user, "type"))));
 
-        // Test support: expire every Qismo token; switch the app's paid/active/bot flags and set its mobile version/review
-        // answers; set app configs; read a user (with its device token) and set its channels; make a login QR payload.
+        // Test support: expire every Qismo token; switch the app's paid/active/bot/custom-analytics flags and set its
+        // mobile version/review answers; set app configs; read a user (with its device token) and set its channels;
+        // make a login QR payload.
         srv.route("POST", "stub/expire_tokens", Auth.NONE, r -> {
             int n = 0;
             for (State.Token t : st.tokens.values()) {
@@ -74,7 +75,7 @@ final class AuthApi {
         });
         srv.route("POST", "stub/app", Auth.NONE, r -> {
             JsonObject body = r.json();
-            for (String k : new String[]{"is_paid", "is_active", "is_bot_enabled"}) if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
+            for (String k : new String[]{"is_paid", "is_active", "is_bot_enabled", "has_custom_analytics"}) if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
             for (String k : new String[]{"mobile_version", "mobile_review"}) if (body.has(k)) st.app.add(k, body.get(k));
             return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"));
         });

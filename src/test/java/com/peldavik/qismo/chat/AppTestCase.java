@@ -148,7 +148,7 @@ public abstract class AppTestCase {
     protected Intent waitForStartedActivity() {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next[0].getComponent() != null);
+                && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction()));
         return next[0];
     }
 
@@ -245,7 +245,6 @@ public abstract class AppTestCase {
         waitUntil(() -> list[0].findViewHolderForAdapterPosition(position[0]) != null);
         click(list[0].findViewHolderForAdapterPosition(position[0]).itemView);
         Intent next = waitForStartedActivity();
-        while (next.getComponent() == null) next = waitForStartedActivity(); // Home's request for the notification permission
         assertEquals(com.peldavik.qismo.chat.ui.activity.MessageActivity.class.getName(), next.getComponent().getClassName());
         com.peldavik.qismo.chat.ui.activity.MessageActivity room = launch(com.peldavik.qismo.chat.ui.activity.MessageActivity.class, next);
         waitUntil(() -> room.getSupportActionBar().getTitle() != null && room.getSupportActionBar().getTitle().length() > 0);
@@ -279,7 +278,7 @@ public abstract class AppTestCase {
                     .getSharedPreferences("users", android.content.Context.MODE_PRIVATE).getString("token_account_qismo", ""));
             if (jsonBody != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
+                c.setRequestProperty("Content-Type", jsonBody.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
                 c.getOutputStream().write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
@@ -404,5 +403,39 @@ public abstract class AppTestCase {
         while (!row.isClickable()) row = (View) row.getParent();
         click(row);
         return follow(com.peldavik.qismo.chat.ui.activity.MessageActivity.class);
+    }
+
+    /** Opens Home's drawer with the toolbar's navigation button; frames let the drawer move. */
+    protected androidx.drawerlayout.widget.DrawerLayout openDrawer(Activity home) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = home.findViewById(R.id.main_layout);
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        waitUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
+        });
+        return drawer;
+    }
+
+    /** Opens Home's drawer, taps an item and lets the drawer close. */
+    protected void tapDrawerItem(Activity home, int id) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = openDrawer(home);
+        click(home, id);
+        waitUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(androidx.core.view.GravityCompat.START);
+        });
+    }
+
+    /** Waits until a showing alert of the app (CustomAlertDialog) tells the message, and returns it. */
+    protected Dialog waitForAlert(String message) {
+        Dialog[] found = new Dialog[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View content = dialog.isShowing() ? dialog.findViewById(R.id.tv_content_alert) : null;
+                if (content != null && message.equals(((TextView) content).getText().toString())) found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
