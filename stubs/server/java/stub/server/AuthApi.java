@@ -60,7 +60,7 @@ final class AuthApi {
         srv.route("GET", "api/v1/check_availability", Auth.QISMO, r ->
                 ok(obj("is_available", b(r.user, "is_available"), "type", i(r.user, "type"))));
 
-        // Test support: expire every Qismo token; switch the app's paid/active flags; make a login QR payload.
+        // Test support: expire every Qismo token; switch the app's paid/active/take-over/bot flags; make a login QR payload.
         srv.route("POST", "stub/expire_tokens", Auth.NONE, r -> {
             int n = 0;
             for (State.Token t : st.tokens.values()) {
@@ -73,8 +73,11 @@ final class AuthApi {
         });
         srv.route("POST", "stub/app", Auth.NONE, r -> {
             JsonObject body = r.json();
-            for (String k : new String[]{"is_paid", "is_active"}) if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
-            return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"));
+            for (String k : new String[]{"is_paid", "is_active", "is_agent_takeover_enabled", "is_bot_enabled"}) {
+                if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
+            }
+            return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"),
+                    "is_agent_takeover_enabled", b(st.app, "is_agent_takeover_enabled"), "is_bot_enabled", b(st.app, "is_bot_enabled"));
         });
         srv.route("POST", "stub/login_qr", Auth.NONE, r -> {
             JsonObject u = checkPassword(st, r.param("email"), r.param("password"));

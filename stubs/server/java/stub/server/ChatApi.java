@@ -36,7 +36,7 @@ import static stub.server.State.s;
  * | POST | api/v2/sdk/auth/verify_identity_token | `{"identity_token":"..."}` | `{"user": account}` — the identity token was issued by the server's `api/v2/auth/mobile_login` answer (and the legacy QR payload); the account token in the answer is what later requests send as PELDAVIK-SDK-TOKEN |
  * | GET  | api/v2/sdk/user_rooms?page=1&limit=25 | — | `{"rooms":[room...], "meta":{"current_page":1,"total_room":N}}` — the app's rooms that this account may see (admin/supervisor: all; agent: rooms it is an agent of), newest last-comment first; each room WITHOUT `comments` |
  * | GET  | api/v2/sdk/rooms_info?room_ids=1,2,3 | — | `{"rooms":[room...]}` — only the ids that exist |
- * | GET  | api/v2/sdk/get_room_by_id?id=1 | — | `{"room": room, "comments":[comment...]}` — the 20 newest comments, newest first |
+ * | GET  | api/v2/sdk/get_room_by_id?id=1 | — | `{"room": room, "comments":[comment...]}` — the 20 newest comments, newest first; 403 for a room this account may not see (as user_rooms) |
  * | GET  | api/v2/sdk/load_comments?room_id=1&last_comment_id=99&after=false&limit=20 | — | `{"comments":[comment...]}` — after=false: comments older than last_comment_id, newest first; after=true: newer ones, oldest first |
  * | POST | api/v2/sdk/post_comment | `{"room_id":1,"type":"text","comment":"hi","payload":{},"extras":{},"unique_temp_id":"android_..."}` | `{"comment": comment}` — the server gives it `id`, `comment_before_id` (the room's previous last comment), `timestamp`, the sender from the token; it becomes the room's last comment; a second post with the same unique_temp_id returns the stored one |
  * | POST | api/v2/sdk/delete_messages | `{"unique_ids":["..."]}` | `{"comments":[comment...]}` — the deleted ones (they leave the room's history); only the sender's own comments; 404 if none match |
@@ -50,6 +50,9 @@ import static stub.server.State.s;
  * Test/run support (not called by the app): `POST stub/customer_comment {"room_id":1,"message":"hi"}` records a
  * comment from the room's customer and returns `{"results":{"comment": comment}}`; a test turns that comment
  * JSON into the push the app receives: RemoteMessage data `{"peldavik_sdk":"post_comment","payload":"<comment json>"}`.
+ * `POST stub/rooms {"like":1,"count":n,"minutes_ago":m}` adds n rooms like room 1 (its contact, channel, agents,
+ * tags and state under new ids), the k-th with one customer comment "Message k" m+k minutes old, and returns
+ * `{"results":{"room_ids":[...]}}`.
  *
  * ## Shapes
  * account: `{"id":12,"email":"agent@...","username":"Agent","avatar_url":"http...","token":"<sdk token>","extras":{}}`
@@ -112,6 +115,7 @@ final class ChatApi {
         });
         srv.route("GET", "api/v2/sdk/get_room_by_id", Auth.SDK, r -> {
             JsonObject room = chatRoom(st, r.param("id"));
+            if (!st.canSee(r.user, room)) throw ApiError.chat(403, "you are not a participant of this room");
             List<JsonObject> all = st.roomComments(i(room, "id"));
             JsonArray comments = new JsonArray();
             for (int k = all.size() - 1; k >= 0 && comments.size() < 20; k--) comments.add(all.get(k));
@@ -216,6 +220,25 @@ final class ChatApi {
             JsonObject room = chatRoom(st, body.get("room_id").getAsString());
             return results(obj("comment", st.postCustomer(room, s(body, "message"), st.now(), true)));
         });
+        srv.route("POST", "stub/rooms", Auth.NONE, r -> copyRooms(st, r.json()));
+    }
+
+    private static JsonObject copyRooms(State st, JsonObject body) {
+        JsonObject like = chatRoom(st, s(body, "like"));
+        JsonArray ids = new JsonArray();
+        for (int k = 1; k <= i(body, "count"); k++) {
+            long at = st.now() - (i(body, "minutes_ago") + k) * 60_000L;
+            JsonObject room = like.deepCopy();
+            int id = st.newId();
+            room.addProperty("id", id);
+            room.addProperty("unique_id", "room-" + s(st.app, "app_code") + "-" + id);
+            room.add("read", new JsonObject());
+            room.addProperty("created_at", State.iso(at));
+            st.rooms.add(room);
+            st.postCustomer(room, "Message " + k, at, false);
+            ids.add(id);
+        }
+        return results(obj("room_ids", ids));
     }
 
     private static void checkApp(State st, Req r) {

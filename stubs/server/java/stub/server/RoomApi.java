@@ -147,8 +147,8 @@ final class RoomApi {
     /** POST api/v2/customer_rooms: the rooms the user may see that pass every given filter, newest first. */
     private static JsonElement filter(State st, Req r) {
         JsonObject body = r.json();
-        // No "status" key means open rooms; an explicit null (the search) means every room.
-        String status = body.has("status") ? (body.get("status").isJsonNull() ? "any" : body.get("status").getAsString()) : "open";
+        // No "status" means open rooms, but the search by name (whose status null Gson leaves out) looks at every room.
+        String status = given(body, "status") ? body.get("status").getAsString() : given(body, "name") ? "any" : "open";
         String serve = given(body, "serve_status") ? body.get("serve_status").getAsString() : "";
         String name = given(body, "name") ? body.get("name").getAsString().toLowerCase() : null;
         List<JsonObject> found = new ArrayList<>();

@@ -91,6 +91,7 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
+        freshProcess();
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -202,5 +203,41 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /**
+     * Android starts the app in a fresh process; Robolectric keeps the classes for the whole run. So after
+     * each test the app's singletons built on that test's Application are dropped and the SDK's user and
+     * local store cleared, and the next test's Application.onCreate builds them anew.
+     */
+    protected static void freshProcess() {
+        com.peldavik.sdk.chat.core.PeldavikCore.clearUser();
+        String[][] singletons = {{"com.lordera.agent.ChatMultichannel", "INSTANCE"},
+                {"com.lordera.agent.data.datastore.local.SharedPrefAppConfig", "instance"},
+                {"com.lordera.agent.data.datastore.local.SharedPrefFilter", "instance"}};
+        for (String[] singleton : singletons) {
+            try {
+                java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Posts JSON to a path of the server stand-in (its test-support paths) and returns the answer's body. */
+    protected static String serverPost(String path, String json) {
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            if (http.getResponseCode() != 200) fail(path + " answered " + http.getResponseCode());
+            return new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

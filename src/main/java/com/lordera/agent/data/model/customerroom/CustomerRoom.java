@@ -263,6 +263,19 @@ public class CustomerRoom implements Parcelable {
         this.waRoomTime = waRoomTime;
     }
 
+    /**
+     * The same room, whatever its state: the list adapters find and replace a room's row by equals.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof CustomerRoom && ((CustomerRoom) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
     @Override
     public int describeContents() {
         return 0;

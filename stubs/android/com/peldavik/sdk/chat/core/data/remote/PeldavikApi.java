@@ -47,8 +47,8 @@ import retrofit2.HttpException;
 import rx.Observable;
 
 /**
- * Each call is an Observable that runs its HTTP request on the subscribing thread. An HTTP error
- * arrives as a {@link HttpException} (code(), message "HTTP &lt;code&gt; &lt;reason&gt;", and the
+ * Each call is an Observable that runs its HTTP request on the subscribing thread. An HTTP error of
+ * a chat call arrives as a {@link HttpException} (code(), message "HTTP &lt;code&gt; " with no reason phrase, and the
  * protocol's error JSON as the error body).
  */
 public class PeldavikApi {
@@ -135,7 +135,9 @@ public class PeldavikApi {
             ResponseBody body = response.body();
             String text = body != null ? body.string() : "";
             if (!response.isSuccessful()) {
-                throw new HttpException(retrofit2.Response.error(ResponseBody.create(JSON, text), response));
+                // No reason phrase, as over HTTP/2: the app reads a refusal as "HTTP 403 ".
+                throw new HttpException(retrofit2.Response.error(ResponseBody.create(JSON, text),
+                        response.newBuilder().message("").build()));
             }
             return new JSONObject(text).getJSONObject("results");
         }

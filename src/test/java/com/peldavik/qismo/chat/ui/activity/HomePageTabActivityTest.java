@@ -1,0 +1,356 @@
+package com.peldavik.qismo.chat.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lordera.agent.ui.fragment.ChatRoomListFragment;
+import com.peldavik.qismo.chat.AppTestCase;
+import com.peldavik.qismo.chat.R;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonParser;
+import com.peldavik.qismo.chat.service.FirebaseService;
+import com.peldavik.sdk.chat.core.data.model.PeldavikChatRoom;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** B1, B2, B7-B10: the Home room lists as each role sees them (rooms from stubs/server/resources/stub/seed.json). */
+@Config(qualifiers = "w360dp-h4000dp")
+public class HomePageTabActivityTest extends AppTestCase {
+    /** The open rooms of the seed agent (Budi), newest first. */
+    private static final String[] ONGOING = {"Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Dodi Pratama"};
+
+    private Fragment visibleFragment(HomePageTabActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatRoomListFragment && f.isResumed()) return f;
+        }
+        throw new AssertionError("no list on screen");
+    }
+
+    /** The list of the tab on screen. */
+    private RecyclerView list(HomePageTabActivity home) {
+        return ((ChatRoomListFragment) visibleFragment(home)).getRecyclerView();
+    }
+
+    /** The texts of one view of the room rows on screen, top first. */
+    private List<String> column(RecyclerView rv, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildAt(i).findViewById(id) != null) out.add(text(rv.getChildAt(i), id));
+        }
+        return out;
+    }
+
+    /** The texts of one view of every room row, the list scrolled through to its end as a user does. */
+    private List<String> scrollThrough(RecyclerView rv, int id) {
+        List<String> out = new ArrayList<>();
+        for (int pos = 0; pos < rv.getAdapter().getItemCount(); pos++) {
+            rv.scrollToPosition(pos);
+            idle();
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(pos);
+            if (holder != null && holder.itemView.findViewById(id) != null) out.add(text(holder.itemView, id));
+        }
+        return out;
+    }
+
+    /** The customer of a room writes: the server records it and the push service delivers it to the app. */
+    private void customerWrites(int roomId, String message) {
+        String answer = serverPost("stub/customer_comment", "{\"room_id\":" + roomId + ",\"message\":\"" + message + "\"}");
+        String comment = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("results").get("comment").toString();
+        Map<String, String> data = new HashMap<>();
+        data.put("peldavik_sdk", "post_comment");
+        data.put("payload", comment);
+        Robolectric.setupService(FirebaseService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm.test").setData(data).build());
+        idle();
+    }
+
+    /** Lets the given time pass on the screen's clock. */
+    private void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The message of the alert dialog on screen, if one is. */
+    private String dialogText() {
+        android.app.Dialog dialog = latestDialog();
+        View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
+        return content == null ? null : ((android.widget.TextView) content).getText().toString();
+    }
+
+    /** The room of the message screen the app opened last, or null when it opened none. */
+    private PeldavikChatRoom openedRoom() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MessageActivity.class.getName())) {
+                return next.getParcelableExtra("chatRoom");
+            }
+        }
+        return null;
+    }
+
+    private List<String> names(RecyclerView rv) {
+        return column(rv, R.id.tvRoomName);
+    }
+
+    private void assertRooms(HomePageTabActivity home, String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            waitUntil(() -> want.equals(names(list(home))));
+        } catch (AssertionError e) {
+            assertEquals(want, names(list(home)));
+        }
+    }
+
+    private void tab(HomePageTabActivity home, String title) {
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
+        }
+        idle();
+    }
+
+    private int drawable(View row, int id) {
+        ImageView image = row.findViewById(id);
+        return image.getVisibility() == View.VISIBLE && image.getDrawable() != null
+                ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void adminAllTabListsEveryRoomFromTheChatSdkWithItsData() {
+        HomePageTabActivity home = loginAs(1);
+        assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
+                "Hadi Susilo", "Fajar Nugroho", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo",
+                "Gita Sari", "Andi Wijaya", "Citra Lestari");
+        RecyclerView rv = list(home);
+        View top = rv.getChildAt(0);
+        assertEquals("Hi, I need help with my account", text(top, R.id.tvLastMessage));
+        assertEquals("Unserved", text(top, R.id.tvRoomStatus));
+        assertEquals(R.drawable.telegram_badge, drawable(top, R.id.imgPlatformType));
+        assertEquals(R.drawable.ic_red_circle, drawable(top, R.id.iv_indicator_new_message));
+        System.out.println("TIME " + text(top, R.id.tvRoomTime));
+        View resolved = rv.getChildAt(7);
+        assertEquals("Conversation resolved by Budi Agent", text(resolved, R.id.tvLastMessage));
+        assertEquals(R.drawable.ic_resolve, drawable(resolved, R.id.imgResolved));
+        assertEquals(R.drawable.line_badge, drawable(resolved, R.id.imgPlatformType));
+        assertEquals(R.drawable.ic_expiring, drawable(rv.getChildAt(8), R.id.waStatus));
+        assertEquals(R.drawable.ic_expired, drawable(rv.getChildAt(9), R.id.waStatus));
+        assertEquals(0, drawable(rv.getChildAt(1), R.id.waStatus));
+    }
+
+    @Test
+    public void agentSeesItsOpenRoomsOngoingAndItsResolvedOnes() {
+        HomePageTabActivity home = loginAs(2);
+        assertRooms(home, ONGOING);
+        tab(home, "Resolved");
+        assertRooms(home, "Fajar Nugroho");
+    }
+
+    @Test
+    public void supervisorTabsListRoomsThroughTheFilterApi() {
+        HomePageTabActivity home = loginAs(3);
+        assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
+                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo", "Gita Sari",
+                "Andi Wijaya", "Citra Lestari");
+        tab(home, "Unserved");
+        assertRooms(home, "Gita Sari", "Andi Wijaya", "Fajar Nugroho", "Hadi Susilo");
+        tab(home, "Served");
+        assertRooms(home, "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Hadi Susilo", "Joko Santoso",
+                "Dodi Pratama", "Gita Sari", "Andi Wijaya", "Citra Lestari");
+        RecyclerView rv = list(home);
+        assertEquals(R.drawable.ic_red_circle, drawable(rv.getChildAt(0), R.id.iv_indicator_new_message));
+        assertEquals(0, drawable(rv.getChildAt(1), R.id.iv_indicator_new_message));
+        tab(home, "Resolved");
+        assertRooms(home, "Fajar Nugroho");
+    }
+
+    /** A pull on the list: the layout hands the gesture to its refresh listener (its animation aside). */
+    private void pullToRefresh(HomePageTabActivity home) throws ReflectiveOperationException {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(home).getParent();
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle();
+    }
+
+    @Test
+    public void pullToRefreshShowsWhatChangedOnTheServerInBothListModes() throws Exception {
+        HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> names(list(home)).size() == 15);
+        serverPost("stub/customer_comment", "{\"room_id\":112,\"message\":\"Are you there?\"}");
+        pullToRefresh(home);
+        waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("Are you there?") == 0);
+        assertEquals("Citra Lestari", names(list(home)).get(0));
+
+        tab(home, "Served");
+        assertRooms(home, "Citra Lestari", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Hadi Susilo",
+                "Joko Santoso", "Dodi Pratama", "Gita Sari", "Andi Wijaya");
+        serverPost("stub/customer_comment", "{\"room_id\":111,\"message\":\"Hello again\"}");
+        pullToRefresh(home);
+        assertRooms(home, "Andi Wijaya", "Citra Lestari", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
+                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Gita Sari");
+        assertEquals("Hello again", text(list(home).getChildAt(0), R.id.tvLastMessage));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageInBothListModes() {
+        serverPost("stub/rooms", "{\"like\":112,\"count\":20,\"minutes_ago\":5000}");
+        List<String> copies = new ArrayList<>();
+        for (int k = 1; k <= 20; k++) copies.add("Message " + k);
+        HomePageTabActivity home = loginAs(1);
+        for (String tab : new String[]{"All", "Served"}) {
+            tab(home, tab);
+            waitUntil(() -> list(home).getAdapter().getItemCount() >= 25);
+            RecyclerView rv = list(home);
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            waitUntil(() -> scrollThrough(list(home), R.id.tvLastMessage).contains("Message 20"));
+            List<String> messages = scrollThrough(list(home), R.id.tvLastMessage);
+            assertEquals(tab, tab.equals("All") ? 35 : 30, messages.size());
+            assertEquals(copies, messages.subList(messages.size() - 20, messages.size()));
+        }
+    }
+
+    @Test
+    public void aPushedCommentMovesItsRoomUpInTheSdkList() {
+        HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> names(list(home)).size() == 15);
+        customerWrites(103, "I found the order number");
+        waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("I found the order number") == 0);
+        assertEquals("Dodi Pratama", names(list(home)).get(0));
+        assertEquals(15, names(list(home)).size());
+    }
+
+    @Test
+    public void aPushedCommentMovesItsRoomUpInTheSupervisorsApiList() {
+        HomePageTabActivity home = loginAs(3);
+        waitUntil(() -> names(list(home)).size() == 14);
+        customerWrites(103, "I found the order number");
+        waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("I found the order number") == 0);
+        assertEquals("Dodi Pratama", names(list(home)).get(0));
+        assertEquals(14, names(list(home)).size());
+    }
+
+    @Test
+    public void searchFindsRoomsByCustomerNameFromThreeCharacters() {
+        HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> names(list(home)).size() == 15);
+        shadowOf(home).clickMenuItem(R.id.searchIcon);
+        View search = home.findViewById(R.id.search_view_layout);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.tab_layout).getVisibility());
+        String[] open = {"Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
+                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo", "Gita Sari",
+                "Andi Wijaya", "Citra Lestari"};
+        assertRooms(home, open);
+        type(search, R.id.search_src_text, "andi");
+        assertRooms(home, "Andi Wijaya", "Andi Wijaya");
+        type(search, R.id.search_src_text, "ci");
+        pass(2000);
+        assertEquals(Arrays.asList("Andi Wijaya", "Andi Wijaya"), names(list(home)));
+        type(search, R.id.search_src_text, "nobody");
+        assertRooms(home);
+        assertEquals(View.VISIBLE, ((ChatRoomListFragment) visibleFragment(home)).getEmptyView().getVisibility());
+        type(search, R.id.search_src_text, "");
+        assertRooms(home, open);
+    }
+
+    @Test
+    public void inboxInTheDrawerResetsTheListAndChecksTheAgentsStatus() {
+        HomePageTabActivity home = loginAs(2);
+        waitUntil(() -> names(list(home)).size() == 5);
+        tab(home, "Resolved");
+        assertRooms(home, "Fajar Nugroho");
+        shadowOf(home).clickMenuItem(R.id.searchIcon);
+        assertRooms(home, ONGOING);
+        type(home.findViewById(R.id.search_view_layout), R.id.search_src_text, "fajar");
+        assertRooms(home, "Fajar Nugroho");
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        click(home, R.id.tv_inbox);
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertRooms(home, ONGOING);
+        waitUntil(() -> "You'll be receiving customers to serve in this mode".equals(dialogText()));
+    }
+
+    @Test
+    public void agentTakesOverTheUnservedCustomersOfItsChannels() throws Exception {
+        HomePageTabActivity home = loginAs(2);
+        waitUntil(() -> "2".equals(text(home.getWindow().getDecorView(), R.id.text_take_over_counter)));
+        assertEquals("Get Customers", text(home.getWindow().getDecorView(), R.id.text_take_over));
+        click(home, R.id.btn_take_over);
+        waitUntil(() -> "0".equals(text(home.getWindow().getDecorView(), R.id.text_take_over_counter)));
+        pullToRefresh(home);
+        assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Dodi Pratama");
+
+        click(home, R.id.btn_take_over);
+        waitUntil(() -> "No unserved customer".equals(dialogText()));
+        serverPost("stub/app", "{\"is_agent_takeover_enabled\":false}");
+        click(home, R.id.btn_take_over);
+        waitUntil(() -> "get takeover is disabled".equals(dialogText()));
+        assertEquals(View.GONE, home.findViewById(R.id.container_bottom).getVisibility());
+    }
+
+    @Test
+    public void adminSeesTheUnresolvedCountCappedAt99Plus() {
+        serverPost("stub/rooms", "{\"like\":107,\"count\":90,\"minutes_ago\":6000}");
+        HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> "99+".equals(text(home.getWindow().getDecorView(), R.id.unresolve_count)));
+        assertEquals(View.GONE, home.findViewById(R.id.btn_take_over).getVisibility());
+    }
+
+    @Test
+    public void supervisorSeesTheUnservedCount() {
+        HomePageTabActivity home = loginAs(3);
+        waitUntil(() -> "4".equals(text(home.getWindow().getDecorView(), R.id.unresolve_count)));
+    }
+
+    @Test
+    public void tappingARowOpensItsRoomFromEitherListMode() {
+        HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> names(list(home)).size() == 15);
+        click(list(home).getChildAt(0));
+        PeldavikChatRoom[] opened = new PeldavikChatRoom[1];
+        waitUntil(() -> (opened[0] = openedRoom()) != null);
+        assertEquals(107, opened[0].getId());
+
+        tab(home, "Unserved");
+        assertRooms(home, "Gita Sari", "Andi Wijaya", "Fajar Nugroho", "Hadi Susilo");
+        click(list(home).getChildAt(1));
+        waitUntil(() -> (opened[0] = openedRoom()) != null);
+        assertEquals(101, opened[0].getId());
+    }
+
+    @Test
+    public void aRoomTheChatServerRefusesIsNotOpened() {
+        HomePageTabActivity home = loginAs(2);
+        waitUntil(() -> names(list(home)).size() == 5);
+        shadowOf(home).clickMenuItem(R.id.searchIcon);
+        assertRooms(home, ONGOING);
+        type(home.findViewById(R.id.search_view_layout), R.id.search_src_text, "andi");
+        assertRooms(home, "Andi Wijaya");
+        click(list(home).getChildAt(0));
+        waitUntil(() -> "cannot find chatroom".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, openedRoom());
+    }
+}
