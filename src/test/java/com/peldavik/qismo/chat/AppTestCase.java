@@ -49,6 +49,9 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() {
+        // A spinner reports a new selection once, from its layout, as on Android (Robolectric's shadow
+        // otherwise also reports it at once, so a screen sees every selection twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("qismo.sdk.url", server.url());
@@ -239,5 +242,11 @@ public abstract class AppTestCase {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The controller of a screen the test launched, to pause it and bring it back as Android does around another screen. */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) if (controller.get() == activity) return controller;
+        throw new AssertionError("not launched by the test: " + activity);
     }
 }

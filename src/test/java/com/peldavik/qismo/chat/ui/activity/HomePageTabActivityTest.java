@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.lordera.agent.ui.fragment.ChatRoomListFragment;
-import com.peldavik.qismo.chat.AppTestCase;
-import com.peldavik.qismo.chat.R;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
+import com.lordera.agent.ui.fragment.ChatRoomListFragment;
+import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.service.FirebaseService;
 import com.peldavik.sdk.chat.core.data.model.PeldavikChatRoom;
 
@@ -26,40 +21,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** B1, B2, B7-B10: the Home room lists as each role sees them (rooms from stubs/server/resources/stub/seed.json). */
-@Config(qualifiers = "w360dp-h4000dp")
-public class HomePageTabActivityTest extends AppTestCase {
+public class HomePageTabActivityTest extends RoomListTestCase {
     /** The open rooms of the seed agent (Budi), newest first. */
     private static final String[] ONGOING = {"Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Dodi Pratama"};
-
-    private Fragment visibleFragment(HomePageTabActivity home) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ChatRoomListFragment && f.isResumed()) return f;
-        }
-        throw new AssertionError("no list on screen");
-    }
-
-    /** The list of the tab on screen. */
-    private RecyclerView list(HomePageTabActivity home) {
-        return ((ChatRoomListFragment) visibleFragment(home)).getRecyclerView();
-    }
-
-    /** The texts of one view of the room rows on screen, top first. */
-    private List<String> column(RecyclerView rv, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (rv.getChildAt(i).findViewById(id) != null) out.add(text(rv.getChildAt(i), id));
-        }
-        return out;
-    }
 
     /** The texts of one view of every room row, the list scrolled through to its end as a user does. */
     private List<String> scrollThrough(RecyclerView rv, int id) {
@@ -84,59 +58,24 @@ public class HomePageTabActivityTest extends AppTestCase {
         idle();
     }
 
-    /** Lets the given time pass on the screen's clock. */
-    private void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
-    /** The message of the alert dialog on screen, if one is. */
-    private String dialogText() {
-        android.app.Dialog dialog = latestDialog();
-        View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
-        return content == null ? null : ((android.widget.TextView) content).getText().toString();
-    }
-
-    /** The room of the message screen the app opened last, or null when it opened none. */
-    private PeldavikChatRoom openedRoom() {
+    /** The room id of the message screen the app opened last (by room or by id), or null when it opened none. */
+    private Long openedRoom() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MessageActivity.class.getName())) {
-                return next.getParcelableExtra("chatRoom");
+                PeldavikChatRoom room = next.getParcelableExtra("chatRoom");
+                return room != null ? room.getId() : next.getLongExtra("id", 0);
             }
         }
         return null;
     }
 
-    private List<String> names(RecyclerView rv) {
-        return column(rv, R.id.tvRoomName);
-    }
-
-    private void assertRooms(HomePageTabActivity home, String... expected) {
-        List<String> want = Arrays.asList(expected);
-        try {
-            waitUntil(() -> want.equals(names(list(home))));
-        } catch (AssertionError e) {
-            assertEquals(want, names(list(home)));
-        }
-    }
-
-    private void tab(HomePageTabActivity home, String title) {
-        TabLayout tabs = home.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
-        }
-        idle();
-    }
-
-    private int drawable(View row, int id) {
-        ImageView image = row.findViewById(id);
-        return image.getVisibility() == View.VISIBLE && image.getDrawable() != null
-                ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
-    }
-
     @Test
     public void adminAllTabListsEveryRoomFromTheChatSdkWithItsData() {
+        // The newest room's last message was written 15 minutes before the server started.
+        long written = System.currentTimeMillis() - 15 * 60_000L;
+        List<String> times = Arrays.asList(new SimpleDateFormat("HH:mm").format(new Date(written)),
+                new SimpleDateFormat("HH:mm").format(new Date(written - 5000)));
         HomePageTabActivity home = loginAs(1);
         assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
                 "Hadi Susilo", "Fajar Nugroho", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo",
@@ -147,7 +86,8 @@ public class HomePageTabActivityTest extends AppTestCase {
         assertEquals("Unserved", text(top, R.id.tvRoomStatus));
         assertEquals(R.drawable.telegram_badge, drawable(top, R.id.imgPlatformType));
         assertEquals(R.drawable.ic_red_circle, drawable(top, R.id.iv_indicator_new_message));
-        System.out.println("TIME " + text(top, R.id.tvRoomTime));
+        String time = text(top, R.id.tvRoomTime);
+        assertTrue(time, times.contains(time.substring(time.lastIndexOf(' ') + 1)));
         View resolved = rv.getChildAt(7);
         assertEquals("Conversation resolved by Budi Agent", text(resolved, R.id.tvLastMessage));
         assertEquals(R.drawable.ic_resolve, drawable(resolved, R.id.imgResolved));
@@ -181,16 +121,6 @@ public class HomePageTabActivityTest extends AppTestCase {
         assertEquals(0, drawable(rv.getChildAt(1), R.id.iv_indicator_new_message));
         tab(home, "Resolved");
         assertRooms(home, "Fajar Nugroho");
-    }
-
-    /** A pull on the list: the layout hands the gesture to its refresh listener (its animation aside). */
-    private void pullToRefresh(HomePageTabActivity home) throws ReflectiveOperationException {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(home).getParent();
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idle();
     }
 
     @Test
@@ -330,15 +260,15 @@ public class HomePageTabActivityTest extends AppTestCase {
         HomePageTabActivity home = loginAs(1);
         waitUntil(() -> names(list(home)).size() == 15);
         click(list(home).getChildAt(0));
-        PeldavikChatRoom[] opened = new PeldavikChatRoom[1];
+        Long[] opened = new Long[1];
         waitUntil(() -> (opened[0] = openedRoom()) != null);
-        assertEquals(107, opened[0].getId());
+        assertEquals(107L, (long) opened[0]);
 
         tab(home, "Unserved");
         assertRooms(home, "Gita Sari", "Andi Wijaya", "Fajar Nugroho", "Hadi Susilo");
         click(list(home).getChildAt(1));
         waitUntil(() -> (opened[0] = openedRoom()) != null);
-        assertEquals(101, opened[0].getId());
+        assertEquals(101L, (long) opened[0]);
     }
 
     @Test
@@ -351,6 +281,7 @@ public class HomePageTabActivityTest extends AppTestCase {
         assertRooms(home, "Andi Wijaya");
         click(list(home).getChildAt(0));
         waitUntil(() -> "cannot find chatroom".equals(ShadowToast.getTextOfLatestToast()));
+        pass(5500);
         assertEquals(null, openedRoom());
     }
 }
