@@ -50,6 +50,9 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() {
+        // A spinner reports a new selection once, from its layout, as on Android (Robolectric's shadow
+        // otherwise also reports it at once, so a screen sees every selection twice).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("qismo.sdk.url", server.url());
@@ -437,5 +440,11 @@ public abstract class AppTestCase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The controller of a screen the test launched, to pause it and bring it back as Android does around another screen. */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) if (controller.get() == activity) return controller;
+        throw new AssertionError("not launched by the test: " + activity);
     }
 }
