@@ -100,6 +100,7 @@ final class State {
                 } else {
                     c = addComment(room, user(from.getAsInt()), "text", msg.get("text").getAsString(), new JsonObject(), new JsonObject(), null, at);
                 }
+                for (String k : new String[]{"type", "payload", "extras"}) if (msg.has(k)) c.add(k, msg.get(k));
                 c.addProperty("status", "read");
             }
             room.addProperty("created_at", iso(first));

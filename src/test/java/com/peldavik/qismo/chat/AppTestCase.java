@@ -91,6 +91,7 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
+        endProcess();
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -202,5 +203,29 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /**
+     * Robolectric keeps one class loader for the tests of a JVM, while the app expects a process per
+     * run: the singletons the app builds once per process are dropped, so the next test's
+     * Application builds them again on its own storage.
+     */
+    protected static void endProcess() {
+        try {
+            for (String[] field : new String[][]{{"com.lordera.agent.ChatMultichannel", "INSTANCE"},
+                    {"com.lordera.agent.data.datastore.local.SharedPrefAppConfig", "instance"},
+                    {"com.lordera.agent.data.datastore.local.SharedPrefFilter", "instance"},
+                    {"com.lordera.agent.util.PeldavikConstant", "FEATURE"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.lang.reflect.Field store = com.peldavik.sdk.chat.core.PeldavikCore.class.getDeclaredField("dataStore");
+            store.setAccessible(true);
+            store.set(null, new com.peldavik.sdk.chat.core.data.local.PeldavikDataStore());
+            com.peldavik.sdk.chat.core.data.local.PeldavikCacheManager.getInstance().setLastChatActivity(false, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,0 +1,123 @@
+package com.peldavik.qismo.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldavik.qismo.chat.service.FirebaseService;
+import com.peldavik.qismo.chat.ui.activity.MessageActivity;
+import com.peldavik.sdk.chat.core.PeldavikCore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base of the chat-room tests: a room opened after a login, its rows as the user sees them, and a
+ * customer writing through the server stand-in and reaching the app as a push.
+ */
+@Config(shadows = ShadowMeasuringPaint.class)
+public abstract class RoomTestCase extends AppTestCase {
+
+    /** Logs in with the role and opens the room with the Intent the lists build for a room id. */
+    protected MessageActivity openRoom(int role, long roomId) {
+        loginAs(role);
+        MessageActivity room = launch(MessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", roomId));
+        waitUntil(() -> list(room) != null && list(room).getAdapter() != null
+                && list(room).getAdapter().getItemCount() > 0 && list(room).getVisibility() == View.VISIBLE);
+        return room;
+    }
+
+    protected static RecyclerView list(Activity room) {
+        return room.findViewById(R.id.rv_data);
+    }
+
+    protected int rows(Activity room) {
+        return list(room).getAdapter().getItemCount();
+    }
+
+    /** Scrolls the row into view and answers its view. */
+    protected View row(Activity room, int position) {
+        RecyclerView list = list(room);
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The visible texts of a view tree, each in brackets. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) out.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** The adapter position of the row showing the text, or -1. */
+    protected int find(Activity room, String text) {
+        for (int i = 0; i < rows(room); i++) {
+            View row = row(room, i);
+            if (row != null && texts(row).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    /** Calls the server stand-in (with the SDK's headers once a user is set) and answers its JSON. */
+    protected static JsonObject call(String method, String path, String body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server().url() + path).openConnection();
+            http.setRequestMethod(method);
+            http.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
+            if (PeldavikCore.hasSetupUser()) http.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
+            if (body != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The room as the chat server shows it to the logged-in account (unread_count, last_comment). */
+    protected static JsonObject chatRoom(long roomId) {
+        return call("GET", "api/v2/sdk/rooms_info?room_ids=" + roomId, null)
+                .getAsJsonObject("results").getAsJsonArray("rooms").get(0).getAsJsonObject();
+    }
+
+    /** The customer writes in the room; the comment reaches the app as the push service delivers it. */
+    protected void customerSays(long roomId, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("room_id", roomId);
+        body.addProperty("message", text);
+        JsonObject comment = call("POST", "stub/customer_comment", body.toString()).getAsJsonObject("results").getAsJsonObject("comment");
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("peldavik_sdk", "post_comment");
+        data.put("payload", comment.toString());
+        RemoteMessage push = new RemoteMessage.Builder("app").setData(data).build();
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(push);
+        idle();
+    }
+}
