@@ -120,4 +120,38 @@ public abstract class RoomTestCase extends AppTestCase {
         Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(push);
         idle();
     }
+
+    /** Taps the item of the action bar (or action mode) shown with the menu id. */
+    protected void tapAction(Activity activity, int itemId) {
+        View item = findAction(activity.getWindow().getDecorView(), itemId);
+        if (item == null) throw new AssertionError("no action " + activity.getResources().getResourceEntryName(itemId));
+        click(item);
+    }
+
+    private static View findAction(View view, int itemId) {
+        if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView && view.isShown()
+                && ((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getItemId() == itemId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findAction(((ViewGroup) view).getChildAt(i), itemId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The room's newest comment on the chat server. */
+    protected static JsonObject lastComment(long roomId) {
+        return chatRoom(roomId).getAsJsonObject("last_comment");
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it, as Android does. */
+    protected void returnResult(Activity caller, Activity finished) {
+        waitUntil(finished::isFinishing);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(finished);
+        org.robolectric.Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
 }

@@ -53,7 +53,7 @@ public enum PredefinedRestApi {
     public void setConfig(String baseUrl, String appVersion) {
         try {
             URL url = new URL(baseUrl);
-            this.baseUrl = url.getProtocol() + "://" + url.getHost();
+            this.baseUrl = url.getProtocol() + "://" + url.getAuthority();
             this.path = url.getPath();
         } catch (MalformedURLException e) {
             // Ignored

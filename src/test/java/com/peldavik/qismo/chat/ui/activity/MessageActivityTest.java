@@ -1,15 +1,27 @@
 package com.peldavik.qismo.chat.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.lordera.agent.ui.activity.PredefinedMessageActivity;
+import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.RoomTestCase;
 
+import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessageActivityTest extends RoomTestCase {
 
@@ -34,5 +46,93 @@ public class MessageActivityTest extends RoomTestCase {
         MessageActivity room = openRoom(2, 106);
         assertTrue(texts(row(room, 2)).contains("What time do you open?"));
         assertNotEquals(View.VISIBLE, room.findViewById(R.id.layout_message).getVisibility());
+    }
+
+    /** C2 and C1: a text and a reply on the widget channel reach the server; the quote jumps to its message. */
+    @Test
+    public void sendsTextAndReplyOnWidgetAndJumpsToQuote() {
+        MessageActivity room = openRoom(2, 105);
+        type(room.getWindow().getDecorView(), R.id.field_message, "Hello from the app");
+        click(room, R.id.iv_send);
+        waitUntil(() -> "Hello from the app".equals(lastComment(105).get("message").getAsString()));
+        assertEquals("", text(room.getWindow().getDecorView(), R.id.field_message));
+
+        int asked = find(room, "Do you ship to Bali?");
+        row(room, asked).performLongClick();
+        idle();
+        tapAction(room, R.id.action_reply);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.layout_reply).getVisibility());
+        type(room.getWindow().getDecorView(), R.id.field_message, "Bali takes 3 days");
+        click(room, R.id.iv_send);
+        waitUntil(() -> "reply".equals(lastComment(105).get("type").getAsString()));
+        JsonObject reply = lastComment(105);
+        assertEquals("Bali takes 3 days", reply.get("message").getAsString());
+        assertEquals("Do you ship to Bali?", reply.getAsJsonObject("payload").get("replied_comment_message").getAsString());
+
+        // The first tap after an action only ends the selection the rows still remember.
+        View quote = row(room, find(room, "Bali takes 3 days")).findViewById(R.id.layout_reply);
+        click(quote);
+        click(quote);
+        int quoted = rows(room) - 1;
+        assertTrue(texts(row(room, quoted)).contains("[Do you ship to Bali?]"));
+        waitUntil(() -> ((ChatMessageAdapter) list(room).getAdapter()).getData().get(quoted).isHighlighted());
+        assertNotNull(row(room, quoted).getBackground());
+    }
+
+    /** C2: whitespace can't be sent; a send that fails says so and the message stays unsent. */
+    @Test
+    public void composerRefusesBlankAndReportsFailedSend() {
+        MessageActivity room = openRoom(2, 105);
+        View send = room.findViewById(R.id.iv_send);
+        type(room.getWindow().getDecorView(), R.id.field_message, "   ");
+        assertFalse(send.isEnabled());
+        assertEquals(View.VISIBLE, room.findViewById(R.id.iv_record_audio).getVisibility());
+        type(room.getWindow().getDecorView(), R.id.field_message, "Are you there?");
+        assertTrue(send.isEnabled());
+
+        server().stop();
+        click(send);
+        waitUntil(() -> ShadowToast.showedToast("Failed to send message"));
+        PeldavikComment unsent = ((ChatMessageAdapter) list(room).getAdapter()).getData().get(0);
+        assertEquals("Are you there?", unsent.getMessage());
+        assertTrue(unsent.getState() <= PeldavikComment.STATE_PENDING);
+    }
+
+    /** C3: "/keyword" offers the canned responses; choosing one fills the field. */
+    @Test
+    public void slashKeywordInsertsCannedResponse() {
+        MessageActivity room = openRoom(2, 105);
+        AutoCompleteTextView field = room.findViewById(R.id.field_message);
+        type(room.getWindow().getDecorView(), R.id.field_message, "/hel");
+        waitUntil(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
+        View offer = field.getAdapter().getView(0, null, (ViewGroup) field.getParent());
+        assertEquals("hello", text(offer, R.id.tv_template));
+        click(offer.findViewById(R.id.container_template));
+        assertEquals("Hello! Thank you for contacting Demo Co. How can we help you today?", field.getText().toString());
+    }
+
+    /** C4: a predefined message is searched, picked and sent as a card. */
+    @Test
+    public void sendsPredefinedCard() {
+        MessageActivity room = openRoom(2, 105);
+        click(room, R.id.iv_attachment);
+        waitUntil(() -> room.findViewById(R.id.att_predefined_message).isShown());
+        click(room, R.id.att_predefined_message);
+        PredefinedMessageActivity predefined = follow(PredefinedMessageActivity.class);
+        RecyclerView items = predefined.findViewById(R.id.rv_predefined);
+        waitUntil(() -> items.getAdapter().getItemCount() == 3);
+        type(predefined.getWindow().getDecorView(), R.id.form_search_predefined, "tote");
+        waitUntil(() -> items.getAdapter().getItemCount() == 1);
+        click(predefined, R.id.btn_send);
+        assertFalse(predefined.isFinishing());
+        items.scrollToPosition(0);
+        idle();
+        click(items.findViewHolderForAdapterPosition(0).itemView);
+        click(predefined, R.id.btn_send);
+        returnResult(room, predefined);
+        waitUntil(() -> "card".equals(lastComment(105).get("type").getAsString()));
+        JsonObject card = lastComment(105).getAsJsonObject("payload");
+        assertEquals("Canvas Tote Bag", card.get("title").getAsString());
+        assertEquals("https://shop.demo.test/p/tote", card.get("url").getAsString());
     }
 }
