@@ -71,19 +71,28 @@ public final class StubServer {
     /** Starts a server with a fresh state on 127.0.0.1; port 0 picks a free port. */
     public static StubServer start(int port) {
         StubServer stub = new StubServer(State.fromSeed());
+        stub.listen(port);
+        return stub;
+    }
+
+    /** After {@link #stop()}, answers again on the same port from the same state: a network outage ends. */
+    public void resume() {
+        listen(server.getAddress().getPort());
+    }
+
+    private void listen(int port) {
         try {
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
-            stub.server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+            server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         } catch (IOException e) {
             throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
         }
-        stub.server.createContext("/", stub::serve);
-        stub.executor = Executors.newCachedThreadPool();
-        stub.server.setExecutor(stub.executor);
-        stub.server.start();
-        stub.url = "http://127.0.0.1:" + stub.server.getAddress().getPort() + "/";
-        stub.state.baseUrl = stub.url;
-        return stub;
+        server.createContext("/", this::serve);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        state.baseUrl = url;
     }
 
     /** The base URL, ending in "/". */

@@ -224,6 +224,9 @@ public abstract class AppTestCase {
             store.setAccessible(true);
             store.set(null, new com.peldavik.sdk.chat.core.data.local.PeldavikDataStore());
             com.peldavik.sdk.chat.core.data.local.PeldavikCacheManager.getInstance().setLastChatActivity(false, 0);
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

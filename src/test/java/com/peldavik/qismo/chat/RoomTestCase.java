@@ -32,8 +32,12 @@ import java.nio.charset.StandardCharsets;
 @Config(shadows = ShadowMeasuringPaint.class)
 public abstract class RoomTestCase extends AppTestCase {
 
-    /** Logs in with the role and opens the room with the Intent the lists build for a room id. */
+    /**
+     * Logs in with the role (notifications already allowed) and opens the room with the Intent the
+     * lists build for a room id.
+     */
     protected MessageActivity openRoom(int role, long roomId) {
+        grant(android.Manifest.permission.POST_NOTIFICATIONS);
         loginAs(role);
         MessageActivity room = launch(MessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", roomId));
@@ -153,5 +157,38 @@ public abstract class RoomTestCase extends AppTestCase {
         org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(finished);
         org.robolectric.Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    /** The room's newest comments on the chat server, newest first. */
+    protected static com.google.gson.JsonArray comments(long roomId) {
+        return call("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null).getAsJsonObject("results").getAsJsonArray("comments");
+    }
+
+    protected static void grant(String... permissions) {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** A small PNG file on the device's storage. */
+    protected static java.io.File png(String name) {
+        try {
+            java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+            java.nio.file.Files.write(file.toPath(), java.util.Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+            return file;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** In the picker the caller opened, the user picks the files from the system picker. */
+    protected void pick(Activity caller, java.io.File... files) {
+        Activity picker = follow(com.peldavik.jupuk.JupukActivity.class);
+        Intent system = waitForStartedActivity();
+        Intent picked = new Intent();
+        android.content.ClipData clip = android.content.ClipData.newRawUri("picked", android.net.Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(files[i])));
+        picked.setClipData(clip);
+        org.robolectric.Shadows.shadowOf(picker).receiveResult(system, Activity.RESULT_OK, picked);
+        returnResult(caller, picker);
     }
 }

@@ -6,21 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
+import com.lordera.agent.ui.activity.ImageMessageActivity;
 import com.lordera.agent.ui.activity.PredefinedMessageActivity;
 import com.lordera.agent.ui.adapter.ChatMessageAdapter;
+import com.lordera.agent.util.config.PeldavikPermissionsUtil;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.RoomTestCase;
 
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessageActivityTest extends RoomTestCase {
@@ -134,5 +142,89 @@ public class MessageActivityTest extends RoomTestCase {
         JsonObject card = lastComment(105).getAsJsonObject("payload");
         assertEquals("Canvas Tote Bag", card.get("title").getAsString());
         assertEquals("https://shop.demo.test/p/tote", card.get("url").getAsString());
+    }
+
+    /** C5: images picked from the gallery are captioned one by one and sent. */
+    @Test
+    public void sendsGalleryImagesWithCaptions() {
+        grant(PeldavikPermissionsUtil.FILE_PERMISSION);
+        MessageActivity room = openRoom(2, 105);
+        click(room, R.id.iv_attachment);
+        click(room, R.id.att_gallery);
+        pick(room, png("shoes.png"), png("bag.png"));
+        ImageMessageActivity images = follow(ImageMessageActivity.class);
+        type(images.getWindow().getDecorView(), R.id.field_message, "Blue shoes");
+        ((ViewPager) images.findViewById(R.id.image_container)).setCurrentItem(1);
+        type(images.getWindow().getDecorView(), R.id.field_message, "Tote bag");
+        click(images, R.id.iv_send);
+        returnResult(room, images);
+        waitUntil(() -> comments(105).get(1).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
+        java.util.Set<String> captions = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            JsonObject payload = comments(105).get(i).getAsJsonObject().getAsJsonObject("payload");
+            captions.add(payload.get("caption").getAsString());
+            assertTrue(payload.get("url").getAsString().startsWith(server().url() + "files/"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Blue shoes", "Tote bag")), captions);
+    }
+
+    /** C6: a picked document is uploaded and sent. */
+    @Test
+    public void sendsPickedFile() throws Exception {
+        grant(PeldavikPermissionsUtil.FILE_PERMISSION);
+        MessageActivity room = openRoom(2, 105);
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "invoice.pdf");
+        java.nio.file.Files.write(doc.toPath(), "%PDF-1.4 invoice".getBytes());
+        click(room, R.id.iv_attachment);
+        click(room, R.id.att_file);
+        pick(room, doc);
+        waitUntil(() -> comments(105).get(0).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
+        JsonObject payload = comments(105).get(0).getAsJsonObject().getAsJsonObject("payload");
+        assertTrue(payload.get("file_name").getAsString().endsWith("invoice.pdf"));
+        String stored = payload.get("url").getAsString();
+        assertEquals("%PDF-1.4 invoice", new String(new java.net.URL(stored).openStream().readAllBytes()));
+    }
+
+    /** C5: the image screen holds at most 30 images; adding past that says "Max image selected". */
+    @Test
+    public void imageScreenStopsAtThirtyImages() {
+        grant(PeldavikPermissionsUtil.FILE_PERMISSION);
+        MessageActivity room = openRoom(2, 105);
+        click(room, R.id.iv_attachment);
+        click(room, R.id.att_gallery);
+        java.io.File[] files = new java.io.File[29];
+        for (int i = 0; i < files.length; i++) files[i] = png("p" + i + ".png");
+        pick(room, files);
+        ImageMessageActivity images = follow(ImageMessageActivity.class);
+        RecyclerView strip = images.findViewById(R.id.rv_image_prev);
+        for (int round = 0; round < 2; round++) {
+            strip.scrollToPosition(strip.getAdapter().getItemCount() - 1);
+            idle();
+            click(strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView);
+            click(latestDialog().findViewById(R.id.btn_via_gallery));
+            pick(images, png("extra" + round + ".png"));
+        }
+        assertTrue(ShadowToast.showedToast("Max image selected"));
+        assertEquals(31, strip.getAdapter().getItemCount());
+    }
+
+    /** C10: an upload that failed is sent again by a tap once the server is back. */
+    @Test
+    public void retriesFailedUpload() throws Exception {
+        grant(PeldavikPermissionsUtil.FILE_PERMISSION);
+        MessageActivity room = openRoom(2, 105);
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "terms.pdf");
+        java.nio.file.Files.write(doc.toPath(), "%PDF-1.4 terms".getBytes());
+        server().stop();
+        click(room, R.id.iv_attachment);
+        click(room, R.id.att_file);
+        pick(room, doc);
+        waitUntil(() -> ShadowToast.showedToast("Failed to send message"));
+        View failed = row(room, 0);
+        assertEquals(180f, failed.findViewById(R.id.btn_download_or_upload).getRotation(), 0f);
+        server().resume();
+        click(failed.findViewById(R.id.background));
+        waitUntil(() -> comments(105).get(0).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
+        assertTrue(comments(105).get(0).getAsJsonObject().getAsJsonObject("payload").get("file_name").getAsString().endsWith("terms.pdf"));
     }
 }
