@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
  * Base of the chat-room tests: a room opened after a login, its rows as the user sees them, and a
  * customer writing through the server stand-in and reaching the app as a push.
  */
-@Config(shadows = ShadowMeasuringPaint.class)
+@Config(shadows = {ShadowMeasuringPaint.class, ShadowRecordingMediaRecorder.class})
 public abstract class RoomTestCase extends AppTestCase {
 
     /**
@@ -127,9 +127,14 @@ public abstract class RoomTestCase extends AppTestCase {
 
     /** Taps the item of the action bar (or action mode) shown with the menu id. */
     protected void tapAction(Activity activity, int itemId) {
-        View item = findAction(activity.getWindow().getDecorView(), itemId);
+        View item = findActionView(activity, itemId);
         if (item == null) throw new AssertionError("no action " + activity.getResources().getResourceEntryName(itemId));
         click(item);
+    }
+
+    /** The shown action bar (or action mode) item with the menu id, or null. */
+    protected static View findActionView(Activity activity, int itemId) {
+        return findAction(activity.getWindow().getDecorView(), itemId);
     }
 
     private static View findAction(View view, int itemId) {

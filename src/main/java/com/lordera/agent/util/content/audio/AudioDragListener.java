@@ -111,9 +111,9 @@ public class AudioDragListener implements View.OnTouchListener {
                     int minsDisplay = secondsCount / 60;
 
                     // Shows elapsed minutes and seconds, for example 75000 ms shows "01:15". The
-                    // runnable reposts itself with no delay until onDone removes it.
+                    // runnable reposts itself every second until onDone removes it.
                     onStart.call(String.format("%02d:%02d", minsDisplay, secondsDisplay));
-                    audioHandler.post(this);
+                    audioHandler.postDelayed(this, 1000);
                 }
             };
         }

@@ -3,6 +3,7 @@ package com.peldavik.qismo.chat.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -226,5 +228,104 @@ public class MessageActivityTest extends RoomTestCase {
         click(failed.findViewById(R.id.background));
         waitUntil(() -> comments(105).get(0).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
         assertTrue(comments(105).get(0).getAsJsonObject().getAsJsonObject("payload").get("file_name").getAsString().endsWith("terms.pdf"));
+    }
+
+    /** C7: a held voice note is sent; one under a second is dropped; sliding left cancels it. */
+    @Test
+    public void recordsVoiceNotes() {
+        grant(PeldavikPermissionsUtil.AUDIO_PERMISSION);
+        MessageActivity room = openRoom(2, 105);
+        View mic = room.findViewById(R.id.iv_record_audio);
+        String before = lastComment(105).get("message").getAsString();
+
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        waitUntil(() -> room.findViewById(R.id.layout_message).getVisibility() == View.VISIBLE);
+
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        touch(mic, MotionEvent.ACTION_MOVE, -2000);
+        touch(mic, MotionEvent.ACTION_UP, -2000);
+        waitUntil(() -> ShadowToast.showedToast("Cancel voice note"));
+        assertEquals(before, lastComment(105).get("message").getAsString());
+
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        waitUntil(() -> text(room.getWindow().getDecorView(), R.id.tv_audio_duration).equals("00:01"));
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        waitUntil(() -> lastComment(105).get("type").getAsString().equals("file_attachment"));
+        assertTrue(lastComment(105).getAsJsonObject("payload").get("file_name").getAsString().endsWith(".m4a"));
+    }
+
+    private void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+        idle();
+    }
+
+    /** C8: bot buttons, card buttons and carousel cards answer with their postbacks. */
+    @Test
+    public void answersBotButtonsCardsAndCarousels() {
+        MessageActivity room = openRoom(1, 116);
+        click(button(room, "Track order"));
+        waitUntil(() -> "Track order".equals(lastComment(116).get("message").getAsString()));
+        assertEquals("button_postback_response", lastComment(116).get("type").getAsString());
+        assertEquals("track_order", lastComment(116).getAsJsonObject("payload").get("postback").getAsString());
+
+        click(button(room, "Buy shoes"));
+        waitUntil(() -> "Buy shoes".equals(lastComment(116).get("message").getAsString()));
+        assertEquals("buy_shoes", lastComment(116).getAsJsonObject("payload").get("postback").getAsString());
+
+        click(button(room, "Tote details"));
+        waitUntil(() -> "Tote details".equals(lastComment(116).get("message").getAsString()));
+
+        View carousel = row(room, find(room, "[Backpack]"));
+        click(carousel.findViewById(R.id.carousel_card));
+        waitUntil(() -> "I want the tote".equals(lastComment(116).get("message").getAsString()));
+        assertEquals("text", lastComment(116).get("type").getAsString());
+    }
+
+    private View button(Activity room, String label) {
+        View row = row(room, find(room, "[" + label + "]"));
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        row.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** C9: own widget messages are copied and deleted; a delete that fails says so. */
+    @Test
+    public void copiesAndDeletesOwnMessages() {
+        MessageActivity room = openRoom(2, 105);
+        type(room.getWindow().getDecorView(), R.id.field_message, "Order 123 is on its way");
+        click(room, R.id.iv_send);
+        waitUntil(() -> "Order 123 is on its way".equals(lastComment(105).get("message").getAsString()));
+
+        row(room, 0).performLongClick();
+        idle();
+        tapAction(room, R.id.action_copy);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) room.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Order 123 is on its way", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(ShadowToast.showedToast("1 message(s) copied"));
+
+        int asked = find(room, "Do you ship to Bali?");
+        row(room, asked).performLongClick();
+        idle();
+        assertNotNull(findActionView(room, R.id.action_copy));
+        assertNull(findActionView(room, R.id.action_delete));
+        row(room, asked).performClick();
+        idle();
+        row(room, 0).performLongClick();
+        idle();
+        tapAction(room, R.id.action_delete);
+        click(latestDialog().findViewById(R.id.btn_yes));
+        waitUntil(() -> "Yes, shipping to Bali takes 3 days.".equals(lastComment(105).get("message").getAsString()));
+        assertEquals(-1, find(room, "Order 123 is on its way"));
+
+        type(room.getWindow().getDecorView(), R.id.field_message, "Second thought");
+        click(room, R.id.iv_send);
+        waitUntil(() -> "Second thought".equals(lastComment(105).get("message").getAsString()));
+        server().stop();
+        row(room, 0).performLongClick();
+        idle();
+        tapAction(room, R.id.action_delete);
+        click(latestDialog().findViewById(R.id.btn_yes));
+        waitUntil(() -> ShadowToast.showedToast("Failed to delete messages"));
     }
 }
