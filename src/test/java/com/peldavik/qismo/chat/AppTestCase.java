@@ -65,6 +65,9 @@ public abstract class AppTestCase {
      * process starts; Robolectric creates them only on demand, so the host does it here.
      */
     public static void installProviders() throws Exception {
+        // As on a device, the public folders lie inside the external storage (the host keeps them apart).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);

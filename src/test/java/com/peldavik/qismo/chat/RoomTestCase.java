@@ -116,7 +116,11 @@ public abstract class RoomTestCase extends AppTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("message", text);
-        JsonObject comment = call("POST", "stub/customer_comment", body.toString()).getAsJsonObject("results").getAsJsonObject("comment");
+        push(call("POST", "stub/customer_comment", body.toString()).getAsJsonObject("results").getAsJsonObject("comment"));
+    }
+
+    /** The push service hands the comment to the app. */
+    protected void push(JsonObject comment) {
         java.util.Map<String, String> data = new java.util.HashMap<>();
         data.put("peldavik_sdk", "post_comment");
         data.put("payload", comment.toString());

@@ -20,6 +20,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.lordera.agent.R;
 import com.lordera.agent.common.Action;
 import com.lordera.agent.presenter.ChatMessagePresenter;
+import com.lordera.agent.service.MultichanneAudioNotification;
 import com.lordera.agent.ui.base.BaseInterface;
 import com.lordera.agent.ui.common.RemoveRoom;
 import com.lordera.agent.ui.fragment.ChatMessageFragment;
@@ -245,11 +246,13 @@ public abstract class ChatMessageActivity extends AppCompatActivity implements B
     }
 
     /**
-     * The unauthorized listener is active from onResume until onStop.
+     * The unauthorized listener is active from onResume until onStop. The audio notification opens
+     * this screen's class.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        MultichanneAudioNotification.setMessageClassComponent(getMessageClass());
         UnauthorizedUtils.register(this);
     }
 

@@ -20,17 +20,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
+import com.lordera.agent.service.MultichanneAudioNotification;
 import com.lordera.agent.ui.activity.ImageMessageActivity;
 import com.lordera.agent.ui.activity.PredefinedMessageActivity;
+import com.lordera.agent.ui.activity.ShowImageActivity;
 import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.util.config.PeldavikPermissionsUtil;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.RoomTestCase;
 
+import com.peldavik.sdk.chat.core.PeldavikCore;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessageActivityTest extends RoomTestCase {
@@ -327,5 +331,101 @@ public class MessageActivityTest extends RoomTestCase {
         tapAction(room, R.id.action_delete);
         click(latestDialog().findViewById(R.id.btn_yes));
         waitUntil(() -> ShadowToast.showedToast("Failed to delete messages"));
+    }
+
+    /**
+     * C11: attachments the agent sent from another device: the image viewer downloads the image, a
+     * file downloads and opens, an audio note downloads and plays with its notification, a video
+     * downloads and plays.
+     */
+    @Test
+    public void opensDownloadsAndPlaysAttachments() {
+        grant(PeldavikPermissionsUtil.FILE_PERMISSION);
+        viewer("application/pdf");
+        viewer("video/*");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MessageActivity room = openRoom(2, 105);
+        sentElsewhere("receipt.png", "{}");
+        sentElsewhere("prices.pdf", "{}");
+        sentElsewhere("voice.m4a", "{\"media_duration\":3000}");
+        sentElsewhere("clip.mp4", "{}");
+        waitUntil(() -> rows(room) == 6);
+
+        click(row(room, 3).findViewById(R.id.iv_chat_comment));
+        ShowImageActivity viewer = follow(ShowImageActivity.class);
+        click(viewer, R.id.btnMore);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.download_img));
+        waitUntil(() -> ShadowToast.showedToast("Download Successful"));
+
+        click(row(room, 2).findViewById(R.id.background));
+        waitUntil(() -> text(row(room, 2), R.id.tv_extension_file).equals("pdf File"));
+        click(row(room, 2).findViewById(R.id.background));
+        assertEquals("application/pdf", waitForStartedActivity().getType());
+
+        click(row(room, 1).findViewById(R.id.iv_play));
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent notification = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MultichanneAudioNotification.ACTION_PLAY, notification.getAction());
+
+        click(row(room, 0).findViewById(R.id.iv_download_or_upload));
+        waitUntil(() -> row(room, 0).findViewById(R.id.iv_video_play).getVisibility() == View.VISIBLE);
+        click(row(room, 0).findViewById(R.id.iv_video_play));
+        assertEquals("video/*", waitForStartedActivity().getType());
+    }
+
+    /** C11: a location opens the map; a click-to-WhatsApp headline opens its source. */
+    @Test
+    public void opensLocationAndAdSource() {
+        MessageActivity room = openRoom(1, 116);
+        click(row(room, find(room, "[Jl. Sudirman 5]")).findViewById(R.id.iv_map_image));
+        assertEquals("https://maps.demo.test/?q=-6.2,106.8", waitForStartedActivity().getDataString());
+        click(row(room, find(room, "[June Sale]")).findViewById(R.id.tv_head_line));
+        assertEquals("https://shop.demo.test/ad", waitForStartedActivity().getDataString());
+    }
+
+    /** A device app that opens files of the type. */
+    private static void viewer(String mimeType) {
+        android.content.ComponentName app = new android.content.ComponentName("com.example.viewer", "Viewer" + mimeType.hashCode());
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        try {
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW, mimeType);
+            filter.addDataScheme("content");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(app, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The logged-in agent sent the file to room 105 from another device; the push brings it here. */
+    private void sentElsewhere(String name, String extras) {
+        String boundary = "b0undary";
+        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
+        byte[] data = ("bytes of " + name).getBytes();
+        byte[] body = new byte[head.length + data.length + tail.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(data, 0, body, head.length, data.length);
+        System.arraycopy(tail, 0, body, head.length + data.length, tail.length);
+        String url;
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server().url() + "api/v2/sdk/upload").openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
+            http.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
+            http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            http.getOutputStream().write(body);
+            url = com.google.gson.JsonParser.parseString(new String(http.getInputStream().readAllBytes()))
+                    .getAsJsonObject().getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        String comment = "{\"room_id\":105,\"type\":\"file_attachment\",\"comment\":\"[file] " + url + " [/file]\","
+                + "\"payload\":{\"url\":\"" + url + "\",\"file_name\":\"" + name + "\"},\"extras\":" + extras
+                + ",\"unique_temp_id\":\"web_" + name + "\"}";
+        push(call("POST", "api/v2/sdk/post_comment", comment).getAsJsonObject("results").getAsJsonObject("comment"));
     }
 }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.lordera.agent.R;
 import com.lordera.agent.common.Action;
 import com.lordera.agent.handler.AudioHandler;
+import com.lordera.agent.service.MultichanneAudioNotification;
 import com.lordera.agent.handler.IgContentHandler;
 import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.ui.common.OnItemClickListener;
@@ -365,9 +366,10 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         if (localPath == null) return;
         if (getDuration(this.peldavikComment) > 0) {
             int playerState = audioHandler.load(peldavikComment.getId(), localPath, this.playerState, currentPosition);
-            if (playerState == 2)
+            if (playerState == 2) {
                 listener.stopAnotherAudio(peldavikComment);
-            else if (playerState == 1)
+                MultichanneAudioNotification.showNotif(itemView.getContext(), peldavikComment, getDuration(this.peldavikComment));
+            } else if (playerState == 1)
                 onPauseAudio();
         } else {
             onClick(playButton);
