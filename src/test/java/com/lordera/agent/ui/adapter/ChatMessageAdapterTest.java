@@ -1,10 +1,6 @@
 package com.lordera.agent.ui.adapter;
 
-import static org.junit.Assert.assertTrue;
-
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldavik.qismo.chat.RoomTestCase;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
@@ -20,12 +16,6 @@ public class ChatMessageAdapterTest extends RoomTestCase {
     @Test
     public void everyTypeRendersInItsViewHolder() {
         MessageActivity room = openRoom(1, 116);
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < rows(room); i++) {
-            View row = row(room, i);
-            RecyclerView.ViewHolder holder = list(room).findContainingViewHolder(row);
-            seen.add(holder.getClass().getSimpleName() + " " + texts(row));
-        }
         String[][] expected = {
                 {"TextMessageViewHolder", "[Hi, here is everything]"},
                 {"ImageMessageViewHolder", "[My photo]"},
@@ -42,13 +32,25 @@ public class ChatMessageAdapterTest extends RoomTestCase {
                 {"CtwaMessageViewHolder", "[June Sale]", "[Customer came from this ad]", "[I saw your ad]"},
                 {"RedownloadMessageViewHolder", "[The file expired File from Eka on "}};
         for (String[] type : expected) {
-            boolean found = false;
-            for (String row : seen) {
-                boolean all = row.startsWith(type[0] + " ");
-                for (int k = 1; k < type.length; k++) all &= row.contains(type[k]);
-                found |= all;
-            }
-            assertTrue(String.join(" ", type) + " not in " + seen, found);
+            // Some holders fill their views once a lookup of the local copy comes back.
+            waitUntil(() -> {
+                for (String row : rendered(room)) {
+                    boolean all = row.startsWith(type[0] + " ");
+                    for (int k = 1; k < type.length; k++) all &= row.contains(type[k]);
+                    if (all) return true;
+                }
+                return false;
+            });
         }
+    }
+
+    /** Each row as its holder's class and the texts it shows. */
+    private List<String> rendered(MessageActivity room) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < rows(room); i++) {
+            View row = row(room, i);
+            seen.add(list(room).findContainingViewHolder(row).getClass().getSimpleName() + " " + texts(row));
+        }
+        return seen;
     }
 }

@@ -3,10 +3,9 @@ package com.peldavik.qismo.chat.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.util.config.PeldavikPermissionsUtil;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.RoomTestCase;
-
 import com.peldavik.sdk.chat.core.PeldavikCore;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 
@@ -93,7 +91,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertNotNull(row(room, quoted).getBackground());
     }
 
-    /** C2: whitespace can't be sent; a send that fails says so and the message stays unsent. */
+    /** C2: whitespace can't be sent; a send that fails says so and the message stays unsent, also after reopening. */
     @Test
     public void composerRefusesBlankAndReportsFailedSend() {
         MessageActivity room = openRoom(2, 105);
@@ -110,6 +108,14 @@ public class MessageActivityTest extends RoomTestCase {
         PeldavikComment unsent = ((ChatMessageAdapter) list(room).getAdapter()).getData().get(0);
         assertEquals("Are you there?", unsent.getMessage());
         assertTrue(unsent.getState() <= PeldavikComment.STATE_PENDING);
+
+        // Merge of the local and remote lists: opened again, the room keeps the unsent message newest.
+        room.onBackPressed();
+        server().resume();
+        MessageActivity again = launch(MessageActivity.class, room.getIntent());
+        waitUntil(() -> rows(again) == 3 && list(again).getVisibility() == View.VISIBLE);
+        assertTrue(texts(row(again, 0)).contains("[Are you there?]"));
+        assertTrue(texts(row(again, 2)).contains("[Do you ship to Bali?]"));
     }
 
     /** C3: "/keyword" offers the canned responses; choosing one fills the field. */
@@ -427,5 +433,49 @@ public class MessageActivityTest extends RoomTestCase {
                 + "\"payload\":{\"url\":\"" + url + "\",\"file_name\":\"" + name + "\"},\"extras\":" + extras
                 + ",\"unique_temp_id\":\"web_" + name + "\"}";
         push(call("POST", "api/v2/sdk/post_comment", comment).getAsJsonObject("results").getAsJsonObject("comment"));
+    }
+
+    /** C12: the app-center indicator lists the mobile widgets; an active one opens its page for the room. */
+    @Test
+    public void opensAppCenterWidget() {
+        MessageActivity room = openRoom(2, 105);
+        waitUntil(() -> room.findViewById(R.id.app_center_widget_indicator).getVisibility() == View.VISIBLE);
+        click(room, R.id.app_center_widget_indicator);
+        AppCenterWidgetActivity widgets = follow(AppCenterWidgetActivity.class);
+        ViewGroup list = widgets.findViewById(R.id.containerConetent);
+        waitUntil(() -> list.getChildCount() > 0);
+        assertEquals("[Order Lookup][CRM Notes]", texts(list));
+        click(list.getChildAt(1));
+        click(list.getChildAt(0));
+        AppCenterWidgetContentActivity page = follow(AppCenterWidgetContentActivity.class);
+        android.webkit.WebView web = page.findViewById(R.id.wvAppCenter);
+        assertEquals(server().url() + "stub/widget/1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("roomId:  105"));
+    }
+
+    /** Replies and deletes belong to the widget channel: elsewhere a selection offers copy only, and texts go out plain. */
+    @Test
+    public void otherChannelsOfferCopyOnlyAndSendPlainText() {
+        MessageActivity room = openRoom(2, 110);
+        row(room, 0).performLongClick();
+        idle();
+        assertNotNull(findActionView(room, R.id.action_copy));
+        assertNull(findActionView(room, R.id.action_reply));
+        assertNull(findActionView(room, R.id.action_delete));
+        row(room, 0).performClick();
+        idle();
+        type(room.getWindow().getDecorView(), R.id.field_message, "Your invoice is in the app");
+        click(room, R.id.iv_send);
+        waitUntil(() -> "Your invoice is in the app".equals(lastComment(110).get("message").getAsString()));
+        assertEquals("text", lastComment(110).get("type").getAsString());
+    }
+
+    /** Only agents lose the composer on a resolved room; an admin can still write there. */
+    @Test
+    public void adminOnResolvedRoomKeepsComposer() {
+        MessageActivity room = openRoom(1, 106);
+        waitUntil(() -> room.findViewById(R.id.layout_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.message_box).getVisibility());
     }
 }
