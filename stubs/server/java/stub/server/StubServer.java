@@ -77,7 +77,7 @@ public final class StubServer {
 
     /** After {@link #stop()}, answers again on the same port from the same state: a network outage ends. */
     public void resume() {
-        listen(server.getAddress().getPort());
+        listen(java.net.URI.create(url).getPort());
     }
 
     private void listen(int port) {

@@ -1,7 +1,12 @@
 package com.peldavik.qismo.chat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,25 +14,35 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peldavik.qismo.chat.service.FirebaseService;
+import com.peldavik.jupuk.JupukActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 import com.peldavik.sdk.chat.core.PeldavikCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Base of the chat-room tests: a room opened after a login, its rows as the user sees them, and a
- * customer writing through the server stand-in and reaching the app as a push.
+ * Base of the chat-room tests: a room opened after a login, its rows as the user sees them, the
+ * user's taps on actions and pickers, the server stand-in read through its HTTP paths, and a
+ * customer writing there whose comment reaches the app as a push.
  */
 @Config(shadows = {ShadowMeasuringPaint.class, ShadowRecordingMediaRecorder.class})
 public abstract class RoomTestCase extends AppTestCase {
@@ -37,7 +52,7 @@ public abstract class RoomTestCase extends AppTestCase {
      * lists build for a room id.
      */
     protected MessageActivity openRoom(int role, long roomId) {
-        grant(android.Manifest.permission.POST_NOTIFICATIONS);
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         loginAs(role);
         MessageActivity room = launch(MessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", roomId));
@@ -69,7 +84,8 @@ public abstract class RoomTestCase extends AppTestCase {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) out.append('[').append(((TextView) view).getText()).append(']');
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
         }
         return out.toString();
     }
@@ -100,7 +116,7 @@ public abstract class RoomTestCase extends AppTestCase {
             try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
                 return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -116,12 +132,13 @@ public abstract class RoomTestCase extends AppTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("message", text);
-        push(call("POST", "stub/customer_comment", body.toString()).getAsJsonObject("results").getAsJsonObject("comment"));
+        push(call("POST", "stub/customer_comment", body.toString())
+                .getAsJsonObject("results").getAsJsonObject("comment"));
     }
 
     /** The push service hands the comment to the app. */
     protected void push(JsonObject comment) {
-        java.util.Map<String, String> data = new java.util.HashMap<>();
+        Map<String, String> data = new HashMap<>();
         data.put("peldavik_sdk", "post_comment");
         data.put("payload", comment.toString());
         RemoteMessage push = new RemoteMessage.Builder("app").setData(data).build();
@@ -163,41 +180,43 @@ public abstract class RoomTestCase extends AppTestCase {
     /** Hands the result of a finished screen back to the screen that started it, as Android does. */
     protected void returnResult(Activity caller, Activity finished) {
         waitUntil(finished::isFinishing);
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(finished);
-        org.robolectric.Shadows.shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
 
     /** The room's newest comments on the chat server, newest first. */
-    protected static com.google.gson.JsonArray comments(long roomId) {
-        return call("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null).getAsJsonObject("results").getAsJsonArray("comments");
+    protected static JsonArray comments(long roomId) {
+        return call("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null)
+                .getAsJsonObject("results").getAsJsonArray("comments");
     }
 
+    /** The user allowed the permissions. */
     protected static void grant(String... permissions) {
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     /** A small PNG file on the device's storage. */
-    protected static java.io.File png(String name) {
+    protected static File png(String name) {
         try {
-            java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-            java.nio.file.Files.write(file.toPath(), java.util.Base64.getDecoder().decode(
+            File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+            Files.write(file.toPath(), Base64.getDecoder().decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
             return file;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
     /** In the picker the caller opened, the user picks the files from the system picker. */
-    protected void pick(Activity caller, java.io.File... files) {
-        Activity picker = follow(com.peldavik.jupuk.JupukActivity.class);
+    protected void pick(Activity caller, File... files) {
+        Activity picker = follow(JupukActivity.class);
         Intent system = waitForStartedActivity();
         Intent picked = new Intent();
-        android.content.ClipData clip = android.content.ClipData.newRawUri("picked", android.net.Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(files[i])));
+        ClipData clip = ClipData.newRawUri("picked", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         picked.setClipData(clip);
-        org.robolectric.Shadows.shadowOf(picker).receiveResult(system, Activity.RESULT_OK, picked);
+        shadowOf(picker).receiveResult(system, Activity.RESULT_OK, picked);
         returnResult(caller, picker);
     }
 }

@@ -2,23 +2,29 @@ package com.peldavik.qismo.chat.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lordera.agent.service.MultichanneAudioNotification;
 import com.lordera.agent.ui.activity.ImageMessageActivity;
 import com.lordera.agent.ui.activity.PredefinedMessageActivity;
@@ -33,14 +39,30 @@ import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MessageActivityTest extends RoomTestCase {
 
-    /** C1: the history shows newest at the bottom, older pages load at the top, the room is read. */
+    /**
+     * C1: the history shows newest at the bottom, older pages load at the top, new messages come in,
+     * the room is read.
+     */
     @Test
     public void readsHistoryLoadsOlderAndMarksRead() {
-        for (int i = 1; i <= 25; i++) call("POST", "stub/customer_comment", "{\"room_id\":105,\"message\":\"Question " + i + "\"}");
+        for (int i = 1; i <= 25; i++) {
+            call("POST", "stub/customer_comment", "{\"room_id\":105,\"message\":\"Question " + i + "\"}");
+        }
         MessageActivity room = openRoom(2, 105);
         assertEquals(20, rows(room));
         assertTrue(texts(row(room, 0)).contains("Question 25"));
@@ -50,6 +72,14 @@ public class MessageActivityTest extends RoomTestCase {
         waitUntil(() -> rows(room) == 27);
         assertTrue(texts(row(room, 26)).contains("Do you ship to Bali?"));
         assertTrue(texts(row(room, 25)).contains("Yes, shipping to Bali takes 3 days."));
+
+        // Scrolled back, a new customer message is announced, then shown and read.
+        customerSays(105, "Anyone there?");
+        waitUntil(() -> room.findViewById(R.id.tv_new_chat_notif).getVisibility() == View.VISIBLE);
+        assertEquals("1 new message", text(room.getWindow().getDecorView(), R.id.tv_new_chat_notif));
+        click(room, R.id.tv_new_chat_notif);
+        assertTrue(texts(row(room, 0)).contains("[Anyone there?]"));
+        waitUntil(() -> chatRoom(105).get("unread_count").getAsInt() == 0);
     }
 
     /** C1: an agent on a resolved room reads it but gets no composer. */
@@ -79,7 +109,8 @@ public class MessageActivityTest extends RoomTestCase {
         waitUntil(() -> "reply".equals(lastComment(105).get("type").getAsString()));
         JsonObject reply = lastComment(105);
         assertEquals("Bali takes 3 days", reply.get("message").getAsString());
-        assertEquals("Do you ship to Bali?", reply.getAsJsonObject("payload").get("replied_comment_message").getAsString());
+        assertEquals("Do you ship to Bali?",
+                reply.getAsJsonObject("payload").get("replied_comment_message").getAsString());
 
         // The first tap after an action only ends the selection the rows still remember.
         View quote = row(room, find(room, "Bali takes 3 days")).findViewById(R.id.layout_reply);
@@ -171,13 +202,13 @@ public class MessageActivityTest extends RoomTestCase {
         click(images, R.id.iv_send);
         returnResult(room, images);
         waitUntil(() -> comments(105).get(1).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
-        java.util.Set<String> captions = new java.util.HashSet<>();
+        Set<String> captions = new HashSet<>();
         for (int i = 0; i < 2; i++) {
             JsonObject payload = comments(105).get(i).getAsJsonObject().getAsJsonObject("payload");
             captions.add(payload.get("caption").getAsString());
             assertTrue(payload.get("url").getAsString().startsWith(server().url() + "files/"));
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Blue shoes", "Tote bag")), captions);
+        assertEquals(new HashSet<>(Arrays.asList("Blue shoes", "Tote bag")), captions);
     }
 
     /** C6: a picked document is uploaded and sent. */
@@ -185,8 +216,8 @@ public class MessageActivityTest extends RoomTestCase {
     public void sendsPickedFile() throws Exception {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
         MessageActivity room = openRoom(2, 105);
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "invoice.pdf");
-        java.nio.file.Files.write(doc.toPath(), "%PDF-1.4 invoice".getBytes());
+        File doc = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "invoice.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 invoice".getBytes());
         click(room, R.id.iv_attachment);
         click(room, R.id.att_file);
         pick(room, doc);
@@ -194,7 +225,7 @@ public class MessageActivityTest extends RoomTestCase {
         JsonObject payload = comments(105).get(0).getAsJsonObject().getAsJsonObject("payload");
         assertTrue(payload.get("file_name").getAsString().endsWith("invoice.pdf"));
         String stored = payload.get("url").getAsString();
-        assertEquals("%PDF-1.4 invoice", new String(new java.net.URL(stored).openStream().readAllBytes()));
+        assertEquals("%PDF-1.4 invoice", new String(new URL(stored).openStream().readAllBytes()));
     }
 
     /** C5: the image screen holds at most 30 images; adding past that says "Max image selected". */
@@ -204,7 +235,7 @@ public class MessageActivityTest extends RoomTestCase {
         MessageActivity room = openRoom(2, 105);
         click(room, R.id.iv_attachment);
         click(room, R.id.att_gallery);
-        java.io.File[] files = new java.io.File[29];
+        File[] files = new File[29];
         for (int i = 0; i < files.length; i++) files[i] = png("p" + i + ".png");
         pick(room, files);
         ImageMessageActivity images = follow(ImageMessageActivity.class);
@@ -225,8 +256,8 @@ public class MessageActivityTest extends RoomTestCase {
     public void retriesFailedUpload() throws Exception {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
         MessageActivity room = openRoom(2, 105);
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "terms.pdf");
-        java.nio.file.Files.write(doc.toPath(), "%PDF-1.4 terms".getBytes());
+        File doc = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "terms.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 terms".getBytes());
         server().stop();
         click(room, R.id.iv_attachment);
         click(room, R.id.att_file);
@@ -237,7 +268,8 @@ public class MessageActivityTest extends RoomTestCase {
         server().resume();
         click(failed.findViewById(R.id.background));
         waitUntil(() -> comments(105).get(0).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
-        assertTrue(comments(105).get(0).getAsJsonObject().getAsJsonObject("payload").get("file_name").getAsString().endsWith("terms.pdf"));
+        JsonObject payload = comments(105).get(0).getAsJsonObject().getAsJsonObject("payload");
+        assertTrue(payload.get("file_name").getAsString().endsWith("terms.pdf"));
     }
 
     /** C7: a held voice note is sent; one under a second is dropped; sliding left cancels it. */
@@ -294,7 +326,7 @@ public class MessageActivityTest extends RoomTestCase {
 
     private View button(Activity room, String label) {
         View row = row(room, find(room, "[" + label + "]"));
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         row.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
     }
@@ -310,7 +342,7 @@ public class MessageActivityTest extends RoomTestCase {
         row(room, 0).performLongClick();
         idle();
         tapAction(room, R.id.action_copy);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) room.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Order 123 is on its way", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(ShadowToast.showedToast("1 message(s) copied"));
 
@@ -360,7 +392,8 @@ public class MessageActivityTest extends RoomTestCase {
         click(row(room, 3).findViewById(R.id.iv_chat_comment));
         ShowImageActivity viewer = follow(ShowImageActivity.class);
         click(viewer, R.id.btnMore);
-        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.download_img));
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(menu.findViewById(R.id.download_img));
         waitUntil(() -> ShadowToast.showedToast("Download Successful"));
 
         click(row(room, 2).findViewById(R.id.background));
@@ -391,11 +424,11 @@ public class MessageActivityTest extends RoomTestCase {
 
     /** A device app that opens files of the type. */
     private static void viewer(String mimeType) {
-        android.content.ComponentName app = new android.content.ComponentName("com.example.viewer", "Viewer" + mimeType.hashCode());
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName app = new ComponentName("com.example.viewer", "Viewer" + mimeType.hashCode());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(app);
         try {
-            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW, mimeType);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, mimeType);
             filter.addDataScheme("content");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             pm.addIntentFilterForActivity(app, filter);
@@ -417,16 +450,16 @@ public class MessageActivityTest extends RoomTestCase {
         System.arraycopy(tail, 0, body, head.length + data.length, tail.length);
         String url;
         try {
-            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server().url() + "api/v2/sdk/upload").openConnection();
+            HttpURLConnection http = (HttpURLConnection) new URL(server().url() + "api/v2/sdk/upload").openConnection();
             http.setRequestMethod("POST");
             http.setDoOutput(true);
             http.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
             http.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
             http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             http.getOutputStream().write(body);
-            url = com.google.gson.JsonParser.parseString(new String(http.getInputStream().readAllBytes()))
+            url = JsonParser.parseString(new String(http.getInputStream().readAllBytes()))
                     .getAsJsonObject().getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         String comment = "{\"room_id\":105,\"type\":\"file_attachment\",\"comment\":\"[file] " + url + " [/file]\","
@@ -448,13 +481,16 @@ public class MessageActivityTest extends RoomTestCase {
         click(list.getChildAt(1));
         click(list.getChildAt(0));
         AppCenterWidgetContentActivity page = follow(AppCenterWidgetContentActivity.class);
-        android.webkit.WebView web = page.findViewById(R.id.wvAppCenter);
+        WebView web = page.findViewById(R.id.wvAppCenter);
         assertEquals(server().url() + "stub/widget/1", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("roomId:  105"));
     }
 
-    /** Replies and deletes belong to the widget channel: elsewhere a selection offers copy only, and texts go out plain. */
+    /**
+     * Replies and deletes belong to the widget channel: elsewhere a selection offers copy only, and
+     * texts go out plain.
+     */
     @Test
     public void otherChannelsOfferCopyOnlyAndSendPlainText() {
         MessageActivity room = openRoom(2, 110);
