@@ -69,6 +69,9 @@ public abstract class AppTestCase {
      * process starts; Robolectric creates them only on demand, so the host does it here.
      */
     public static void installProviders() throws Exception {
+        // As on a device, the public folders lie inside the external storage (the host keeps them apart).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
@@ -118,14 +121,17 @@ public abstract class AppTestCase {
                 {com.lordera.agent.util.remote.UnauthorizedUtils.class, "dialog", null},
                 {com.lordera.agent.service.MultichanneAudioNotification.class, "audioId", 0L},
                 {HomePageTabActivity.class, "IS_JOB_ACTIVE", false}};
-        for (Object[] field : fields) {
-            try {
+        try {
+            for (Object[] field : fields) {
                 java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
                 f.setAccessible(true);
                 f.set(null, field[2]);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
             }
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

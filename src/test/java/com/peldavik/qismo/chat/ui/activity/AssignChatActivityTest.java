@@ -14,7 +14,7 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 
 /** Agents of a room from its popup menu: assign (D2), add (D3) and remove (D4), through AssignChatActivity. */
-public class AssignChatActivityTest extends RoomTestCase {
+public class AssignChatActivityTest extends RoomActionTestCase {
 
     private AssignChatActivity openFromMenu(long roomId, int item, int role) {
         MessageActivity room = openRoom(loginAs(role), roomId);

@@ -10,7 +10,7 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 
 /** The customer's properties (D13): the change button shows only for a changed value, and a change is stored. */
-public class CustomerPropertiesActivityTest extends RoomTestCase {
+public class CustomerPropertiesActivityTest extends RoomActionTestCase {
 
     @Test
     public void adminChangesACustomerProperty() {

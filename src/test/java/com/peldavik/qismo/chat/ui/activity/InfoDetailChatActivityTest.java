@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The room details (D7) and what is edited there: notes (D8), tags (D9), bot hand-over (D10), tickets (D12). */
-public class InfoDetailChatActivityTest extends RoomTestCase {
+public class InfoDetailChatActivityTest extends RoomActionTestCase {
 
     private static JsonArray tagsOf(long roomId) {
         return serverCall("GET", "api/v2/room_tags/" + roomId, null).getAsJsonArray("data");

@@ -14,7 +14,7 @@ import com.peldavik.qismo.chat.R;
 import org.robolectric.RuntimeEnvironment;
 
 /** Base of the tests of the actions on a room: the ways the user reaches them from an open room. */
-abstract class RoomTestCase extends AppTestCase {
+abstract class RoomActionTestCase extends AppTestCase {
 
     /** The room as the server stand-in reads it now. */
     static JsonObject roomOf(long id) {
