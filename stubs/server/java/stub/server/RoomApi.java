@@ -481,8 +481,8 @@ final class RoomApi {
                     "cursor_after", String.valueOf(Math.min(list.size(), offset + limit)), "cursor_before", null, "current_total", out.size()));
         });
         srv.route("GET", "api/v2/contacts/{contact_id}/conversations/{conversation_id}", Auth.QISMO, r -> {
-            // The room is found by its id alone: the app passes a list position as the contact id.
             JsonObject room = st.room(r.varInt("conversation_id"));
+            if (i(room, "contact_id") != r.varInt("contact_id")) throw ApiError.of(404, "conversation not found for this contact");
             String last = r.param("last_comment_id");
             List<JsonObject> all = st.roomComments(i(room, "id"));
             JsonArray out = new JsonArray();

@@ -9,13 +9,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.LoginEmailActivity;
+import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 import com.peldavik.qismo.chat.ui.activity.SplashActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,8 +86,25 @@ public abstract class AppTestCase {
         server = StubServer.start(port);
     }
 
+    /**
+     * Each run of the app starts in a fresh process, but Robolectric keeps static fields from one test to
+     * the next: after a test, the singletons that hold its application, preferences and features and the
+     * SDK's in-memory store are dropped, as the next test's new process would not have them.
+     */
+    private static void endProcess() throws ReflectiveOperationException {
+        for (String name : new String[]{"com.lordera.agent.ChatMultichannel#INSTANCE",
+                "com.lordera.agent.data.datastore.local.SharedPrefAppConfig#instance",
+                "com.lordera.agent.data.datastore.local.SharedPrefFilter#instance",
+                "com.lordera.agent.util.PeldavikConstant#FEATURE",
+                "com.peldavik.sdk.chat.core.PeldavikCore#dataStore"}) {
+            java.lang.reflect.Field field = Class.forName(name.split("#")[0]).getDeclaredField(name.split("#")[1]);
+            field.setAccessible(true);
+            field.set(null, name.endsWith("dataStore") ? new com.peldavik.sdk.chat.core.data.local.PeldavikDataStore() : null);
+        }
+    }
+
     @After
-    public void destroyScreens() {
+    public void destroyScreens() throws ReflectiveOperationException {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             try {
                 controllers.get(i).pause().stop().destroy();
@@ -91,6 +112,7 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the app itself
             }
         }
+        endProcess();
     }
 
     /** Creates, starts and resumes an activity as Android does for the given Intent. */
@@ -202,5 +224,56 @@ public abstract class AppTestCase {
         fillLogin(login, role, email, password);
         click(login, R.id.btnLoginEmail);
         return follow(HomePageTabActivity.class);
+    }
+
+    /** The first shown view under root whose text contains the given text, or null. */
+    protected static View viewWithText(View root, String text) {
+        if (root == null || !root.isShown()) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls through the list as a user does until a row showing the text is laid out; returns that row. */
+    protected View row(RecyclerView list, String text) {
+        View[] row = new View[1];
+        int[] next = {0};
+        waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (viewWithText(list.getChildAt(i), text) != null) return (row[0] = list.getChildAt(i)) != null;
+            }
+            int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+            if (count > 0) list.scrollToPosition(next[0]++ % count);
+            return false;
+        });
+        return row[0];
+    }
+
+    /** Opens a room as the user does: taps its row in Home's list. */
+    protected MessageActivity openRoom(HomePageTabActivity home, String text) {
+        click(row(home.findViewById(R.id.rv_ChatList), text));
+        return follow(MessageActivity.class);
+    }
+
+    /** Calls the server stand-in over HTTP (its test-support paths, or a read to check a write); returns the body. */
+    protected static String serverCall(String method, String path, String json) {
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            http.setRequestMethod(method);
+            if (json != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            java.io.InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
