@@ -96,6 +96,15 @@ final class WaApi {
                     "meta", obj("page", page, "limit", limit, "total", logs.size(), "total_page", (logs.size() + limit - 1) / limit));
         });
 
+        // Test/run support: set the app's WA balances (a JSON null: no such plan) and a channel's active flag.
+        srv.route("POST", "stub/wa", Auth.NONE, r -> {
+            JsonObject body = r.json();
+            JsonObject balances = st.app.getAsJsonObject("wa_credits");
+            for (String k : new String[]{"credits", "quota", "free_session"}) if (body.has(k)) balances.add(k, body.get(k));
+            if (body.has("channel_id")) st.channel(i(body, "channel_id")).addProperty("is_active", b(body, "is_active"));
+            return obj("wa_credits", balances);
+        });
+
         srv.route("GET", "api/v2/admin/bulk_resolve/wa", Auth.QISMO, r -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : st.channels.getAsJsonArray("wa_channels")) out.add(bulkItem(st, e.getAsJsonObject()));
