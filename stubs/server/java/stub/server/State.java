@@ -332,6 +332,8 @@ final class State {
     /** A comment from the room's customer; live (not seeded) ones open a resolved room again, waiting for an agent. */
     JsonObject postCustomer(JsonObject room, String text, long at, boolean live) {
         JsonObject c = addComment(room, customerSender(room), "text", text, new JsonObject(), new JsonObject(), null, at);
+        String before = s(room, "last_customer_timestamp");
+        if (live && before != null && at - parseIso(before) >= 24 * 3_600_000L) room.addProperty("window_reopened_at", iso(at));
         room.addProperty("last_customer_timestamp", iso(at));
         room.addProperty("last_customer_comment_text", text);
         if (live && b(room, "is_resolved")) {

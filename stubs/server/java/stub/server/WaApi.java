@@ -38,7 +38,7 @@ final class WaApi {
             JsonObject template = null;
             for (JsonObject t : templates(st)) if (b(t, "hsm_24") && i(t, "channel_id") == channelId) template = t;
             return ok(obj("enabled", b(channel, "hsm_24_enabled") && template != null,
-                    "hsm_quota", Integer.parseInt(credits(st, "quota")),
+                    "hsm_quota", (int) balance(st, "quota"),
                     "hsm_template", template == null ? null : templateJson(template, r.paramBool("approved"))));
         });
         srv.route("GET", "api/v3/hsm", Auth.QISMO, r -> hsmList(st, r));
@@ -62,12 +62,12 @@ final class WaApi {
         srv.route("GET", "api/v2/customer_rooms/{customer_room_id}/estimation_charge", Auth.QISMO, r -> {
             JsonObject room = st.room(r.varInt("customer_room_id"));
             String category = null;
-            if (r.param("hsm_template_id") != null) category = s(detail(st, r.paramInt("hsm_template_id", 0))[0], "category");
+            if (r.param("hsm_template_id") != null) category = s(template(st, r.paramInt("hsm_template_id", 0)), "category");
             String[] charge = charge(st, room, category);
             return ok(obj("pricing_category", charge[0],
                     "estimation_charge", obj("credit_source", charge[1], "estimation_price", Float.parseFloat(charge[2])),
-                    "current_balance", obj("credits", Float.parseFloat(credits(st, "credits")),
-                            "quota", Float.parseFloat(credits(st, "quota")), "free_session", Float.parseFloat(credits(st, "free_session")))));
+                    "current_balance", obj("credits", balance(st, "credits"), "quota", balance(st, "quota"),
+                            "free_session", balance(st, "free_session"))));
         });
         srv.route("POST", "api/v2/wa_sessions/show", Auth.QISMO, r -> {
             String waUser = r.param("wa_user_id");
@@ -96,12 +96,13 @@ final class WaApi {
                     "meta", obj("page", page, "limit", limit, "total", logs.size(), "total_page", (logs.size() + limit - 1) / limit));
         });
 
-        // Test/run support: set the app's WA balances (a JSON null: no such plan) and a channel's active flag.
+        // Test/run support: set the app's WA balances (a JSON null: no such plan), a channel's active flag and app configs.
         srv.route("POST", "stub/wa", Auth.NONE, r -> {
             JsonObject body = r.json();
             JsonObject balances = st.app.getAsJsonObject("wa_credits");
             for (String k : new String[]{"credits", "quota", "free_session"}) if (body.has(k)) balances.add(k, body.get(k));
             if (body.has("channel_id")) st.channel(i(body, "channel_id")).addProperty("is_active", b(body, "is_active"));
+            if (body.has("configs")) for (String k : body.getAsJsonObject("configs").keySet()) st.seed.getAsJsonObject("configs").add(k, body.getAsJsonObject("configs").get(k));
             return obj("wa_credits", balances);
         });
 
@@ -159,6 +160,11 @@ final class WaApi {
         return out;
     }
 
+    static JsonObject template(State st, int id) {
+        for (JsonObject t : templates(st)) if (i(t, "id") == id) return t;
+        throw ApiError.of(404, "template not found");
+    }
+
     /** The template and the detail (language) with this detail id. */
     static JsonObject[] detail(State st, int detailId) {
         for (JsonObject t : templates(st)) {
@@ -189,7 +195,7 @@ final class WaApi {
         int page = Math.max(1, r.paramInt("page", 1));
         JsonArray out = new JsonArray();
         for (int k = (page - 1) * limit; k < list.size() && out.size() < limit; k++) out.add(list.get(k));
-        return obj("status", 200, "data", obj("hsm_templates", out, "hsm_quota", Integer.parseInt(credits(st, "quota"))),
+        return obj("status", 200, "data", obj("hsm_templates", out, "hsm_quota", (int) balance(st, "quota")),
                 "meta", obj("page", page, "limit", limit, "total", list.size(), "total_page", (list.size() + limit - 1) / limit));
     }
 
@@ -202,8 +208,13 @@ final class WaApi {
         return false;
     }
 
+    /** A balance as the app's numeric string; null when the app has no such plan. */
     private static String credits(State st, String key) {
-        return st.app.getAsJsonObject("wa_credits").get(key).getAsString();
+        return s(st.app.getAsJsonObject("wa_credits"), key);
+    }
+
+    private static float balance(State st, String key) {
+        return credits(st, key) == null ? 0 : Float.parseFloat(credits(st, key));
     }
 
     private static boolean windowOpen(State st, JsonObject room) {
@@ -211,15 +222,20 @@ final class WaApi {
         return last != null && st.now() - State.parseIso(last) < DAY;
     }
 
-    /** [pricing category, credit source, price] of a template send to this room. */
+    /**
+     * [pricing category, credit source, price] of a session for this room. The source follows the app's plan,
+     * not its balance: free sessions for a customer-initiated session and quota for a business-initiated
+     * one when the app has them, else credits at the category's price; whether the balance covers it is
+     * left to the caller.
+     */
     private static String[] charge(State st, JsonObject room, String templateCategory) {
         JsonObject pricing = st.seed.getAsJsonObject("wa_pricing");
         if (windowOpen(st, room)) {
-            if (Float.parseFloat(credits(st, "free_session")) >= 1) return new String[]{"user_initiate", "free_sessions", "1"};
+            if (credits(st, "free_session") != null) return new String[]{"user_initiate", "free_sessions", "1"};
             return new String[]{"user_initiate", "credits", pricing.get("user_initiate").getAsString()};
         }
         String category = templateCategory == null || !pricing.has(templateCategory) ? "business_initiate" : templateCategory;
-        if (Float.parseFloat(credits(st, "quota")) >= 1) return new String[]{category, "quota", "1"};
+        if (credits(st, "quota") != null) return new String[]{category, "quota", "1"};
         return new String[]{category, "credits", pricing.get(category).getAsString()};
     }
 
@@ -228,8 +244,13 @@ final class WaApi {
                                    List<String> vars, String header) {
         String[] charge = charge(st, room, s(template, "category"));
         String key = charge[1].equals("free_sessions") ? "free_session" : charge[1];
-        float balance = Float.parseFloat(credits(st, key));
         float price = Float.parseFloat(charge[2]);
+        if (balance(st, key) < price) {
+            // not covered by free sessions or quota: charged in credits
+            key = "credits";
+            price = st.seed.getAsJsonObject("wa_pricing").get(charge[0]).getAsFloat();
+        }
+        float balance = balance(st, key);
         if (balance < price) return null;
         float left = balance - price;
         st.app.getAsJsonObject("wa_credits").addProperty(key, left == Math.floor(left) ? String.valueOf((long) left) : String.valueOf(left));
@@ -285,7 +306,16 @@ final class WaApi {
     private static List<JsonObject> sessions(State st, JsonObject room) {
         List<JsonObject> list = new ArrayList<>();
         List<String[]> starts = new ArrayList<>();
-        if (s(room, "last_customer_timestamp") != null) starts.add(new String[]{"service", s(room, "last_customer_timestamp")});
+        String service = s(room, "last_customer_timestamp");
+        if (s(room, "window_reopened_at") != null) {
+            // a customer who writes again after the window closed opens no session until an agent replies
+            service = null;
+            for (JsonObject c : st.roomComments(i(room, "id"))) {
+                boolean agent = !s(c, "type").equals("system_event") && !s(c, "email").equals(s(room, "user_id"));
+                if (service == null && agent && s(c, "timestamp").compareTo(s(room, "window_reopened_at")) >= 0) service = s(c, "timestamp");
+            }
+        }
+        if (service != null) starts.add(new String[]{"service", service});
         if (room.has("sessions")) {
             for (JsonElement e : room.getAsJsonArray("sessions")) {
                 starts.add(new String[]{s(e.getAsJsonObject(), "category"), s(e.getAsJsonObject(), "started")});

@@ -133,10 +133,11 @@ public abstract class AppTestCase {
         return launch(type, next);
     }
 
-    /** Waits for the next Intent that the app fires at an activity. */
+    /** Waits for the next Intent that the app fires at an activity (the system's permission requests aside). */
     protected Intent waitForStartedActivity() {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction()));
         return next[0];
     }
 
