@@ -96,12 +96,14 @@ final class WaApi {
                     "meta", obj("page", page, "limit", limit, "total", logs.size(), "total_page", (logs.size() + limit - 1) / limit));
         });
 
-        // Test/run support: set the app's WA balances (a JSON null: no such plan), a channel's active flag and app configs.
+        // Test/run support: set the app's WA balances (a JSON null: no such plan), a channel's active flag, app
+        // configs, and a customer number that has no WhatsApp account.
         srv.route("POST", "stub/wa", Auth.NONE, r -> {
             JsonObject body = r.json();
             JsonObject balances = st.app.getAsJsonObject("wa_credits");
             for (String k : new String[]{"credits", "quota", "free_session"}) if (body.has(k)) balances.add(k, body.get(k));
             if (body.has("channel_id")) st.channel(i(body, "channel_id")).addProperty("is_active", b(body, "is_active"));
+            if (body.has("no_wa_account")) st.app.addProperty("no_wa_account", s(body, "no_wa_account"));
             if (body.has("configs")) for (String k : body.getAsJsonObject("configs").keySet()) st.seed.getAsJsonObject("configs").add(k, body.getAsJsonObject("configs").get(k));
             return obj("wa_credits", balances);
         });
@@ -242,6 +244,7 @@ final class WaApi {
     /** Charges the app, records the template message in the room and in its broadcast history; null when the balance is short. */
     private static JsonObject send(State st, JsonObject sender, JsonObject room, JsonObject template, JsonObject detail,
                                    List<String> vars, String header) {
+        if (s(room, "user_id").equals(s(st.app, "no_wa_account"))) throw ApiError.of(500, "phone number is invalid or don't have WA account");
         String[] charge = charge(st, room, s(template, "category"));
         String key = charge[1].equals("free_sessions") ? "free_session" : charge[1];
         float price = Float.parseFloat(charge[2]);
@@ -256,7 +259,10 @@ final class WaApi {
         st.app.getAsJsonObject("wa_credits").addProperty(key, left == Math.floor(left) ? String.valueOf((long) left) : String.valueOf(left));
         String text = s(detail, "content");
         for (int k = 0; k < vars.size(); k++) text = text.replace("{{" + (k + 1) + "}}", vars.get(k) == null ? "" : vars.get(k));
-        if (header != null && !header.isEmpty()) text = header + "\n" + text;
+        String headerContent = s(detail, "header_content");
+        if (header != null && !header.isEmpty()) {
+            text = (headerContent == null || headerContent.isEmpty() ? header : headerContent.replace("{{1}}", header)) + "\n" + text;
+        }
         JsonObject comment = st.addComment(room, obj("email", s(sender, "email"), "name", s(sender, "name"), "avatar_url", s(sender, "avatar_url")),
                 "text", text, new JsonObject(), obj("template_name", s(template, "name"), "template_detail_id", i(detail, "id")), null, st.now());
         room.getAsJsonArray("broadcasts").add(obj("message_id", "wamid." + st.newId(), "template_name", s(template, "name"),

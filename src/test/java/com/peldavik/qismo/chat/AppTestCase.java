@@ -277,4 +277,11 @@ public abstract class AppTestCase {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the result of a screen that finished back to the screen that started it for a result, as Android does. */
+    protected void returnResult(Activity caller, Intent request, Activity finished) {
+        waitUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
 }

@@ -3,7 +3,6 @@ package com.lordera.agent.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,34 +11,14 @@ import androidx.core.content.ContextCompat;
 
 import com.lordera.agent.data.model.wapricing.WaRequestOpen;
 import com.lordera.agent.ui.activity.OpenSessionChatActivity;
-import com.peldavik.qismo.chat.AppTestCase;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.ui.activity.InfoDetailChatActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /** F1: the WA session and the customer's 24-hour window in the composer of a WA room. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WaSessionChatTest extends AppTestCase {
-
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Opens the room whose row shows the text and waits until the view with this id shows. */
-    private MessageActivity openRoomShowing(String row, int id) {
-        MessageActivity room = openRoom(loginAs(1), row);
-        waitUntil(() -> shown(room.getWindow().getDecorView(), id));
-        return room;
-    }
-
-    /** Waits for the dialog that holds a view with this id. */
-    private Dialog dialogWith(int id) {
-        waitUntil(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(id) != null);
-        return latestDialog();
-    }
+public class WaSessionChatTest extends WaRoomTestCase {
 
     @Test
     public void composerOpenWithCountdownWhileTheWindowRuns() {
@@ -58,7 +37,7 @@ public class WaSessionChatTest extends AppTestCase {
         View root = room.getWindow().getDecorView();
         assertTrue(text(root, R.id.tv_session_chat).startsWith("There is no active session"));
         click(room, R.id.btnSessionChat);
-        View dialog = dialogWith(R.id.btn_continue).getWindow().getDecorView();
+        View dialog = dialogWith(R.id.btn_continue);
         assertEquals("Open Session Chat", text(dialog, R.id.tv_title));
         assertTrue(text(dialog, R.id.tv_detail), text(dialog, R.id.tv_detail).contains("charged 1 free sessions"));
         assertEquals("150000 Credits", text(dialog, R.id.tvCreditsDetail));
@@ -74,7 +53,7 @@ public class WaSessionChatTest extends AppTestCase {
         serverCall("POST", "stub/customer_comment", "{\"room_id\":103,\"message\":\"Are you still there?\"}");
         MessageActivity room = openRoomShowing("Are you still there?", R.id.layout_wa_session_chat);
         click(room, R.id.btnSessionChat);
-        View dialog = dialogWith(R.id.btn_continue).getWindow().getDecorView();
+        View dialog = dialogWith(R.id.btn_continue);
         assertEquals("Your credit has run out", text(dialog, R.id.tv_title));
         assertEquals("Close", text(dialog, R.id.btn_continue));
         assertEquals("100 Credits", text(dialog, R.id.tvCreditsDetail));
@@ -87,7 +66,7 @@ public class WaSessionChatTest extends AppTestCase {
     @Test
     public void templatePanelWhenTheCustomerWindowExpired() {
         serverCall("POST", "stub/wa", "{\"configs\":{\"user_hide_popup_estimation_inbox\":true}}");
-        MessageActivity room = openRoomShowing("Sure, please send us the order number.", R.id.layout_wa_message_template);
+        MessageActivity room = openRoomShowing(EXPIRED_ROOM, R.id.layout_wa_message_template);
         click(room, R.id.btn_send_message_template);
         Intent open = waitForStartedActivity();
         assertEquals(OpenSessionChatActivity.class.getName(), open.getComponent().getClassName());
