@@ -329,7 +329,10 @@ final class State {
         return obj("id", 0, "email", s(room, "user_id"), "name", s(c, "name"), "avatar_url", "");
     }
 
-    /** A comment from the room's customer; live (not seeded) ones open a resolved room again, waiting for an agent. */
+    /**
+     * A comment from the room's customer; live (not seeded) ones open a resolved room again, waiting for an agent,
+     * and one written after the 24-hour window closed marks the window reopened (no WA session until an agent replies).
+     */
     JsonObject postCustomer(JsonObject room, String text, long at, boolean live) {
         JsonObject c = addComment(room, customerSender(room), "text", text, new JsonObject(), new JsonObject(), null, at);
         String before = s(room, "last_customer_timestamp");
