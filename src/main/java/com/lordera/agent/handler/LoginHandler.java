@@ -83,10 +83,11 @@ public class LoginHandler implements ChatLoginPresenter {
 
     @Override
     public void onSuccess(PeldavikAccount account) {
-        // Uses the values stored by whichever login path ran last.
+        // Uses the values stored by whichever login path ran last. The account is stored first,
+        // because the login answer is merged into the stored user.
+        mapFromPeldavikAccount(account);
         presenter.login(appId, identityToken, qismoKey);
         checkLogin.isLogin(true);
-        mapFromPeldavikAccount(account);
     }
 
     private void mapFromPeldavikAccount(PeldavikAccount account){
