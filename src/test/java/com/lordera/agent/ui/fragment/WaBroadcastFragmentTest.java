@@ -60,8 +60,8 @@ public class WaBroadcastFragmentTest extends WaRoomTestCase {
         returnResult(room, request[0], open);
         View estimate = dialogWith(R.id.btn_continue);
         click(estimate.findViewById(R.id.btn_continue));
-        waitUntil(() -> viewWithText(latestDialog().getWindow().getDecorView(), "Broadcast message sent successfully.") != null);
+        waitForDialogText("Broadcast message sent successfully.");
         MessageActivity again = roomShowing(EXPIRED_ROOM, R.id.layout_wa_message_template);
-        waitUntil(() -> viewWithText(again.getWindow().getDecorView(), "Order A-1001\nYour order INV-7 is now shipped.") != null);
+        row(again.findViewById(R.id.rv_data), "Order A-1001\nYour order INV-7 is now shipped.");
     }
 }

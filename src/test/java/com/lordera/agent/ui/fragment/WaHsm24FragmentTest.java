@@ -38,9 +38,9 @@ public class WaHsm24FragmentTest extends WaRoomTestCase {
         View estimate = dialogWith(R.id.btn_continue);
         assertTrue(text(estimate, R.id.tv_detail), text(estimate, R.id.tv_detail).contains("charged 1 quota"));
         click(estimate.findViewById(R.id.btn_continue));
-        waitUntil(() -> viewWithText(latestDialog().getWindow().getDecorView(), "Message template sent successfully.") != null);
+        waitForDialogText("Message template sent successfully.");
         MessageActivity again = roomShowing(EXPIRED_ROOM, R.id.layout_wa_message_template);
-        waitUntil(() -> viewWithText(again.getWindow().getDecorView(), "Halo Dodi Pratama, kami menindaklanjuti") != null);
+        row(again.findViewById(R.id.rv_data), "Halo Dodi Pratama, kami menindaklanjuti");
         assertEquals(View.GONE, again.findViewById(R.id.layout_message).getVisibility());
     }
 
@@ -52,7 +52,6 @@ public class WaHsm24FragmentTest extends WaRoomTestCase {
         OpenSessionChatActivity open = openTemplates(room, R.id.btn_send_message_template, request);
         sendSecondLanguage(open);
         returnResult(room, request[0], open);
-        waitUntil(() -> latestDialog() != null
-                && viewWithText(latestDialog().getWindow().getDecorView(), "phone number is invalid or don't have WA account") != null);
+        waitForDialogText("phone number is invalid or don't have WA account");
     }
 }

@@ -1,7 +1,10 @@
 package com.lordera.agent.ui.fragment;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -12,6 +15,9 @@ import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Helpers of the WA room tests: a room from Home, its composer panels, dialogs and the template screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +42,26 @@ abstract class WaRoomTestCase extends AppTestCase {
         return room;
     }
 
-    /** Waits for the dialog that holds a view with this id; returns its views. */
+    /** Waits for a shown dialog that holds a view with this id; returns its views. */
     View dialogWith(int id) {
-        waitUntil(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(id) != null);
-        Dialog dialog = latestDialog();
-        return dialog.getWindow().getDecorView();
+        View[] found = new View[1];
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) found[0] = dialog.getWindow().getDecorView();
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits until a shown dialog shows the text. */
+    void waitForDialogText(String text) {
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && viewWithText(dialog.getWindow().getDecorView(), text) != null) return true;
+            }
+            return false;
+        });
     }
 
     /** Taps the view with this id in the room and opens the template screen it starts; returns that screen's Intent too. */
@@ -50,8 +71,18 @@ abstract class WaRoomTestCase extends AppTestCase {
         return launch(OpenSessionChatActivity.class, request[0]);
     }
 
+    /**
+     * Picks an entry of a spinner. Robolectric's spinner would report the pick at once and again on the
+     * next layout, which Android never does (a template screen's content would be loaded twice), so the
+     * real spinner's behaviour is asked for; the pick is then reported on the next frame.
+     */
     void select(View root, int spinner, int position) {
-        ((Spinner) root.findViewById(spinner)).setSelection(position);
-        idle();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ((Spinner) root.findViewById(spinner)).setSelection(position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
