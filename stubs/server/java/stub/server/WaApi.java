@@ -21,7 +21,8 @@ import static stub.server.State.s;
  * Stand-in for the product backend's WhatsApp paths (stubs/server): HSM-24 and broadcast templates, sending
  * them (a message is recorded in the room and the app's credits, quota or free sessions are charged),
  * credits, charge estimates, 24-hour sessions, broadcast history and the bulk resolve of expired WA rooms
- * (progress advances one room per GET; at most 3 jobs run at once).
+ * (progress advances one room per GET; at most 3 jobs run at once). Test/run support: {@code POST stub/wa}
+ * sets the balances, a channel's active flag, app configs and a number without a WhatsApp account.
  */
 final class WaApi {
 
