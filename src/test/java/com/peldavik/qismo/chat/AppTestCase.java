@@ -327,6 +327,7 @@ public abstract class AppTestCase {
 
     /** The first shown TextView under root whose text contains the given text, or null. */
     protected static TextView findText(View root, String text) {
+        if (root == null) return null;
         if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
@@ -405,13 +406,32 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** Taps the room of that name in Home's list and opens its chat screen. */
-    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, String name) {
-        waitUntil(() -> findText(home.getWindow().getDecorView(), name) != null);
-        View row = findText(home.getWindow().getDecorView(), name);
-        while (!row.isClickable()) row = (View) row.getParent();
-        click(row);
+    /** Scrolls through the list as a user does until a row showing the text is laid out; returns that row. */
+    protected View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        View[] row = new View[1];
+        int[] next = {0};
+        waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (findText(list.getChildAt(i), text) != null) return (row[0] = list.getChildAt(i)) != null;
+            }
+            int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+            if (count > 0) list.scrollToPosition(next[0]++ % count);
+            return false;
+        });
+        return row[0];
+    }
+
+    /** Opens a room as the user does: taps its row (found by a text it shows) in Home's list. */
+    protected com.peldavik.qismo.chat.ui.activity.MessageActivity openRoom(Activity home, String text) {
+        click(row(home.findViewById(R.id.rv_ChatList), text));
         return follow(com.peldavik.qismo.chat.ui.activity.MessageActivity.class);
+    }
+
+    /** Hands the result of a screen that finished back to the screen that started it for a result, as Android does. */
+    protected void returnResult(Activity caller, Intent request, Activity finished) {
+        waitUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
     }
 
     /** Opens Home's drawer with the toolbar's navigation button; frames let the drawer move. */

@@ -177,14 +177,6 @@ public abstract class RoomTestCase extends AppTestCase {
         return chatRoom(roomId).getAsJsonObject("last_comment");
     }
 
-    /** Hands the result of a finished screen back to the screen that started it, as Android does. */
-    protected void returnResult(Activity caller, Activity finished) {
-        waitUntil(finished::isFinishing);
-        ShadowActivity shadow = shadowOf(finished);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        idle();
-    }
-
     /** The room's newest comments on the chat server, newest first. */
     protected static JsonArray comments(long roomId) {
         return call("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null)
@@ -217,6 +209,6 @@ public abstract class RoomTestCase extends AppTestCase {
         for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(system, Activity.RESULT_OK, picked);
-        returnResult(caller, picker);
+        returnResult(caller, picker.getIntent(), picker);
     }
 }

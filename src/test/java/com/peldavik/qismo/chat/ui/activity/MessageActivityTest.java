@@ -180,7 +180,7 @@ public class MessageActivityTest extends RoomTestCase {
         idle();
         click(items.findViewHolderForAdapterPosition(0).itemView);
         click(predefined, R.id.btn_send);
-        returnResult(room, predefined);
+        returnResult(room, predefined.getIntent(), predefined);
         waitUntil(() -> "card".equals(lastComment(105).get("type").getAsString()));
         JsonObject card = lastComment(105).getAsJsonObject("payload");
         assertEquals("Canvas Tote Bag", card.get("title").getAsString());
@@ -200,7 +200,7 @@ public class MessageActivityTest extends RoomTestCase {
         ((ViewPager) images.findViewById(R.id.image_container)).setCurrentItem(1);
         type(images.getWindow().getDecorView(), R.id.field_message, "Tote bag");
         click(images, R.id.iv_send);
-        returnResult(room, images);
+        returnResult(room, images.getIntent(), images);
         waitUntil(() -> comments(105).get(1).getAsJsonObject().get("type").getAsString().equals("file_attachment"));
         Set<String> captions = new HashSet<>();
         for (int i = 0; i < 2; i++) {
