@@ -95,7 +95,7 @@ public class FilterActivityTest extends RoomListTestCase {
     @Test
     public void channelFilterShowsTheRoomsOfTheTickedSourceOrChannel() {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         FilterActivity filter = openFilter(home);
         choose(filter, "Channel");
         waitUntil(() -> filter.findViewById(R.id.container_telegram_channel).isShown());
@@ -104,7 +104,7 @@ public class FilterActivityTest extends RoomListTestCase {
         assertTrue(applyEnabled(filter));
         close(filter, home, R.id.btn_apply);
         assertEquals(R.drawable.ic_filter_active, filterIcon(home));
-        assertRooms(home, "Gita Sari");
+        assertRooms(home, "Gita Sari", "Dodi Pratama");
 
         FilterActivity again = openFilter(home);
         waitUntil(() -> again.findViewById(R.id.container_telegram_channel).isShown());
@@ -124,7 +124,7 @@ public class FilterActivityTest extends RoomListTestCase {
     @Test
     public void waFilterShowsAlmostExpiredOrExpiredRooms() {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         FilterActivity filter = openFilter(home);
         choose(filter, "Channel");
         waitUntil(() -> filter.findViewById(R.id.container_wa_channel).isShown());
@@ -147,7 +147,7 @@ public class FilterActivityTest extends RoomListTestCase {
     @Test
     public void agentFilterSearchesAgentsAndShowsTheRoomsOfTheTickedOne() {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         FilterActivity filter = openFilter(home);
         choose(filter, "Agent");
         waitForText(filter, "Eko Agent");
@@ -167,7 +167,7 @@ public class FilterActivityTest extends RoomListTestCase {
     public void tagFilterShowsTheRoomsOfThePickedTag() {
         serverCall("POST", "stub/app", "{\"is_bot_enabled\":false}");
         HomePageTabActivity home = loginAs(3);
-        waitUntil(() -> names(list(home)).size() == 14);
+        waitUntil(() -> names(list(home)).size() == 15);
         FilterActivity filter = openFilter(home);
         assertEquals(Arrays.asList("Select filter", "Channel", "Agent", "Tag"), entries(filter));
         choose(filter, "Tag");

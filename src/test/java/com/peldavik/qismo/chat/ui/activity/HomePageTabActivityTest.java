@@ -66,9 +66,9 @@ public class HomePageTabActivityTest extends RoomListTestCase {
         List<String> times = Arrays.asList(new SimpleDateFormat("HH:mm").format(new Date(written)),
                 new SimpleDateFormat("HH:mm").format(new Date(written - 5000)));
         HomePageTabActivity home = loginAs(1);
-        assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
-                "Hadi Susilo", "Fajar Nugroho", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo",
-                "Gita Sari", "Andi Wijaya", "Citra Lestari");
+        assertRooms(home, "Gita Sari", "Dodi Pratama", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata",
+                "Citra Lestari", "Hadi Susilo", "Fajar Nugroho", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho",
+                "Hadi Susilo", "Gita Sari", "Andi Wijaya", "Citra Lestari");
         RecyclerView rv = list(home);
         View top = rv.getChildAt(0);
         assertEquals("Hi, I need help with my account", text(top, R.id.tvLastMessage));
@@ -77,13 +77,13 @@ public class HomePageTabActivityTest extends RoomListTestCase {
         assertEquals(R.drawable.ic_red_circle, drawable(top, R.id.iv_indicator_new_message));
         String time = text(top, R.id.tvRoomTime);
         assertTrue(time, times.contains(time.substring(time.lastIndexOf(' ') + 1)));
-        View resolved = rv.getChildAt(7);
+        View resolved = rv.getChildAt(8);
         assertEquals("Conversation resolved by Budi Agent", text(resolved, R.id.tvLastMessage));
         assertEquals(R.drawable.ic_resolve, drawable(resolved, R.id.imgResolved));
         assertEquals(R.drawable.line_badge, drawable(resolved, R.id.imgPlatformType));
-        assertEquals(R.drawable.ic_expiring, drawable(rv.getChildAt(8), R.id.waStatus));
-        assertEquals(R.drawable.ic_expired, drawable(rv.getChildAt(9), R.id.waStatus));
-        assertEquals(0, drawable(rv.getChildAt(1), R.id.waStatus));
+        assertEquals(R.drawable.ic_expiring, drawable(rv.getChildAt(9), R.id.waStatus));
+        assertEquals(R.drawable.ic_expired, drawable(rv.getChildAt(10), R.id.waStatus));
+        assertEquals(0, drawable(rv.getChildAt(2), R.id.waStatus));
     }
 
     @Test
@@ -97,17 +97,17 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     @Test
     public void supervisorTabsListRoomsThroughTheFilterApi() {
         HomePageTabActivity home = loginAs(3);
-        assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
-                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo", "Gita Sari",
-                "Andi Wijaya", "Citra Lestari");
+        assertRooms(home, "Gita Sari", "Dodi Pratama", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata",
+                "Citra Lestari", "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo",
+                "Gita Sari", "Andi Wijaya", "Citra Lestari");
         tab(home, "Unserved");
         assertRooms(home, "Gita Sari", "Andi Wijaya", "Fajar Nugroho", "Hadi Susilo");
         tab(home, "Served");
-        assertRooms(home, "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Hadi Susilo", "Joko Santoso",
-                "Dodi Pratama", "Gita Sari", "Andi Wijaya", "Citra Lestari");
+        assertRooms(home, "Dodi Pratama", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Hadi Susilo",
+                "Joko Santoso", "Dodi Pratama", "Gita Sari", "Andi Wijaya", "Citra Lestari");
         RecyclerView rv = list(home);
-        assertEquals(R.drawable.ic_red_circle, drawable(rv.getChildAt(0), R.id.iv_indicator_new_message));
-        assertEquals(0, drawable(rv.getChildAt(1), R.id.iv_indicator_new_message));
+        assertEquals(R.drawable.ic_red_circle, drawable(rv.getChildAt(1), R.id.iv_indicator_new_message));
+        assertEquals(0, drawable(rv.getChildAt(2), R.id.iv_indicator_new_message));
         tab(home, "Resolved");
         assertRooms(home, "Fajar Nugroho");
     }
@@ -115,19 +115,19 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     @Test
     public void pullToRefreshShowsWhatChangedOnTheServerInBothListModes() throws Exception {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         serverCall("POST", "stub/customer_comment", "{\"room_id\":112,\"message\":\"Are you there?\"}");
         pullToRefresh(home);
         waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("Are you there?") == 0);
         assertEquals("Citra Lestari", names(list(home)).get(0));
 
         tab(home, "Served");
-        assertRooms(home, "Citra Lestari", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Hadi Susilo",
-                "Joko Santoso", "Dodi Pratama", "Gita Sari", "Andi Wijaya");
+        assertRooms(home, "Citra Lestari", "Dodi Pratama", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
+                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Gita Sari", "Andi Wijaya");
         serverCall("POST", "stub/customer_comment", "{\"room_id\":111,\"message\":\"Hello again\"}");
         pullToRefresh(home);
-        assertRooms(home, "Andi Wijaya", "Citra Lestari", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
-                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Gita Sari");
+        assertRooms(home, "Andi Wijaya", "Citra Lestari", "Dodi Pratama", "Joko Santoso", "Eka Putri", "Intan Permata",
+                "Citra Lestari", "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Gita Sari");
         assertEquals("Hello again", text(list(home).getChildAt(0), R.id.tvLastMessage));
     }
 
@@ -144,7 +144,7 @@ public class HomePageTabActivityTest extends RoomListTestCase {
             rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
             waitUntil(() -> scrollThrough(list(home), R.id.tvLastMessage).contains("Message 20"));
             List<String> messages = scrollThrough(list(home), R.id.tvLastMessage);
-            assertEquals(tab, tab.equals("All") ? 35 : 30, messages.size());
+            assertEquals(tab, tab.equals("All") ? 36 : 31, messages.size());
             assertEquals(copies, messages.subList(messages.size() - 20, messages.size()));
         }
     }
@@ -152,6 +152,16 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     @Test
     public void aPushedCommentMovesItsRoomUpInTheSdkList() {
         HomePageTabActivity home = loginAs(1);
+        waitUntil(() -> names(list(home)).size() == 16);
+        push("post_comment", customerComment(103, "I found the order number"));
+        waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("I found the order number") == 0);
+        assertEquals("Dodi Pratama", names(list(home)).get(0));
+        assertEquals(16, names(list(home)).size());
+    }
+
+    @Test
+    public void aPushedCommentMovesItsRoomUpInTheSupervisorsApiList() {
+        HomePageTabActivity home = loginAs(3);
         waitUntil(() -> names(list(home)).size() == 15);
         push("post_comment", customerComment(103, "I found the order number"));
         waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("I found the order number") == 0);
@@ -160,26 +170,16 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     }
 
     @Test
-    public void aPushedCommentMovesItsRoomUpInTheSupervisorsApiList() {
-        HomePageTabActivity home = loginAs(3);
-        waitUntil(() -> names(list(home)).size() == 14);
-        push("post_comment", customerComment(103, "I found the order number"));
-        waitUntil(() -> column(list(home), R.id.tvLastMessage).indexOf("I found the order number") == 0);
-        assertEquals("Dodi Pratama", names(list(home)).get(0));
-        assertEquals(14, names(list(home)).size());
-    }
-
-    @Test
     public void searchFindsRoomsByCustomerNameFromThreeCharacters() {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         shadowOf(home).clickMenuItem(R.id.searchIcon);
         View search = home.findViewById(R.id.search_view_layout);
         assertEquals(View.VISIBLE, search.getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tab_layout).getVisibility());
-        String[] open = {"Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari",
-                "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo", "Gita Sari",
-                "Andi Wijaya", "Citra Lestari"};
+        String[] open = {"Gita Sari", "Dodi Pratama", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata",
+                "Citra Lestari", "Hadi Susilo", "Joko Santoso", "Dodi Pratama", "Fajar Nugroho", "Hadi Susilo",
+                "Gita Sari", "Andi Wijaya", "Citra Lestari"};
         assertRooms(home, open);
         type(search, R.id.search_src_text, "andi");
         assertRooms(home, "Andi Wijaya", "Andi Wijaya");
@@ -247,7 +247,7 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     @Test
     public void tappingARowOpensItsRoomFromEitherListMode() {
         HomePageTabActivity home = loginAs(1);
-        waitUntil(() -> names(list(home)).size() == 15);
+        waitUntil(() -> names(list(home)).size() == 16);
         click(list(home).getChildAt(0));
         Long[] opened = new Long[1];
         waitUntil(() -> (opened[0] = openedRoom()) != null);
