@@ -69,11 +69,19 @@ public abstract class RoomTestCase extends AppTestCase {
         return list(room).getAdapter().getItemCount();
     }
 
-    /** Scrolls the row into view and answers its view. */
+    /** Scrolls the row into view and answers its view (null past the end of the list). */
     protected View row(Activity room, int position) {
         RecyclerView list = list(room);
         list.scrollToPosition(position);
         idle();
+        if (list.findViewHolderForAdapterPosition(position) == null && position < rows(room)) {
+            // A layout still to come, or a message arriving meanwhile that scrolls the list: scroll again, as a user does.
+            waitUntil(() -> {
+                if (list.findViewHolderForAdapterPosition(position) != null) return true;
+                list.scrollToPosition(position);
+                return false;
+            });
+        }
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }

@@ -144,7 +144,8 @@ public class MessageActivityTest extends RoomTestCase {
         room.onBackPressed();
         server().resume();
         MessageActivity again = launch(MessageActivity.class, room.getIntent());
-        waitUntil(() -> rows(again) == 3 && list(again).getVisibility() == View.VISIBLE);
+        waitUntil(() -> list(again) != null && list(again).getAdapter() != null && rows(again) == 3
+                && list(again).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(again, 0)).contains("[Are you there?]"));
         assertTrue(texts(row(again, 2)).contains("[Do you ship to Bali?]"));
     }
@@ -338,6 +339,7 @@ public class MessageActivityTest extends RoomTestCase {
         type(room.getWindow().getDecorView(), R.id.field_message, "Order 123 is on its way");
         click(room, R.id.iv_send);
         waitUntil(() -> "Order 123 is on its way".equals(lastComment(105).get("message").getAsString()));
+        waitUntilShownSent(room, "Order 123 is on its way");
 
         row(room, 0).performLongClick();
         idle();
@@ -363,12 +365,28 @@ public class MessageActivityTest extends RoomTestCase {
         type(room.getWindow().getDecorView(), R.id.field_message, "Second thought");
         click(room, R.id.iv_send);
         waitUntil(() -> "Second thought".equals(lastComment(105).get("message").getAsString()));
+        waitUntilShownSent(room, "Second thought");
         server().stop();
         row(room, 0).performLongClick();
         idle();
         tapAction(room, R.id.action_delete);
         click(latestDialog().findViewById(R.id.btn_yes));
         waitUntil(() -> ShadowToast.showedToast("Failed to delete messages"));
+    }
+
+    /**
+     * Waits, as the user does before acting on an own message, until the newest row shows it sent: the
+     * app has taken in the server's copy, which replaces the pending comment in the list (and with it a
+     * selection made on the pending one).
+     */
+    private void waitUntilShownSent(Activity room, String text) {
+        waitUntil(() -> {
+            View newest = row(room, 0);
+            View state = newest.findViewById(R.id.state);
+            int icon = state == null || state.getBackground() == null ? 0 : shadowOf(state.getBackground()).getCreatedFromResId();
+            return texts(newest).contains("[" + text + "]")
+                    && (icon == R.drawable.ic_peldavik_sending || icon == R.drawable.ic_peldavik_read);
+        });
     }
 
     /**
