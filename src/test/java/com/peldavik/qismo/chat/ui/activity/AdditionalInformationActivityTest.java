@@ -45,6 +45,9 @@ public class AdditionalInformationActivityTest extends RoomActionTestCase {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.btn_edit).getVisibility());
         fill(edit, "city", "Bogor", R.id.btn_edit);
         waitUntil(() -> stored(101).size() == 2 && stored(101).get(1).getAsJsonObject().get("value").getAsString().equals("Bogor"));
+        // The screen reloads its list after each save; the user goes on once it shows the edit (a reload
+        // still on its way would refill the list under the next delete).
+        waitUntil(() -> findText(root, "Bogor") != null);
 
         click(((View) findText(root, R.id.et_notes_key, "order_id").getParent()).findViewById(R.id.btn_item_delete));
         waitUntil(() -> stored(101).size() == 1);
