@@ -8,13 +8,13 @@ import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Collections;
@@ -34,6 +34,7 @@ public class QrCodeAnalyzer {
 
     private final Action action;
     private final QRCodeReader reader = new QRCodeReader();
+    private final QRCodeMultiReader multiReader = new QRCodeMultiReader();
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -56,16 +57,32 @@ public class QrCodeAnalyzer {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            Result result = reader.decode(bitmap, hints);
+            Result result = decode(bitmap);
             deliver(() -> action.onResult(result.getText()));
             return true;
         } catch (NotFoundException e) {
             return false;
-        } catch (ChecksumException | FormatException e) {
+        } catch (ReaderException e) {
             deliver(() -> action.onFail(e));
             return false;
         } finally {
             reader.reset();
+        }
+    }
+
+    /**
+     * A square in the data can pass for a finder pattern and win over a real one; the multi
+     * reader then tries each set of three. A code that neither reads keeps the first answer.
+     */
+    private Result decode(BinaryBitmap bitmap) throws ReaderException {
+        try {
+            return reader.decode(bitmap, hints);
+        } catch (ReaderException e) {
+            try {
+                return multiReader.decodeMultiple(bitmap, hints)[0];
+            } catch (NotFoundException notFound) {
+                throw e;
+            }
         }
     }
 
