@@ -39,10 +39,10 @@ public class MultichannelInterceptorTest extends AppTestCase {
         serverCall("POST", "stub/app", "{\"is_active\":false}");
 
         click(home, R.id.online);
-        waitUntil(() -> latestDialog() != null && latestDialog().isShowing()
-                && findText(latestDialog().getWindow().getDecorView(), "Session Ended") != null);
-        Dialog dialog = latestDialog();
-        click(dialog.findViewById(R.id.btn_alert));
+        Dialog[] dialog = new Dialog[1];
+        waitUntil(() -> (dialog[0] = shownDialog(R.id.btn_alert)) != null
+                && findText(dialog[0].getWindow().getDecorView(), "Session Ended") != null);
+        click(dialog[0].findViewById(R.id.btn_alert));
         follow(IntroActivity.class);
         waitUntil(() -> "".equals(com.lordera.agent.ChatMultichannel.getInstance().getUserRepository().getTokenQismo()));
     }

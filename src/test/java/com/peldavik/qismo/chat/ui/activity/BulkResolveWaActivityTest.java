@@ -31,7 +31,7 @@ public class BulkResolveWaActivityTest extends AppTestCase {
     /** Taps Resolve on the channel's row, then the dialog's button with this id. */
     private Dialog resolve(String channel, int button) {
         click(row(list, channel).findViewById(R.id.btn_resolve));
-        Dialog dialog = latestDialog();
+        Dialog dialog = shownDialog(button);
         click(dialog.findViewById(button));
         return dialog;
     }
@@ -59,10 +59,10 @@ public class BulkResolveWaActivityTest extends AppTestCase {
         resolve("WA Support", R.id.btn_resolve);
         resolve("WA Jakarta", R.id.btn_resolve);
         resolve("WA Surabaya", R.id.btn_resolve);
-        assertTrue(text(latestDialog().getWindow().getDecorView(), R.id.tv_content_alert).startsWith("Sorry, the maximum number"));
+        assertTrue(alertText().startsWith("Sorry, the maximum number"));
         waitUntil(() -> rowAt(1) != null && rowAt(1).findViewById(R.id.btn_cancle) != null);
         click(rowAt(1).findViewById(R.id.btn_cancle));
-        click(latestDialog().findViewById(R.id.btnSancel));
+        click(shownDialog(R.id.btnSancel).findViewById(R.id.btnSancel));
         waitUntil(() -> findText(rowAt(1), "WA Support") != null);
         assertEquals("2", text(rowAt(1), R.id.tv_count));
         assertEquals("1", text(row(list, "WA Surabaya"), R.id.tv_count));

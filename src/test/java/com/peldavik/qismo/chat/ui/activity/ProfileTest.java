@@ -87,7 +87,7 @@ public class ProfileTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
         click(profile, R.id.btn_take_image);
-        click(latestDialog().findViewById(R.id.btn_via_gallery));
+        click(shownDialog(R.id.btn_via_gallery).findViewById(R.id.btn_via_gallery));
 
         Intent pickerRequest = waitForStartedActivity();
         JupukActivity picker = launch(JupukActivity.class, pickerRequest);

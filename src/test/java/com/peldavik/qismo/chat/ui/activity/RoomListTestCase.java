@@ -54,7 +54,7 @@ abstract class RoomListTestCase extends AppTestCase {
 
     /** The message of the alert dialog on screen, if one is. */
     protected String dialogText() {
-        android.app.Dialog dialog = latestDialog();
+        android.app.Dialog dialog = shownDialog(R.id.tv_content_alert);
         View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
         return content == null ? null : ((android.widget.TextView) content).getText().toString();
     }

@@ -32,7 +32,7 @@ public class SettingsTest extends AppTestCase {
         Uri store = Uri.parse("market://details?id=" + settings.getPackageName());
         installStore(store);
         click(settings, R.id.btn_rating_app);
-        Dialog rating = latestDialog();
+        Dialog rating = shownDialog(R.id.rating_bar);
         RatingBar stars = rating.findViewById(R.id.rating_bar);
         assertFalse(rating.findViewById(R.id.btn_submit).isEnabled());
         touch(stars, 0.18f);

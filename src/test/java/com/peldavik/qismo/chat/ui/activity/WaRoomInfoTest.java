@@ -53,7 +53,7 @@ public class WaRoomInfoTest extends AppTestCase {
         click(info, R.id.btn_broadcast_history);
         BroadcastHistoryActivity history = follow(BroadcastHistoryActivity.class);
         click(row(history.findViewById(R.id.rv_boradcast_history), "Hi Citra, our June promo starts today!"));
-        Dialog detail = latestDialog();
+        Dialog detail = shownDialog(R.id.tv_broadcast_name);
         assertEquals("promo_june", text(detail.getWindow().getDecorView(), R.id.tv_broadcast_name));
         assertEquals("Delivered", text(detail.getWindow().getDecorView(), R.id.tv_broadcast_status));
     }

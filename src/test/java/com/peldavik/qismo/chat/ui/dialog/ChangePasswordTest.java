@@ -56,7 +56,7 @@ public class ChangePasswordTest extends AppTestCase {
         assertTrue(profile.findViewById(R.id.btn_save).isShown());
         assertFalse(profile.findViewById(R.id.container_role).isShown());
         View form = form(profile);
-        Dialog dialog = latestDialog();
+        Dialog dialog = shownDialog(R.id.et_old_password);
         fill(form, "spv123", "secret1", "secret1");
         click(form.findViewById(R.id.btn_save));
         Dialog locked = waitForAlert("Your password has been updated, please logout your account to get access to inbox");
@@ -78,7 +78,7 @@ public class ChangePasswordTest extends AppTestCase {
     /** Taps Change Password and returns the form. */
     private View form(ProfileActivity profile) {
         click(profile, R.id.btn_profile_change_pass);
-        return latestDialog().getWindow().getDecorView();
+        return shownDialog(R.id.et_old_password).getWindow().getDecorView();
     }
 
     private void fill(View form, String old, String fresh, String repeat) {
