@@ -313,6 +313,26 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** Taps the view of the given id in the showing dialog that holds it. */
+    protected void clickInDialog(int id) {
+        click(shownDialog(id).findViewById(id));
+    }
+
+    /** The spinner's entries as it lists them. */
+    protected static List<String> entries(Spinner spinner) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) entries.add(String.valueOf(spinner.getItemAtPosition(i)));
+        return entries;
+    }
+
+    /** Logs in with the role and opens the profile from the drawer, once it shows the user's name. */
+    protected com.peldavik.qismo.chat.ui.activity.ProfileActivity openProfile(int role) {
+        tapDrawerItem(loginAs(role), R.id.btn_account_management);
+        com.peldavik.qismo.chat.ui.activity.ProfileActivity profile = follow(com.peldavik.qismo.chat.ui.activity.ProfileActivity.class);
+        waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.profile_display_name).length() > 0);
+        return profile;
+    }
+
     /** The message of the app's alert dialog (CustomAlertDialog) showing last, or "" when none shows. */
     protected String alertText() {
         Dialog dialog = shownDialog(R.id.tv_content_alert);

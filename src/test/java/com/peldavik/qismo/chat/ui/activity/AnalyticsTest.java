@@ -38,11 +38,7 @@ public class AnalyticsTest extends AppTestCase {
         assertEquals(asList(OVERALL, EACH, CUSTOM), entries(analytics.findViewById(R.id.spinner_analytics)));
         TabLayout tabs = analytics.findViewById(R.id.tab_layout);
         assertEquals(asList("General", "Agent Performance", "Chats", "WhatsApp", "Others"), titles(tabs));
-        String[] types = {"general", "agent-performance", "chats", "wa_logs", "logs"};
-        for (int i = 0; i < types.length; i++) {
-            click(tabs.getTabAt(i).view);
-            page(analytics, types[i] + "?app_code=demo-inbox");
-        }
+        tapTabs(analytics, tabs, "?app_code=demo-inbox", "general", "agent-performance", "chats", "wa_logs", "logs");
     }
 
     @Test
@@ -62,11 +58,7 @@ public class AnalyticsTest extends AppTestCase {
         AnalyticActivity agent = follow(AnalyticActivity.class);
         TabLayout tabs = agent.findViewById(R.id.tab_layout);
         assertEquals(asList("Performance", "Chats", "Others"), titles(tabs));
-        String[] types = {"agent-performance", "chats", "logs"};
-        for (int i = 0; i < types.length; i++) {
-            click(tabs.getTabAt(i).view);
-            page(agent, types[i] + "?app_code=demo-inbox&agent_id=4");
-        }
+        tapTabs(agent, tabs, "?app_code=demo-inbox&agent_id=4", "agent-performance", "chats", "logs");
     }
 
     @Test
@@ -76,11 +68,7 @@ public class AnalyticsTest extends AppTestCase {
         assertEquals(asList("Agent analytics", CUSTOM), entries(spinner));
         TabLayout tabs = analytics.findViewById(R.id.tab_layout);
         assertEquals(asList("Performance", "Chats", "Others"), titles(tabs));
-        String[] types = {"agent-performance", "chats", "logs"};
-        for (int i = 0; i < types.length; i++) {
-            click(tabs.getTabAt(i).view);
-            page(analytics, types[i] + "?app_code=demo-inbox&agent_id=2");
-        }
+        tapTabs(analytics, tabs, "?app_code=demo-inbox&agent_id=2", "agent-performance", "chats", "logs");
         spinner.setSelection(1, false);
         page(analytics, "custom_analytic?app_code=demo-inbox&agent_id=2");
 
@@ -159,6 +147,14 @@ public class AnalyticsTest extends AppTestCase {
         return analytics;
     }
 
+    /** Taps each tab in turn; each loads the page of its type with the query. */
+    private void tapTabs(Activity screen, TabLayout tabs, String query, String... types) {
+        for (int i = 0; i < types.length; i++) {
+            click(tabs.getTabAt(i).view);
+            page(screen, types[i] + query);
+        }
+    }
+
     /** Waits until a WebView of the screen has loaded the server's analytics page (type and query). */
     private void page(Activity screen, String typeAndQuery) {
         String url = server().url() + "stub/analytics/" + typeAndQuery;
@@ -176,12 +172,6 @@ public class AnalyticsTest extends AppTestCase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) urls.addAll(loaded(((ViewGroup) view).getChildAt(i)));
         }
         return urls;
-    }
-
-    private static List<String> entries(Spinner spinner) {
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) entries.add(String.valueOf(spinner.getItemAtPosition(i)));
-        return entries;
     }
 
     private static List<String> titles(TabLayout tabs) {

@@ -44,7 +44,7 @@ public class AssignChatActivityTest extends RoomActionTestCase {
     private void submitAndClose(AssignChatActivity screen, String message) {
         click(screen, R.id.btn_assign);
         waitUntil(() -> alertText().equals(message));
-        click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
+        clickInDialog(R.id.btn_alert);
         assertTrue(screen.isFinishing());
     }
 
@@ -91,7 +91,7 @@ public class AssignChatActivityTest extends RoomActionTestCase {
         AssignChatActivity screen = openFromMenu(104, R.id.remove_agent, 3);
         tapAgent(screen, "Dewi Agent");
         click(screen, R.id.btn_assign);
-        click(shownDialog(R.id.btn_remove).findViewById(R.id.btn_remove));
+        clickInDialog(R.id.btn_remove);
         waitUntil(() -> alertText().equals("Successfully remove agent."));
         assertEquals(0, agentsIn(104).size());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,12 +27,10 @@ public class BulkResolveWaActivityTest extends AppTestCase {
         row(list, "WA Surabaya");
     }
 
-    /** Taps Resolve on the channel's row, then the dialog's button with this id. */
-    private Dialog resolve(String channel, int button) {
+    /** Taps Resolve on the channel's row, then Resolve in the confirmation. */
+    private void resolve(String channel) {
         click(row(list, channel).findViewById(R.id.btn_resolve));
-        Dialog dialog = shownDialog(button);
-        click(dialog.findViewById(button));
-        return dialog;
+        clickInDialog(R.id.btn_resolve);
     }
 
     private View rowAt(int position) {
@@ -45,7 +42,7 @@ public class BulkResolveWaActivityTest extends AppTestCase {
     public void resolvesUntilDoneThenResolveIsDisabled() {
         openBulkResolve();
         assertEquals("3", text(row(list, "WA Support"), R.id.tv_count));
-        resolve("WA Support", R.id.btn_resolve);
+        resolve("WA Support");
         waitUntil(() -> rowAt(1) != null && rowAt(1).findViewById(R.id.tv_success_count) != null
                 && text(rowAt(1), R.id.tv_success_count).equals("1"));
         waitUntil(() -> findText(rowAt(1), "WA Support") != null && text(rowAt(1), R.id.tv_count).equals("0"));
@@ -55,14 +52,14 @@ public class BulkResolveWaActivityTest extends AppTestCase {
     @Test
     public void atMostThreeRunAndOneCanBeCancelled() {
         openBulkResolve();
-        resolve("WA Sales", R.id.btn_resolve);
-        resolve("WA Support", R.id.btn_resolve);
-        resolve("WA Jakarta", R.id.btn_resolve);
-        resolve("WA Surabaya", R.id.btn_resolve);
+        resolve("WA Sales");
+        resolve("WA Support");
+        resolve("WA Jakarta");
+        resolve("WA Surabaya");
         assertTrue(alertText().startsWith("Sorry, the maximum number"));
         waitUntil(() -> rowAt(1) != null && rowAt(1).findViewById(R.id.btn_cancle) != null);
         click(rowAt(1).findViewById(R.id.btn_cancle));
-        click(shownDialog(R.id.btnSancel).findViewById(R.id.btnSancel));
+        clickInDialog(R.id.btnSancel);
         waitUntil(() -> findText(rowAt(1), "WA Support") != null);
         assertEquals("2", text(rowAt(1), R.id.tv_count));
         assertEquals("1", text(row(list, "WA Surabaya"), R.id.tv_count));

@@ -21,7 +21,6 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,10 +58,7 @@ public class FilterActivityTest extends RoomListTestCase {
     }
 
     private List<String> entries(FilterActivity filter) {
-        Spinner spinner = filter.findViewById(R.id.spinner_filter);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) out.add(String.valueOf(spinner.getItemAtPosition(i)));
-        return out;
+        return entries((Spinner) filter.findViewById(R.id.spinner_filter));
     }
 
     /** The view under root showing the text (a channel or agent row). */

@@ -209,7 +209,7 @@ public class HomePageTabActivityTest extends RoomListTestCase {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(0, tabs.getSelectedTabPosition());
         assertRooms(home, ONGOING);
-        waitUntil(() -> "You'll be receiving customers to serve in this mode".equals(dialogText()));
+        waitUntil(() -> "You'll be receiving customers to serve in this mode".equals(alertText()));
     }
 
     @Test
@@ -223,10 +223,10 @@ public class HomePageTabActivityTest extends RoomListTestCase {
         assertRooms(home, "Gita Sari", "Andi Wijaya", "Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Dodi Pratama");
 
         click(home, R.id.btn_take_over);
-        waitUntil(() -> "No unserved customer".equals(dialogText()));
+        waitUntil(() -> "No unserved customer".equals(alertText()));
         serverCall("POST", "stub/app", "{\"is_agent_takeover_enabled\":false}");
         click(home, R.id.btn_take_over);
-        waitUntil(() -> "get takeover is disabled".equals(dialogText()));
+        waitUntil(() -> "get takeover is disabled".equals(alertText()));
         assertEquals(View.GONE, home.findViewById(R.id.container_bottom).getVisibility());
     }
 

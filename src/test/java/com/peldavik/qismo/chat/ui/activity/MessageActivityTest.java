@@ -245,7 +245,7 @@ public class MessageActivityTest extends RoomTestCase {
             strip.scrollToPosition(strip.getAdapter().getItemCount() - 1);
             idle();
             click(strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView);
-            click(shownDialog(R.id.btn_via_gallery).findViewById(R.id.btn_via_gallery));
+            clickInDialog(R.id.btn_via_gallery);
             pick(images, png("extra" + round + ".png"));
         }
         assertTrue(ShadowToast.showedToast("Max image selected"));
@@ -358,7 +358,7 @@ public class MessageActivityTest extends RoomTestCase {
         row(room, 0).performLongClick();
         idle();
         tapAction(room, R.id.action_delete);
-        click(shownDialog(R.id.btn_yes).findViewById(R.id.btn_yes));
+        clickInDialog(R.id.btn_yes);
         waitUntil(() -> "Yes, shipping to Bali takes 3 days.".equals(lastComment(105).get("message").getAsString()));
         assertEquals(-1, find(room, "Order 123 is on its way"));
 
@@ -370,7 +370,7 @@ public class MessageActivityTest extends RoomTestCase {
         row(room, 0).performLongClick();
         idle();
         tapAction(room, R.id.action_delete);
-        click(shownDialog(R.id.btn_yes).findViewById(R.id.btn_yes));
+        clickInDialog(R.id.btn_yes);
         waitUntil(() -> ShadowToast.showedToast("Failed to delete messages"));
     }
 

@@ -87,7 +87,7 @@ public class ProfileTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
         click(profile, R.id.btn_take_image);
-        click(shownDialog(R.id.btn_via_gallery).findViewById(R.id.btn_via_gallery));
+        clickInDialog(R.id.btn_via_gallery);
 
         Intent pickerRequest = waitForStartedActivity();
         JupukActivity picker = launch(JupukActivity.class, pickerRequest);
@@ -106,13 +106,6 @@ public class ProfileTest extends AppTestCase {
             assertEquals(200, stored.getWidth());
             assertEquals(200, stored.getHeight());
         }
-    }
-
-    private ProfileActivity openProfile(int role) {
-        tapDrawerItem(loginAs(role), R.id.btn_account_management);
-        ProfileActivity profile = follow(ProfileActivity.class);
-        waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.profile_display_name).length() > 0);
-        return profile;
     }
 
     /** A photo in the device's storage, as the system picker hands it out. */

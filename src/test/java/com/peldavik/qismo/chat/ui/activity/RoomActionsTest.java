@@ -89,9 +89,9 @@ public class RoomActionsTest extends RoomActionTestCase {
         View leave = menu.findViewById(R.id.leave_room_agent);
         waitUntil(() -> leave.getVisibility() == View.VISIBLE);
         click(leave);
-        click(shownDialog(R.id.btn_continue).findViewById(R.id.btn_continue));
+        clickInDialog(R.id.btn_continue);
         waitUntil(() -> alertText().equals(room.getString(R.string.leave_room_agent_success)));
-        click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
+        clickInDialog(R.id.btn_alert);
         assertTrue(room.isFinishing());
         assertEquals(4, roomOf(103).get("agent_id").getAsInt());
     }
@@ -128,17 +128,17 @@ public class RoomActionsTest extends RoomActionTestCase {
         waitUntil(() -> block.getTag() != null);
         assertEquals("Block Contact", block.getText().toString());
         click(block);
-        click(shownDialog(R.id.btn_block).findViewById(R.id.btn_block));
+        clickInDialog(R.id.btn_block);
         waitUntil(() -> alertText().equals("Room chat has been successfully blocked"));
         assertTrue(serverCall("GET", "api/v1/peldavik/room/102/user_info", null).getAsJsonObject("data").get("is_blocked").getAsBoolean());
         assertEquals(View.GONE, menu.findViewById(R.id.remove_agent).getVisibility());
-        click(shownDialog(R.id.btn_alert).findViewById(R.id.btn_alert));
+        clickInDialog(R.id.btn_alert);
         click(popup(room).findViewById(R.id.chat_info));
         InfoDetailChatActivity info = follow(InfoDetailChatActivity.class);
         waitUntil(() -> info.findViewById(R.id.tv_blocked_indicator).getVisibility() == View.VISIBLE);
         menu = popup(room);
         click(menu.findViewById(R.id.blockOrUnblockWa));
-        click(shownDialog(R.id.btn_unblock).findViewById(R.id.btn_unblock));
+        clickInDialog(R.id.btn_unblock);
         waitUntil(() -> alertText().equals("Room chat has been successfully unblocked"));
         assertFalse(serverCall("GET", "api/v1/peldavik/room/102/user_info", null).getAsJsonObject("data").get("is_blocked").getAsBoolean());
     }
@@ -152,7 +152,7 @@ public class RoomActionsTest extends RoomActionTestCase {
         waitUntil(() -> block.getTag() != null);
         serverCall("POST", "api/v2/admin/customer/block?room_id=104", null);
         click(block);
-        click(shownDialog(R.id.btn_block).findViewById(R.id.btn_block));
+        clickInDialog(R.id.btn_block);
         waitUntil(() -> alertText().equals("customer already blocked"));
         assertEquals("Unblock Contact", block.getText().toString());
     }

@@ -52,13 +52,6 @@ abstract class RoomListTestCase extends AppTestCase {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** The message of the alert dialog on screen, if one is. */
-    protected String dialogText() {
-        android.app.Dialog dialog = shownDialog(R.id.tv_content_alert);
-        View content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_content_alert);
-        return content == null ? null : ((android.widget.TextView) content).getText().toString();
-    }
-
     protected List<String> names(RecyclerView rv) {
         return column(rv, R.id.tvRoomName);
     }

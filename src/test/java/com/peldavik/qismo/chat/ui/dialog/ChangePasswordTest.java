@@ -70,11 +70,6 @@ public class ChangePasswordTest extends AppTestCase {
         assertTrue(signsIn(SPV, "secret1"));
     }
 
-    private ProfileActivity openProfile(int role) {
-        tapDrawerItem(loginAs(role), R.id.btn_account_management);
-        return follow(ProfileActivity.class);
-    }
-
     /** Taps Change Password and returns the form. */
     private View form(ProfileActivity profile) {
         click(profile, R.id.btn_profile_change_pass);
