@@ -225,6 +225,7 @@ public class AudioHandler implements AudioManager.OnAudioFocusChangeListener {
 
     private void releasePlayer(boolean notify) {
         handler.removeCallbacks(progressTicker);
+        playerState = STATE_IDLE;
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
@@ -232,12 +233,10 @@ public class AudioHandler implements AudioManager.OnAudioFocusChangeListener {
             }
             mediaPlayer.release();
             mediaPlayer = null;
-            playerState = STATE_IDLE;
             if (notify) postState(0);
             abandonAudioFocus();
             MultichanneAudioNotification.stopNotif(context);
         }
-        playerState = STATE_IDLE;
     }
 
     private void postState() {

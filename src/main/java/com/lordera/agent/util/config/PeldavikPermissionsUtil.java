@@ -15,6 +15,7 @@ import com.lordera.agent.common.AfterPermissionGranted;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -72,11 +73,8 @@ public class PeldavikPermissionsUtil {
                     .setMessage(rationale)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> executeRequest(host, activity, requestCode, perms))
-                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                        List<String> denied = new ArrayList<>();
-                        for (String perm : perms) denied.add(perm);
-                        host.onPermissionsDenied(requestCode, denied);
-                    })
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) ->
+                            host.onPermissionsDenied(requestCode, new ArrayList<>(Arrays.asList(perms))))
                     .show();
         } else {
             executeRequest(host, activity, requestCode, perms);

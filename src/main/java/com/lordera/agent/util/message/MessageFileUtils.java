@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import rx.Observable;
@@ -43,19 +42,17 @@ public class MessageFileUtils {
     private static final String STICKER_START = "[sticker]";
     private static final String STICKER_END = "[/sticker]";
 
-    private static final List<String> IMAGE_EXTENSIONS =
-            Arrays.asList("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif");
     private static final List<String> AUDIO_EXTENSIONS =
             Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "amr", "flac", "weba");
 
     private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     public static boolean isImage(String message) {
-        return IMAGE_EXTENSIONS.contains(extensionOf(between(message, FILE_START, FILE_END)));
+        return PeldavikFileUtil.isImage(lastSegment(between(message, FILE_START, FILE_END)));
     }
 
     public static boolean isAudioFile(String message) {
-        return AUDIO_EXTENSIONS.contains(extensionOf(between(message, FILE_START, FILE_END)));
+        return AUDIO_EXTENSIONS.contains(PeldavikFileUtil.getExtension(lastSegment(between(message, FILE_START, FILE_END))));
     }
 
     public static boolean isSticker(String message) {
@@ -216,14 +213,8 @@ public class MessageFileUtils {
     }
 
     /**
-     * Lower-case extension of a URL or path, ignoring any query, e.g. ".../a.JPG?x=1" gives "jpg".
+     * The name at the end of a URL or path, without any query.
      */
-    private static String extensionOf(String url) {
-        String name = lastSegment(url);
-        int dot = name.lastIndexOf('.');
-        return dot == -1 ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
-    }
-
     private static String lastSegment(String url) {
         if (url == null) return "";
         String path = url;

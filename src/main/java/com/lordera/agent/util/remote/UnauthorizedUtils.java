@@ -68,15 +68,21 @@ public class UnauthorizedUtils {
      * True for an HTTP 401, the status the Qismo API gives an expired or revoked session.
      */
     public static boolean validate(Throwable throwable) {
-        return throwable instanceof HttpException && ((HttpException) throwable).code() == UNAUTHORIZED;
+        return codeOf(throwable) == UNAUTHORIZED;
+    }
+
+    /**
+     * The HTTP status of the failure, 0 when it is not an HTTP answer.
+     */
+    private static int codeOf(Throwable throwable) {
+        return throwable instanceof HttpException ? ((HttpException) throwable).code() : 0;
     }
 
     /**
      * Posts the error received at lineCode.
      */
     public static void postEvent(Throwable throwable, String lineCode) {
-        int code = throwable instanceof HttpException ? ((HttpException) throwable).code() : 0;
-        EventBus.getDefault().post(new UnauthorizedEvent(code, throwable.getMessage(), lineCode));
+        EventBus.getDefault().post(new UnauthorizedEvent(codeOf(throwable), throwable.getMessage(), lineCode));
     }
 
     /**
@@ -99,8 +105,7 @@ public class UnauthorizedUtils {
     }
 
     public static void openDialog(Listener listener, Throwable throwable) {
-        int code = throwable instanceof HttpException ? ((HttpException) throwable).code() : 0;
-        openDialog(listener, new UnauthorizedEvent(code, throwable.getMessage(),
+        openDialog(listener, new UnauthorizedEvent(codeOf(throwable), throwable.getMessage(),
                 listener.getViewClass().getClass().getSimpleName()));
     }
 

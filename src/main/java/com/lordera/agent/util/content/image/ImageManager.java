@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -126,13 +127,7 @@ public class ImageManager {
      * path.
      */
     public static void renderIcon(String url, ImageView imageView, String cacheKey) {
-        if (!canLoad(imageView)) return;
-        Glide.with(imageView)
-                .load(url)
-                .signature(new ObjectKey(cacheKey != null ? cacheKey : ""))
-                .placeholder(R.drawable.peldavik_image_placeholder)
-                .error(R.drawable.peldavik_image_placeholder)
-                .into(imageView);
+        renderImageMessage(url, imageView, cacheKey, false);
     }
 
     /**
@@ -171,14 +166,7 @@ public class ImageManager {
      * the main thread. The view keeps what it shows when no frame can be read.
      */
     public static Subscription previewVideo(String url, ImageView imageView, int timeMs) {
-        return Observable.fromCallable(() -> videoFrame(url, timeMs))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bitmap -> {
-                    if (bitmap != null && MultichannelContextUtils.isValid(imageView.getContext())) {
-                        imageView.setImageBitmap(bitmap);
-                    }
-                }, Throwable::printStackTrace);
+        return showWhenRead(() -> videoFrame(url, timeMs), imageView);
     }
 
     /**
@@ -187,7 +175,15 @@ public class ImageManager {
      */
     public static Subscription previewDocument(String url, ImageView imageView) {
         File cacheDir = imageView.getContext().getCacheDir();
-        return Observable.fromCallable(() -> pdfFirstPage(url, cacheDir))
+        return showWhenRead(() -> pdfFirstPage(url, cacheDir), imageView);
+    }
+
+    /**
+     * Reads the bitmap off the main thread and shows it, unless none was read or the view's
+     * screen is gone.
+     */
+    private static Subscription showWhenRead(Callable<Bitmap> read, ImageView imageView) {
+        return Observable.fromCallable(read)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> {
