@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peldavik.qismo.chat.service.FirebaseService;
 import com.peldavik.jupuk.JupukActivity;
+import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 import com.peldavik.sdk.chat.core.PeldavikCore;
 
@@ -53,7 +54,9 @@ public abstract class RoomTestCase extends AppTestCase {
      */
     protected MessageActivity openRoom(int role, long roomId) {
         grant(Manifest.permission.POST_NOTIFICATIONS);
-        loginAs(role);
+        HomePageTabActivity home = loginAs(role);
+        // The room reads the features Home fetched; Home gives its logout item an action once they are in.
+        waitUntil(() -> home.findViewById(R.id.tv_logout).hasOnClickListeners());
         MessageActivity room = launch(MessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", roomId));
         waitUntil(() -> list(room) != null && list(room).getAdapter() != null
