@@ -32,6 +32,7 @@ final class AuthApi {
         srv.route("POST", "api/v2/auth/refresh_token", Auth.LONG, r ->
                 ok(obj("auth", obj("token", st.issue("qismo", r.user, st.tokenTtlMillis)), "user", st.userJson(r.user))));
         srv.route("POST", "api/v1/auth/get_token_by_qismo_key", Auth.QISMO, r -> {
+            if (!st.paid) throw ApiError.of(402, "Payment Required");
             if (!isApp(st, r.param("app_id")) || !st.app.get("qismo_key").getAsString().equals(r.param("qismo_key"))) {
                 throw ApiError.of(400, "invalid app id or qismo key");
             }
@@ -60,7 +61,7 @@ final class AuthApi {
         srv.route("GET", "api/v1/check_availability", Auth.QISMO, r ->
                 ok(obj("is_available", b(r.user, "is_available"), "type", i(r.user, "type"))));
 
-        // Test support: expire every Qismo token; switch the app's paid/active/take-over/bot/custom-analytics flags and
+        // Test support: expire every Qismo token; switch the app's active/take-over/bot/custom-analytics flags and
         // set its mobile version/review answers; set app configs; read a user (with its device token) and set its
         // channels; make a login QR payload.
         srv.route("POST", "stub/expire_tokens", Auth.NONE, r -> {
@@ -75,11 +76,11 @@ final class AuthApi {
         });
         srv.route("POST", "stub/app", Auth.NONE, r -> {
             JsonObject body = r.json();
-            for (String k : new String[]{"is_paid", "is_active", "is_agent_takeover_enabled", "is_bot_enabled", "has_custom_analytics"}) {
+            for (String k : new String[]{"is_active", "is_agent_takeover_enabled", "is_bot_enabled", "has_custom_analytics"}) {
                 if (body.has(k)) st.app.addProperty(k, body.get(k).getAsBoolean());
             }
             for (String k : new String[]{"mobile_version", "mobile_review"}) if (body.has(k)) st.app.add(k, body.get(k));
-            return obj("is_paid", b(st.app, "is_paid"), "is_active", b(st.app, "is_active"));
+            return obj("is_active", b(st.app, "is_active"));
         });
         srv.route("POST", "stub/configs", Auth.NONE, r -> {
             for (String k : r.json().keySet()) st.seed.getAsJsonObject("configs").add(k, r.json().get(k));
@@ -137,7 +138,7 @@ final class AuthApi {
 
     /** api/v2/auth/mobile_login?nonce=: Qismo token, user type and an identity token bound to the SDK nonce. */
     private static JsonElement mobileLogin(State st, Req r) {
-        if (!b(st.app, "is_paid")) throw ApiError.of(402, "Payment Required");
+        if (!st.paid) throw ApiError.of(402, "Payment Required");
         String nonce = r.param("nonce");
         if (nonce == null || !Boolean.FALSE.equals(st.nonces.get(nonce))) throw ApiError.of(400, "invalid nonce");
         st.nonces.put(nonce, true);

@@ -48,6 +48,8 @@ final class State {
     }
 
     String baseUrl = "http://127.0.0.1/";
+    /** The app's payment: unpaid as the stand-in starts; no seed, route or setting changes it (only the tests do). */
+    boolean paid;
     final JsonObject seed;
     final JsonObject app;
     final List<JsonObject> users = new ArrayList<>();

@@ -54,7 +54,7 @@ public final class StubServer {
     }
 
     private final List<Route> routes = new ArrayList<>();
-    private final State state;
+    final State state;
     private HttpServer server;
     private ExecutorService executor;
     private String url;

@@ -38,7 +38,7 @@ import stub.server.StubServer;
 /**
  * Base of the job tests: the app runs under Robolectric as the start runs it, against the server stand-in
  * in-process. The server keeps one loopback port for the whole JVM (the SDK's server setting
- * {@code qismo.sdk.url} is read once) and is restarted with a fresh seed state before each test.
+ * {@code qismo.sdk.url} is read once) and is restarted with a fresh seed state, its app paid for, before each test.
  * Screens are driven as a user drives them: taps and typing on the real views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,7 @@ public abstract class AppTestCase {
         int port = java.net.URI.create(server.url()).getPort();
         server.stop();
         server = StubServer.start(port);
+        stub.server.Payment.setPaid(server, true);
     }
 
     @After

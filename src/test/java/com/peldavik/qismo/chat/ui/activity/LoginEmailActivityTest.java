@@ -52,7 +52,7 @@ public class LoginEmailActivityTest extends AppTestCase {
 
     @Test
     public void unpaidAppMapsToThePaymentMessage() {
-        serverCall("POST", "stub/app", "{\"is_paid\":false}");
+        stub.server.Payment.setPaid(server(), false);
         assertEquals("Your company's subscription has ended. Please contact your admin.", failedLogin(2, AGENT, "agent123"));
     }
 
