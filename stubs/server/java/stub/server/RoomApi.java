@@ -110,6 +110,9 @@ final class RoomApi {
             if (!mode.equals("block") && !mode.equals("unblock")) throw ApiError.of(404, "unknown mode " + mode);
             if (st.isAgent(r.user)) throw ApiError.of(403, "Only admins and supervisors can block a contact");
             JsonObject room = st.room(r.paramInt("room_id", 0));
+            if (!st.source(room).equals(r.param("source")) || !s(room, "user_id").equals(r.param("user_id"))) {
+                throw ApiError.of(400, "source and user_id do not match the room");
+            }
             boolean block = mode.equals("block");
             if (b(room, "is_blocked") == block) throw ApiError.of(400, block ? "Contact is already blocked" : "Contact is not blocked");
             room.addProperty("is_blocked", block);

@@ -83,7 +83,7 @@ public class MultichannelJobService extends JobService {
                         throwable -> ChatMultichannel.getInstance().sessionForceLogout(ChatMultichannel.getLineCode(MultichannelJobService.class)),
                         profile -> onGetUnresolved(
                                 response -> {
-                                    EventBus.getDefault().post(new MessageEvent(response.getUnservedCount()));
+                                    EventBus.getDefault().post(new MessageEvent(response.getUnresolvedCount()));
                               Log.d("Handlers", "Called on main thread "+response.getUnservedCount());
                                 },
                                 e -> {

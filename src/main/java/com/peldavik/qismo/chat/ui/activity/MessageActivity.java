@@ -537,7 +537,7 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
                     }
                     // The tag carries the channel and user id as text, which onClickBlockWa parses
                     // with JSONObject to read "source" and "user_id".
-                    tvBlockOrUnblockWa.setTag("{\"source\" : " + userInfo.getData().getChannel() + "," + "\"user_id\" : " + userInfo.getData().getUserId() + "}");
+                    tvBlockOrUnblockWa.setTag("{\"source\" : " + userInfo.getData().getChannel().getPlatform() + "," + "\"user_id\" : " + userInfo.getData().getUserId() + "}");
                     showOrHidePopupMenu();
 
                 }, Throwable::printStackTrace);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -231,17 +232,15 @@ public class HomePageTabActivityTest extends RoomListTestCase {
     }
 
     @Test
-    public void adminSeesTheUnresolvedCountCappedAt99Plus() {
+    public void adminSeesTheUnresolvedCountCappedAt99Plus() throws Exception {
         serverCall("POST", "stub/rooms", "{\"like\":107,\"count\":90,\"minutes_ago\":6000}");
         HomePageTabActivity home = loginAs(1);
         waitUntil(() -> "99+".equals(text(home.getWindow().getDecorView(), R.id.unresolve_count)));
         assertEquals(View.GONE, home.findViewById(R.id.btn_take_over).getVisibility());
-    }
-
-    @Test
-    public void supervisorSeesTheUnservedCount() {
-        HomePageTabActivity home = loginAs(3);
-        waitUntil(() -> "4".equals(text(home.getWindow().getDecorView(), R.id.unresolve_count)));
+        // The job that runs every 59 s shows the same unresolved count.
+        ((TextView) home.findViewById(R.id.unresolve_count)).setText("");
+        runScheduledJobs();
+        waitUntil(() -> "99+".equals(text(home.getWindow().getDecorView(), R.id.unresolve_count)));
     }
 
     @Test

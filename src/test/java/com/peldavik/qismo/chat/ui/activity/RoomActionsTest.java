@@ -150,7 +150,7 @@ public class RoomActionsTest extends RoomActionTestCase {
         View menu = popup(room);
         TextView block = menu.findViewById(R.id.blockOrUnblockWa);
         waitUntil(() -> block.getTag() != null);
-        serverCall("POST", "api/v2/admin/customer/block?room_id=104", null);
+        serverCall("POST", "api/v2/admin/customer/block?room_id=104&source=wa&user_id=6281200000009", null);
         click(block);
         clickInDialog(R.id.btn_block);
         waitUntil(() -> alertText().equals("customer already blocked"));
