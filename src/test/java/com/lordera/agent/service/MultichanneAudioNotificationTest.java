@@ -13,13 +13,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.gson.JsonParser;
 import com.lordera.agent.util.config.PeldavikPermissionsUtil;
 import com.peldavik.qismo.chat.AppTestCase;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
-import com.peldavik.sdk.chat.core.PeldavikCore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * I4: the player notification service while a voice note plays, and its stop button.
@@ -59,19 +52,6 @@ public class MultichanneAudioNotificationTest extends AppTestCase {
             if ("Playing Audio".equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
         }
         return null;
-    }
-
-    /** Stores a file on the chat server as the SDK's upload does; returns its URL. */
-    private static String upload(String name) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server().url() + "api/v2/sdk/upload").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-        c.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
-        c.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                + "\"\r\nContent-Type: audio/mp4\r\n\r\nvoice\r\n--b0undary--\r\n").getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
     }
 
     @Test

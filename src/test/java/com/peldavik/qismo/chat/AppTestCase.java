@@ -262,7 +262,7 @@ public abstract class AppTestCase {
     }
 
     private static boolean findRow(View view, long roomId, androidx.recyclerview.widget.RecyclerView[] list, int[] position) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.isShown() && onPageShown(view)) {
             androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
                 if (adapter.getItemId(i) == roomId) {
@@ -279,13 +279,29 @@ public abstract class AppTestCase {
         return false;
     }
 
-    /** Calls a path of the server stand-in with the logged-in user's Qismo token and returns its JSON answer. */
+    /** Whether the view is on the page shown: a tab's page is the one fragment resumed (a page change may not have scrolled yet). */
+    private static boolean onPageShown(View view) {
+        try {
+            return androidx.fragment.app.FragmentManager.findFragment(view).isResumed();
+        } catch (IllegalStateException notInAFragment) {
+            return true;
+        }
+    }
+
+    /**
+     * Calls a path of the server stand-in with the logged-in user's Qismo token (and the chat SDK's headers
+     * once a user is set) and returns its JSON answer.
+     */
     protected static com.google.gson.JsonObject serverCall(String method, String path, String jsonBody) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
             c.setRequestMethod(method);
             c.setRequestProperty("Authorization", RuntimeEnvironment.getApplication()
                     .getSharedPreferences("users", android.content.Context.MODE_PRIVATE).getString("token_account_qismo", ""));
+            c.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
+            if (com.peldavik.sdk.chat.core.PeldavikCore.hasSetupUser()) {
+                c.setRequestProperty("PELDAVIK-SDK-TOKEN", com.peldavik.sdk.chat.core.PeldavikCore.getToken());
+            }
             if (jsonBody != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", jsonBody.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
@@ -293,6 +309,24 @@ public abstract class AppTestCase {
             }
             java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
             return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores a file on the chat server as the SDK's upload does, as the logged-in user; returns its URL. */
+    protected static String upload(String name) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "api/v2/sdk/upload").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+            c.setRequestProperty("PELDAVIK-SDK-TOKEN", com.peldavik.sdk.chat.core.PeldavikCore.getToken());
+            c.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\nbytes of " + name + "\r\n--b0undary--\r\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -440,6 +474,16 @@ public abstract class AppTestCase {
             return false;
         });
         return row[0];
+    }
+
+    /** Taps the tab of Home's room list with the title, once Home shows its tabs. */
+    protected void tab(HomePageTabActivity home, String title) {
+        com.google.android.material.tabs.TabLayout tabs = home.findViewById(R.id.tab_layout);
+        waitUntil(() -> tabs.getTabCount() > 0);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
+        }
+        idle();
     }
 
     /** Opens a room as the user does: taps its row (found by a text it shows) in Home's list. */

@@ -16,12 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldavik.qismo.chat.service.FirebaseService;
 import com.peldavik.jupuk.JupukActivity;
 import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import com.peldavik.qismo.chat.ui.activity.MessageActivity;
-import com.peldavik.sdk.chat.core.PeldavikCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -48,17 +41,13 @@ import java.util.Map;
 @Config(shadows = ShadowRecordingMediaRecorder.class)
 public abstract class RoomTestCase extends AppTestCase {
 
-    /**
-     * Logs in with the role (notifications already allowed) and opens the room with the Intent the
-     * lists build for a room id.
-     */
+    /** Logs in with the role (notifications already allowed) and opens the room by tapping its row in Home's list. */
     protected MessageActivity openRoom(int role, long roomId) {
         grant(Manifest.permission.POST_NOTIFICATIONS);
         HomePageTabActivity home = loginAs(role);
         // The room reads the features Home fetched; Home gives its logout item an action once they are in.
         waitUntil(() -> home.findViewById(R.id.tv_logout).hasOnClickListeners());
-        MessageActivity room = launch(MessageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("id", roomId));
+        MessageActivity room = openRoom(home, roomId);
         waitUntil(() -> list(room) != null && list(room).getAdapter() != null
                 && list(room).getAdapter().getItemCount() > 0 && list(room).getVisibility() == View.VISIBLE);
         return room;
@@ -110,31 +99,9 @@ public abstract class RoomTestCase extends AppTestCase {
         return -1;
     }
 
-    /** Calls the server stand-in (with the SDK's headers once a user is set) and answers its JSON. */
-    protected static JsonObject call(String method, String path, String body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(server().url() + path).openConnection();
-            http.setRequestMethod(method);
-            http.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
-            if (PeldavikCore.hasSetupUser()) http.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
-            if (body != null) {
-                http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The room as the chat server shows it to the logged-in account (unread_count, last_comment). */
     protected static JsonObject chatRoom(long roomId) {
-        return call("GET", "api/v2/sdk/rooms_info?room_ids=" + roomId, null)
+        return serverCall("GET", "api/v2/sdk/rooms_info?room_ids=" + roomId, null)
                 .getAsJsonObject("results").getAsJsonArray("rooms").get(0).getAsJsonObject();
     }
 
@@ -143,7 +110,7 @@ public abstract class RoomTestCase extends AppTestCase {
         JsonObject body = new JsonObject();
         body.addProperty("room_id", roomId);
         body.addProperty("message", text);
-        push(call("POST", "stub/customer_comment", body.toString())
+        push(serverCall("POST", "stub/customer_comment", body.toString())
                 .getAsJsonObject("results").getAsJsonObject("comment"));
     }
 
@@ -190,7 +157,7 @@ public abstract class RoomTestCase extends AppTestCase {
 
     /** The room's newest comments on the chat server, newest first. */
     protected static JsonArray comments(long roomId) {
-        return call("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null)
+        return serverCall("GET", "api/v2/sdk/get_room_by_id?id=" + roomId, null)
                 .getAsJsonObject("results").getAsJsonArray("comments");
     }
 

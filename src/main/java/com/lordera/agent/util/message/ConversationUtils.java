@@ -1,8 +1,6 @@
 package com.lordera.agent.util.message;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 import com.peldavik.sdk.chat.core.data.remote.PeldavikPusherApi;
 
@@ -19,35 +17,14 @@ public class ConversationUtils {
     }
 
     /**
-     * The comments may come as {"results":{"comments":[...]}}, {"data":{"comments":[...]}},
-     * {"comments":[...]} or a bare array; each is a chat comment object, parsed the way the SDK
-     * parses a pushed comment; entries that are not comments are skipped. Order is kept. An answer
-     * without a comment list gives an IllegalArgumentException.
+     * The answer is {"data":{"comments":[...]}}; each comment is parsed the way the SDK parses a
+     * pushed comment. Order is kept.
      */
     public static List<PeldavikComment> parsePeldavikComments(JsonElement response) {
-        JsonArray comments = findComments(response);
-        if (comments == null) {
-            throw new IllegalArgumentException("No comments in conversation response");
-        }
         List<PeldavikComment> result = new ArrayList<>();
-        for (JsonElement comment : comments) {
-            PeldavikComment parsed = comment.isJsonObject()
-                    ? PeldavikPusherApi.jsonToComment(comment.toString()) : null;
-            if (parsed != null) {
-                result.add(parsed);
-            }
+        for (JsonElement comment : response.getAsJsonObject().getAsJsonObject("data").getAsJsonArray("comments")) {
+            result.add(PeldavikPusherApi.jsonToComment(comment.toString()));
         }
         return result;
-    }
-
-    private static JsonArray findComments(JsonElement element) {
-        if (element == null || element.isJsonNull()) return null;
-        if (element.isJsonArray()) return element.getAsJsonArray();
-        if (!element.isJsonObject()) return null;
-        JsonObject object = element.getAsJsonObject();
-        if (object.has("comments")) return findComments(object.get("comments"));
-        if (object.has("results")) return findComments(object.get("results"));
-        if (object.has("data")) return findComments(object.get("data"));
-        return null;
     }
 }

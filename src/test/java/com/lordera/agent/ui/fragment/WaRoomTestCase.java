@@ -69,18 +69,9 @@ abstract class WaRoomTestCase extends AppTestCase {
         return launch(OpenSessionChatActivity.class, request[0]);
     }
 
-    /**
-     * Picks an entry of a spinner. Robolectric's spinner would report the pick at once and again on the
-     * next layout, which Android never does (a template screen's content would be loaded twice), so the
-     * real spinner's behaviour is asked for; the pick is then reported on the next frame.
-     */
+    /** Picks an entry of a spinner; the pick is reported on the next frame. */
     void select(View root, int spinner, int position) {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            ((Spinner) root.findViewById(spinner)).setSelection(position);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        ((Spinner) root.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -477,8 +477,8 @@ public class LoginEmailActivity extends BaseActivity implements LoginEmailPresen
         if (throwable instanceof HttpException) {
             HttpException httpException = (HttpException) throwable;
             // A 402, a 500, or a message containing "Payment Required" is replaced by a localized
-            // payment message: index 0 for the first spinner entry (admin, type 1), 1 for the
-            // others. The original error is kept as the cause.
+            // payment message: index 0 for agent, 1 for anything else. The original error is kept
+            // as the cause.
             if (httpException.code() == 402 || httpException.code() == 500 || httpException.message().contains("Payment Required")) {
                 String[] errorPayment = getResources().getStringArray(R.array.error_payment);
                 return new Throwable(errorPayment[getLoginTypeSelected() == TYPE_AGENT ? 0 : 1], throwable);

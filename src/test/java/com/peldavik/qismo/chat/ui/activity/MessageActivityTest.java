@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lordera.agent.service.MultichanneAudioNotification;
 import com.lordera.agent.ui.activity.ImageMessageActivity;
 import com.lordera.agent.ui.activity.PredefinedMessageActivity;
@@ -33,7 +32,6 @@ import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.util.config.PeldavikPermissionsUtil;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.RoomTestCase;
-import com.peldavik.sdk.chat.core.PeldavikCore;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 
 import org.junit.Test;
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,7 +57,7 @@ public class MessageActivityTest extends RoomTestCase {
     @Test
     public void readsHistoryLoadsOlderAndMarksRead() {
         for (int i = 1; i <= 25; i++) {
-            call("POST", "stub/customer_comment", "{\"room_id\":105,\"message\":\"Question " + i + "\"}");
+            serverCall("POST", "stub/customer_comment", "{\"room_id\":105,\"message\":\"Question " + i + "\"}");
         }
         MessageActivity room = openRoom(2, 105);
         assertEquals(20, rows(room));
@@ -85,7 +81,9 @@ public class MessageActivityTest extends RoomTestCase {
     /** C1: an agent on a resolved room reads it but gets no composer. */
     @Test
     public void agentOnResolvedRoomHasNoComposer() {
-        MessageActivity room = openRoom(2, 106);
+        HomePageTabActivity home = loginAs(2);
+        tab(home, "Resolved");
+        MessageActivity room = openRoom(home, 106);
         assertTrue(texts(row(room, 2)).contains("What time do you open?"));
         assertNotEquals(View.VISIBLE, room.findViewById(R.id.layout_message).getVisibility());
     }
@@ -457,33 +455,11 @@ public class MessageActivityTest extends RoomTestCase {
 
     /** The logged-in agent sent the file to room 105 from another device; the push brings it here. */
     private void sentElsewhere(String name, String extras) {
-        String boundary = "b0undary";
-        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes();
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
-        byte[] data = ("bytes of " + name).getBytes();
-        byte[] body = new byte[head.length + data.length + tail.length];
-        System.arraycopy(head, 0, body, 0, head.length);
-        System.arraycopy(data, 0, body, head.length, data.length);
-        System.arraycopy(tail, 0, body, head.length + data.length, tail.length);
-        String url;
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(server().url() + "api/v2/sdk/upload").openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("PELDAVIK-APP-ID", APP_ID);
-            http.setRequestProperty("PELDAVIK-SDK-TOKEN", PeldavikCore.getToken());
-            http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            http.getOutputStream().write(body);
-            url = JsonParser.parseString(new String(http.getInputStream().readAllBytes()))
-                    .getAsJsonObject().getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        String url = upload(name);
         String comment = "{\"room_id\":105,\"type\":\"file_attachment\",\"comment\":\"[file] " + url + " [/file]\","
                 + "\"payload\":{\"url\":\"" + url + "\",\"file_name\":\"" + name + "\"},\"extras\":" + extras
                 + ",\"unique_temp_id\":\"web_" + name + "\"}";
-        push(call("POST", "api/v2/sdk/post_comment", comment).getAsJsonObject("results").getAsJsonObject("comment"));
+        push(serverCall("POST", "api/v2/sdk/post_comment", comment).getAsJsonObject("results").getAsJsonObject("comment"));
     }
 
     /** C12: the app-center indicator lists the mobile widgets; an active one opens its page for the room. */

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.tabs.TabLayout;
 import com.lordera.agent.ui.fragment.ChatRoomListFragment;
 import com.peldavik.qismo.chat.AppTestCase;
 import com.peldavik.qismo.chat.R;
@@ -46,12 +45,6 @@ abstract class RoomListTestCase extends AppTestCase {
         return out;
     }
 
-    /** Lets the given time pass on the screen's clock. */
-    protected void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
     protected List<String> names(RecyclerView rv) {
         return column(rv, R.id.tvRoomName);
     }
@@ -63,14 +56,6 @@ abstract class RoomListTestCase extends AppTestCase {
         } catch (AssertionError e) {
             assertEquals(want, names(list(home)));
         }
-    }
-
-    protected void tab(HomePageTabActivity home, String title) {
-        TabLayout tabs = home.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
-        }
-        idle();
     }
 
     protected int drawable(View row, int id) {
