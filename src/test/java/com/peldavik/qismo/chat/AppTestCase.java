@@ -290,7 +290,7 @@ public abstract class AppTestCase {
 
     /**
      * Calls a path of the server stand-in with the logged-in user's Qismo token (and the chat SDK's headers
-     * once a user is set) and returns its JSON answer.
+     * once a user is set) and returns its JSON answer; the body is JSON, a form or a b0undary multipart.
      */
     protected static com.google.gson.JsonObject serverCall(String method, String path, String jsonBody) {
         try {
@@ -304,7 +304,8 @@ public abstract class AppTestCase {
             }
             if (jsonBody != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", jsonBody.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", jsonBody.startsWith("{") ? "application/json"
+                        : jsonBody.startsWith("--b0undary") ? "multipart/form-data; boundary=b0undary" : "application/x-www-form-urlencoded");
                 c.getOutputStream().write(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
@@ -316,20 +317,9 @@ public abstract class AppTestCase {
 
     /** Stores a file on the chat server as the SDK's upload does, as the logged-in user; returns its URL. */
     protected static String upload(String name) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "api/v2/sdk/upload").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-            c.setRequestProperty("PELDAVIK-SDK-TOKEN", com.peldavik.sdk.chat.core.PeldavikCore.getToken());
-            c.getOutputStream().write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\nbytes of " + name + "\r\n--b0undary--\r\n")
-                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return serverCall("POST", "api/v2/sdk/upload", "--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\nbytes of " + name + "\r\n--b0undary--\r\n")
+                .getAsJsonObject("results").getAsJsonObject("file").get("url").getAsString();
     }
 
     /** The Intent the launcher fires at the manifest's launcher activity. */

@@ -47,7 +47,13 @@ public abstract class RoomTestCase extends AppTestCase {
         HomePageTabActivity home = loginAs(role);
         // The room reads the features Home fetched; Home gives its logout item an action once they are in.
         waitUntil(() -> home.findViewById(R.id.tv_logout).hasOnClickListeners());
-        MessageActivity room = openRoom(home, roomId);
+        return openRoom(home, roomId);
+    }
+
+    /** Taps the room's row in Home's list and answers the room once its messages show. */
+    @Override
+    protected MessageActivity openRoom(Activity home, long roomId) {
+        MessageActivity room = super.openRoom(home, roomId);
         waitUntil(() -> list(room) != null && list(room).getAdapter() != null
                 && list(room).getAdapter().getItemCount() > 0 && list(room).getVisibility() == View.VISIBLE);
         return room;
