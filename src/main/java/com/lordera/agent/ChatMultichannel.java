@@ -171,7 +171,9 @@ public class ChatMultichannel {
     public ChatMultichannel initLogin(Context context, String appId) {
         this.login = LoginHandler.init(context, getUserRepository());
         this.login.setAppId(appId);
-        this.isForceLogout = true;
+        synchronized (this) {
+            this.isForceLogout = true;
+        }
         return INSTANCE;
     }
 
@@ -254,7 +256,7 @@ public class ChatMultichannel {
      * "agent to spv", anything else "spv to agent".
      */
     public void sessionForceLogout(String location) {
-        if (isForceLogout && SessionManager.isLoginValid()) {
+        if (claimForceLogout()) {
             String type = SessionManager.isAgent() ? "agent to spv" : "spv to agent";
             logEvent(type, location);
             logout(type);
@@ -267,11 +269,19 @@ public class ChatMultichannel {
      */
     public void forceLogout(String message, String location) {
         if (message != null && (message.contains("HTTP 401 ") || message.equals("401") || message.equals("invalid token"))) {
-            if (isForceLogout && SessionManager.isLoginValid()) {
+            if (claimForceLogout()) {
                 logEvent("Unauthorized", location);
                 logout("Unauthorized");
             }
         }
+    }
+
+    private synchronized boolean claimForceLogout() {
+        if (isForceLogout && SessionManager.isLoginValid()) {
+            isForceLogout = false;
+            return true;
+        }
+        return false;
     }
 
     private boolean mustBeLogout() {
