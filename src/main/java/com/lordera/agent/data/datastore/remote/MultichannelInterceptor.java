@@ -146,7 +146,7 @@ public class MultichannelInterceptor {
                             // header() replaces the Authorization value added earlier instead of
                             // adding a second one.
                             requestBuilder.header(AUTHORIZATION, authToken);
-                        });
+                        }, Throwable::printStackTrace);
             }
         }
     }
