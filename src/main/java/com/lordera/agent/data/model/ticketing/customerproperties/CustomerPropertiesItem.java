@@ -62,7 +62,7 @@ public class CustomerPropertiesItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return id;
+        return 0;
     }
 
     @Override
