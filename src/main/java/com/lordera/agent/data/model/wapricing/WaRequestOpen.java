@@ -114,7 +114,7 @@ public class WaRequestOpen implements Parcelable {
 
   @Override
   public int describeContents() {
-    return (int) id;
+    return 0;
   }
 
   @Override
