@@ -141,7 +141,7 @@ public class HsmDetailsItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return id;
+        return 0;
     }
 
     @Override
