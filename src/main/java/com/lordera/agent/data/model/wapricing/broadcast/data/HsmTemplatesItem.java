@@ -111,7 +111,7 @@ public class HsmTemplatesItem implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return id;
+		return 0;
 	}
 
 	@Override
