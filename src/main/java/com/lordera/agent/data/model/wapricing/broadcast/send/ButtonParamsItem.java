@@ -62,7 +62,7 @@ public class ButtonParamsItem {
 	public String toString() {
 		// index is written in quotes. create still reads it back, because optInt turns a numeric
 		// string such as "2" into 2.
-		return "{ \"values\": \"" + values + "\"," +
+		return "{ \"values\": " + JSONObject.quote(values) + "," +
 				"\"index\": \"" + index + "\"," +
 				"\"type\": \"" + type + "\"" +
 				"}";

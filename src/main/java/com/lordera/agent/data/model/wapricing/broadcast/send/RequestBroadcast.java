@@ -284,7 +284,7 @@ public class RequestBroadcast {
             T value = list.get(i);
             String addComa = i < length ? ", " : "";
             if (value instanceof String) {
-                temp.append("\"" + value + "\"" + addComa);
+                temp.append(JSONObject.quote((String) value) + addComa);
             } else {
                 temp.append(value.toString() + addComa);
             }
