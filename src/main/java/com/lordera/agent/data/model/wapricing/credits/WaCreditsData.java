@@ -73,7 +73,7 @@ public class WaCreditsData implements Parcelable{
 
     @Override
     public int describeContents() {
-        return channelId;
+        return 0;
     }
 
     @Override
