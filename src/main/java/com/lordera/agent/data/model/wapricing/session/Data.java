@@ -64,7 +64,7 @@ public class Data implements Parcelable {
 
     @Override
     public int describeContents() {
-        return channelId;
+        return 0;
     }
 
     public static final Creator<Data> CREATOR = new Creator<Data>() {
