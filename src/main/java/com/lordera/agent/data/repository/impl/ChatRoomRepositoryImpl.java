@@ -117,7 +117,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
                     // replaces the server's count. Otherwise the server's count is kept. The room
                     // is stored locally before validFilterChatRoom runs, so rooms hidden from the
                     // list are still cached.
-                    if (!peldavikChatRoom.getLastComment().isMyComment()) {
+                    if (peldavikChatRoom.getLastComment() != null && !peldavikChatRoom.getLastComment().isMyComment()) {
                         roomAtomicReference.set(localDataStore.getChatRoom(peldavikChatRoom.getId()));
                         if (roomAtomicReference.get() != null && roomAtomicReference.get().getUnreadCount() > 0) {
                             peldavikChatRoom.setUnreadCount(roomAtomicReference.get().getUnreadCount());
@@ -149,7 +149,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     public Observable<PeldavikChatRoom> getRoomById(PeldavikChatRoom peldavikChatRoom, Action<Throwable> onError) {
         // Only wa and wabox rooms fetch the customer room to add WA window data. Other channels
         // only get the formatted time.
-        String socialChannel = peldavikChatRoom.getOptions().optString("channel");
+        String socialChannel = peldavikChatRoom.getOptions() != null ? peldavikChatRoom.getOptions().optString("channel") : "";
         if (socialChannel.equals("wa") || socialChannel.equals("wabox")) {
             return getCustomerRoomById(peldavikChatRoom.getId())
                     .doOnError(throwable -> PeldavikAndroidUtil.runOnUIThread(() -> onError.call(throwable)))
@@ -162,10 +162,12 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
 
     @Override
     public PeldavikChatRoom setMultichannelDataTime(PeldavikChatRoom peldavikChatRoom) throws JSONException {
-        // The options map is created when absent so the formatted time can always be stored under
-        // time_stamp_set.
+        // The options map is created when absent so the formatted time can be stored under
+        // time_stamp_set. A room without a last comment gets no formatted time.
         if (peldavikChatRoom.getOptions() == null)
             peldavikChatRoom.setOptions(new JSONObject());
+        if (peldavikChatRoom.getLastComment() == null)
+            return peldavikChatRoom;
         String dateLastComment = getMultichannelTimeSet(peldavikChatRoom.getLastComment().getTime());
         peldavikChatRoom.getOptions().put("time_stamp_set", dateLastComment);
         return peldavikChatRoom;
@@ -263,7 +265,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     @Override
     public Observable<Channels> getChannel() {
         // retry(3) allows up to four attempts in total before the error path.
-        return QismoRestApi.getInstance().getChannelFilter().retry(3).subscribeOn(Schedulers.io()).onErrorReturn(null);
+        return QismoRestApi.getInstance().getChannelFilter().retry(3).subscribeOn(Schedulers.io()).onErrorReturn(throwable -> null);
     }
 
     @Override
@@ -306,7 +308,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
         // belongs off the main thread.
         return PeldavikApi.getInstance().getChatRooms(listRoomId, false, false)
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn(null)
+                .onErrorReturn(throwable -> null)
                 .toBlocking().single();
     }
 
