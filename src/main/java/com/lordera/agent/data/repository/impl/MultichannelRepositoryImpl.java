@@ -85,6 +85,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     private Subscription subscriptionBulkResolveWa;
     private Subscription subscriptionBulkResolveWaById;
     private Subscription subscriptionGetResolveWaById;
+    private Subscription subscriptionSingleResolveWaById;
     private Subscription subscriptionGetFeatures;
 
     @Override
@@ -288,7 +289,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    if (result instanceof JsonElement) {
+                    if (result == null || result instanceof JsonElement) {
                         onSuccess.call((JsonElement) result);
                     } else {
                         onError.call(new HttpException((Response<?>) result));
@@ -388,7 +389,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
 
     @Override
     public void getBulkResolveWaById(int jobId, Action<BulkResolveWaById> onSuccess, Action<Throwable> onError) {
-        subscriptionGetResolveWaById = QismoRestApi.getInstance()
+        subscriptionSingleResolveWaById = QismoRestApi.getInstance()
                 .getResolveWaById(jobId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -397,7 +398,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
 
     @Override
     public void bulkResolveWaByIdAbort(int jobId, Action<BulkResolveWaById> onSuccess, Action<Throwable> onError) {
-        subscriptionGetResolveWaById = QismoRestApi.getInstance()
+        subscriptionSingleResolveWaById = QismoRestApi.getInstance()
                 .bulkResolveWaByIdAbort(jobId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -483,6 +484,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
         if (subscriptionBulkResolveWa != null) subscriptionBulkResolveWa.unsubscribe();
         if (subscriptionBulkResolveWaById != null) subscriptionBulkResolveWaById.unsubscribe();
         if (subscriptionGetResolveWaById != null) subscriptionGetResolveWaById.unsubscribe();
+        if (subscriptionSingleResolveWaById != null) subscriptionSingleResolveWaById.unsubscribe();
         if (subscriptionGetFeatures != null) subscriptionGetFeatures.unsubscribe();
     }
 
