@@ -100,6 +100,7 @@ public class AudioHandler implements AudioManager.OnAudioFocusChangeListener {
      */
     public int load(long id, String path, int playerState, int position) {
         if (mediaPlayer != null && id == audioId) {
+            isListening = true;
             if (this.playerState == STATE_PLAYING) {
                 pauseMedia();
                 return STATE_PAUSED;
