@@ -71,7 +71,7 @@ public class IgContentHandler {
      * the type into not_valid and replaces the message with the expired notice.
      */
     private static void validateStory(PeldavikComment peldavikComment, String messageText) throws JSONException {
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         try {
             // A malformed URL throws MalformedURLException, which is an IOException, so it also
             // marks the story not_valid.
@@ -82,10 +82,11 @@ public class IgContentHandler {
             else {
                 peldavikComment.getExtras().put(TYPE, NOT_VALID).put(MESSAGE, MEDIA_NOT_FOUND_MESSAGE);
             }
-            con.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             peldavikComment.getExtras().put(TYPE, NOT_VALID).put(MESSAGE, MEDIA_NOT_FOUND_MESSAGE);
+        } finally {
+            if (con != null) con.disconnect();
         }
     }
 
