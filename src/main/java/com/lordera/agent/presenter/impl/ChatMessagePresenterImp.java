@@ -128,7 +128,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
         this.userRepository = userRepository;
         this.chatRoomRepository = chatRoomRepository;
         this.multichannelRepository = multichannelRepository;
-        pendingTask = new HashMap<>();
+        pendingTask = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Override
@@ -168,7 +168,6 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
         this.roomId = roomId;
         subscriptionGetChatRoomMessage = PeldavikApi.getInstance()
                 .getChatRoomWithMessages(roomId)
-                .doOnError(throwable -> PeldavikAndroidUtil.runOnUIThread(() -> this.view.showError(throwable.getMessage())))
                 .doOnNext(pair -> {
                     room = pair.first;
                     Collections.sort(pair.second, (lhs, rhs) -> rhs.getTime().compareTo(lhs.getTime()));
@@ -451,6 +450,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(commentSend -> {
+                    pendingTask.remove(peldavikComment);
                     // Results for a room other than the current one are not shown.
                     if (commentSend.getRoomId() == roomId) {
                         commentSend.setState(PeldavikComment.STATE_ON_PELDAVIK);
@@ -463,6 +463,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
                         view.onMessageSuccess(commentSend);
                     }
                 }, throwable -> {
+                    pendingTask.remove(peldavikComment);
                     if (peldavikComment.getRoomId() == roomId) {
                         view.onFailedSendMessage(throwable, peldavikComment);
                     }
@@ -583,6 +584,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
                     commentSend.setState(PeldavikComment.STATE_ON_PELDAVIK);
                     view.onMessageSuccess(commentSend);
                 }, throwable -> {
+                    pendingTask.remove(peldavikComment);
                     // room is null after detachView, so no failure is shown then.
                     if (room != null) {
                         if (peldavikComment.getRoomId() == room.getId()) {
@@ -909,7 +911,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     private void cancelPendingMessage(PeldavikComment peldavikComment) {
         if (pendingTask.containsKey(peldavikComment)) {
             Subscription subscription = pendingTask.get(peldavikComment);
-            if (!subscription.isUnsubscribed()) {
+            if (subscription != null && !subscription.isUnsubscribed()) {
                 subscription.unsubscribe();
             }
             pendingTask.remove(peldavikComment);
@@ -984,7 +986,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
      */
     private void handleSendWaServerError(Throwable throwable) {
         if (!showFailedNumberWaDialog(throwable)) {
-            printRealErrorMessage(throwable, ChatMultichannel.getLineCode(OpenSessionChatPresenterImpl.class));
+            printRealErrorMessage(throwable, ChatMultichannel.getLineCode(ChatMessagePresenterImp.class));
         } else {
             handleError(throwable, ChatMultichannel.getLineCode(ChatMessagePresenterImp.class));
         }
@@ -1270,9 +1272,9 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
                     }
                 }, throwable -> {
                     if (!showFailedNumberWaDialog(throwable)) {
-                        printRealErrorMessage(throwable, ChatMultichannel.getLineCode(OpenSessionChatPresenterImpl.class));
+                        printRealErrorMessage(throwable, ChatMultichannel.getLineCode(ChatMessagePresenterImp.class));
                     } else {
-                        handleError(throwable, ChatMultichannel.getLineCode(OpenSessionChatPresenterImpl.class));
+                        handleError(throwable, ChatMultichannel.getLineCode(ChatMessagePresenterImp.class));
                     }
                 });
     }
