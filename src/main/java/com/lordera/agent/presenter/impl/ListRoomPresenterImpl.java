@@ -72,6 +72,7 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
         // Cancels a pending openChatRooms request before the repository detaches its own work.
         if (subscriptionOpenChatRoom != null) subscriptionOpenChatRoom.unsubscribe();
         chatRoomRepository.onDetach();
+        view = null;
     }
 
     @Override
@@ -118,8 +119,10 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
         // Fetches the room with its messages from Peldavik, then resolves it through the repository.
         // On success the pending onLoadRoomById runnable is cancelled before the room opens.
         subscriptionOpenChatRoom = PeldavikApi.getInstance().getChatRoomWithMessages(roomId)
-                .flatMap(pair -> chatRoomRepository.getRoomById(pair.first, onError ->
-                        view.onErrorMessage(onError, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class)))
+                .flatMap(pair -> chatRoomRepository.getRoomById(pair.first, onError -> {
+                            if (isViewActive())
+                                view.onErrorMessage(onError, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class));
+                        })
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -162,9 +165,13 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
     private void validateChatRoom(long roomId) {
         // Runs after a 401 or 403 on open. If the repository check succeeds, the view only shows
         // "cannot find chatroom".
-        chatRoomRepository.validateChatRoom(roomId, onSuccess ->
-                        view.showMessage("cannot find chatroom"),
-                onError -> view.onErrorMessage(onError, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class))
+        chatRoomRepository.validateChatRoom(roomId, onSuccess -> {
+                    if (isViewActive()) view.showMessage("cannot find chatroom");
+                },
+                onError -> {
+                    if (isViewActive())
+                        view.onErrorMessage(onError, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class));
+                }
         );
     }
 
@@ -285,15 +292,17 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
                             action.call(customerRoomModels);
                         }
                     }, throwable -> {
-                        view.onErrorMessage(throwable, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class));
+                        if (isViewActive())
+                            view.onErrorMessage(throwable, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class));
                     });
         }
     }
 
     @Override
     public void getBot() {
-        chatRoomRepository.getBot(onSuccess ->
-                        view.getBot(onSuccess.getData().isIsBotEnabled()),
+        chatRoomRepository.getBot(onSuccess -> {
+                    if (isViewActive()) view.getBot(onSuccess.getData().isIsBotEnabled());
+                },
                 onError -> Log.e(getClass().getName(), "getBot list message: ", onError)
         );
     }
