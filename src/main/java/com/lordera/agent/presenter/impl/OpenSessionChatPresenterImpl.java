@@ -126,6 +126,7 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
             filerBroadcastList(paramsBroadcastId, broadcasts);
         }, throwable -> {
             throwable.printStackTrace();
+            view.showErrorMessage(throwable.getMessage());
         });
 
     }
@@ -211,11 +212,12 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
             }
         }, throwable -> {
             // An HTTP 400 from the session lookup is treated as having no session, so the estimate
-            // flow runs. Any other error is only printed.
+            // flow runs. Any other error is printed and reported to the view.
             if (HttpErrorUtils.validateError(throwable, 400)) {
                 getEstimationCharge();
             } else {
                 throwable.printStackTrace();
+                printRealErrorMessage(throwable, ChatMultichannel.getLineCode(OpenSessionChatPresenterImpl.class));
             }
         });
     }
@@ -238,7 +240,10 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
                     object.addProperty("template_data", templateData);
 
                     view.onWaEstimationCharge(object);
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    printRealErrorMessage(throwable, ChatMultichannel.getLineCode(OpenSessionChatPresenterImpl.class));
+                });
     }
 
     public void generateResult() {
@@ -334,7 +339,8 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
     public void showEstimationPopupOrSend(JsonObject jsonObject) {
         subscriptionGetConfigs = multichannelRepository.getConfig(false, (array) -> {
             boolean isShow = false;
-            if (!array.isJsonNull() && array.has("user_hide_popup_estimation_inbox")) {
+            if (!array.isJsonNull() && array.has("user_hide_popup_estimation_inbox")
+                    && !array.get("user_hide_popup_estimation_inbox").isJsonNull()) {
                 // A true flag means the user chose to hide the estimate popup, so the message is
                 // sent without asking. A missing key or a JSON null leaves the popup shown.
                 isShow = array.get("user_hide_popup_estimation_inbox").getAsBoolean();
