@@ -28,6 +28,9 @@ public class PredefinedPresenterImpl {
     public void getPredefinedMessage(String query, int page) {
         // Fetches on the IO scheduler and delivers to the view on the main thread. Only the most
         // recent request is kept for onDetach.
+        if (subscribePredefinedMessage != null) {
+            subscribePredefinedMessage.unsubscribe();
+        }
         subscribePredefinedMessage = PredefinedRestApi.getInstance().getPredefinedMessage(query, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -46,19 +49,24 @@ public class PredefinedPresenterImpl {
             String text = data.getTitle();
             // The title fills both the message text and the card title, and the URL fills both the
             // card link and the button payload.
-            String rawText = "text : \"" + data.getTitle()  + "\"";
-            String rawImage = "image : \"" + data.getImage_url()  + "\"";
-            String rawTitle = "title : \"" + data.getTitle()  + "\"";
-            String rawDescription = "description : " + "\"" + data.getDescription()  + "\"";
-            String rawUrl = "url : \"" + data.getUrl()  + "\"";
-            String rawButton = "buttons : [{label : \"" + data.getButton_text() + "\",type : \"link\",payload : { url : \"" + data.getUrl()  + "\",  method : \"get\" }}]";
+            String rawText = "text : \"" + escape(data.getTitle())  + "\"";
+            String rawImage = "image : \"" + escape(data.getImage_url())  + "\"";
+            String rawTitle = "title : \"" + escape(data.getTitle())  + "\"";
+            String rawDescription = "description : " + "\"" + escape(data.getDescription())  + "\"";
+            String rawUrl = "url : \"" + escape(data.getUrl())  + "\"";
+            String rawButton = "buttons : [{label : \"" + escape(data.getButton_text()) + "\",type : \"link\",payload : { url : \"" + escape(data.getUrl())  + "\",  method : \"get\" }}]";
 
             PeldavikComment peldavikComment = PeldavikComment.generateMessage(roomId, text);
             peldavikComment.setRawType("card");
-            // Builds the card payload by inserting the field values between quotes as they are.
+            // Builds the card payload by inserting the escaped field values between quotes.
             peldavikComment.setExtraPayload("{" + rawText + ", " + rawImage + ", " + rawTitle + ", " + rawDescription + ", " + rawUrl + ", " + rawButton + "}");
             return peldavikComment;
         }
+    }
+
+    private static String escape(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 
     public void onDetach(){
