@@ -163,6 +163,10 @@ public class MultichanneAudioNotification extends Service {
                 Log.i("MultichanneAudioNotification", "audio is playing");
                 break;
             case ACTION_STOP:
+                if(this.subscription != null) {
+                    this.subscription.unsubscribe();
+                    this.subscription = null;
+                }
                 this.unRegisterEvent();
                 notificationManager.cancel(NOTIFICATION_TAG, NOTIFICATION_ID);
                 Log.i("MultichanneAudioNotification", "audio is currently stopped");
