@@ -224,6 +224,11 @@ public class ShowImageActivity extends AppCompatActivity implements PeldavikApi.
 
         String content = peldavikComment.getMessage();
         int urlLastIndex = content.trim().lastIndexOf("[/file]");
+        // Falls back to the sticker closing tag when the body has no file tag.
+        urlLastIndex = urlLastIndex == -1 ? content.trim().lastIndexOf("[/sticker]") : urlLastIndex;
+        if (urlLastIndex == -1) {
+            return "";
+        }
         // Expects a body shaped like "[file] <url> [/file]". The start is the first ']' plus 2,
         // which skips "] ". For example, in "[file] u/a.png [/file]" the start is 5 + 2 = 7 and
         // the end is where "[/file]" begins.
@@ -240,6 +245,9 @@ public class ShowImageActivity extends AppCompatActivity implements PeldavikApi.
         int fileNameLastIndex = content.trim().lastIndexOf("[/file]");
         // Falls back to the sticker closing tag when the body has no file tag.
         fileNameLastIndex = fileNameLastIndex == -1 ? content.trim().lastIndexOf("[/sticker]") : fileNameLastIndex;
+        if (fileNameLastIndex == -1) {
+            return "";
+        }
         // The name is the text after the last '/' before the closing tag, trimmed. For example,
         // "[file] u/b/c.png [/file]" gives "c.png".
         int fileNameFirstIndex = content.trim().lastIndexOf('/', fileNameLastIndex) + 1;
