@@ -117,7 +117,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
         position = findPositionData(customerRoom);
 
         if (!isFromNotification && position == -1 && isLoadRoom) {
-            listType.add(1);
+            listType.add(getData().size(), 1);
 
             getData().add(customerRoom);
 
@@ -144,8 +144,6 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
             listType.remove(position);
 
             getData().removeItemAt(position);
-
-            notifyItemRemoved(position);
         }
     }
 
@@ -266,7 +264,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
         } else if (o1.getLastCommentTimestamp() == null && o2.getLastCommentTimestamp() != null) {
             return 1;
         }
-        return -1;
+        return 0;
     }
 
     @Override

@@ -147,7 +147,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
         position = findPosition(room);
         boolean isShowLog = checkMessageRemoved(room.getLastComment());
         if (position == -1 && (!isShowLog || SessionManager.isLoginNot(2))) {
-            listType.add(1);
+            listType.add(getData().size(), 1);
 
             getData().add(room);
 
@@ -202,8 +202,6 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
             listType.remove(position);
 
             getData().removeItemAt(position);
-
-            notifyItemRemoved(position);
         }
     }
 
