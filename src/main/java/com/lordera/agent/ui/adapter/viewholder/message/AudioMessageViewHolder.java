@@ -160,6 +160,10 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     @Override
     public void bind(PeldavikComment peldavikComment) {
+        if (this.peldavikComment == null || this.peldavikComment.getId() != peldavikComment.getId()) {
+            currentPosition = 0;
+            playerState = 0;
+        }
         this.peldavikComment = peldavikComment;
 
 
@@ -515,6 +519,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     private void setDurationAudio(boolean isLocal, PeldavikComment peldavikComment, Uri file, Action<Integer> action) {
         // With no local file, the attachment URI is used instead. The subscription is kept so
         // killThreadProcess can cancel it.
+        if (subscriptionDuration != null) subscriptionDuration.unsubscribe();
         subscriptionDuration = MessageFileUtils.getMediaDuration(isLocal, peldavikComment, file == null ? peldavikComment.getAttachmentUri() : file, action);
     }
 }
