@@ -50,10 +50,12 @@ public class ButtonMessageViewHolder extends ChatMessageAdapter.MessageViewHolde
     @Override
     public void bind(PeldavikComment peldavikComment) {
         super.bind(peldavikComment);
-        // A payload that cannot be parsed is only logged. The text and time are still shown.
+        // A payload that cannot be parsed is logged and earlier buttons are cleared. The text and
+        // time are still shown.
         try {
             setUpButtons(new JSONObject(peldavikComment.getExtraPayload()).getJSONArray("buttons"));
         } catch (JSONException e) {
+            buttonsContainer.removeAllViews();
             e.printStackTrace();
         }
         futureSetText(peldavikComment.getMessage(), textContent);
