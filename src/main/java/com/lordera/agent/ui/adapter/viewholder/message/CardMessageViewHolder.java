@@ -81,6 +81,7 @@ public class CardMessageViewHolder extends ChatMessageAdapter.MessageViewHolder{
 
         // getJSONArray throws when "buttons" is absent or not an array. Button setup is then
         // skipped, but the image below still renders.
+        buttonsContainer.removeAllViews();
         try {
             setUpButtons(payload.getJSONArray("buttons"));
         } catch (JSONException e) {
