@@ -84,13 +84,15 @@ public class CarouselMessageViewHolder extends ChatMessageAdapter.MessageViewHol
         cardContainer.setVisibility(View.VISIBLE);
         // The indicator is sized from the children actually added, not from the JSON length.
         indicatorView.setCount(cardContainer.getChildCount());
-        // Every bind adds another listener to this tree observer. Each one maps scrollX to a card
+        // Only the first bind adds a listener to this tree observer. It maps scrollX to a card
         // index for the indicator.
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            if (onScrollIsReady) {
-                indicatorView.setSelected(findChildPositionUnder(scrollView.getScrollX()));
-            }
-        });
+        if (!onScrollIsReady) {
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+                if (onScrollIsReady) {
+                    indicatorView.setSelected(findChildPositionUnder(scrollView.getScrollX()));
+                }
+            });
+        }
         // This flag is only ever set to true, and only after the first listener has been added.
         onScrollIsReady = true;
     }
@@ -106,11 +108,11 @@ public class CarouselMessageViewHolder extends ChatMessageAdapter.MessageViewHol
         for (; x >= 0; x--) {
             final View child = cardContainer.getChildAt(x);
             float childOffset = child.getTranslationX();
-            // When scrollX falls strictly inside a child, this returns the index after it. For
-            // example, with cards at 0–300 and 300–600, scrollX 450 gives 2.
+            // When scrollX falls strictly inside a child, this returns the index after it, capped
+            // at the last card. For example, with cards at 0–300 and 300–600, scrollX 450 gives 1.
             if (scrollX > child.getLeft() + childOffset
                     && scrollX <= child.getRight() + childOffset) {
-                if (x < n) {
+                if (x < n - 1) {
                     pos = x + 1;
                 } else {
                     pos = n - 1;
