@@ -277,7 +277,11 @@ public class CtwaMessageViewHolder extends ChatMessageAdapter.MessageViewHolder{
 
     private void openContent(String url) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        itemView.getContext().startActivity(i);
+        try {
+            itemView.getContext().startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(itemView.getContext(), "Cannot Open Link", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void intentProvider(String fileName) {
