@@ -120,6 +120,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
     @Override
     public void bind(PeldavikComment peldavikComment) {
         this.peldavikComment = peldavikComment;
+        isMapsFile = false;
         utils.getPayload(peldavikComment.getExtraPayload(), attachmentData -> {
             fileName = attachmentData.get("file_name");
             url = attachmentData.get("file_url");
