@@ -1,5 +1,6 @@
 package com.lordera.agent.ui.adapter.viewholder.message;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 import com.lordera.agent.R;
 import com.lordera.agent.ui.adapter.ChatMessageAdapter;
@@ -47,6 +49,10 @@ public class LocationMessageViewHolder extends ChatMessageAdapter.MessageViewHol
 
     private void renderImage(PeldavikComment peldavikComment) {
         String mapUrl = peldavikComment.getLocation().getThumbnailUrl();
+        if (MultichannelContextUtils.isValid(itemView.getContext())) {
+            Glide.with(itemView.getContext()).clear(mapImageView);
+        }
+        mapImageView.setImageResource(R.drawable.ic_peldavik_placehalder_map);
         // With a null or empty thumbnail URL nothing is loaded.
         if (mapUrl != null && !mapUrl.isEmpty()) {
             // Loading is skipped when the context is not valid, so Glide never starts on it.
@@ -80,7 +86,11 @@ public class LocationMessageViewHolder extends ChatMessageAdapter.MessageViewHol
         // startActivity throws ActivityNotFoundException when no installed app handles the map
         // URL.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location.getMapUrl()));
-        itemView.getContext().startActivity(intent);
+        try {
+            itemView.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // No app can open the map URL.
+        }
     }
 
 }
