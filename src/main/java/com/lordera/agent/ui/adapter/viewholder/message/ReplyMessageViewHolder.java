@@ -48,8 +48,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     private final ViewGroup mLayoutReply;
     /**
      * obj and url outlive each bind: setJsonObj replaces obj, and replaces url only on a
-     * successful parse, so a null payload or a JSONException leaves the url from the previous
-     * bind.
+     * successful parse, so a null payload leaves the url from the previous bind.
      */
     private JSONObject obj;
     private String url = "";
@@ -105,6 +104,8 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                 mImageRepliedImage.setColorFilter(null);
                 line.setVisibility(View.GONE);
                 mTextRepliedMessage.setVisibility(View.GONE);
+                mTextChat.setVisibility(View.VISIBLE);
+                mTextRepliedUser.setVisibility(View.VISIBLE);
                 CharSequence message = generateSessionReply(mTextChat, mChatFrom, payloadMap.get("caption"));
                 futureSetText(message, mTextChat);
                 String file_name = payloadMap.get("file_name");
@@ -138,6 +139,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                 line.setVisibility(View.GONE);
                 mImageRepliedImage.setVisibility(View.VISIBLE);
                 mTextRepliedMessage.setVisibility(View.GONE);
+                mTextRepliedUser.setVisibility(View.VISIBLE);
                 String message = peldavikComment.getExtras().optString("message");
                 // An "expired" notice may carry markup, so it is rendered as HTML under a red
                 // close icon. Other messages are set as plain text.
@@ -198,8 +200,9 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
             mImageRepliedImage.setColorFilter(null);
             setImageSize();
             // Prefers the locally stored copy and falls back to the server url when fileToUri
-            // yields null. Errors are ignored.
+            // yields null or fails.
             utils.fileToUri(message.getId(), throwable -> {
+                    showServerImage(url);
                 }, uri -> {
                     if (uri != null) {
                         showLocalImage(uri);
@@ -215,6 +218,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                 mImageRepliedImage.setColorFilter(null);
                 setImageSize();
                 utils.fileToUri(message.getId(), throwable -> {
+                    showServerImage();
                 }, uri -> {
                     if (uri != null) {
                         showLocalImage(uri);
@@ -347,6 +351,8 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                 url = repliedJsonHandler.getUrlFile(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
+                obj = new JSONObject();
+                url = "";
             }
         } else {
             obj = new JSONObject();
