@@ -750,6 +750,7 @@ public abstract class ChatMessageFragment extends Fragment
             if (MultichannelContextUtils.isValid(context)) {
                 if (popupHoldRecord != null && popupHoldRecord.isShowing()) {
                     popupHoldRecord.dismiss();
+                    return;
                 } else {
                     View popupView = LayoutInflater.from(context).inflate(R.layout.item_dialog_hold_audio,
                             null);
@@ -1740,6 +1741,7 @@ public abstract class ChatMessageFragment extends Fragment
         case IMAGE:
         case VIDEO: {
             mImageRepliedMessage.setPadding(0, 0, 0, 0);
+            mImageRepliedMessage.clearColorFilter();
             mImageRepliedMessage.setVisibility(View.VISIBLE);
             // A local copy of the media is preferred over the blurred remote thumbnail.
             File localPath = PeldavikCore.getDataStore().getLocalPath(peldavikComment.getId());
@@ -1987,6 +1989,7 @@ public abstract class ChatMessageFragment extends Fragment
         // The plain typeface marks the Start Chat prompt, which wires the button. The bold
         // inactive-channel message hides the button.
         if (typeface == Typeface.DEFAULT) {
+            btnSessionChat.setVisibility(View.VISIBLE);
             btnSessionChat.setOnClickListener(v -> {
                 openWaSession();
             });
