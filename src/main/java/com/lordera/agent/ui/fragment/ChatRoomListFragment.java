@@ -664,6 +664,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
     }
 
     private void loadDataFilter() {
+        final String filterVisiblePage = getFilterVisiblePage();
         scheduledLoadFilterMessage = PeldavikAndroidUtil.runOnBackgroundThread(() -> {
             if (updateChatRoom != null) {
                 presenter.updateRoomApiById(
@@ -677,11 +678,11 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
             // During a search the cursor load is skipped; search results come only from
             // loadSearchChatRoomsApiFilter.
             if (!isSearchList())
-                presenter.loadChatRoomsApiFilter(getFilterVisiblePage(), dataToFilter, jsonFilter);
+                presenter.loadChatRoomsApiFilter(filterVisiblePage, dataToFilter, jsonFilter);
 
             // Room types 2 and 3 also recheck the loaded rooms 500 ms later.
             if (getRoomType() == 2 || getRoomType() == 3) {
-                runCheckFilterList = PeldavikAndroidUtil.runOnBackgroundThread(this::checkFilterList, 500L);
+                runCheckFilterList = PeldavikAndroidUtil.runOnBackgroundThread(() -> PeldavikAndroidUtil.runOnUIThread(this::checkFilterList), 500L);
             }
         });
 
@@ -826,6 +827,12 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
 
         if (runCheckFilterList != null)
             runCheckFilterList.cancel(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        rv.setLayoutManager(null);
+        super.onDestroyView();
     }
 
     @Override
