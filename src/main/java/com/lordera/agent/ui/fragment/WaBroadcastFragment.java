@@ -119,6 +119,12 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
     }
 
     @Override
+    public void onDestroyView() {
+        unsubscribe();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // initComponent only creates adapters, so it can run before findView. The spinner they
         // refer to is read later, when rows are drawn.
@@ -331,19 +337,23 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
         btnButton.setOnClickListener(v -> {
             getDataConfig();
             onButtonColorSelected(titleValue[2], btnHeader,btnBody, btnButton);
-            boolean hasData = false;
+            btnContainerDataConfig.removeAllViews();
+            int total = 0;
             if (hsmDetailsItem.getButtons() != null && hsmDetailsItem.getButtons().size() > 0) {
                 for (ButtonsItem item : hsmDetailsItem.getButtons()) {
-                    if (item.getUrl() != null && !item.getUrl().isEmpty()) {
-                        generateDataConfig(titleValue[2], item.getUrl(), item.getType());
-                        hasData = true;
+                    int count = getVariableCount(item.getUrl());
+                    for (int i = 0; i < count; i++) {
+                        generateItemConfig(titleValue[2], i + 1, requestBroadcast.getButtonParams().size() > 0 ?
+                                requestBroadcast.getButtonParam(total).getValues() : null, item.getType(), count);
+                        total++;
                     }
                 }
             }
+            validateVariableStatus(total, titleValue[2]);
 
-            if (!hasData) {
-                // With no URL button, the text "Button" holds no placeholders, so this shows the
-                // single empty row.
+            if (total == 0) {
+                // With no button variables, the text "Button" holds no placeholders, so this shows
+                // the single empty row.
                 generateDataConfig(titleValue[2], titleValue[2], null);
             }
         });
@@ -521,6 +531,9 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
             generateHeaderContent(item);
         } catch (JSONException e) {
             e.printStackTrace();
+            tvHeaderPreview.setVisibility(View.GONE);
+            ivHeaderPreview.setVisibility(View.GONE);
+            btnItemHeaderPlay.setVisibility(View.GONE);
         }
 
         if (item.getButtons() != null && item.getButtons().size() > 0) {
