@@ -69,6 +69,7 @@ public class DotIndicatorView extends FrameLayout {
     public void setPosition(int position) {
         currentDotView = getChildAt(position);
         selectionDotView.setX(currentDotView.getX());
+        currentPosition = position;
     }
 
     /**
@@ -93,6 +94,10 @@ public class DotIndicatorView extends FrameLayout {
      * edge to the next dot's right edge.
      */
     public void setCount(int count) {
+        if (springWidth != null) springWidth.cancel();
+        if (springX != null) springX.cancel();
+        springWidth = null;
+        springX = null;
         dotSelected = drawCircle(selectedColor);
         dotUnselected = drawCircle(unselectedColor);
 
@@ -141,7 +146,7 @@ public class DotIndicatorView extends FrameLayout {
 
     //initialize animation
     private void createAnim() {
-        // Springs are built once, on the first animated move.
+        // Springs are built on the first animated move after each setCount.
         if (springWidth == null || springX == null) {
             springWidth = new SpringAnimation(selectionDotView, new FloatPropertyCompat<View>(SPRING_NAME) {
 
