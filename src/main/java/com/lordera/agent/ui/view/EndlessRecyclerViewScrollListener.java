@@ -54,10 +54,8 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public abstract void onLoadMore(int currentPage);
 
     public void reset() {
-        // Also sets visibleThreshold back to 4, discarding any value given to the constructor.
         previousTotal = 0;
         loading = true;
-        visibleThreshold = 4;
         firstVisibleItem = 0;
         visibleItemCount = 0;
         totalItemCount = 0;
