@@ -30,10 +30,10 @@ public class PeldavikCustomAutoCompleteText extends AppCompatAutoCompleteTextVie
 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        // Reports open on any focus change, including focus loss.
+        // Reports open on focus gain and closed on focus loss.
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (listener != null)
-            listener.onStateChanged(this, true);
+            listener.onStateChanged(this, focused);
     }
 
     @Override
