@@ -16,11 +16,11 @@ public final class MulticahnnelDateUtils {
 
     private static final DateFormat fullDateFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US);
     private static final DateFormat datesFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-    private static final DateFormat dateTimeStringFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+    private static final DateFormat dateTimeStringFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static final DateFormat timeDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-    private static final DateFormat oldSdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
+    private static final DateFormat oldSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private static final DateFormat appRatingsSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private static final DateFormat newSdf = new SimpleDateFormat("MMM d yyyy, hh:mm:ss", Locale.US);
+    private static final DateFormat newSdf = new SimpleDateFormat("MMM d yyyy, hh:mm:ss a", Locale.US);
     private static final DateFormat day = new SimpleDateFormat("dd", Locale.US);
     private static final DateFormat month = new SimpleDateFormat("MM", Locale.US);
     private static final DateFormat years = new SimpleDateFormat("yyyy", Locale.US);
@@ -247,7 +247,7 @@ public final class MulticahnnelDateUtils {
     }
 
     /**
-     * Input must match yyyy-MM-dd hh:mm:ss. A date on today's date returns the time as hh:mm a,
+     * Input must match yyyy-MM-dd HH:mm:ss. A date on today's date returns the time as hh:mm a,
      * any other date returns dd-MM-yyyy, and a parse failure returns null.
      */
     public static String getDefaultDateTimeMultichannel(String datetime) {
