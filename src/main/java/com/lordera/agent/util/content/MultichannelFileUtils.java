@@ -61,6 +61,7 @@ public class MultichannelFileUtils {
         return Observable.create(emitter -> {
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
+            Response response = null;
 
             try {
                 Request request = new Request.Builder()
@@ -74,7 +75,7 @@ public class MultichannelFileUtils {
                         .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
                         .build();
 
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
                 // The name is resolved before the path is built because the final name may come
                 // from the response headers.
                 String targetName = generateExtension(fileName, response.headers());
@@ -86,9 +87,9 @@ public class MultichannelFileUtils {
                 if (!isInsideDirectory(file, directory)) {
                     throw new IOException();
                 }
-                outputStream = new FileOutputStream(file.getPath());
 
                 if (response.isSuccessful()) {
+                    outputStream = new FileOutputStream(file.getPath());
                     ResponseBody responseBody = response.body();
                     long fileSize = responseBody.contentLength();
                     long totalReadBytes = 0;
@@ -127,6 +128,9 @@ public class MultichannelFileUtils {
                         inputStream.close();
                     }
                 } catch (IOException ignored) {
+                }
+                if (response != null && response.body() != null) {
+                    response.body().close();
                 }
             }
         }, Emitter.BackpressureMode.BUFFER);
@@ -274,12 +278,10 @@ public class MultichannelFileUtils {
      * Writes the whole stream to dst, replacing any existing content, then closes both streams.
      */
     private static File copy(File dst, InputStream in) throws IOException {
-        OutputStream out = new FileOutputStream(dst);
-
-        FileUtils.copy(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(dst)) {
+            FileUtils.copy(input, out);
+            out.flush();
+        }
         return dst;
     }
 
@@ -346,7 +348,7 @@ public class MultichannelFileUtils {
                     .setColorPrimaryDark(ContextCompat.getColor(context, ColorUtil.getInstance().getColorPrimaryDark()))
                     .setColorAccent(ContextCompat.getColor(context, ColorUtil.getInstance().getColorAccent()))
                     .showFolderView(true)
-                    .enableVideoPicker(true)
+                    .enableVideoPicker(enableVideoPicker)
                     .pickPhoto((Activity) context);
         }
     }
@@ -392,9 +394,9 @@ public class MultichannelFileUtils {
                     if (lastSlash == -1) {
                         return fileName;
                     } else {
-                        // Takes the text from the last slash onward and turns the slash into a
-                        // dot, so "/pdf" becomes ".pdf".
-                        String ext = contentType.substring(lastSlash);
+                        // Takes the text from the last slash onward, without parameters, and turns
+                        // the slash into a dot, so "/pdf" becomes ".pdf".
+                        String ext = contentType.substring(lastSlash).split(";")[0].trim();
                         fileName = fileName + ext.replaceFirst("/", ".");
                         return fileName;
                     }
