@@ -123,6 +123,7 @@ public class AudioDragListener implements View.OnTouchListener {
                 onStartRecord(v, event.getRawX());
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onDone(v);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -195,6 +196,7 @@ public class AudioDragListener implements View.OnTouchListener {
         }).start();
 
         if (!isCancel && isStart) {
+            if (startTime == 0) return;
             long endTime = System.currentTimeMillis();
             long duration = endTime - startTime;
             // Recordings shorter than 1 s are released and reported as errors. For a longer one,
