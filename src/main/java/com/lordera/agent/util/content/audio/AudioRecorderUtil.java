@@ -86,6 +86,7 @@ public class AudioRecorderUtil {
                 isRecord = false;
             }
         });
+        mRecorder.setOnErrorListener((mr, what, extra) -> isRecord = false);
     }
 
     public void setStopRecordListener(Action<Boolean> stopListener){
@@ -104,18 +105,21 @@ public class AudioRecorderUtil {
                     release();
                 }
 
+                releaseRetriever();
                 retriever = new MediaMetadataRetriever();
                 // Success means the written file's metadata reports at least 1000 ms.
                 onStopListener.call(getDuration() >= 1000);
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IllegalArgumentException e) {
                 e.printStackTrace();
                 isRecord = false;
-                retriever = null;
+                releaseRetriever();
                 onStopListener.call(false);
             }
 
             // The wake lock and recorder are cleared on both success and failure.
             requestScreen(false);
+            if (mRecorder != null)
+                release();
             mRecorder = null;
             onFinished.call();
         }, 500);
@@ -144,7 +148,8 @@ public class AudioRecorderUtil {
         }
 
         requestScreen(false);
-        retriever = null;
+        releaseRetriever();
+        release();
         mRecorder = null;
     }
 
@@ -188,6 +193,17 @@ public class AudioRecorderUtil {
         } else if (isScreenOn) {
             wakeLock.acquire();
         }
+    }
+
+    private void releaseRetriever() {
+        if (retriever == null)
+            return;
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        retriever = null;
     }
 
     private String generateFilePath(String fileName, String extension) {
