@@ -235,9 +235,9 @@ public class ImageManager {
                     }
                 }
             }
-            // The renderer owns the descriptor and closes it.
-            try (PdfRenderer renderer = new PdfRenderer(
-                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
+            // The renderer owns the descriptor once built; it is also closed here if building fails.
+            try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer renderer = new PdfRenderer(descriptor)) {
                 if (renderer.getPageCount() == 0) return null;
                 try (PdfRenderer.Page page = renderer.openPage(0)) {
                     float scale = Math.min(2f, (float) MAX_PREVIEW_PX / Math.max(page.getWidth(), 1));
