@@ -67,6 +67,8 @@ public class PeldavikImageUtil {
      */
     public static Subscription compressImage(File file, Action<File> onCompressed) {
         return Observable.fromCallable(() -> compress(file))
+                .doOnError(Throwable::printStackTrace)
+                .onErrorReturn(error -> file)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onCompressed::call, Throwable::printStackTrace);
