@@ -368,6 +368,9 @@ public class InfoDetailChatPresenterImpl {
         if (subscriptionWaCredits != null) {
             subscriptionWaCredits.unsubscribe();
         }
+        if (subscriptionCustomerProperties != null) {
+            subscriptionCustomerProperties.unsubscribe();
+        }
         chatRoomRepository.onDetach();
         userRepository.onDetach();
         multichannelRepository.onDetach();
