@@ -22,7 +22,6 @@ import com.peldavik.sdk.chat.core.data.model.PeldavikChatRoom;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 import com.peldavik.sdk.chat.core.data.remote.PeldavikApi;
 import com.peldavik.sdk.chat.core.event.PeldavikCommentReceivedEvent;
-import com.peldavik.sdk.chat.core.util.PeldavikAndroidUtil;
 
 import java.util.List;
 
@@ -82,7 +81,6 @@ public class MessagePresenterImp extends ChatMessagePresenterImp implements Mess
         .flatMap(chatRoom -> this.chatRoomRepository.getRoomById(chatRoom,
             throwable -> handleError(throwable, ChatMultichannel.getLineCode(MessagePresenterImp.class))))
         .doOnNext(peldavikChatRoom -> PeldavikCore.getDataStore().addOrUpdate(peldavikChatRoom))
-        .doOnError(throwable -> PeldavikAndroidUtil.runOnUIThread(() -> onFailed.call(throwable)))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(onSuccess::call, onFailed::call);
