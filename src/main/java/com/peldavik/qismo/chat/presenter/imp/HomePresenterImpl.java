@@ -280,7 +280,7 @@ public class HomePresenterImpl extends ListRoomPresenterImpl {
                     view.onChatRoomUpdated(peldavikChatRoom);
                 }
             }, throwable ->
-                    handleError(throwable, ChatMultichannel.getLineCode(ListRoomPresenterImpl.class)));
+                    handleError(throwable, ChatMultichannel.getLineCode(HomePresenterImpl.class)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

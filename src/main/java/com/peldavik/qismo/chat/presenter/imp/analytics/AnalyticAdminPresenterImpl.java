@@ -43,7 +43,7 @@ public class AnalyticAdminPresenterImpl{
             ChatMultichannel.getInstance().sessionForceLogout(lineCode);
         }, profile -> {
         }, throwable -> {
-            handleError(throwable, ChatMultichannel.getLineCode(AnalyticsListAgentPresenterImpl.class));
+            handleError(throwable, ChatMultichannel.getLineCode(AnalyticAdminPresenterImpl.class));
         });
     }
 
@@ -87,7 +87,7 @@ public class AnalyticAdminPresenterImpl{
             }
             view.onGetFeature(tem);
         }, throwable -> {
-            handleError(throwable, ChatMultichannel.getLineCode(AnalyticsListAgentPresenterImpl.class));
+            handleError(throwable, ChatMultichannel.getLineCode(AnalyticAdminPresenterImpl.class));
         });
     }
 
