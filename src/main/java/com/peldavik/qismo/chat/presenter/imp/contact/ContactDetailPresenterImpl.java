@@ -126,9 +126,13 @@ public class ContactDetailPresenterImpl {
     }
 
     /**
-     * A null cursorAfter asks for the first page. Each call replaces subscriptionConversation.
+     * A null cursorAfter asks for the first page. Each call cancels and replaces
+     * subscriptionConversation.
      */
     private void requestConversation(String status, String cursorAfter) {
+        if (subscriptionConversation != null) {
+            subscriptionConversation.unsubscribe();
+        }
         subscriptionConversation = multichannelRepository.getContactConversation(
                 customerRoom.getContactId(),
                 status,
