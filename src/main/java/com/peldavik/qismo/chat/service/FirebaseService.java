@@ -21,7 +21,7 @@ public class FirebaseService extends FirebaseMessagingService {
         // the old token is dropped first.
         final String token = PeldavikCore.getFcmToken();
         if (token != null) {
-            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().deleteToken().addOnSuccessListener(task -> {
                 PeldavikCore.removeDeviceToken(token);
                 getTokenFcm();
             }).addOnFailureListener(error -> {
