@@ -62,9 +62,9 @@ public class MultichannelJobService extends JobService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Any missing dependency, an inactive home screen or an interceptor that is not
-                // ready ends the loop because nothing is reposted.
-                if (userRepository == null || multichannelRepository == null || connectivityUtils == null ||
+                // A cancelled job, any missing dependency, an inactive home screen or an interceptor
+                // that is not ready ends the loop because nothing is reposted.
+                if (jobCancelled || userRepository == null || multichannelRepository == null || connectivityUtils == null ||
                         !HomePageTabActivity.IS_JOB_ACTIVE || !MultichannelInterceptor.isReady()) {
                     jobCancelled = true;
                     return;
@@ -117,6 +117,7 @@ public class MultichannelJobService extends JobService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        jobCancelled = true;
         userRepository.onDetach();
         multichannelRepository.onDetach();
     }
