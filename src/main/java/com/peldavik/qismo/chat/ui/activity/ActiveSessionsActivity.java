@@ -60,7 +60,12 @@ public class ActiveSessionsActivity extends BaseActivity implements ActiveSessio
                 ChatMultichannel.getInstance().getMultichannelRepository(),
                  this);
 
-        presenter.setWaSessions((WaSessions) getIntent().getParcelableExtra(SESSION_KEY));
+        List<Data> sessions = getIntent().getParcelableArrayListExtra(SESSION_KEY);
+        if (sessions != null) {
+            WaSessions waSessions = new WaSessions().setDefault(true);
+            waSessions.getData().addAll(sessions);
+            presenter.setWaSessions(waSessions);
+        }
     }
 
     @Override
@@ -81,20 +86,23 @@ public class ActiveSessionsActivity extends BaseActivity implements ActiveSessio
             findViewById(R.id.tvIndicator).setVisibility(View.VISIBLE);
         }
 
-        int size = data.size();
+        View lastAdded = null;
         for (int i = 0; i < data.size(); i++) {
             View rootView = LayoutInflater.from(this).inflate(R.layout.item_active_sessions, null);
-            // The last inflated row hides its shadow so no divider shows below the list.
-            if (i == size - 1) {
-                rootView.findViewById(R.id.shadow).setVisibility(View.INVISIBLE);
-            }
 
             Data session = data.get(i);
             // Milliseconds until expiry; zero or less means expired, and that row is not added.
             long remainingSecond = getTime(session.getExpiredAt());
             String remaining = getRemainingText(remainingSecond);
             if (remainingSecond > 0) remainingSecond += 60000;
-            if (remainingSecond > 0) container.addView(createItemView(rootView, session, remaining));
+            if (remainingSecond > 0) {
+                container.addView(createItemView(rootView, session, remaining));
+                lastAdded = rootView;
+            }
+        }
+        // The last added row hides its shadow so no divider shows below the list.
+        if (lastAdded != null) {
+            lastAdded.findViewById(R.id.shadow).setVisibility(View.INVISIBLE);
         }
     }
 
