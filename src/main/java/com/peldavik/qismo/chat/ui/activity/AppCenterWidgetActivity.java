@@ -21,6 +21,7 @@ import com.lordera.agent.util.remote.AppCenterRequestApi;
 import com.peldavik.qismo.chat.R;
 import com.peldavik.qismo.chat.ui.base.BaseActivity;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -30,6 +31,7 @@ public class AppCenterWidgetActivity extends BaseActivity {
     private ProgressBar progressLoading;
 
     private long roomId=0;
+    private Subscription widgetSubscription;
 
     public static void generateIntent(Context context, long roomId) {
         Intent intent = new Intent(context, AppCenterWidgetActivity.class);
@@ -63,7 +65,7 @@ public class AppCenterWidgetActivity extends BaseActivity {
     public void initView() {
         // The request runs on the io scheduler, and the result is delivered on the main thread so
         // that the views can be changed.
-        new AppCenterRequestApi().initializeComponent(ChatMultichannel.getInstance().getUserRepository())
+        widgetSubscription = new AppCenterRequestApi().initializeComponent(ChatMultichannel.getInstance().getUserRepository())
                 .getMyWidget()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -73,6 +75,14 @@ public class AppCenterWidgetActivity extends BaseActivity {
     @Override
     public void listener() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (widgetSubscription != null && !widgetSubscription.isUnsubscribed()) {
+            widgetSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void onSuccess(JsonObject object){
