@@ -121,9 +121,21 @@ public class AppCenterWidgetContentActivity extends BaseActivity implements  Pel
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every navigation stays inside this WebView; returning true tells the WebView the
-                // host has already handled it.
-                view.loadUrl(url);
+                // Web navigations stay inside this WebView and other schemes go to the app that
+                // handles them; returning true tells the WebView the host has already handled it.
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    Intent appIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    appIntent.setComponent(null);
+                    appIntent.setSelector(null);
+                    startActivity(appIntent);
+                } catch (Exception e) {
+                    PeldavikErrorLogger.print(e);
+                }
                 return true;
             }
 
@@ -309,6 +321,12 @@ public class AppCenterWidgetContentActivity extends BaseActivity implements  Pel
                 // The file can be missing if the camera app did not write it. The chooser then
                 // stays pending.
                 if(!imgFile.exists()){
+                    return;
+                }
+                if (!isImage) {
+                    List<String> videoPath = new ArrayList<>();
+                    videoPath.add(imgFile.getAbsolutePath());
+                    uploadFile(videoPath);
                     return;
                 }
                 // Compression is asynchronous. The subscription is kept so onDestroy can stop it.
