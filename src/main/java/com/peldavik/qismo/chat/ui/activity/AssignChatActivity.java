@@ -62,6 +62,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
     // 1 = assign, 2 = remove agent
     private int typeAssign = 1;
     private Runnable runnable;
+    private AssignTextWatcher textWatcher;
     private String roomName;
 
     private CustomProgressDialog progressDialog;
@@ -138,7 +139,8 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
 
     @Override
     public void listener() {
-        searchForm.addTextChangedListener(new AssignTextWatcher());
+        textWatcher = new AssignTextWatcher();
+        searchForm.addTextChangedListener(textWatcher);
 
         searchForm.setOnEditorActionListener((textView, i, keyEvent) -> {
             // DONE searches at once, and only with non-empty text. The text watcher schedules its
@@ -185,7 +187,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
                 // list, and onAvailableAgent clears the cursor.
                 if (cursorAfter != null && typeAssign != 2) {
                    adapter.setLoading();
-                    runnable = () -> presenter.getOtherAgent(roomId, cursorAfter, "");
+                    runnable = () -> presenter.getOtherAgent(roomId, cursorAfter, searchForm.getText().toString());
                     PeldavikAndroidUtil.runOnUIThread(runnable, 1000L);
                 }
             }
@@ -234,8 +236,8 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
         loadData.setVisibility(View.GONE);
         List<AgentsItem> assignList = agentResponse.getData().getAgents();
 
+        adapter.removeLoading();
         if (assignList.size() > 0){
-            adapter.removeLoading();
             adapter.addOrUpdate(assignList);
             emptyText.setVisibility(View.GONE);
         }else if (adapter.getData().size() == 0){
@@ -284,7 +286,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
         if (progressDialog != null)
             progressDialog.dismiss();
         loadData.setVisibility(View.GONE);
-        Log.e(getClass().getSimpleName(), message.getMessage());
+        Log.e(getClass().getSimpleName(), String.valueOf(message.getMessage()));
     }
 
     @Override
@@ -371,6 +373,10 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (runnable != null)
+            PeldavikAndroidUtil.cancelRunOnUIThread(runnable);
+        if (textWatcher != null && textWatcher.runnable != null)
+            PeldavikAndroidUtil.cancelRunOnUIThread(textWatcher.runnable);
         presenter.onDetach();
     }
 }
