@@ -283,14 +283,18 @@ public class ContactConversationActivity extends BaseActivity implements Contact
                 if (url.startsWith("http")) {
                     openLink(id, url);
                 } else {
-                    // Keeps everything after the first '/'. For example, "a/b.pdf" gives "b.pdf",
+                    // Keeps everything after the last '/'. For example, "a/b.pdf" gives "b.pdf",
                     // and a string with no '/' is kept whole because begin is 0.
-                    int begin = url.indexOf('/') + 1;
+                    int begin = url.lastIndexOf('/') + 1;
                     String fileName = url.substring(begin);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         String intentType = generateIntentType(fileName);
                         File file = new File(url);
-                        intentProvider(file, intentType);
+                        try {
+                            intentProvider(file, intentType);
+                        } catch (IllegalArgumentException e) {
+                            Toast.makeText(this, "Cannot Open File", Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         oldIntentMetode(fileName);
                     }
