@@ -173,6 +173,12 @@ public class CustomerDetailActivity extends BaseActivity implements ContactDetai
     }
 
     @Override
+    protected void onDestroy() {
+        presenter.onDetach();
+        super.onDestroy();
+    }
+
+    @Override
     public void onChannel(String channel) {
         channelName = channel;
         adapter.setChannelName(channelName);
