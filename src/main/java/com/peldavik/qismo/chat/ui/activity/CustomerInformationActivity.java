@@ -117,7 +117,8 @@ public class CustomerInformationActivity extends BaseActivity implements Custome
 
     @Override
     public void onCustomerInformation(CustomerContact customerContact) {
-        String roomBadge = presenter.getCustomerRoom().getRoomBadge();
+        CustomerRoom customerRoom = presenter.getCustomerRoom();
+        String roomBadge = customerRoom != null ? customerRoom.getRoomBadge() : null;
         // Same badge rule as the detail screen: an http URL that is not an SVG is rendered
         // directly. Otherwise the icon is taken from the first contact channel's source, and with
         // no channels the image is left unchanged.
@@ -134,7 +135,7 @@ public class CustomerInformationActivity extends BaseActivity implements Custome
                 );
             }
         }
-        tvChannelDeatil.setText(presenter.getCustomerRoom().getChannelName());
+        tvChannelDeatil.setText(customerRoom != null ? customerRoom.getChannelName() : "");
         // A missing or empty date, email or phone is shown as "-".
         if(customerContact.getLastCustomerMessageDate() != null && !customerContact.getLastCustomerMessageDate().isEmpty()) {
             tvLastConversationDate.setText(
