@@ -117,11 +117,18 @@ public class CustomerPropertiesActivity extends BaseActivity implements Customer
     @Override
     public void onProperties(CustomerProperties properties) {
         if (properties == null) return;
-        // Skip the rebuild when the fetched data equals the intent data, since updateView discards
+        // Skip the rebuild when the fetched data equals the stored data, since updateView discards
         // every row along with any text typed into it.
         if (dataProperties != null && dataProperties.equals(properties.getData())) return;
 
-        updateView(properties.getData());
+        dataProperties = properties.getData();
+        if (dataProperties.getCustomerProperties() == null || dataProperties.getCustomerProperties().isEmpty()) {
+            setEmptyView();
+            return;
+        }
+        emptyView.setVisibility(View.GONE);
+        container.setVisibility(View.VISIBLE);
+        updateView(dataProperties);
     }
 
     private View createPropertyItems(CustomerPropertiesItem item) {
@@ -206,7 +213,7 @@ public class CustomerPropertiesActivity extends BaseActivity implements Customer
         public void afterTextChanged(Editable s) {
             // Equal text hides the button and different text shows it. The visibility checks skip
             // calls that would change nothing.
-            boolean isSame = item.getValue().equals(s.toString());
+            boolean isSame = Objects.equals(item.getValue(), s.toString());
 
             if (!isSame && manipulateTarget.getVisibility() != View.VISIBLE) {
                 manipulateTarget.setVisibility(View.VISIBLE);
