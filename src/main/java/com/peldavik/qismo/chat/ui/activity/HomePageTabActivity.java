@@ -626,7 +626,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
             if (SessionManager.isAgent()) {
                 presenter.getUserStatus();
                 presenter.getTotalUnresolved();
-                checkTakeOverEnable(false);
+                PeldavikAndroidUtil.runOnUIThread(() -> checkTakeOverEnable(false));
             } else if (SessionManager.isAdmin()) {
                 presenter.getTotalAdminUnresolved();
             } else {
