@@ -145,6 +145,7 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
     private boolean isHandledByBot = false;
     private Profile profile;
     private String textNotes = "";
+    private CountDownTimer countDownTimer;
 
     /**
      * The "chatRoom" key must match the one read in initComponent.
@@ -566,7 +567,7 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
         Data data = handledByBotResponse.getData();
         presenter.loadRoom(Long.parseLong(data.getRoomId()));
         try {
-            peldavikChatRoom.getOptions().put("is_handled_by_bot", isHandledByBot);
+            peldavikChatRoom.getOptions().put("is_handled_by_bot", data.isIsHandledByBot());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -682,7 +683,9 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
         // starts with what is left of it. Example: a message 20 hours ago gives 86400000 -
         // 72000000 = 14400000 ms, which shows as 04:00:00.
         long startTime = 86400000 - (Calendar.getInstance().getTime().getTime() - date.getTime());
-        new CountDownTimer(startTime, 1000) {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(startTime, 1000) {
             int seconds = 0;
             int minutes = 0;
             int hours = 0;
@@ -1022,6 +1025,8 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         presenter.onDetach();
     }
 
