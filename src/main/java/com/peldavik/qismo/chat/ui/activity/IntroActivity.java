@@ -216,6 +216,14 @@ public class IntroActivity extends BaseActivity {
     }
 	
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int getLayout() {
         return R.layout.activity_intro;
     }
