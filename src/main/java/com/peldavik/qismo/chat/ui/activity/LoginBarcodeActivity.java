@@ -198,7 +198,7 @@ public class LoginBarcodeActivity extends AppCompatActivity implements ZXingScan
                 "Login Failed, Please Try Again!";
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         if (exception.getMessage() != null) ChatMultichannel.loginFailedEvent(exception.getMessage());
-        else ChatMultichannel.loginFailedEvent(System.err.toString());
+        else ChatMultichannel.loginFailedEvent(exception.toString());
         // Restarting the camera after the toast lets the user scan again without leaving the
         // screen.
         startCamera();
@@ -221,9 +221,10 @@ public class LoginBarcodeActivity extends AppCompatActivity implements ZXingScan
 
     @Override
     public void isLogin(boolean status) {
-        // A failed login reopens the scanner but leaves the progress dialog showing. Only a
-        // successful status dismisses it here.
+        // A failed login dismisses the progress dialog and reopens the scanner. A successful
+        // status dismisses it as well.
         if (!status) {
+            dismissProgress();
             startCamera();
         } else {
             dismissProgress();
