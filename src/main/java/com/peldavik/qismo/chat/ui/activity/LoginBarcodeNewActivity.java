@@ -51,6 +51,10 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
      * arriving in time does not also trigger a timeout restart.
      */
     private Runnable runnableInternet;
+    /**
+     * Pending timeout for the parse step of the latest scan.
+     */
+    private Runnable runnableParse;
 
     /**
      * Finishes the older scanner, so going back from this screen does not return to it.
@@ -137,6 +141,8 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (runnableInternet != null) PeldavikAndroidUtil.cancelRunOnUIThread(runnableInternet);
+        if (runnableParse != null) PeldavikAndroidUtil.cancelRunOnUIThread(runnableParse);
         dismissProgress();
         stopCamera();
     }
@@ -201,6 +207,7 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
         // Unlike the older screen, a successful status does not dismiss the progress dialog here;
         // showPage does.
         if (!status) {
+            dismissProgress();
             startCamera();
         }
 
@@ -252,7 +259,7 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
         printMessage(message);
         if (error.getMessage() != null)
             ChatMultichannel.loginFailedEvent(error.getMessage());
-        else ChatMultichannel.loginFailedEvent(System.err.toString());
+        else ChatMultichannel.loginFailedEvent(error.toString());
         startCamera();
     }
 
@@ -266,6 +273,7 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
         // only if generateToJson answers neither way within delay.
         Runnable runnableTimeOut = getRunnableTimeOut("Please Try Again!");
         PeldavikAndroidUtil.runOnUIThread(runnableTimeOut, delay);
+        runnableParse = runnableTimeOut;
 
         loginUtils.generateToJson(
                 result,
@@ -289,6 +297,7 @@ public class LoginBarcodeNewActivity extends AppCompatActivity implements QrCode
         // Restarts the scanner and shows "Time out, " followed by the hint, e.g. "Time out, Please
         // Try Again!".
         return () -> {
+            dismissProgress();
             startCamera();
             printMessage("Time out, " + hintMessage);
             return;
