@@ -229,6 +229,7 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
         presenter.getDataChatRoom(roomId, chatRoom -> {
             this.chatRoom = chatRoom;
             this.roomId = chatRoom.getId();
+            peldavikChatRoom = chatRoom;
             resolveListener();
             onSuccess.call(chatRoom);
             this.isButtonActivated = true;
