@@ -91,6 +91,8 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
     private ArrayAdapter spinnerAdapter;
     private RoleAdapter roleAdapter;
     private ProfilePresenterImpl presenter;
+    private boolean profileRequested;
+    private boolean skipReload;
 
 
     public static void generateIntent(Context context) {
@@ -359,10 +361,14 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including the return from camera, gallery or cropper, so the
-        // screen is reloaded after each of them.
-        presenter.loadUser();
-        presenter.getProfile();
+        // Runs on every resume except the return from an activity result (camera, gallery or
+        // cropper) once the profile has been requested, so edits made before picking are kept.
+        if (!skipReload) {
+            presenter.loadUser();
+            presenter.getProfile();
+            profileRequested = true;
+        }
+        skipReload = false;
 
     }
 
@@ -390,6 +396,7 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        skipReload = profileRequested;
         if (resultCode == RESULT_OK) {
             // Request code 233 returns a list of selected photo paths. Only the first one is
             // cropped, and a null or empty list ends here.
