@@ -171,8 +171,9 @@ public class AgentAdapter extends SortedRecyclerViewAdapter<AgentsItem, AgentAda
         }
 
         void bindData(AgentsItem item) {
-            // A loading row shows only the progress bar and does not replace the bound item.
+            // A loading row shows only the progress bar.
             if (item.isLoading()) {
+                this.item = item;
                 cvItemAgent.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
             } else {
@@ -239,7 +240,7 @@ public class AgentAdapter extends SortedRecyclerViewAdapter<AgentsItem, AgentAda
             tv.setPadding(0, 0, 0, 0);
             tv.setTypeface(Typeface.DEFAULT);
             tv.setText(charSequence, TextView.BufferType.SPANNABLE);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             tv.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             return tv.getMeasuredWidth();
@@ -257,7 +258,7 @@ public class AgentAdapter extends SortedRecyclerViewAdapter<AgentsItem, AgentAda
         public void onClick(View view) {
             // Only an unselected row reacts. It is marked selected, its background changes at once
             // and the position is reported; tapping a selected row does nothing.
-            if (!item.isSelected()) {
+            if (!item.isLoading() && !item.isSelected()) {
                 item.setSelected(true);
                 cvItemAgent.setBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.rounded_corner_bg_agent_selected));
                 this.view.onAgentClick(position);
