@@ -69,11 +69,12 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
             int position = findPosition(item);
             if (position == -1) {
                 viewTypes.add(item.getType() == PeldavikComment.Type.REPLY ? MESSAGE_REPLY : MESSAGE);
-                getData().add(item);
+                int index = getData().add(item);
+                viewTypes.add(getRowPosition(index), viewTypes.remove(viewTypes.size() - 1));
             }else {
 
                 getData().updateItemAt(position, item);
-                notifyItemChanged(position);
+                notifyItemChanged(getRowPosition(position));
             }
         }
 
@@ -88,6 +89,10 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
      */
     private int getRealPosition(int position){
         return status.equals("resolved") ? position - 1:position;
+    }
+
+    private int getRowPosition(int dataPosition){
+        return status.equals("resolved") ? dataPosition + 1 : dataPosition;
     }
 
     /**
@@ -206,8 +211,13 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
     }
 
     @Override
+    protected void onInserted(int position, int count) {
+        notifyItemRangeInserted(getRowPosition(position), count);
+    }
+
+    @Override
     protected void onChanged(int position, int count) {
-        notifyItemRangeChanged(position, count);
+        notifyItemRangeChanged(getRowPosition(position), count);
     }
 
     /**
@@ -215,8 +225,11 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
      */
     @Override
     protected void onMoved(int fromPosition, int toPosition) {
-        notifyItemMoved(fromPosition, toPosition);
-        notifyItemChanged(toPosition);
+        int from = getRowPosition(fromPosition);
+        int to = getRowPosition(toPosition);
+        viewTypes.add(to, viewTypes.remove(from));
+        notifyItemMoved(from, to);
+        notifyItemChanged(to);
     }
 
 
