@@ -58,7 +58,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
             if (position == -1){
                 customerRooms.add(item);
                 viewTypes.add(CONVERSATION);
-                notifyItemInserted(0);
+                notifyItemInserted(viewTypes.size() - 1);
             }else {
                 customerRooms.remove(position);
                 customerRooms.add(position, item);
@@ -89,7 +89,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     private void addLoading(boolean isAdded){
         if (isAdded){
             viewTypes.add(LOADING);
-            notifyItemInserted(0);
+            notifyItemInserted(viewTypes.size() - 1);
         }
     }
 
@@ -99,7 +99,6 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         if (viewTypes.size() > 0 && viewTypes.get(position) == LOADING) {
             viewTypes.remove(position);
             notifyItemRemoved(position);
-            notifyItemChanged(position);
         }
     }
 
