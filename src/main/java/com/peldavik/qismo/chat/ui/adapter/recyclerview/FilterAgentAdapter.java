@@ -44,7 +44,7 @@ public class FilterAgentAdapter extends RecyclerView.Adapter<FilterAgentAdapter.
             }
             list.add(data.get(i));
 
-            notifyItemInserted(0);
+            notifyItemInserted(list.size() - 1);
         }
 
         // a full page means more agents may follow, so append a loading item
@@ -53,7 +53,7 @@ public class FilterAgentAdapter extends RecyclerView.Adapter<FilterAgentAdapter.
             item.setId(-1);
             item.setLoading(true);
             list.add(item);
-            notifyItemInserted(0);
+            notifyItemInserted(list.size() - 1);
         }
     }
 
@@ -109,21 +109,26 @@ public class FilterAgentAdapter extends RecyclerView.Adapter<FilterAgentAdapter.
             // Tapping the row flips the checkbox and reports the new state. Tapping the checkbox
             // itself reports the state it has just taken.
             itemView.setOnClickListener(v -> {
+                if (item.isLoading()) return;
                 boolean check = !cbAgent.isChecked();
                 cbAgent.setChecked(check);
+                item.setSelected(check);
                 agentView.onSetCheckList(item.getId(), check);
             });
 
-            cbAgent.setOnClickListener(v -> agentView.onSetCheckList(item.getId(), cbAgent.isChecked()));
+            cbAgent.setOnClickListener(v -> {
+                item.setSelected(cbAgent.isChecked());
+                agentView.onSetCheckList(item.getId(), cbAgent.isChecked());
+            });
         }
 
         /**
          * The placeholder only switches the views to the spinner, and none of its fields are read.
          */
         private void bind(AgentsItem item) {
+            this.item = item;
             if(isLoading(item)) return;
 
-            this.item = item;
             agentName.setText(item.getName());
             agentEmail.setText(item.getEmail());
             StringBuilder roles = new StringBuilder();
