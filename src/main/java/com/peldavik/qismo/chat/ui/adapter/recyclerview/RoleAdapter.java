@@ -76,11 +76,12 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.Holder> {
 
         void bind(AssignedAgentRolesItem assignedAgentRolesItem) {
             this.roleName = assignedAgentRolesItem.getName();
-            // The name's character count is passed as the text size in pixels, so a 10-character
-            // name is measured at 10px. Only names reaching 160dp get the click listener that
-            // opens the dialog.
-            if (getWidth(itemView.getContext(), assignedAgentRolesItem.getName(), assignedAgentRolesItem.getName().length()) >= maxSize) {
+            // The name is measured at the role TextView's text size in pixels. Only names reaching
+            // 160dp get the click listener that opens the dialog.
+            if (getWidth(itemView.getContext(), assignedAgentRolesItem.getName(), Math.round(textRole.getTextSize())) >= maxSize) {
                 itemView.setOnClickListener(this);
+            } else {
+                itemView.setOnClickListener(null);
             }
 
             textRole.setText(assignedAgentRolesItem.getName());
