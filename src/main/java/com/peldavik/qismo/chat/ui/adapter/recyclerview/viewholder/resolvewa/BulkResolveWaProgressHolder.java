@@ -6,6 +6,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.lordera.agent.data.model.bulkresolvewa.DataItem;
 import com.lordera.agent.data.model.bulkresolvewa.Progress;
 import com.peldavik.qismo.chat.R;
@@ -27,6 +30,8 @@ public class BulkResolveWaProgressHolder extends BulkResolveWaAdapter.ViewHolder
     private BulkResolveWaAdapter.ListBulkWaListener listener;
 
     private int channelId = 0;
+
+    private final Set<Integer> pendingDone = new HashSet<>();
 
     public BulkResolveWaProgressHolder(View itemView) {
         super(itemView);
@@ -77,16 +82,21 @@ public class BulkResolveWaProgressHolder extends BulkResolveWaAdapter.ViewHolder
 
         // && binds tighter than ||, so total != 0 guards only the count check. Done means null
         // status, "finished", or every room counted: total 10, success 7, failed 3.
-        if (status == null || status.equals("finished") || total == success+failed
-                && total!=0){
+        if ((status == null || status.equals("finished") || total == success+failed
+                && total!=0) && pendingDone.add(channelId)){
+            final int boundId = channelId;
             // After 1000 ms the row switches to the waiting state, then the listener is told 1500
             // ms later, 2500 ms after bind. Setting max to 0 makes the next nonzero total differ
             // and reset the bar.
             PeldavikAndroidUtil.runOnUIThread(() -> {
-                progressBarCounter.setMax(0);
-                setProgressDone(true);
-                PeldavikAndroidUtil.runOnUIThread(() -> listener
-                        .onListResolveDone(channelId), 1500);
+                if (channelId == boundId) {
+                    progressBarCounter.setMax(0);
+                    setProgressDone(true);
+                }
+                PeldavikAndroidUtil.runOnUIThread(() -> {
+                    pendingDone.remove(boundId);
+                    listener.onListResolveDone(boundId);
+                }, 1500);
             },1000);
         }
     }
