@@ -22,7 +22,7 @@ public class AnalyticPagerAdapter extends FragmentStatePagerAdapter {
 
     public AnalyticPagerAdapter(FragmentManager fm, int numOfTabs, UserRepository userRepository,
                                 int agentId, String agentSdkEmail, int mode) {
-        super(fm, numOfTabs);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.mNumOfTabs = numOfTabs;
         this.userRepository = userRepository;
         this.agentId = agentId;
