@@ -28,6 +28,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -53,6 +54,7 @@ public class CustomResolveDialog extends Dialog {
     private CircleImageView ivAvatar;
     private TextView tvUserName;
     private final UserRepository userRepository;
+    private Subscription roomInfoSubscription;
 
     public CustomResolveDialog(Activity activity, PeldavikChatRoom peldavikChatRoom, UserRepository userRepository) {
         super(activity);
@@ -68,6 +70,14 @@ public class CustomResolveDialog extends Dialog {
         findView();
         initView();
         listener();
+    }
+
+    @Override
+    protected void onStop() {
+        if (roomInfoSubscription != null) {
+            roomInfoSubscription.unsubscribe();
+        }
+        super.onStop();
     }
 
     private void setWindow() {
@@ -132,7 +142,7 @@ public class CustomResolveDialog extends Dialog {
     }
 
     private void getData() {
-        PeldavikApi.getInstance()
+        roomInfoSubscription = PeldavikApi.getInstance()
                 .getChatRoomInfo(peldavikChatRoom.getId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -148,7 +158,7 @@ public class CustomResolveDialog extends Dialog {
                     if (notes == null || notes.equals("null") || notesLocal.equals(notes)) return;
                     this.peldavikChatRoom = peldavikChatRoom;
                     textInputEditTextNote.setText(textWithStyle(notes));
-                }, e -> Log.e("getDataDialogResolve: ", e.getMessage()));
+                }, e -> Log.e("getDataDialogResolve: ", String.valueOf(e.getMessage())));
     }
 
     /**
