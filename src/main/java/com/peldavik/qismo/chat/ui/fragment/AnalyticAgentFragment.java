@@ -120,6 +120,7 @@ public class AnalyticAgentFragment extends BaseFragment implements AnalyticsGene
         // Errors for other types are dropped, matching the filter in onAnalyticsReadyToLoad.
         if (type.equals(analyticType)) {
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
