@@ -1,6 +1,7 @@
 package com.peldavik.qismo.chat.ui.fragment;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -29,14 +30,16 @@ public class AnalyticChatFragment extends BaseFragment implements AnalyticsChatP
 
     private static UserRepository userRepository;
     /**
-     * Static and shared like userRepository. A value of 0 means no specific agent was given.
+     * Kept per fragment in its arguments. A value of 0 means no specific agent was given.
      */
-    private static int agentAccountId = 0;
+    private int agentAccountId = 0;
+    private static final String ARG_AGENT_ACCOUNT_ID = "agent_account_id";
 
     public static AnalyticChatFragment newInstance(UserRepository repository, int accountId) {
         userRepository = repository;
-        agentAccountId = accountId;
-        return BaseFragment.generateInstance(new AnalyticChatFragment());
+        Bundle bundle = new Bundle();
+        bundle.putInt(ARG_AGENT_ACCOUNT_ID, accountId);
+        return BaseFragment.generateInstance(new AnalyticChatFragment(), bundle);
     }
 
     @Override
@@ -90,6 +93,7 @@ public class AnalyticChatFragment extends BaseFragment implements AnalyticsChatP
     @Override
     public void onResume() {
         super.onResume();
+        if (getArguments() != null) agentAccountId = getArguments().getInt(ARG_AGENT_ACCOUNT_ID, 0);
         // The plain request is made only when isLoginNot(2) holds and no agent id was given.
         // Otherwise agent analytics are requested, using the current account id when the id is 0.
         // For example, newInstance(repo, 0) outside that login state loads the user's own id,
@@ -125,6 +129,7 @@ public class AnalyticChatFragment extends BaseFragment implements AnalyticsChatP
         // Errors for other types are dropped, matching the filter in onAnalyticsReadyToLoad.
         if (type.equals(analyticType)) {
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
