@@ -119,6 +119,7 @@ public class AnalyticGeneralFragment extends BaseFragment implements AnalyticsGe
         // Errors for other types are dropped, matching the filter in onAnalyticsReadyToLoad.
         if (type.equals(analyticType)) {
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
