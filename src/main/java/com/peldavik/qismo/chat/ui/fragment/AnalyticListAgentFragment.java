@@ -56,6 +56,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
      * The pending delayed load-more request, kept so onDestroy and a new keystroke can cancel it.
      */
     private Runnable runnable;
+    private TextWatcher textWatcher;
 
     @Override
     public int getLayout() {
@@ -105,7 +106,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
 
     @Override
     public void listener() {
-        searchForm.addTextChangedListener(new TextWatcher());
+        searchForm.addTextChangedListener(textWatcher = new TextWatcher());
         searchForm.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Done on an empty query does nothing here and returns false, so the editor's
@@ -146,6 +147,8 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
         // Cancels a queued load-more so it cannot reach the presenter after detach.
         if (runnable != null)
             PeldavikAndroidUtil.cancelRunOnUIThread(runnable);
+        if (textWatcher != null && textWatcher.runnableSearch != null)
+            PeldavikAndroidUtil.cancelRunOnUIThread(textWatcher.runnableSearch);
     }
 
     @Override
@@ -205,12 +208,14 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
 
     @Override
     public void showError(Throwable throwable) {
+        adapter.removeLoading();
         loadData.setVisibility(View.GONE);
         // The empty text stays visible after an error only if no rows were loaded before.
         if (adapter.getData().size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             emptyText.setVisibility(View.GONE);
+            scrollListener();
         }
     }
 
