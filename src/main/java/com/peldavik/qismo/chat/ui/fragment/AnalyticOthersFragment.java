@@ -1,6 +1,7 @@
 package com.peldavik.qismo.chat.ui.fragment;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -29,12 +30,14 @@ public class AnalyticOthersFragment extends BaseFragment implements AnalyticsOth
     private AnalyticsOthersPresenterImpl presenter;
     private final String analyticType = "logs";
     /**
-     * These fields are static. Every instance reads the values from the most recent newInstance
-     * call until it is called again.
+     * The repository is static and shared by all instances. The agent id and email are kept per
+     * fragment in its arguments.
      */
     private static UserRepository userRepository;
-    private static int agentAccountId;
-    private static String agentAccountSdkEmail;
+    private int agentAccountId;
+    private String agentAccountSdkEmail;
+    private static final String ARG_AGENT_ACCOUNT_ID = "agent_account_id";
+    private static final String ARG_AGENT_ACCOUNT_SDK_EMAIL = "agent_account_sdk_email";
 
     @Override
     public int getLayout() {
@@ -43,9 +46,10 @@ public class AnalyticOthersFragment extends BaseFragment implements AnalyticsOth
 
     public static AnalyticOthersFragment newInstance(UserRepository repository, int id, String sdkEmail) {
         userRepository = repository;
-        agentAccountId = id;
-        agentAccountSdkEmail = sdkEmail;
-        return generateInstance(new AnalyticOthersFragment());
+        Bundle bundle = new Bundle();
+        bundle.putInt(ARG_AGENT_ACCOUNT_ID, id);
+        bundle.putString(ARG_AGENT_ACCOUNT_SDK_EMAIL, sdkEmail);
+        return generateInstance(new AnalyticOthersFragment(), bundle);
     }
 
     @Override
@@ -54,6 +58,8 @@ public class AnalyticOthersFragment extends BaseFragment implements AnalyticsOth
         if (userRepository == null) {
             userRepository = ChatMultichannel.getInstance().getUserRepository();
         }
+        agentAccountId = getArguments().getInt(ARG_AGENT_ACCOUNT_ID);
+        agentAccountSdkEmail = getArguments().getString(ARG_AGENT_ACCOUNT_SDK_EMAIL);
         presenter = new AnalyticsOthersPresenterImpl(userRepository, ChatMultichannel.getInstance().getMultichannelRepository(), null);
     }
 
@@ -128,6 +134,7 @@ public class AnalyticOthersFragment extends BaseFragment implements AnalyticsOth
     public void showError(String type, Throwable throwable) {
         if (type.equals(analyticType)) {
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
