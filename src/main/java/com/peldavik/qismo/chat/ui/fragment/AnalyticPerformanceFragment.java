@@ -1,6 +1,7 @@
 package com.peldavik.qismo.chat.ui.fragment;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -29,15 +30,17 @@ public class AnalyticPerformanceFragment extends BaseFragment implements Analyti
     private AnalyticsPerformancePresenterImpl presenter;
     private String analyticType = "agent-performance";
     /**
-     * These fields are static and shared by all instances. The last newInstance call sets them for
-     * every instance.
+     * The repository is static and shared by all instances. The agent id and email are kept per
+     * fragment in its arguments.
      */
     private static UserRepository userRepository;
-    private static int agentAccountId;
+    private int agentAccountId;
     /**
      * Stays "" until newInstance assigns it, and is passed as is to getAgentAnalytics.
      */
-    private static String agentAccountSdkEmail = "";
+    private String agentAccountSdkEmail = "";
+    private static final String ARG_AGENT_ACCOUNT_ID = "agent_account_id";
+    private static final String ARG_AGENT_ACCOUNT_SDK_EMAIL = "agent_account_sdk_email";
 
     @Override
     public int getLayout() {
@@ -46,9 +49,10 @@ public class AnalyticPerformanceFragment extends BaseFragment implements Analyti
 
     public static AnalyticPerformanceFragment newInstance(UserRepository repository, int id, String sdkEmail) {
         userRepository = repository;
-        agentAccountId = id;
-        agentAccountSdkEmail = sdkEmail;
-        return generateInstance(new AnalyticPerformanceFragment());
+        Bundle bundle = new Bundle();
+        bundle.putInt(ARG_AGENT_ACCOUNT_ID, id);
+        bundle.putString(ARG_AGENT_ACCOUNT_SDK_EMAIL, sdkEmail);
+        return generateInstance(new AnalyticPerformanceFragment(), bundle);
     }
 
     @Override
@@ -59,6 +63,8 @@ public class AnalyticPerformanceFragment extends BaseFragment implements Analyti
                 userRepository = ChatMultichannel.getInstance().getUserRepository();
             }
         }
+        agentAccountId = getArguments().getInt(ARG_AGENT_ACCOUNT_ID);
+        agentAccountSdkEmail = getArguments().getString(ARG_AGENT_ACCOUNT_SDK_EMAIL);
         presenter = new AnalyticsPerformancePresenterImpl(userRepository, ChatMultichannel.getInstance().getMultichannelRepository());
     }
 
@@ -127,6 +133,7 @@ public class AnalyticPerformanceFragment extends BaseFragment implements Analyti
     public void showError(String type, Throwable throwable) {
         if (type.equals(analyticType)) {
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
