@@ -230,6 +230,7 @@ public class AnalyticWhatsAppFragment extends BaseFragment implements AnalyticsO
     public void showError(String type, Throwable throwable) {
         if (type.equals(analyticType) || type.equals(waCreditsLog)){
             progress.setVisibility(View.GONE);
+            containerProgress.setVisibility(View.GONE);
             Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
