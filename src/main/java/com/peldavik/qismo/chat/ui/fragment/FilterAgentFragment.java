@@ -45,6 +45,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
     private LinearLayoutManager layoutManager;
     private FilterPresenter.Agents presenter;
     private Runnable runnable;
+    private TextWatcher textWatcher;
     private FilterConfig filterConfig;
 
     /**
@@ -88,7 +89,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
 
     @Override
     public void listener() {
-        tvAgents.addTextChangedListener(new TextWatcher());
+        tvAgents.addTextChangedListener(textWatcher = new TextWatcher());
         tvAgents.setOnEditorActionListener((v, actionId, event) -> {
             // Done only searches when the field has text; otherwise it returns false so the
             // keyboard's default action runs.
@@ -159,8 +160,10 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
         // The spinner shows only while the list is empty, so resuming with data keeps the list
         // visible.
         loadData.setVisibility(agentAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-        // Every resume fetches the first page, whatever the page field holds.
-        presenter.getAgents(1, null);
+        // Every resume fetches the first page and resets the paging state to match.
+        page = 1;
+        cursorAfter = null;
+        presenter.getAgents(page, cursorAfter);
     }
 
     @Override
@@ -207,9 +210,12 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels a pending load-more so it cannot run after the fragment is destroyed.
+        // Cancels a pending load-more or search so neither can run after the fragment is destroyed.
         if (runnable != null) {
             PeldavikAndroidUtil.cancelRunOnUIThread(runnable);
+        }
+        if (textWatcher != null && textWatcher.runnableSearch != null) {
+            PeldavikAndroidUtil.cancelRunOnUIThread(textWatcher.runnableSearch);
         }
     }
 
