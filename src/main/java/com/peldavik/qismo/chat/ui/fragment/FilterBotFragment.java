@@ -50,9 +50,12 @@ public class FilterBotFragment extends BaseFragment implements FilterAllPresente
     @Override
     public void initView() {
         // Styles the buttons from the presenter's stored mode; any other value leaves the layout
-        // defaults. botStatus and isButtonSelected keep their defaults, so the first click always
-        // takes the select branch.
+        // defaults. A stored ENABLE mode also marks Enable as selected; otherwise botStatus and
+        // isButtonSelected keep their defaults, so the first click takes the select branch.
         if (presenter.getBot().equals(ChatFilterHandler.BOT_MODE.ENABLE.toString())) {
+            botStatus = ChatFilterHandler.BOT_MODE.ENABLE;
+            isBotActive = true;
+            isButtonSelected = true;
             btnEnable.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_button));
             btnEnable.setTextColor(ContextCompat.getColor(context, R.color.white));
             btnDisable.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_rounded_disable_secondary));
