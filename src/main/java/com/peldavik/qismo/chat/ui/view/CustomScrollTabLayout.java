@@ -57,17 +57,13 @@ public class CustomScrollTabLayout extends TabLayout{
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.save();
-        canvas.translate(getX(), getY());
+        super.onDraw(canvas);
 
         for (int i = 0; i < childCount; ++i) {
             View child = tabLayout.getChildAt(i);
             // Each tab's minimum width becomes its share of this layout's width, in proportion to
             // its own measured width.
             child.setMinimumWidth(widths[i] / widths[childCount]);
-            child.draw(canvas);
         }
-
-        canvas.restore();
     }
 }
