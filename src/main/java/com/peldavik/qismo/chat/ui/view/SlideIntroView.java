@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -97,7 +98,7 @@ public class SlideIntroView extends LinearLayout {
     }
 
     public SlideIntroView setDescription(CharSequence text){
-        AppCompatTextView description = new AppCompatTextView(context, null, R.style.PeldavikMessageTheme_CustomTextView);
+        AppCompatTextView description = new AppCompatTextView(new ContextThemeWrapper(context, R.style.PeldavikMessageTheme_CustomTextView));
         description.setLayoutParams(createLayoutParam(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, defaultMargin));
         description.setTextColor(ContextCompat.getColor(context, R.color.text_description));
         description.setTextSize(14);
