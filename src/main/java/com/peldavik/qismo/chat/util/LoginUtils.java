@@ -80,6 +80,10 @@ public class LoginUtils {
             if (start > -1){
                 String rest = qrResult.substring(start + withTelex.length());
                 int indexNextComma = rest.indexOf(',');
+                // A separator precedes every entry except the first one written.
+                if (json.length() > 1){
+                    json.append(",");
+                }
                 json.append(formater(allParam.get(i)));
                 if(indexNextComma < 0){
                     int lastIndexOfTelex = rest.lastIndexOf("\"");
@@ -87,10 +91,6 @@ public class LoginUtils {
                     json.append(finalString);
                 }else{
                     json.append(rest.substring(0, indexNextComma));
-                }
-                // A separator follows every entry except the last in the list.
-                if (i != size){
-                    json.append(",");
                 }
             }
         }
