@@ -117,7 +117,7 @@ public class NoteStyle {
             int start = text.indexOf("[");
             int end = text.lastIndexOf(")");
             if (start != -1 && end != -1) {
-                String primary = text.substring(0, start - 1);
+                String primary = text.substring(0, start);
                 String color = "<font color='LightGray'>";
                 String font = "</font>";
                 String second = text.substring(start, end + 1);
@@ -131,11 +131,13 @@ public class NoteStyle {
         if (processedText.contains("(http://")) {
             int start = processedText.indexOf("[");
             int end = processedText.lastIndexOf(")");
-            String primary = processedText.substring(0, start - 1);
-            String color = "<font color='LightGray'>";
-            String font = "</font>";
-            String second = processedText.substring(start, end + 1);
-            processedText = primary + color + second + font;
+            if (start != -1 && end != -1) {
+                String primary = processedText.substring(0, start);
+                String color = "<font color='LightGray'>";
+                String font = "</font>";
+                String second = processedText.substring(start, end + 1);
+                processedText = primary + color + second + font;
+            }
         }
     }
 
