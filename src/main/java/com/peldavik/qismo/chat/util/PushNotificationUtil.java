@@ -255,11 +255,12 @@ public final class PushNotificationUtil {
                     .setDefaults(Notification.DEFAULT_SOUND)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             if (mBuilderData != null) {
-                createBadgeNotification(context, notification);
+                Notification builtNotification = mBuilderData.build();
+                createBadgeNotification(context, builtNotification);
                 // The tag plus room id form the key, so a new message for the same room replaces
                 // its notification.
                 NotificationManagerCompat.from(context)
-                        .notify(notificationId, PeldavikNumberUtil.convertToInt(peldavikComment.getRoomId()), mBuilderData.build());
+                        .notify(notificationId, PeldavikNumberUtil.convertToInt(peldavikComment.getRoomId()), builtNotification);
             }
         }
     }
