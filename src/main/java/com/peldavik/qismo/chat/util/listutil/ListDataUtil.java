@@ -185,7 +185,7 @@ public class ListDataUtil implements ListUtil {
                         JSONObject payload = PeldavikRawDataExtractor.getPayload(item.getLastComment());
                         JSONArray cards = payload.optJSONArray("cards");
 
-                        if (cards.length() > 0) {
+                        if (cards != null && cards.length() > 0) {
                             JSONObject card = cards.optJSONObject(0);
                             lastMessage += card.optString("title");
                         } else {
