@@ -1,6 +1,7 @@
 package com.peldavik.qismo.chat.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
@@ -20,6 +23,7 @@ import com.peldavik.view.qrcode.QrCodeFrameView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A2: logging in from the QR payload that the web dashboard shows, on both scanner screens. */
@@ -48,6 +52,19 @@ public class LoginBarcodeActivityTest extends AppTestCase {
         scanner.handleResult(new Result(payload(AGENT, "agent123", false), null, null, BarcodeFormat.QR_CODE));
         HomePageTabActivity home = follow(HomePageTabActivity.class);
         waitUntil(() -> ((TabLayout) home.findViewById(R.id.tab_layout)).getTabCount() == 2);
+    }
+
+    /** A code whose identity token has expired: the progress closes so the user can scan again. */
+    @Test
+    public void refusedScanClosesTheProgress() {
+        grantCamera();
+        LoginBarcodeActivity scanner = openScanner();
+        JsonObject old = JsonParser.parseString(payload(AGENT, "agent123", true)).getAsJsonObject();
+        old.addProperty("identity_token", "expired-token");
+        scanner.handleResult(new Result(old.toString(), null, null, BarcodeFormat.QR_CODE));
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login Failed, "));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

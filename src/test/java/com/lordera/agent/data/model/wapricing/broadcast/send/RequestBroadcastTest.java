@@ -1,11 +1,12 @@
 package com.lordera.agent.data.model.wapricing.broadcast.send;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** RequestBroadcast's check that every required variable of a template is filled. */
+/** RequestBroadcast's check that every required variable of a template is filled, and its text form. */
 public class RequestBroadcastTest {
 
     private static RequestBroadcast request(RequestBroadcast.Status header, RequestBroadcast.Status body, RequestBroadcast.Status button) {
@@ -42,5 +43,17 @@ public class RequestBroadcastTest {
         assertFalse("button variable empty", button.isStatus());
         button.setButtonParams(0, new ButtonParamsItem("code-42", 0, "url"));
         assertTrue(button.isStatus());
+    }
+
+    /** The template screen hands the request to the room as text; typed quotes and backslashes come back as typed. */
+    @Test
+    public void typedValuesSurviveTheTextForm() {
+        RequestBroadcast request = new RequestBroadcast(21, "6281200000003");
+        request.setVariable(0, "5\" screen");
+        request.setButtonParams(0, new ButtonParamsItem("a\\b", 0, "url"));
+        RequestBroadcast back = RequestBroadcast.create(request.toString());
+        assertEquals("5\" screen", back.getVariable(0));
+        assertEquals("a\\b", back.getButtonParam(0).getValues());
+        assertEquals(21, back.getTemplateDetailId());
     }
 }
