@@ -65,6 +65,16 @@ public class InfoDetailChatActivityTest extends RoomActionTestCase {
         waitUntil(() -> text(again.getWindow().getDecorView(), R.id.tv_notes).contains("Call after 10 am"));
     }
 
+    /** A note line that starts with a link shows, link included. */
+    @Test
+    public void noteLineStartingWithALinkShows() {
+        InfoDetailChatActivity info = openInfo(1, 102, false);
+        waitUntil(() -> text(info.getWindow().getDecorView(), R.id.tv_notes).contains("VIP customer"));
+        serverCall("POST", "api/v1/update_room_info", "{\"room_id\":102,\"room_options\":{\"notes\":\"[Order form](http://example.com/form)\"}}");
+        InfoDetailChatActivity again = launch(InfoDetailChatActivity.class, info.getIntent());
+        waitUntil(() -> text(again.getWindow().getDecorView(), R.id.tv_notes).equals("[Order form](http://example.com/form)"));
+    }
+
     @Test
     public void agentGetsAResolvedRoomReadOnly() {
         InfoDetailChatActivity info = openInfo(2, 106, true);
