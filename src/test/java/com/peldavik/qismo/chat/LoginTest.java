@@ -6,7 +6,7 @@ import com.peldavik.qismo.chat.ui.activity.HomePageTabActivity;
 import org.junit.Test;
 
 /**
- * A1 for each role, from the start to Home: the role's tabs, and what Home loads from the server on
+ * The email login for each role, from the start to Home: the role's tabs, and what Home loads from the server on
  * resume (the profile's name in the drawer, the role's unserved/unresolved count).
  */
 public class LoginTest extends AppTestCase {

@@ -14,7 +14,7 @@ import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 
 import org.junit.Test;
 
-/** F3: a broadcast (outbound) template with variables, sent from a room whose customer window has expired. */
+/** A broadcast (outbound) template with variables, sent from a room whose customer window has expired. */
 public class WaBroadcastFragmentTest extends WaRoomTestCase {
 
     /** Types into the index-th variable field of the open tab and lets the form settle. */

@@ -13,7 +13,7 @@ import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 
 import org.junit.Test;
 
-/** F2: the 24-hour message template, sent from a room whose customer window has expired. */
+/** The 24-hour message template, sent from a room whose customer window has expired. */
 public class WaHsm24FragmentTest extends WaRoomTestCase {
 
     /** Picks "WA HSM 24", then the template's second language, and taps Send. */

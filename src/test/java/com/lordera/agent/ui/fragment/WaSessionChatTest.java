@@ -17,7 +17,7 @@ import com.peldavik.qismo.chat.ui.activity.MessageActivity;
 
 import org.junit.Test;
 
-/** F1: the WA session and the customer's 24-hour window in the composer of a WA room. */
+/** The WA session and the customer's 24-hour window in the composer of a WA room. */
 public class WaSessionChatTest extends WaRoomTestCase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The QR payload rules of A2: required keys, and the lenient decode of a payload that isn't JSON. */
+/** The QR payload rules of the QR login: required keys, and the lenient decode of a payload that isn't JSON. */
 public class LoginUtilsTest {
 
     private final AtomicReference<JSONObject> success = new AtomicReference<>();

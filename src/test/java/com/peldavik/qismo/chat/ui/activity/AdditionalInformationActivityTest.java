@@ -10,7 +10,7 @@ import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
 
-/** The room's additional information (D11): add, edit and delete, and what the dialog refuses. */
+/** The room's additional information: add, edit and delete, and what the dialog refuses. */
 public class AdditionalInformationActivityTest extends RoomActionTestCase {
 
     private AdditionalInformationActivity open(InfoDetailChatActivity info, String firstKey) {

@@ -13,7 +13,7 @@ import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
 
-/** Agents of a room from its popup menu: assign (D2), add (D3) and remove (D4), through AssignChatActivity. */
+/** Agents of a room from its popup menu: assign, add and remove, through AssignChatActivity. */
 public class AssignChatActivityTest extends RoomActionTestCase {
 
     private AssignChatActivity openFromMenu(long roomId, int item, int role) {

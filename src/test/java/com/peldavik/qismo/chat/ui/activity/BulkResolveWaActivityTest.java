@@ -14,7 +14,7 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** F7: bulk resolve of the expired WA rooms of a channel, from Home's menu (on a phone wide enough to show its icon). */
+/** Bulk resolve of the expired WA rooms of a channel, from Home's menu (on a phone wide enough to show its icon). */
 @Config(qualifiers = "w411dp-h891dp")
 public class BulkResolveWaActivityTest extends AppTestCase {
     private RecyclerView list;

@@ -21,7 +21,7 @@ import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
 
-/** E1-E3: a customer's conversations, information and past conversations, from the room info. */
+/** A customer's conversations, information and past conversations, from the room info. */
 public class ContactTest extends AppTestCase {
 
     private CustomerDetailActivity openCustomer(String room) {

@@ -9,7 +9,7 @@ import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
 
-/** The customer's properties (D13): the change button shows only for a changed value, and a change is stored. */
+/** The customer's properties: the change button shows only for a changed value, and a change is stored. */
 public class CustomerPropertiesActivityTest extends RoomActionTestCase {
 
     @Test

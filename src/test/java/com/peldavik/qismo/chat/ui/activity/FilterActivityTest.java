@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** B3-B7: filtering the Home lists in FilterActivity; what the app sends is what the server stand-in filters on. */
+/** Filtering the Home lists in FilterActivity; what the app sends is what the server stand-in filters on. */
 public class FilterActivityTest extends RoomListTestCase {
 
     /** Taps the filter icon of Home, which is covered by the filter screen. */

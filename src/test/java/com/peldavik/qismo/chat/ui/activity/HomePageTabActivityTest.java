@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** B1, B2, B7-B10: the Home room lists as each role sees them (rooms from stubs/server/resources/stub/seed.json). */
+/** The Home room lists as each role sees them (rooms from stubs/server/resources/stub/seed.json). */
 public class HomePageTabActivityTest extends RoomListTestCase {
     /** The open rooms of the seed agent (Budi), newest first. */
     private static final String[] ONGOING = {"Joko Santoso", "Eka Putri", "Intan Permata", "Citra Lestari", "Dodi Pratama"};

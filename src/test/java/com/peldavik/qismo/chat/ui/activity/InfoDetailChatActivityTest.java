@@ -21,7 +21,7 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The room details (D7) and what is edited there: notes (D8), tags (D9), bot hand-over (D10), tickets (D12). */
+/** The room details and what is edited there: notes, tags, bot hand-over, tickets. */
 public class InfoDetailChatActivityTest extends RoomActionTestCase {
 
     private static JsonArray tagsOf(long roomId) {

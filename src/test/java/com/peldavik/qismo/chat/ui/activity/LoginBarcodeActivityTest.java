@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2: logging in from the QR payload that the web dashboard shows, on both scanner screens. */
+/** Logging in from the QR payload that the web dashboard shows, on both scanner screens. */
 public class LoginBarcodeActivityTest extends AppTestCase {
 
     /** The payload the server makes for the account, as the camera would read it from the dashboard. */

@@ -18,7 +18,7 @@ import com.peldavik.qismo.chat.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the email login screen (A1) and of its hidden base-URL dialog (A3). */
+/** The rules of the email login screen and of its hidden base-URL dialog. */
 public class LoginEmailActivityTest extends AppTestCase {
 
     /** Waits for the "Login Failed" dialog and returns its message. */
@@ -74,7 +74,7 @@ public class LoginEmailActivityTest extends AppTestCase {
         assertFalse(login.findViewById(R.id.btnLoginEmail).isEnabled());
     }
 
-    /** A3: empty and invalid URLs are refused; a valid one (the slash added) is what the next login uses. */
+    /** Empty and invalid URLs are refused; a valid one (the slash added) is what the next login uses. */
     @Test
     public void baseUrlDialogRefusesBadInputAndTheLoginUsesTheValidOne() {
         LoginEmailActivity login = openEmailLogin();

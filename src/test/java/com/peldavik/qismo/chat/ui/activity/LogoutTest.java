@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4: logging out from the drawer. */
+/** Logging out from the drawer. */
 public class LogoutTest extends AppTestCase {
 
     private static String user(String email) {

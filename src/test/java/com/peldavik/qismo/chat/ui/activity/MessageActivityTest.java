@@ -51,7 +51,7 @@ import java.util.Set;
 public class MessageActivityTest extends RoomTestCase {
 
     /**
-     * C1: the history shows newest at the bottom, older pages load at the top, new messages come in,
+     * The history shows newest at the bottom, older pages load at the top, new messages come in,
      * the room is read.
      */
     @Test
@@ -78,7 +78,7 @@ public class MessageActivityTest extends RoomTestCase {
         waitUntil(() -> chatRoom(105).get("unread_count").getAsInt() == 0);
     }
 
-    /** C1: an agent on a resolved room reads it but gets no composer. */
+    /** An agent on a resolved room reads it but gets no composer. */
     @Test
     public void agentOnResolvedRoomHasNoComposer() {
         HomePageTabActivity home = loginAs(2);
@@ -88,7 +88,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertNotEquals(View.VISIBLE, room.findViewById(R.id.layout_message).getVisibility());
     }
 
-    /** C2 and C1: a text and a reply on the widget channel reach the server; the quote jumps to its message. */
+    /** A text and a reply on the widget channel reach the server; the quote jumps to its message. */
     @Test
     public void sendsTextAndReplyOnWidgetAndJumpsToQuote() {
         MessageActivity room = openRoom(2, 105);
@@ -120,7 +120,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertNotNull(row(room, quoted).getBackground());
     }
 
-    /** C2: whitespace can't be sent; a send that fails says so and the message stays unsent, also after reopening. */
+    /** Whitespace can't be sent; a send that fails says so and the message stays unsent, also after reopening. */
     @Test
     public void composerRefusesBlankAndReportsFailedSend() {
         MessageActivity room = openRoom(2, 105);
@@ -148,7 +148,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertTrue(texts(row(again, 2)).contains("[Do you ship to Bali?]"));
     }
 
-    /** C3: "/keyword" offers the canned responses; choosing one fills the field. */
+    /** "/keyword" offers the canned responses; choosing one fills the field. */
     @Test
     public void slashKeywordInsertsCannedResponse() {
         MessageActivity room = openRoom(2, 105);
@@ -161,7 +161,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals("Hello! Thank you for contacting Demo Co. How can we help you today?", field.getText().toString());
     }
 
-    /** C4: a predefined message is searched, picked and sent as a card. */
+    /** A predefined message is searched, picked and sent as a card. */
     @Test
     public void sendsPredefinedCard() {
         MessageActivity room = openRoom(2, 105);
@@ -186,7 +186,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals("https://shop.demo.test/p/tote", card.get("url").getAsString());
     }
 
-    /** C5: images picked from the gallery are captioned one by one and sent. */
+    /** Images picked from the gallery are captioned one by one and sent. */
     @Test
     public void sendsGalleryImagesWithCaptions() {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
@@ -210,7 +210,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals(new HashSet<>(Arrays.asList("Blue shoes", "Tote bag")), captions);
     }
 
-    /** C6: a picked document is uploaded and sent. */
+    /** A picked document is uploaded and sent. */
     @Test
     public void sendsPickedFile() throws Exception {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
@@ -227,7 +227,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals("%PDF-1.4 invoice", new String(new URL(stored).openStream().readAllBytes()));
     }
 
-    /** C5: the image screen holds at most 30 images; adding past that says "Max image selected". */
+    /** The image screen holds at most 30 images; adding past that says "Max image selected". */
     @Test
     public void imageScreenStopsAtThirtyImages() {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
@@ -250,7 +250,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals(31, strip.getAdapter().getItemCount());
     }
 
-    /** C10: an upload that failed is sent again by a tap once the server is back. */
+    /** An upload that failed is sent again by a tap once the server is back. */
     @Test
     public void retriesFailedUpload() throws Exception {
         grant(PeldavikPermissionsUtil.FILE_PERMISSION);
@@ -271,7 +271,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertTrue(payload.get("file_name").getAsString().endsWith("terms.pdf"));
     }
 
-    /** C7: a held voice note is sent; one under a second is dropped; sliding left cancels it. */
+    /** A held voice note is sent; one under a second is dropped; sliding left cancels it. */
     @Test
     public void recordsVoiceNotes() {
         grant(PeldavikPermissionsUtil.AUDIO_PERMISSION);
@@ -301,7 +301,7 @@ public class MessageActivityTest extends RoomTestCase {
         idle();
     }
 
-    /** C8: bot buttons, card buttons and carousel cards answer with their postbacks. */
+    /** Bot buttons, card buttons and carousel cards answer with their postbacks. */
     @Test
     public void answersBotButtonsCardsAndCarousels() {
         MessageActivity room = openRoom(1, 116);
@@ -330,7 +330,7 @@ public class MessageActivityTest extends RoomTestCase {
         return found.get(0);
     }
 
-    /** C9: own widget messages are copied and deleted; a delete that fails says so. */
+    /** Own widget messages are copied and deleted; a delete that fails says so. */
     @Test
     public void copiesAndDeletesOwnMessages() {
         MessageActivity room = openRoom(2, 105);
@@ -388,7 +388,7 @@ public class MessageActivityTest extends RoomTestCase {
     }
 
     /**
-     * C11: attachments the agent sent from another device: the image viewer downloads the image, a
+     * Attachments the agent sent from another device: the image viewer downloads the image, a
      * file downloads and opens, an audio note downloads and plays with its notification, a video
      * downloads and plays.
      */
@@ -428,7 +428,7 @@ public class MessageActivityTest extends RoomTestCase {
         assertEquals("video/*", waitForStartedActivity().getType());
     }
 
-    /** C11: a location opens the map; a click-to-WhatsApp headline opens its source. */
+    /** A location opens the map; a click-to-WhatsApp headline opens its source. */
     @Test
     public void opensLocationAndAdSource() {
         MessageActivity room = openRoom(1, 116);
@@ -462,7 +462,7 @@ public class MessageActivityTest extends RoomTestCase {
         push(serverCall("POST", "api/v2/sdk/post_comment", comment).getAsJsonObject("results").getAsJsonObject("comment"));
     }
 
-    /** C12: the app-center indicator lists the mobile widgets; an active one opens its page for the room. */
+    /** The app-center indicator lists the mobile widgets; an active one opens its page for the room. */
     @Test
     public void opensAppCenterWidget() {
         MessageActivity room = openRoom(2, 105);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The actions on a room from its screen: resolve (D1), leave (D5), block and unblock (D6). */
+/** The actions on a room from its screen: resolve, leave, block and unblock. */
 public class RoomActionsTest extends RoomActionTestCase {
 
     /** Whether one of Home's lists (every tab built) holds the room. */

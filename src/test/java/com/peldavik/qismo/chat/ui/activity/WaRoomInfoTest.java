@@ -14,7 +14,7 @@ import com.peldavik.qismo.chat.R;
 
 import org.junit.Test;
 
-/** F4-F6: WA credits, active sessions and broadcast history in the info of a WA room. */
+/** WA credits, active sessions and broadcast history in the info of a WA room. */
 public class WaRoomInfoTest extends AppTestCase {
 
     private InfoDetailChatActivity openInfo(String room) {
