@@ -205,10 +205,10 @@ public class FilterTagFragment extends BaseFragment implements FilterAllPresente
     }
 
     @Override
-    public void onDeleteItemTag(int position, int id) {
-        // id is used as an index into dataItemTags, and the first equal element is removed; an
+    public void onDeleteItemTag(int itemTagId, int position) {
+        // position is used as an index into dataItemTags, and the first equal element is removed; an
         // out-of-range value throws.
-        dataItemTags.remove(dataItemTags.get(id));
+        dataItemTags.remove(dataItemTags.get(position));
 
         if (optionTagsAdapter != null) {
             // Clears the option filter and closes the dropdown after a removal.
