@@ -53,7 +53,7 @@ public class PeldavikFirebaseService extends FirebaseMessagingService {
     }
 
     private static void handlePostCommentEvent(RemoteMessage remoteMessage) {
-        PeldavikComment peldavikComment = PeldavikPusherApi.jsonToComment((String) remoteMessage.getData().get("payload"));
+        PeldavikComment peldavikComment = PeldavikPusherApi.jsonToComment(remoteMessage.getData().get("payload"));
         // A payload that does not parse into a comment is dropped.
         if (peldavikComment == null) {
             return;
@@ -66,7 +66,7 @@ public class PeldavikFirebaseService extends FirebaseMessagingService {
         try {
             // Delete and clear both go through handleNotification. A payload that is not valid
             // JSON is only logged.
-            PeldavikPusherApi.handleNotification(new JSONObject((String) remoteMessage.getData().get("payload")));
+            PeldavikPusherApi.handleNotification(new JSONObject(remoteMessage.getData().get("payload")));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class PeldavikFirebaseService extends FirebaseMessagingService {
 
     private static void handleClearComments(RemoteMessage remoteMessage) {
         try {
-            PeldavikPusherApi.handleNotification(new JSONObject((String) remoteMessage.getData().get("payload")));
+            PeldavikPusherApi.handleNotification(new JSONObject(remoteMessage.getData().get("payload")));
         } catch (Exception e) {
             e.printStackTrace();
         }

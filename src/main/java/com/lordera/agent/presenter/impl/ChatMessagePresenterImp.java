@@ -966,7 +966,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
 
     @Override
     public void sendWaMessageTemplate24(int id, int numberId) {
-        multichannelRepository.sendWaMessageTemplate24((int) id, numberId, it -> {
+        multichannelRepository.sendWaMessageTemplate24(id, numberId, it -> {
             JsonObject jsonObject = it.getAsJsonObject();
 
             // Success is recognised only by this exact status text.

@@ -324,7 +324,7 @@ public class ChatMessageAdapter
         // first. Every holder sees the new contents at once.
         selectedComments.clear();
         for (int i = (getData().size() - 1); i >= 0; i--) {
-            PeldavikComment comment = (PeldavikComment) getData().get(i);
+            PeldavikComment comment = getData().get(i);
             if (comment.isSelected()) {
                 selectedComments.add(comment);
             }
@@ -336,7 +336,7 @@ public class ChatMessageAdapter
         // Only flags are cleared here. The shared selectedComments list keeps its entries until
         // getSelectedComments() runs again.
         for (int i = (getData().size() - 1); i >= 0; i--) {
-            PeldavikComment comment = (PeldavikComment) getData().get(i);
+            PeldavikComment comment = getData().get(i);
             if (comment.isSelected()) {
                 comment.setSelected(false);
                 notifyItemChanged(i);
@@ -918,11 +918,11 @@ public class ChatMessageAdapter
     public int getItemViewType(int position) {
         // Instagram-sourced comments are typed only by their extras "type" and never reach the
         // multichannel mapping.
-        if (IgContentHandler.isSource(((PeldavikComment) getData().get(position)).getExtras())) {
-            return igContentType(((PeldavikComment) getData().get(position)));
+        if (IgContentHandler.isSource(getData().get(position).getExtras())) {
+            return igContentType(getData().get(position));
         }
 
-        return multichannelType(((PeldavikComment) getData().get(position)));
+        return multichannelType(getData().get(position));
     }
 
     private int igContentType(PeldavikComment peldavikComment) {

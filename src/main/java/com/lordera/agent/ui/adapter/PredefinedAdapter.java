@@ -46,13 +46,13 @@ public class PredefinedAdapter extends SortedRecyclerViewAdapter<PredefinedRespo
         }
 
         private void findView() {
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvSubtitle = (TextView) itemView.findViewById(R.id.tv_subtitle);
-            tvDescription = (TextView) itemView.findViewById(R.id.tv_description);
-            imgContent = (ImageView) itemView.findViewById(R.id.img_content);
-            container = (RelativeLayout) itemView.findViewById(R.id.container_predefined);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
-            cvItemPredefined = (CardView) itemView.findViewById(R.id.cv_item_predefined);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvSubtitle = itemView.findViewById(R.id.tv_subtitle);
+            tvDescription = itemView.findViewById(R.id.tv_description);
+            imgContent = itemView.findViewById(R.id.img_content);
+            container = itemView.findViewById(R.id.container_predefined);
+            progress = itemView.findViewById(R.id.progress);
+            cvItemPredefined = itemView.findViewById(R.id.cv_item_predefined);
 
         }
 

@@ -23,7 +23,7 @@ public class PresenterProvider {
                     contractClass.getName() + " is not an instance of " + presenter.getClass().getName() :
                     contractClass.getName() + " is Null");
         }
-        return (P) presenter;
+        return presenter;
 
     }
 }

@@ -69,10 +69,10 @@ public class CustomAlertDialog extends Dialog {
     }
 
     private void findView() {
-        this.tvTitle = (TextView) findViewById(R.id.tv_title_alert);
-        this.tvContent = (TextView) findViewById(R.id.tv_content_alert);
-        this.btnAlert = (Button) findViewById(R.id.btn_alert);
-        this.ivContent = (ImageView) findViewById(R.id.iv_content);
+        this.tvTitle = findViewById(R.id.tv_title_alert);
+        this.tvContent = findViewById(R.id.tv_content_alert);
+        this.btnAlert = findViewById(R.id.btn_alert);
+        this.ivContent = findViewById(R.id.iv_content);
     }
 
     private void listener() {

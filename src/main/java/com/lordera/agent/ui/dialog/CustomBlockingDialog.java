@@ -60,11 +60,11 @@ public class CustomBlockingDialog extends Dialog {
     }
 
     private void findView() {
-        this.tvDetail = (TextView) findViewById(R.id.tv_detail);
-        this.tvTitle = (TextView) findViewById(R.id.tv_title);
-        this.btnBlock = (Button) findViewById(R.id.btn_block);
-        this.btnUnblock = (Button) findViewById(R.id.btn_unblock);
-        this.btnCancle = (Button) findViewById(R.id.btnCancel);
+        this.tvDetail = findViewById(R.id.tv_detail);
+        this.tvTitle = findViewById(R.id.tv_title);
+        this.btnBlock = findViewById(R.id.btn_block);
+        this.btnUnblock = findViewById(R.id.btn_unblock);
+        this.btnCancle = findViewById(R.id.btnCancel);
     }
 
     private void loadView() {

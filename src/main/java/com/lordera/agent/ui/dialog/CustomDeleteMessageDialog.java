@@ -35,8 +35,8 @@ public class CustomDeleteMessageDialog extends Dialog {
     }
 
     private void findView() {
-        this.btnYes = (Button) findViewById(R.id.btn_yes);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
+        this.btnYes = findViewById(R.id.btn_yes);
+        this.btnCancel = findViewById(R.id.btnCancel);
     }
 
     private void listener() {

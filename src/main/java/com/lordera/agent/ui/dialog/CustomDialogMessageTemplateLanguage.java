@@ -61,10 +61,10 @@ public class CustomDialogMessageTemplateLanguage extends Dialog {
     }
 
     private void findView() {
-        this.spinnerLanguage = (Spinner) findViewById(R.id.spinner_language);
-        this.btnSend = (Button) findViewById(R.id.btn_send);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
-        this.tvContentLanguage = (TextView) findViewById(R.id.content_language);
+        this.spinnerLanguage = findViewById(R.id.spinner_language);
+        this.btnSend = findViewById(R.id.btn_send);
+        this.btnCancel = findViewById(R.id.btnCancel);
+        this.tvContentLanguage = findViewById(R.id.content_language);
     }
 
     private void loadView() {

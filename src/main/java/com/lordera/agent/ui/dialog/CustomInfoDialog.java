@@ -64,9 +64,9 @@ public class CustomInfoDialog extends Dialog {
     }
 
     private void findView() {
-        this.tvInfo = (TextView) findViewById(R.id.tv_info);
-        this.tvInfoTitle = (TextView) findViewById(R.id.tv_info_title);
-        this.btnClose = (ImageView) findViewById(R.id.btn_close);
+        this.tvInfo = findViewById(R.id.tv_info);
+        this.tvInfoTitle = findViewById(R.id.tv_info_title);
+        this.btnClose = findViewById(R.id.btn_close);
     }
 
     private void listener() {

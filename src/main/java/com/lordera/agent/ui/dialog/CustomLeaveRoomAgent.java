@@ -39,8 +39,8 @@ public class CustomLeaveRoomAgent extends Dialog {
     }
 
     private void findView() {
-        this.btnContinue = (Button) findViewById(R.id.btn_continue);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
+        this.btnContinue = findViewById(R.id.btn_continue);
+        this.btnCancel = findViewById(R.id.btnCancel);
     }
 
     private void listener() {

@@ -55,7 +55,7 @@ public class OptionTagsAdapter extends ArrayAdapter<DataItemTags> {
         }
         DataItemTags item = getItem(position);
         if (item != null) {
-            TextView textView = (TextView) v.findViewById(android.R.id.text1);
+            TextView textView = v.findViewById(android.R.id.text1);
             // Real tags are treated as ids of 0 or more. The filter's placeholder uses id -1 and
             // carries the lower-cased query as its name.
             if (item.getId() > -1) {

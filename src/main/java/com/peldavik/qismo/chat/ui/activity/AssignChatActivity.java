@@ -293,7 +293,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
     public void onAgentClick(int position) {
         // agentsItem is the selection used later by assign, add and remove. The cast is needed
         // because the adapter data is not typed as AgentsItem.
-        agentsItem = (AgentsItem) adapter.getData().get(position);
+        agentsItem = adapter.getData().get(position);
         adapter.clearSelectedOnOtherAgent(position);
         activatedButtonAssign();
         hideInputKeyboard();

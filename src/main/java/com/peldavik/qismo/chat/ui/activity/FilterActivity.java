@@ -102,8 +102,8 @@ public class FilterActivity extends BaseActivity implements PresenterInjector<Fi
 
     @Override
     public void findView() {
-        btnReset = (TextView) findViewById(R.id.btn_reset);
-        btnApply = (Button) findViewById(R.id.btn_apply);
+        btnReset = findViewById(R.id.btn_reset);
+        btnApply = findViewById(R.id.btn_apply);
         spinnerFilter = findViewById(R.id.spinner_filter);
         tvIndicator = findViewById(R.id.tv_indicator);
         tvFilterOption = findViewById(R.id.tv_filter_option);

@@ -55,11 +55,11 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     public void findView() {
-        ivBgIntro = (AppCompatImageView) findViewById(R.id.iv_bg_intro);
-        viewPager = (ViewPager) findViewById(R.id.vp_intro);
-        btnEmail = (Button) findViewById(R.id.btn_login_email);
-        btnQrCode = (Button) findViewById(R.id.btn_login_qr_code);
-        pageIndicatorView = (DotIndicatorView) findViewById(R.id.page_indicator_view);
+        ivBgIntro = findViewById(R.id.iv_bg_intro);
+        viewPager = findViewById(R.id.vp_intro);
+        btnEmail = findViewById(R.id.btn_login_email);
+        btnQrCode = findViewById(R.id.btn_login_qr_code);
+        pageIndicatorView = findViewById(R.id.page_indicator_view);
     }
 
     @Override

@@ -47,9 +47,9 @@ public class InputBaseUrlDialog extends Dialog {
     }
 
     private void findView() {
-        btnClose = (AppCompatImageView) findViewById(R.id.btn_close);
-        etInputUrls = (AppCompatEditText) findViewById(R.id.etInputUrls);
-        btnInputUrls = (AppCompatButton) findViewById(R.id.btnInputUrls);
+        btnClose = findViewById(R.id.btn_close);
+        etInputUrls = findViewById(R.id.etInputUrls);
+        btnInputUrls = findViewById(R.id.btnInputUrls);
     }
 
     private void initView() {

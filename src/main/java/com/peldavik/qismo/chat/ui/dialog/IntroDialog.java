@@ -74,9 +74,9 @@ public class IntroDialog extends Dialog implements DialogInterface.OnKeyListener
     }
 
     private void findView() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicatorView = (DotIndicatorView) findViewById(R.id.page_indicator_view);
-        btnNext = (TextSwitcher) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.viewPager);
+        pageIndicatorView = findViewById(R.id.page_indicator_view);
+        btnNext = findViewById(R.id.btn_next);
     }
 
     public void initView() {

@@ -52,9 +52,9 @@ public class AnalyticChatFragment extends BaseFragment implements AnalyticsChatP
 
     @Override
     public void findView(View view) {
-        webView = (WebView) view.findViewById(R.id.web_view);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        containerProgress = (FrameLayout) view.findViewById(R.id.container_progress);
+        webView = view.findViewById(R.id.web_view);
+        progress = view.findViewById(R.id.progress);
+        containerProgress = view.findViewById(R.id.container_progress);
     }
 
     @Override

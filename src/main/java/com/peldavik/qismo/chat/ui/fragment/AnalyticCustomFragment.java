@@ -59,9 +59,9 @@ public class AnalyticCustomFragment extends BaseFragment implements AnalyticsCus
 
     @Override
     public void findView(View view) {
-        webView = (WebView) view.findViewById(R.id.web_view);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        containerProgress = (FrameLayout) view.findViewById(R.id.container_progress);
+        webView = view.findViewById(R.id.web_view);
+        progress = view.findViewById(R.id.progress);
+        containerProgress = view.findViewById(R.id.container_progress);
         containerText = view.findViewById(R.id.container_text);
         btnContactUs = view.findViewById(R.id.btn_contact_us);
         tvContactUs = view.findViewById(R.id.tv_contact_us);

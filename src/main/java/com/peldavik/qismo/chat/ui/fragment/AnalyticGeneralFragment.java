@@ -47,9 +47,9 @@ public class AnalyticGeneralFragment extends BaseFragment implements AnalyticsGe
 
     @Override
     public void findView(View view) {
-        webView = (WebView) view.findViewById(R.id.web_view);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        containerProgress = (FrameLayout) view.findViewById(R.id.container_progress);
+        webView = view.findViewById(R.id.web_view);
+        progress = view.findViewById(R.id.progress);
+        containerProgress = view.findViewById(R.id.container_progress);
     }
 
     @Override

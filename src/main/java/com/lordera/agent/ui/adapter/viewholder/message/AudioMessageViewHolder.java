@@ -221,7 +221,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     }
 
     private void setupRedownload(int iconRedownload, int detailColor, int messageColor){
-        TextView tvDetailRedownload = (TextView) itemView.findViewById(R.id.tv_redownload_detail);
+        TextView tvDetailRedownload = itemView.findViewById(R.id.tv_redownload_detail);
         tvDetailRedownload.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(itemView.getContext(),iconRedownload),null,null,null);
         tvDetailRedownload.setTextColor(ContextCompat.getColor(itemView.getContext(),detailColor));
         tvDetailRedownload.setText(itemView.getContext().getString(R.string.redownload_customer));
