@@ -180,9 +180,7 @@ public class UserRepositoryImpl implements UserRepository {
     public DataQismoAppIds getAllAppIdsUser() {
 
         SharedPrefAppConfig sharedPrefAppConfig = SharedPrefAppConfig.getInstance();
-        DataQismoAppIds retrieveQismoAppIds = sharedPrefAppConfig.getQismoAppIds();
-
-        return retrieveQismoAppIds;
+        return sharedPrefAppConfig.getQismoAppIds();
     }
 
     @Override
@@ -203,8 +201,7 @@ public class UserRepositoryImpl implements UserRepository {
 
     @Override
     public String getTokenSdk() {
-        String tokenSdk = sharedPreferences.getString("token_qismo", "");
-        return tokenSdk;
+        return sharedPreferences.getString("token_qismo", "");
     }
 
     /**
@@ -219,8 +216,7 @@ public class UserRepositoryImpl implements UserRepository {
 
     @Override
     public String getTokenQismo() {
-        String tokenQismo = sharedPreferences.getString("token_account_qismo", "");
-        return tokenQismo;
+        return sharedPreferences.getString("token_account_qismo", "");
     }
 
     @Override
@@ -336,8 +332,7 @@ public class UserRepositoryImpl implements UserRepository {
     public String getQismoBaseUrl() {
 
         SharedPrefAppConfig sharedPrefAppConfig = SharedPrefAppConfig.getInstance();
-        String baseUrl = sharedPrefAppConfig.getBaseUrl();
-        return baseUrl;
+        return sharedPrefAppConfig.getBaseUrl();
     }
 
     @Override

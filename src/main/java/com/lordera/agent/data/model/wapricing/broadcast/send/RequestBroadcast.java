@@ -102,8 +102,7 @@ public class RequestBroadcast {
      * surfaces at the caller.
      */
     private static <T> T getValues(JSONObject jsonObject, String key) throws JSONException {
-        final boolean key_bool = jsonObject.has(key);
-        if (key_bool) {
+        if (jsonObject.has(key)) {
             final Object obj = jsonObject.get(key);
             if (obj != JSONObject.NULL) {
                 return (T) obj;
