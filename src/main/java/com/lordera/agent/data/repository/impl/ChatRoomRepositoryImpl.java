@@ -497,7 +497,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
 
     @Override
     public boolean setChannelsId(Channels channels) {
-        if (SessionManager.isLoginNot(1)) {
+        if (SessionManager.isLoginNot(SessionManager.ADMIN)) {
             StringBuilder listIds = new StringBuilder();
             // Builds {"items":[{"id":..},..]} in a fixed group order: peldavik, wa, custom, line,
             // telegram, fb, ig. With ids 4 and 9 the result is {"items":[{"id":4},{"id":9}]}. With

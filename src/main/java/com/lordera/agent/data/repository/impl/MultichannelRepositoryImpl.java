@@ -154,9 +154,9 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     private String getTypeAccount() {
-        // When isLoginNot(2) is true this maps to "admin", and to "agent" otherwise. The string is
+        // When isLoginNot(AGENT) is true this maps to "admin", and to "agent" otherwise. The string is
         // sent as the account type for the assign, template and broadcast requests.
-        return SessionManager.isLoginNot(2) ? "admin" : "agent";
+        return SessionManager.isLoginNot(SessionManager.AGENT) ? "admin" : "agent";
     }
 
     @Override

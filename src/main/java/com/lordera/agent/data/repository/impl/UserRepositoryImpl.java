@@ -227,7 +227,7 @@ public class UserRepositoryImpl implements UserRepository {
     @Override
     public int getUserType() {
         // The default 1 is the admin type, per getProfile, so an unset type is treated as admin.
-        return sharedPreferences.getInt("user_type", 1);
+        return sharedPreferences.getInt("user_type", SessionManager.ADMIN);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class UserRepositoryImpl implements UserRepository {
         Observable<Profile> profileObs;
 
         // Type 1 selects the admin profile. Every other value selects agent.
-        if (userType == 1) { // admin
+        if (userType == SessionManager.ADMIN) { // admin
 
             profileObs = QismoRestApi.getInstance().getProfile("admin");
 
@@ -305,7 +305,7 @@ public class UserRepositoryImpl implements UserRepository {
 
         // Only type 2 selects the agent path. Any other stored value, including the default 1,
         // uses admin.
-        if (userType == 2) {
+        if (userType == SessionManager.AGENT) {
             //agent
 
             userTypeString = "agent";
