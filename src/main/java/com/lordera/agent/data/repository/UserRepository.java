@@ -31,22 +31,23 @@ public interface UserRepository {
      * Reports through ActionJson, whereas loginEmail uses a plain Action and returns a
      * Subscription for cancelling.
      */
-    void login(String email, String password, String identityToken, ActionJson<JsonObject> onSuccess, Action<Throwable> onError);
+    void login(String identityToken, String appId, String qismoKey, ActionJson<JsonObject> onSuccess, Action<Throwable> onError);
 
-    Subscription loginEmail(String email, String password, String identityToken, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    Subscription loginEmail(String appId, String email, String password, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
     void getCurrentUser(Action<User> onSuccess, Action<Throwable> onError);
 
     /**
-     * onCached receives a Boolean in addition to the fetched Profile.
+     * onUserTypeChanged is called with true, instead of onSuccess, when the fetched profile's type
+     * differs from the stored user type.
      */
-    void getProfile(Action<Boolean> onCached, Action<Profile> onSuccess, Action<Throwable> onError);
+    void getProfile(Action<Boolean> onUserTypeChanged, Action<Profile> onSuccess, Action<Throwable> onError);
 
     void changePassword(String oldPassword, String newPassword, String confirmPassword, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    void updateProfile(String fullName, String email, String phone, String originalImage, String thumbnailImage, String original, String thumbnail, String address, String description, String extras, String additionalInfo, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void updateProfile(String typeAccount, String name, String avatarUrl, String email, String address, String industry, String phoneNumber, String companyName, String billingEmail1, String billingEmail2, String billingEmail3, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    void loginMobile(String code, String phone, Action<LoginMobileModel> onSuccess, Action<Throwable> onError);
+    void loginMobile(String nonce, String longLiveToken, Action<LoginMobileModel> onSuccess, Action<Throwable> onError);
 
     boolean checkUserlogin();
 
@@ -91,7 +92,7 @@ public interface UserRepository {
 
     void checkAvailability(Action<AvailabilityResponse> onSuccess, Action<Throwable> onError);
 
-    void setUserStatus(boolean getStatus, Action<SetAvailablilityResponse> onSuccess, Action<Throwable> onError);
+    void setUserStatus(boolean isAvailable, Action<SetAvailablilityResponse> onSuccess, Action<Throwable> onError);
 
     String getSdkEmail();
 

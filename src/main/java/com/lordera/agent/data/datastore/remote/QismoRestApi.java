@@ -144,13 +144,13 @@ public enum QismoRestApi {
     }
 
     /**
-     * Builds its client through createClientNewAuth, keyed by peldavikAppId, instead of through
+     * Builds its client through createClientNewAuth, keyed by longLiveToken, instead of through
      * createApi, and stores it in the shared field. All later calls keep using it until another
      * rebuild.
      */
-    public Observable<LoginMobileModel> loginMobile(String nonce, String peldavikAppId) {
+    public Observable<LoginMobileModel> loginMobile(String nonce, String longLiveToken) {
         api = getRetrofit()
-                .client(new MultichannelInterceptor().createClientNewAuth(peldavikAppId))
+                .client(new MultichannelInterceptor().createClientNewAuth(longLiveToken))
                 .build()
                 .create(Api.class);
         return api.loginMobile(nonce);
@@ -256,8 +256,8 @@ public enum QismoRestApi {
         return api.getProfile(typeAccount);
     }
 
-    public Observable<JsonObject> updateProfile(String typeAccount, String profilePicture, String name, String email, String address, String industry, String phone, String company_name, String billingEmail1, String billingEmail2, String billingEmail3) {
-        return api.updateProfile(typeAccount, profilePicture, name, email, address, industry, phone, company_name, billingEmail1, billingEmail2, billingEmail3);
+    public Observable<JsonObject> updateProfile(String typeAccount, String name, String avatarUrl, String email, String address, String industry, String phone, String companyName, String billingEmail1, String billingEmail2, String billingEmail3) {
+        return api.updateProfile(typeAccount, name, avatarUrl, email, address, industry, phone, companyName, billingEmail1, billingEmail2, billingEmail3);
     }
 
     public Observable<JsonObject> updatePassword(String typeAccount, String oldPassword, String newPassword) {

@@ -74,19 +74,19 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public void loginMobile(String username, String password, Action<LoginMobileModel> loginMobileModelAction, Action<Throwable> errorAction) {
+    public void loginMobile(String nonce, String longLiveToken, Action<LoginMobileModel> loginMobileModelAction, Action<Throwable> errorAction) {
 
         // There is no observeOn here, so both callbacks run on the io scheduler rather than the
         // main thread.
-        subscriptionLoginMobile = QismoRestApi.getInstance().loginMobile(username, password)
+        subscriptionLoginMobile = QismoRestApi.getInstance().loginMobile(nonce, longLiveToken)
                 .subscribeOn(Schedulers.io())
                 .subscribe(loginMobileModelAction::call, errorAction::call);
 
     }
 
     @Override
-    public void login(String email, String username, String password, ActionJson<JsonObject> jsonObjectAction, Action<Throwable> errorAction) {
-        subscriptionLogin = QismoRestApi.getInstance().login(username, password)
+    public void login(String identityToken, String appId, String qismoKey, ActionJson<JsonObject> jsonObjectAction, Action<Throwable> errorAction) {
+        subscriptionLogin = QismoRestApi.getInstance().login(appId, qismoKey)
                 .doOnNext(jsonObject -> {
                     JsonObject object = (JsonObject) jsonObject.get("data");
                     String Token = object.get("authentication_token").getAsString();
@@ -143,9 +143,9 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public void setUserStatus(boolean status, Action<SetAvailablilityResponse> setAvailablilityResponseAction, Action<Throwable> errorAction) {
+    public void setUserStatus(boolean isAvailable, Action<SetAvailablilityResponse> setAvailablilityResponseAction, Action<Throwable> errorAction) {
         subscriptionSetAvailability = QismoRestApi.getInstance()
-                .setAvailability(status)
+                .setAvailability(isAvailable)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(setAvailablilityResponseAction::call, errorAction::call);
@@ -246,7 +246,7 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public void getProfile(Action<Boolean> IsSwitch, Action<Profile> profileAction, Action<Throwable> errorAction) {
+    public void getProfile(Action<Boolean> onUserTypeChanged, Action<Profile> profileAction, Action<Throwable> errorAction) {
 
         int userType = getUserType();
 
@@ -263,18 +263,18 @@ public class UserRepositoryImpl implements UserRepository {
 
         }
 
-        // The profile callbacks run on the main thread, so IsSwitch and profileAction can touch
+        // The profile callbacks run on the main thread, so onUserTypeChanged and profileAction can touch
         // the UI directly.
         subscribeGetProfile = profileObs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(profile -> {
 
                     int type = profile.getDataProfile().getType();
 
-                    // If the server reports a different type than the stored one, only IsSwitch is
+                    // If the server reports a different type than the stored one, only onUserTypeChanged is
                     // called. The session is not updated and profileAction is not called.
                     if (userType != type) {
 
-                        IsSwitch.call(true);
+                        onUserTypeChanged.call(true);
 
                     } else {
                         SessionManager.setLogin(type);
@@ -286,12 +286,12 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public void updateProfile(String person_name, String person_gender, String person_domicile, String person_phone, String person_alt_phone,
-                              String person_birth_place, String person_birth_date, String person_position, String person_education, String person_education_detail, String person_marital,
+    public void updateProfile(String typeAccount, String name, String avatarUrl, String email, String address,
+                              String industry, String phoneNumber, String companyName, String billingEmail1, String billingEmail2, String billingEmail3,
                               Action<JsonObject> updateProfileAction, Action<Throwable> errorAction) {
 
-        subscribeUpdateProfile = QismoRestApi.getInstance().updateProfile(person_name, person_gender, person_domicile, person_phone, person_alt_phone,
-                person_birth_place, person_birth_date, person_position, person_education, person_education_detail, person_marital)
+        subscribeUpdateProfile = QismoRestApi.getInstance().updateProfile(typeAccount, name, avatarUrl, email, address,
+                industry, phoneNumber, companyName, billingEmail1, billingEmail2, billingEmail3)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updateProfileAction::call, errorAction::call);
     }
@@ -343,15 +343,15 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public Observable<UserInfo> getUserInfo(Long userId) {
+    public Observable<UserInfo> getUserInfo(Long roomId) {
         // Returns the raw request with no schedulers set, so the caller picks the threads. The
         // overload below subscribes on io and delivers on the main thread.
-        return QismoRestApi.getInstance().getUserInfo(userId);
+        return QismoRestApi.getInstance().getUserInfo(roomId);
     }
 
     @Override
-    public void getUserInfo(Long userId, Action<UserInfo> getUserInfo, Action<Throwable> errorAction) {
-        subscriptionGetUserInfo = getUserInfo(userId)
+    public void getUserInfo(Long roomId, Action<UserInfo> getUserInfo, Action<Throwable> errorAction) {
+        subscriptionGetUserInfo = getUserInfo(roomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getUserInfo::call, errorAction::call);
@@ -359,10 +359,10 @@ public class UserRepositoryImpl implements UserRepository {
 
 
     @Override
-    public void setUserProperties(Map<String, List<UserPropertiesItem>> properties, Long userId,
+    public void setUserProperties(Map<String, List<UserPropertiesItem>> properties, Long roomId,
                                   Action<UserPostResponse> getUserPropertiesAction, Action<Throwable> errorAction) {
 
-        subscriptionGetUserProperties = QismoRestApi.getInstance().setUserProperties(properties, userId)
+        subscriptionGetUserProperties = QismoRestApi.getInstance().setUserProperties(properties, roomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getUserPropertiesAction::call, errorAction::call);
