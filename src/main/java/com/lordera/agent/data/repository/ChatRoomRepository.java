@@ -29,7 +29,7 @@ import rx.Subscription;
  */
 public interface ChatRoomRepository {
     Observable<Channels> getChannel();
-    void getChatRoom(String accountId, long channelId, Action<PeldavikChatRoom> onSuccess, Action<Throwable> onError);
+    void getChatRoom(String tokenSdk, long roomId, Action<PeldavikChatRoom> onSuccess, Action<Throwable> onError);
     /**
      * onPagingResult receives a Boolean alongside each page of rooms.
      */
@@ -55,10 +55,10 @@ public interface ChatRoomRepository {
     void createItemTag(Map<String, String>param, Action<DataItemTags> onSuccess, Action<Throwable> onError);
     void getPredefinedIndex( Action<PredefinedIndexResponse> onSuccess, Action<Throwable> onError);
     void setActiveDeactiveBot(long roomId, boolean isActive, Action<HandledByBotResponse> onSuccess, Action<Throwable> onError);
-    void getTemplate(String namespace, int channelId, Action<Template> onSuccess, Action<Throwable> onError);
-    void blockingWa(String channel_id, String wa_user_id, String wa_name, String blocking_desc, Action<BlockingWa> onSuccess, Action<Throwable> onError);
-    void setMarkResolveAgent(boolean isEligible, boolean b, String resolvedCustomerMail, String resolvedAgentId, String sessionExpiredAt, Action<JsonObject> onSuccess, Action<Throwable> onError);
-    void setMarkResolveAdmin(boolean isEligible, boolean b, String resolvedCustomerMail, String resolvedAgentId, String sessionExpiredAt, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void getTemplate(String query, int limit, Action<Template> onSuccess, Action<Throwable> onError);
+    void blockingWa(String mode, String roomId, String source, String userId, Action<BlockingWa> onSuccess, Action<Throwable> onError);
+    void setMarkResolveAgent(boolean isSendEmail, boolean isSendNotes, String lastCommentId, String notes, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void setMarkResolveAdmin(boolean isSendEmail, boolean isSendNotes, String lastCommentId, String notes, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
     /**
      * Returns the Subscription so the caller can cancel the leave request.

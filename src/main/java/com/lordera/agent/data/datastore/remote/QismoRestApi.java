@@ -345,8 +345,8 @@ public enum QismoRestApi {
         return api.getBrodcastHistory(roomId, page, limit);
     }
 
-    public Observable<BlockingWa> blockingWa(String mode, String roomId, String userId, String sourceUser) {
-        return api.blockingWa(mode, roomId, userId, sourceUser);
+    public Observable<BlockingWa> blockingWa(String mode, String roomId, String source, String userId) {
+        return api.blockingWa(mode, roomId, source, userId);
     }
 
     public Observable<CustomerProperties> getCustomerProperties(int id) {
@@ -594,7 +594,7 @@ public enum QismoRestApi {
         Observable<JsonElement> deleteItemTags(@Path("room_id") long roomId, @Path("id") int id);
 
         @GET("api/v1/chat_templates")
-        Observable<Template> getTemplate(@Query("q") String query, @Query("limit") int page);
+        Observable<Template> getTemplate(@Query("q") String query, @Query("limit") int limit);
 
         @GET("api/v2/customer_rooms/{room_id}")
         Observable<DataCustomerRoom> getRoomById(@Path("room_id") long roomId);

@@ -79,7 +79,7 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     private Subscription subscriptionGetTemplate;
 
     @Override
-    public void getChatRoom(String roundRobinAlgorithm, long roomId, Action<PeldavikChatRoom> onSuccess, Action<Throwable> onError) {
+    public void getChatRoom(String tokenSdk, long roomId, Action<PeldavikChatRoom> onSuccess, Action<Throwable> onError) {
         // The local store is checked first on a background thread. The network is used only on a
         // miss, and the fetched room is then saved locally.
         PeldavikAndroidUtil.runOnBackgroundThread(() -> {
@@ -329,24 +329,24 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     }
 
     @Override
-    public void setMarkResolveAdmin(boolean notifyCustomer, boolean isResolved, String message, String agentId, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
-        subscrMarkResolveAdmin = QismoRestApi.getInstance().setResolveAsAdmin(notifyCustomer, isResolved, message, agentId, roomId)
+    public void setMarkResolveAdmin(boolean isSendEmail, boolean isSendNotes, String lastCommentId, String notes, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+        subscrMarkResolveAdmin = QismoRestApi.getInstance().setResolveAsAdmin(isSendEmail, isSendNotes, lastCommentId, notes, roomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void setMarkResolveAgent(boolean notifyCustomer, boolean isResolved, String message, String agentId, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
-        subscrMarkResolveAgent = QismoRestApi.getInstance().setResolveAsAgent(notifyCustomer, isResolved, message, agentId, roomId)
+    public void setMarkResolveAgent(boolean isSendEmail, boolean isSendNotes, String lastCommentId, String notes, String roomId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+        subscrMarkResolveAgent = QismoRestApi.getInstance().setResolveAsAgent(isSendEmail, isSendNotes, lastCommentId, notes, roomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void getItemTags(Long customerId, Action<ItemTags> onSuccess, Action<Throwable> onError) {
-        subscrGetItemTags = QismoRestApi.getInstance().getItemTags(customerId)
+    public void getItemTags(Long roomId, Action<ItemTags> onSuccess, Action<Throwable> onError) {
+        subscrGetItemTags = QismoRestApi.getInstance().getItemTags(roomId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -361,11 +361,11 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     }
 
     @Override
-    public void addItemTags(int customerId, Map<String, String> item, Action<DataItemTags> onSuccess, Action<Throwable> onError) {
+    public void addItemTags(int roomId, Map<String, String> item, Action<DataItemTags> onSuccess, Action<Throwable> onError) {
         // After adding the tag, all of the customer's tags are fetched again, and only the one
         // whose id matches the added tag is emitted. If none matches, onSuccess is not called.
-        subscrAddItemTags = QismoRestApi.getInstance().addItemTags(customerId, item)
-                .flatMap(itemTags -> QismoRestApi.getInstance().getItemTags((long) customerId)
+        subscrAddItemTags = QismoRestApi.getInstance().addItemTags(roomId, item)
+                .flatMap(itemTags -> QismoRestApi.getInstance().getItemTags((long) roomId)
                         .flatMap(listItemTags -> Observable.from(listItemTags.getData()))
                         .filter(itemTagsSum -> itemTagsSum.getId() == itemTags.getId()))
                 .subscribeOn(Schedulers.io())
@@ -382,8 +382,8 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     }
 
     @Override
-    public void deleteItemTags(long customerId, int itemId, Action<String> onSuccess, Action<Throwable> onError) {
-        subscrDeleteItemTags = QismoRestApi.getInstance().deleteItemTags(customerId, itemId)
+    public void deleteItemTags(long roomId, int itemId, Action<String> onSuccess, Action<Throwable> onError) {
+        subscrDeleteItemTags = QismoRestApi.getInstance().deleteItemTags(roomId, itemId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -402,9 +402,9 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     }
 
     @Override
-    public void blockingWa(String blockedBy, String initiatorId, String customerId, String comment, Action<BlockingWa> onSuccess, Action<Throwable> onError) {
+    public void blockingWa(String mode, String roomId, String source, String userId, Action<BlockingWa> onSuccess, Action<Throwable> onError) {
         subscribeBlockingWa = QismoRestApi.getInstance().blockingWa(
-                blockedBy, initiatorId, customerId, comment
+                mode, roomId, source, userId
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -419,8 +419,8 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
     }
 
     @Override
-    public void getTemplate(String lang, int wrapperId, Action<Template> onSuccess, Action<Throwable> onError) {
-        subscriptionGetTemplate = QismoRestApi.getInstance().getTemplate(lang, wrapperId)
+    public void getTemplate(String query, int limit, Action<Template> onSuccess, Action<Throwable> onError) {
+        subscriptionGetTemplate = QismoRestApi.getInstance().getTemplate(query, limit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -581,8 +581,8 @@ public class ChatRoomRepositoryImpl implements ChatRoomRepository {
 
 
     @Override
-    public Subscription leaveRoomAgent(long roomId, int newAdminId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
-        return QismoRestApi.getInstance().leaveRoomAgent(String.valueOf(roomId), newAdminId)
+    public Subscription leaveRoomAgent(long roomId, int agentId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+        return QismoRestApi.getInstance().leaveRoomAgent(String.valueOf(roomId), agentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
