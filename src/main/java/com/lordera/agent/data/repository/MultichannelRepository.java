@@ -38,23 +38,23 @@ import rx.functions.Func1;
  * caller cancel the request.
  */
 public interface MultichannelRepository {
-    void getListAgent(int page, String search, int limit, String orderby, String status, String role, Action<AgentResponse> onSuccess, Action<Throwable> onError);
+    void getListAgent(int limit, String search, int page, String cursorAfter, String scope, String userTypeScope, Action<AgentResponse> onSuccess, Action<Throwable> onError);
 
-    void assignToAgent(int channelId, int assignee, boolean assign, Action<AddAgentResponse> onSuccess, Action<Throwable> onError);
+    void assignToAgent(int roomId, int agentId, boolean replaceLatestAgent, Action<AddAgentResponse> onSuccess, Action<Throwable> onError);
 
-    void removeAgent(int channelId, int assignee, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void removeAgent(int roomId, int agentId, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    void getAllAgent(int channelId, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError);
+    void getAllAgent(int roomId, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError);
 
-    void addAgent(int channelId, int assignee, Action<AddAgentResponse> onSuccess, Action<Throwable> onError);
+    void addAgent(int roomId, int agentId, Action<AddAgentResponse> onSuccess, Action<Throwable> onError);
 
-    void getAnalytics(String start, String end, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void getAnalytics(String appCode, String type, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
     void takeOverAgent(Action<UnresolvedResponse> onSuccess, Action<Throwable> onError);
 
     void getTakeOverEnable(Action<TakeOverEnable> onSuccess, Action<Throwable> onError);
 
-    void getOtherAgent(int channelId, String search, String status, Action<AgentResponse> onSuccess, Action<Throwable> onError);
+    void getOtherAgent(int roomId, String cursorAfter, String search, Action<AgentResponse> onSuccess, Action<Throwable> onError);
 
     void getUnresolved(Action<UnresolvedResponse> onSuccess, Action<Throwable> onError);
 
@@ -63,11 +63,12 @@ public interface MultichannelRepository {
     void getAdminUnresolved(Action<UnresolvedResponse> onSuccess, Action<Throwable> onError);
 
     /**
-     * channels is a String here, unlike the boxed Long in getContactConversationDetail.
+     * cursorAfter is a String here, unlike the boxed Long lastCommentId in
+     * getContactConversationDetail.
      */
-    Subscription getContactConversation(int headerType, String orderBy, String channels, Action<ContactConversation> onSuccess, Action<Throwable> onError);
+    Subscription getContactConversation(int contactId, String status, String cursorAfter, Action<ContactConversation> onSuccess, Action<Throwable> onError);
 
-    Subscription getContactConversationDetail(int customerId, int page, String orderBy, Long channels, Action<List<PeldavikComment>> onSuccess, Action<Throwable> onError);
+    Subscription getContactConversationDetail(int contactId, int conversationId, String token, Long lastCommentId, Action<List<PeldavikComment>> onSuccess, Action<Throwable> onError);
 
     Subscription getCustomerInformation(int customerId, Action<CustomerContactResult> onSuccess, Action<Throwable> onError);
 
@@ -75,19 +76,16 @@ public interface MultichannelRepository {
 
     Subscription updateCustomerProperty(int customerId, JsonObject property, Action<CustomerProperties> onSuccess, Action<Throwable> onError);
 
-    Subscription getCustomerProperties(Observable<Integer> fieldId, Action<CustomerProperties> onSuccess, Action<Throwable> onError);
+    Subscription getCustomerProperties(Observable<Integer> contactId, Action<CustomerProperties> onSuccess, Action<Throwable> onError);
 
     /**
-     * adminId is a boxed Integer, so it can be passed as null.
+     * templateId is a boxed Integer, so it can be passed as null.
      */
-    Subscription getEstimationCharge(int chanelId, Integer adminId, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    Subscription getEstimationCharge(int roomId, Integer templateId, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    void getAnalyticsWaCredit(String startUnix, String endUnix, int typePeriod, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void getAnalyticsWaCredit(String appCode, String type, int waChannelId, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    /**
-     * channel_id is a String while wa_user_id is an int, the reverse of most other calls here.
-     */
-    Subscription getWaSessionChat(String channel_id, int wa_user_id, Action<WaSessions> onSuccess, Action<Throwable> onError);
+    Subscription getWaSessionChat(String waUserId, int channelId, Action<WaSessions> onSuccess, Action<Throwable> onError);
 
     Subscription getWaCredits(int channelId, Action<WaCredits> onSuccess, Action<Throwable> onError);
 
@@ -96,31 +94,31 @@ public interface MultichannelRepository {
      */
     Subscription getWaHsmQuota(int channelId, String categoryId, Action<Integer> onSuccess, Action<Throwable> onError);
 
-    void getWaMessageTemplate(int roomId, Action<MessageTemplate> onSuccess, Action<Throwable> onError);
+    void getWaMessageTemplate(int channelId, Action<MessageTemplate> onSuccess, Action<Throwable> onError);
 
-    void sendWaMessageTemplate24(int channelId, int templateId, Action<JsonElement> onSuccess, Action<Throwable> onError);
+    void sendWaMessageTemplate24(int roomId, int templateDetailId, Action<JsonElement> onSuccess, Action<Throwable> onError);
 
     /**
      * The total and the page are delivered through their own callbacks, separate from the template
      * list.
      */
-    Subscription getWaBroadcastTemplate(String templateKeyword, String channels, int expired, int status, int type, Action<Integer> onTotal, Action<Integer> onPage, Action<List<HsmTemplatesItem>> onSuccess, Action<Throwable> onError);
+    Subscription getWaBroadcastTemplate(String query, String category, int page, int channelId, int limit, Action<Integer> onTotal, Action<Integer> onPage, Action<List<HsmTemplatesItem>> onSuccess, Action<Throwable> onError);
 
     Subscription sendWaBroadcast(RequestBroadcast request, Action<JsonElement> onSuccess, Action<Throwable> onError);
 
     /**
      * page and limit are boxed and can be passed as null.
      */
-    void getBroadcastHistory(int templateType, Integer page, Integer limit, Action<BroadcastHistoryResponse> onSuccess, Action<Throwable> onError);
+    void getBroadcastHistory(int roomId, Integer page, Integer limit, Action<BroadcastHistoryResponse> onSuccess, Action<Throwable> onError);
 
-    void getAgentAnalytics(String dateFrom, String dateTo, int agentId, String timezone, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void getAgentAnalytics(String appCode, String type, int agentId, String agentSdkEmail, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
     /**
-     * roomId arrives as an Observable, and func maps the customer properties to the submit call.
+     * contactId arrives as an Observable, and func maps the customer properties to the submit call.
      */
-    void submitTicketing(Observable<Integer> roomId, Func1<CustomerProperties, Observable<SubmitTicketing>> func, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    void submitTicketing(Observable<Integer> contactId, Func1<CustomerProperties, Observable<SubmitTicketing>> func, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
-    Subscription getConfig(boolean getFlow, Action<JsonObject> onSuccess, Action<Throwable> onError);
+    Subscription getConfig(boolean forceRefresh, Action<JsonObject> onSuccess, Action<Throwable> onError);
 
     void bulkResolveWa(Action<BulkResolveWa> onSuccess, Action<Throwable> onError);
 
@@ -140,5 +138,5 @@ public interface MultichannelRepository {
 
     void getConfigTicketing(Action<ConfigTicketing> onSuccess, Action<Throwable> onError);
 
-    void availableAgent(int roomId, int page, int limit, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError);
+    void availableAgent(int roomId, int limit, int page, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError);
 }

@@ -393,8 +393,8 @@ public enum QismoRestApi {
         return api.getProperties(id);
     }
 
-    public Observable<ContactConversation> getContactConversation(int id, String token, String cursorAfter) {
-        return api.getContactConversation(id, token, cursorAfter);
+    public Observable<ContactConversation> getContactConversation(int contactId, String status, String cursorAfter) {
+        return api.getContactConversation(contactId, status, cursorAfter);
     }
 
     /**
@@ -428,8 +428,8 @@ public enum QismoRestApi {
         return api.getWaCredits(channelId);
     }
 
-    public Observable<WaEstimationCharge> getEstimationCharge(int channelId, Integer templateId) {
-        return api.getEstimationCharge(channelId, templateId);
+    public Observable<WaEstimationCharge> getEstimationCharge(int roomId, Integer templateId) {
+        return api.getEstimationCharge(roomId, templateId);
     }
 
     public Observable<WaBroadcastTemplate> getWaBroadcastTemplate(String query, int page, int channelId, int perPage, boolean approved, String category, String buttonType) {
@@ -737,7 +737,7 @@ public enum QismoRestApi {
 
         @GET("api/v2/contacts/{contact_id}/conversations")
         Observable<ContactConversation> getContactConversation(@Path("contact_id") int id,
-                                                               @Query("status") String token,
+                                                               @Query("status") String status,
                                                                @Query("cursor_after") String cursorAfter);
 
         @GET("api/v2/contacts/{contact_id}/conversations/{conversation_id}")

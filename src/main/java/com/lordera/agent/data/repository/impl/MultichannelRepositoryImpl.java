@@ -136,18 +136,18 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public void getOtherAgent(int currentAgentId, String keyword, String sort, Action<AgentResponse> onSuccess, Action<Throwable> onError) {
+    public void getOtherAgent(int roomId, String cursorAfter, String search, Action<AgentResponse> onSuccess, Action<Throwable> onError) {
         subscribeOtherAgent = QismoRestApi.getInstance()
-                .getOtherAgent(currentAgentId, SessionManager.getAccountType(), 15, keyword, sort)
+                .getOtherAgent(roomId, SessionManager.getAccountType(), 15, cursorAfter, search)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void assignToAgent(int roomId, int agentId, boolean notifyMessage, Action<AddAgentResponse> onSuccess, Action<Throwable> onError) {
+    public void assignToAgent(int roomId, int agentId, boolean replaceLatestAgent, Action<AddAgentResponse> onSuccess, Action<Throwable> onError) {
         subscribeAssignToAgent = QismoRestApi.getInstance()
-                .assignToAgent(roomId, getTypeAccount(), agentId, notifyMessage)
+                .assignToAgent(roomId, getTypeAccount(), agentId, replaceLatestAgent)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -169,9 +169,9 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public void availableAgent(int roomId, int agentId, int limit, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError) {
+    public void availableAgent(int roomId, int limit, int page, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError) {
         subscribeAvailableAgents = QismoRestApi.getInstance()
-                .availableAgents(SessionManager.getAccountType(), roomId, agentId, limit)
+                .availableAgents(SessionManager.getAccountType(), roomId, limit, page)
                 .map(response -> response.getData().getAgents())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -180,7 +180,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
 
     @Override
     public void getAllAgent(int roomId, Action<List<AgentsItem>> onSuccess, Action<Throwable> onError) {
-        // The same request as availableAgent, with agent id and limit left null.
+        // The same request as availableAgent, with limit and page left null.
         subscriptionGetAllAgent = QismoRestApi.getInstance()
                 .availableAgents(SessionManager.getAccountType(), roomId, null, null)
                 .map(response -> response.getData().getAgents())
@@ -199,47 +199,47 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public void getAnalytics(String startDate, String endDate, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+    public void getAnalytics(String appCode, String type, Action<JsonObject> onSuccess, Action<Throwable> onError) {
         subscribeAnalytics = QismoRestApi.getInstance()
-                .getAnalytics(startDate, endDate)
+                .getAnalytics(appCode, type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void getAnalyticsWaCredit(String startDate, String endDate, int appId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+    public void getAnalyticsWaCredit(String appCode, String type, int waChannelId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
         subscribeAnalytics = QismoRestApi.getInstance()
-                .getAnalyticsWaCredit(startDate, endDate, appId)
+                .getAnalyticsWaCredit(appCode, type, waChannelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void getAgentAnalytics(String startDate, String endDate, int agentId, String search, Action<JsonObject> onSuccess, Action<Throwable> onError) {
-        // The arguments go to the API as start date, agent id, search, end date, which differs
+    public void getAgentAnalytics(String appCode, String type, int agentId, String agentSdkEmail, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+        // The arguments go to the API as appCode, agentId, agentSdkEmail, type, which differs
         // from this method's own parameter order.
         subscribeAnalytics = QismoRestApi.getInstance()
-                .getAgentAnalytics(startDate, agentId, search, endDate)
+                .getAgentAnalytics(appCode, agentId, agentSdkEmail, type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void getBroadcastHistory(int page, Integer offset, Integer limit, Action<BroadcastHistoryResponse> onSuccess, Action<Throwable> onError) {
+    public void getBroadcastHistory(int roomId, Integer page, Integer limit, Action<BroadcastHistoryResponse> onSuccess, Action<Throwable> onError) {
         subscriptionBrodcastHistory = QismoRestApi.getInstance()
-                .getBrodcastHistory(page, offset, limit)
+                .getBrodcastHistory(roomId, page, limit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public void getListAgent(int page, String query, int limit, String sort, String status, String type, Action<AgentResponse> onSuccess, Action<Throwable> onError) {
+    public void getListAgent(int limit, String search, int page, String cursorAfter, String scope, String userTypeScope, Action<AgentResponse> onSuccess, Action<Throwable> onError) {
         subscribeListAgent = QismoRestApi.getInstance()
-                .getListAgents(SessionManager.getAccountType(), page, query, limit, sort, status, type)
+                .getListAgents(SessionManager.getAccountType(), limit, search, page, cursorAfter, scope, userTypeScope)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -298,9 +298,9 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public void getWaMessageTemplate(int templateId, Action<MessageTemplate> onSuccess, Action<Throwable> onError) {
+    public void getWaMessageTemplate(int channelId, Action<MessageTemplate> onSuccess, Action<Throwable> onError) {
         subscriptionGetHsmTemplate = QismoRestApi.getInstance()
-                .getWaMessageTemplate(templateId)
+                .getWaMessageTemplate(channelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -489,9 +489,9 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public Subscription getContactConversation(int contactId, String period, String channel, Action<ContactConversation> onSuccess, Action<Throwable> onError) {
+    public Subscription getContactConversation(int contactId, String status, String cursorAfter, Action<ContactConversation> onSuccess, Action<Throwable> onError) {
         return QismoRestApi.getInstance()
-                .getContactConversation(contactId, period, channel)
+                .getContactConversation(contactId, status, cursorAfter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
@@ -516,11 +516,11 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public Subscription getContactConversationDetail(int contactId, int contactChannelId, String contactChannelToken, Long anchorId, Action<List<PeldavikComment>> onSuccess, Action<Throwable> onError) {
+    public Subscription getContactConversationDetail(int contactId, int conversationId, String token, Long lastCommentId, Action<List<PeldavikComment>> onSuccess, Action<Throwable> onError) {
         // Drops system events and comments whose sender is "system" in any case. toList emits once
         // with all remaining comments, or an empty list if none remain.
         return QismoRestApi.getInstance()
-                .getContactConversationDetail(contactId, contactChannelId, contactChannelToken, anchorId)
+                .getContactConversationDetail(contactId, conversationId, token, lastCommentId)
                 .flatMap(Observable::from)
                 .filter(comment -> comment.getType() != PeldavikComment.Type.SYSTEM_EVENT
                         && !comment.getSender().equalsIgnoreCase("system"))
@@ -562,7 +562,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public Subscription getWaSessionChat(String sessionCategory, int contactChannelId, Action<WaSessions> onSuccess, Action<Throwable> onError) {
+    public Subscription getWaSessionChat(String waUserId, int channelId, Action<WaSessions> onSuccess, Action<Throwable> onError) {
         return QismoRestApi.getInstance()
                 .getChannelFilter()
                 .map(waChannelsItems -> {
@@ -571,7 +571,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
                     // it.
                     if (waChannelsItems.getData().getWaChannels() != null) {
                         for (WaChannelsItem channel : waChannelsItems.getData().getWaChannels()) {
-                            if (channel != null && channel.getId() == contactChannelId)
+                            if (channel != null && channel.getId() == channelId)
                                 return channel.isIsActive();
                         }
                     }
@@ -579,7 +579,7 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
                 })
                 .flatMap(isActive -> {
                     if (isActive)
-                        return QismoRestApi.getInstance().getWaSessionChat(sessionCategory, contactChannelId, true);
+                        return QismoRestApi.getInstance().getWaSessionChat(waUserId, channelId, true);
                     // For an inactive channel no session request is made; the caller gets a
                     // default WaSessions built with false.
                     return Observable.just(new WaSessions().setDefault(false));
@@ -590,18 +590,18 @@ public class MultichannelRepositoryImpl implements MultichannelRepository {
     }
 
     @Override
-    public Subscription getWaCredits(int appId, Action<WaCredits> onSuccess, Action<Throwable> onError) {
+    public Subscription getWaCredits(int channelId, Action<WaCredits> onSuccess, Action<Throwable> onError) {
         return QismoRestApi.getInstance()
-                .getWaCredits(appId)
+                .getWaCredits(channelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onSuccess::call, onError::call);
     }
 
     @Override
-    public Subscription getEstimationCharge(int contactId, Integer templateDetailId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
+    public Subscription getEstimationCharge(int roomId, Integer templateId, Action<JsonObject> onSuccess, Action<Throwable> onError) {
         return QismoRestApi.getInstance()
-                .getEstimationCharge(contactId, templateDetailId)
+                .getEstimationCharge(roomId, templateId)
                 .map(waEstimationCharge -> {
                     CurrentBalance currentBalance = waEstimationCharge.getData().getCurrentBalance();
                     EstimationCharge cost = waEstimationCharge.getData().getEstimationCharge();
