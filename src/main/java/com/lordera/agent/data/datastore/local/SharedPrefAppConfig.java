@@ -60,35 +60,35 @@ public class SharedPrefAppConfig {
      * An unknown id is appended. Example: stored [a, b] with b stays [a, b]; with c it becomes [a,
      * b, c].
      */
-    private DataQismoAppIds addOrUpdateAppId(String hasOpenApp) {
+    private DataQismoAppIds addOrUpdateAppId(String appId) {
         DataQismoAppIds dataQismoAppIdsOld = getQismoAppIds();
         boolean isOpened = false;
         if (dataQismoAppIdsOld != null) {
             if (dataQismoAppIdsOld.getAppIds() != null) {
                 for (int i = 0; i < dataQismoAppIdsOld.getAppIds().size(); i++) {
-                    if (Objects.equals(dataQismoAppIdsOld.getAppIds().get(i).getAppId(), hasOpenApp)) {
+                    if (Objects.equals(dataQismoAppIdsOld.getAppIds().get(i).getAppId(), appId)) {
                         dataQismoAppIdsOld.getAppIds().remove(i);
-                        dataQismoAppIdsOld.getAppIds().add(i, new QismoAppId(hasOpenApp));
+                        dataQismoAppIdsOld.getAppIds().add(i, new QismoAppId(appId));
                         isOpened = true;
                         break;
                     }
                 }
                 if (!isOpened) {
-                    dataQismoAppIdsOld.getAppIds().add(new QismoAppId(hasOpenApp));
+                    dataQismoAppIdsOld.getAppIds().add(new QismoAppId(appId));
                 }
                 return dataQismoAppIdsOld;
             } else {
                 // A stored object whose list is null is replaced by a new one-element list, not
                 // repaired.
-                return createNewAppIds(hasOpenApp);
+                return createNewAppIds(appId);
             }
         } else {
-            return createNewAppIds(hasOpenApp);
+            return createNewAppIds(appId);
         }
     }
 
-    private DataQismoAppIds createNewAppIds(String hasOpenApp) {
-        QismoAppId qismoAppId = new QismoAppId(hasOpenApp);
+    private DataQismoAppIds createNewAppIds(String appId) {
+        QismoAppId qismoAppId = new QismoAppId(appId);
         DataQismoAppIds dataQismoAppIds = new DataQismoAppIds();
         List<QismoAppId> appIds = new ArrayList<>();
         appIds.add(qismoAppId);

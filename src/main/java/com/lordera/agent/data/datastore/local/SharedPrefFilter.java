@@ -81,12 +81,12 @@ public class SharedPrefFilter {
         Set<String> set = sharedPrefs.getStringSet(AGENTS, null);
         if (set != null && set.size() > 0) {
             ArrayList<String> stringArrayList = new ArrayList<>(set);
-            Integer[] arrayRew = new Integer[stringArrayList.size()];
+            Integer[] agentIds = new Integer[stringArrayList.size()];
 
             for (int i = 0; i < stringArrayList.size(); i++) {
-                arrayRew[i] = Integer.parseInt(stringArrayList.get(i));
+                agentIds[i] = Integer.parseInt(stringArrayList.get(i));
             }
-            return arrayRew;
+            return agentIds;
         }
         return new Integer[0];
     }
