@@ -634,7 +634,7 @@ public enum QismoRestApi {
         Call<JsonElement> sendHsm24(@Path("account") String account, @Body JsonObject reqBody);
 
         @GET("api/v2/admin/hsm_24")
-        Observable<MessageTemplate> getMessageTemplate(@Query("channel_id") int channelId, @Query("approved") boolean status);
+        Observable<MessageTemplate> getMessageTemplate(@Query("channel_id") int channelId, @Query("approved") boolean approved);
 
         @GET("api/v2/{typeAccount}/service/other_agents")
         Observable<AgentResponse> getOtherAgent(@Path("typeAccount") String typeAccess, @Query("room_id") int roomId,
