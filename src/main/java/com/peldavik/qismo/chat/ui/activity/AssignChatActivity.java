@@ -291,8 +291,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
 
     @Override
     public void onAgentClick(int position) {
-        // agentsItem is the selection used later by assign, add and remove. The cast is needed
-        // because the adapter data is not typed as AgentsItem.
+        // agentsItem is the selection used later by assign, add and remove.
         agentsItem = adapter.getData().get(position);
         adapter.clearSelectedOnOtherAgent(position);
         activatedButtonAssign();
