@@ -339,7 +339,7 @@ public class LoginEmailActivity extends BaseActivity implements LoginEmailPresen
     }
 
     private TextWatcher getTextWatcher() {
-        TextWatcher textWatcher = new TextWatcher() {
+        return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -355,7 +355,6 @@ public class LoginEmailActivity extends BaseActivity implements LoginEmailPresen
                 enableLogin();
             }
         };
-        return textWatcher;
     }
 
     /**

@@ -249,8 +249,7 @@ public class CustomResolveDialog extends Dialog {
             }
 
             Result build() {
-                Result result = new Result(this);
-                return result;
+                return new Result(this);
             }
         }
     }

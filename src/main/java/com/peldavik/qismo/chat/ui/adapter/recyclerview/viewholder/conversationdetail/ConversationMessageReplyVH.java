@@ -92,8 +92,7 @@ public class ConversationMessageReplyVH extends ConversationDetailsAdapter.Conve
             // Counts as deleted only when the quoted text is empty and the id is absent or 0,
             // since optLong gives 0 for a missing key. The quoted username is then hidden.
             if (textBack.isEmpty() && replyData.optLong("replied_comment_id") == 0) {
-                String md =  "Message has been deleted";
-                mTextRepliedMessage.setText(md);
+                mTextRepliedMessage.setText("Message has been deleted");
                 mTextRepliedUser.setVisibility(View.GONE);
             } else {
                 mTextRepliedMessage.setMaxLines(3);
