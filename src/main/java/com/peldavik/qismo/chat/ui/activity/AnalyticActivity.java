@@ -63,7 +63,7 @@ public class AnalyticActivity extends BaseActivity {
     @Override
     public void initView() {
         // The title only changes when isLoginNot(2) holds. Otherwise the default title stays.
-        if (SessionManager.isLoginNot(2))
+        if (SessionManager.isLoginNot(SessionManager.AGENT))
             Objects.requireNonNull(getSupportActionBar()).setTitle("Analytics another agent");
         tabLayout.addTab(tabLayout.newTab().setText("Performance"));
         tabLayout.addTab(tabLayout.newTab().setText("Chats"));

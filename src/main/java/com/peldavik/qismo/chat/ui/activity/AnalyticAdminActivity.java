@@ -169,7 +169,7 @@ public class AnalyticAdminActivity extends BaseActivity implements AnalyticAdmin
 
     private List<String> dataListAnalytics(){
         List<String> dataList=new ArrayList<>();
-        if(SessionManager.isLoginNot(2)){
+        if(SessionManager.isLoginNot(SessionManager.AGENT)){
             // Only allAgent depends on this check. byAgent is added whenever isLoginNot(2) holds.
             // A mode of 2 drops an entry from the list entirely.
             if(agentAnalyticsMode!=2)
@@ -278,7 +278,7 @@ public class AnalyticAdminActivity extends BaseActivity implements AnalyticAdmin
         }
         // allAgent is left out here because setAllMenuTab already sets its own adapter. The admin
         // adapter always gets false and 0 for the WhatsApp arguments.
-        if(SessionManager.isLoginNot(2) && !selected.equals(allAgent)) {
+        if(SessionManager.isLoginNot(SessionManager.AGENT) && !selected.equals(allAgent)) {
             AnalyticAdminPagerAdapter adminPagerAdapter = new AnalyticAdminPagerAdapter(getSupportFragmentManager(), tabCount,
                     userRepository,modePager,false,0,0);
             viewPager.setAdapter(adminPagerAdapter);

@@ -114,7 +114,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
     public void initView() {
         // The replace-existing checkbox appears only in assign mode and only when
         // SessionManager.isLoginNot(2) holds.
-        if (SessionManager.isLoginNot(2) &&  typeAssign == 1)
+        if (SessionManager.isLoginNot(SessionManager.AGENT) &&  typeAssign == 1)
             cbReplaceExitingAgent.setVisibility(View.VISIBLE);
 
         rv.setHasFixedSize(true);

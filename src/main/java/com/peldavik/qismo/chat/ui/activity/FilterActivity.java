@@ -49,7 +49,7 @@ public class FilterActivity extends BaseActivity implements PresenterInjector<Fi
      * entry, but picking it only shows a dialog. onGetFeature overwrites this with the reported
      * status.
      */
-    private int agentFeatureStatus = SessionManager.isLoginNot(2) ? 1 : 2;
+    private int agentFeatureStatus = SessionManager.isLoginNot(SessionManager.AGENT) ? 1 : 2;
     private AdapterView.OnItemSelectedListener spinnerListener;
     private Fragment currentFragment;
 

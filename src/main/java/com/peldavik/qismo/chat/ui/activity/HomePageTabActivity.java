@@ -202,7 +202,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
     }
 
     private void showInfoDialogAfterLogin(boolean isOnline) {
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             return;
         }
         CustomAlertDialog alertDialog = new CustomAlertDialog(this);
@@ -247,7 +247,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
         navDrawer.setBackground(null);
         // Under this login check, the customer text is shown while the take-over button and
         // availability toggle are hidden.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             containerCustomerText.setVisibility(View.VISIBLE);
             takeOver.setVisibility(View.GONE);
             hideOrShowToggleStatus(View.GONE);
@@ -280,7 +280,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
     private void setViewPager(boolean setOnInbox) {
         // Page count is 1 while searching, 4 when isLoginNot(2) holds, otherwise 2. The offscreen
         // limit below uses the same value, so every page stays alive.
-        int limit = isSearch ? 1 : (SessionManager.isLoginNot(2) ? 4 : 2);
+        int limit = isSearch ? 1 : (SessionManager.isLoginNot(SessionManager.AGENT) ? 4 : 2);
         // Old listeners are cleared first, because each call adds new ones. Without this, repeated
         // calls would stack listeners and fire tab changes several times.
         tabLayout.clearOnTabSelectedListeners();
@@ -509,7 +509,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
         this.menu = menu;
         // Hidden for user type 2 even when a WA channel exists. onGetChannel keeps the same rule.
         menu.findItem(R.id.expiredWaIcon)
-                .setVisible(ChatConstant.IS_WA_CHANNEL_FOUND && userRepository.getUserType() != 2);
+                .setVisible(ChatConstant.IS_WA_CHANNEL_FOUND && userRepository.getUserType() != SessionManager.AGENT);
         return true;
     }
 
@@ -537,7 +537,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
 
     @Override
     public void onGetChannel(boolean isFound) {
-        menu.findItem(R.id.expiredWaIcon).setVisible(isFound && userRepository.getUserType() != 2);
+        menu.findItem(R.id.expiredWaIcon).setVisible(isFound && userRepository.getUserType() != SessionManager.AGENT);
     }
 
     private void setSearchView() {

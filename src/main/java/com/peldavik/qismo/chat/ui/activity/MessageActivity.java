@@ -282,7 +282,7 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
     private void markAsResolved(CustomResolveDialog.Result dialogResult) {
         // SessionManager.isLoginNot(2) selects the admin endpoint; otherwise the agent endpoint is
         // used. Both take ids from the room's last comment, so that comment must be present.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             presenter.setMarkResolveAdmin(dialogResult.isSendEmail(), dialogResult.isSendNote(), String.valueOf(peldavikChatRoom.getLastComment().getId()), dialogResult.getNote(), String.valueOf(peldavikChatRoom.getLastComment().getRoomId()));
         } else {
             presenter.setMarkResolveAgent(dialogResult.isSendEmail(), dialogResult.isSendNote(), String.valueOf(peldavikChatRoom.getLastComment().getId()), dialogResult.getNote(), String.valueOf(peldavikChatRoom.getLastComment().getRoomId()));
@@ -526,7 +526,7 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
             JSONObject options = peldavikChatRoom.getOptions();
             // Block state is fetched only for wa and wabox rooms, and only when
             // SessionManager.isLoginNot(2) holds.
-            if (SessionManager.isLoginNot(2) && (options.optString("channel").equalsIgnoreCase("wa") || options.optString("channel").equalsIgnoreCase("wabox"))) {
+            if (SessionManager.isLoginNot(SessionManager.AGENT) && (options.optString("channel").equalsIgnoreCase("wa") || options.optString("channel").equalsIgnoreCase("wabox"))) {
                 presenter.getUserInfo(peldavikChatRoom.getId(), userInfo -> {
                     TextView tvBlockOrUnblockWa = layoutPopUp.findViewById(R.id.blockOrUnblockWa);
                     if (userInfo.getData().isBlocked()) {

@@ -91,7 +91,7 @@ public class AnalyticAgentFragment extends BaseFragment implements AnalyticsGene
         super.onResume();
         // The link is requested again on every resume, but only while SessionManager.isLoginNot(2)
         // holds. Otherwise nothing is requested.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             presenter.getAnalytics(analyticType);
         }
     }

@@ -98,7 +98,7 @@ public class AnalyticChatFragment extends BaseFragment implements AnalyticsChatP
         // Otherwise agent analytics are requested, using the current account id when the id is 0.
         // For example, newInstance(repo, 0) outside that login state loads the user's own id,
         // while newInstance(repo, 42) always loads account 42.
-        if (SessionManager.isLoginNot(2) && agentAccountId == 0) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT) && agentAccountId == 0) {
             presenter.getAnalytics(analyticType);
         } else {
             presenter.getAgentAnalytics(analyticType, (agentAccountId == 0) ? userRepository.getAccountId() : agentAccountId, null);

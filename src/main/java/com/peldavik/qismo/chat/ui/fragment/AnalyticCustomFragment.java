@@ -115,7 +115,7 @@ public class AnalyticCustomFragment extends BaseFragment implements AnalyticsCus
         super.onResume();
         // Outside the isLoginNot(2) state, this requests the page for the current user's own
         // account id.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             presenter.getAnalytics(analyticType);
         } else {
             presenter.getAgentAnalytics(analyticType, userRepository.getAccountId(), null);

@@ -90,7 +90,7 @@ public class AnalyticGeneralFragment extends BaseFragment implements AnalyticsGe
         super.onResume();
         // The link is requested again on every resume, but only while SessionManager.isLoginNot(2)
         // holds. Otherwise nothing is requested.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             presenter.getAnalytics(analyticType);
         }
     }

@@ -181,7 +181,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
         if (response.size() > 0) {
             for (int data = 0; data < response.size(); data++) {
                 switch (response.get(data).getType()) {
-                    case 2: //Agent
+                    case SessionManager.AGENT:
                         adapter.addOrUpdate(response.get(data));
                         break;
                 }
@@ -263,7 +263,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
             @Override
             public void onLoadMore(int page) {
                 // Stops paging when isLoginNot(1) holds and there is no cursor to continue from.
-                if (SessionManager.isLoginNot(1) && cursorAfter == null)
+                if (SessionManager.isLoginNot(SessionManager.ADMIN) && cursorAfter == null)
                     return;
                 String keyword = null;
                 // A blank field becomes a null keyword, the same as the initial load in onResume.

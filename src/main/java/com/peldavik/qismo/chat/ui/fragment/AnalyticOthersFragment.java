@@ -110,7 +110,7 @@ public class AnalyticOthersFragment extends BaseFragment implements AnalyticsOth
         super.onResume();
         // An agentAccountId of 0 means no agent was chosen. In that case, general analytics load
         // when isLoginNot(2) holds; otherwise agent analytics use the own account id.
-        if (SessionManager.isLoginNot(2) && agentAccountId == 0) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT) && agentAccountId == 0) {
             presenter.getAnalytics(analyticType);
         } else {
             presenter.getAgentAnalytics(analyticType, agentAccountId == 0 ? userRepository.getAccountId() : agentAccountId, agentAccountSdkEmail);

@@ -114,7 +114,7 @@ public class AnalyticPerformanceFragment extends BaseFragment implements Analyti
         super.onResume();
         // An agentAccountId of 0 means no agent was picked. If isLoginNot(2) also holds, general
         // analytics load; otherwise the own account id stands in.
-        if (SessionManager.isLoginNot(2) && agentAccountId == 0) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT) && agentAccountId == 0) {
             presenter.getAnalytics(analyticType);
         } else {
             presenter.getAgentAnalytics(analyticType, agentAccountId == 0 ? userRepository.getAccountId() : agentAccountId, agentAccountSdkEmail);

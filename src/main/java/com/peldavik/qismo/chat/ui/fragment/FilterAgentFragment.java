@@ -128,7 +128,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
             public void onLoadMore(int page) {
                 // With isLoginNot(1) and no after cursor from the last response, no request is
                 // made and the loading row is removed.
-                if (SessionManager.isLoginNot(1) && cursorAfter == null) {
+                if (SessionManager.isLoginNot(SessionManager.ADMIN) && cursorAfter == null) {
                     agentAdapter.removeLoading();
                 } else {
                     if (!tvAgents.getText().toString().isEmpty()) {

@@ -47,7 +47,7 @@ public class AgentsAdapter extends RecyclerView.Adapter<AgentsAdapter.Holder> {
             AgentsItem item = dataList.get(i);
             int position = findPosition(item);
 
-            if (SessionManager.isLoginNot(2) && dataList.get(i).getEmail().equals(accountEmail)) {
+            if (SessionManager.isLoginNot(SessionManager.AGENT) && dataList.get(i).getEmail().equals(accountEmail)) {
                 proceed = false;
             } else {
                 proceed = true;

@@ -62,7 +62,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
         // Titles and fragments use the same isLoginNot(2) check, so both lists get 4 entries or
         // both get 2.
         addTittleList();
-        if (SessionManager.isLoginNot(2)){
+        if (SessionManager.isLoginNot(SessionManager.AGENT)){
             mFragmentList.add(ChatAllFragment.newInstance(view));
             mFragmentList.add(ChatUnservedFragment.newInstance(view));
             mFragmentList.add(ChatServedFragment.newInstance(view));
@@ -75,7 +75,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private void addTittleList() {
-        if (SessionManager.isLoginNot(2)){
+        if (SessionManager.isLoginNot(SessionManager.AGENT)){
             mTittle.add("All");
             mTittle.add("Unserved");
             mTittle.add("Served");

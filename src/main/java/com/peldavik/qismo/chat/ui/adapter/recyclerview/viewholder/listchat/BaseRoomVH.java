@@ -123,7 +123,7 @@ public abstract class BaseRoomVH<T> extends BaseChatRoomVH<T> implements View.On
     }
 
     public void onRoomStatus(boolean isWaiting) {
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             if (isWaiting) {
                 tvRoomStatus.setTextColor(ContextCompat.getColorStateList(itemView.getContext(), R.color.red));
                 tvRoomStatus.setText(itemView.getContext().getString(R.string.unserved));
