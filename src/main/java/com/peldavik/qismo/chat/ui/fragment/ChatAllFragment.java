@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lordera.agent.ChatMultichannel;
+import com.lordera.agent.handler.filter.ChatFilterHandler;
 import com.lordera.agent.ui.adapter.ChatFilterRoomAdapter;
 import com.lordera.agent.ui.adapter.ChatListAllAdapter;
 import com.lordera.agent.ui.common.OnRefreshListListener;
@@ -121,6 +122,6 @@ public class ChatAllFragment extends ChatRoomListFragment {
     @Override
     public int getRoomType() {
         // Room types used by the list fragments: 1 all, 2 served, 3 unserved, 4 resolved.
-        return 1;
+        return ChatFilterHandler.TYPE_ALL;
     }
 }

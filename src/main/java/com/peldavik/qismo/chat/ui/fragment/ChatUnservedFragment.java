@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lordera.agent.handler.filter.ChatFilterHandler;
 import com.lordera.agent.ui.adapter.ChatFilterRoomAdapter;
 import com.lordera.agent.ui.adapter.ChatListAllAdapter;
 import com.lordera.agent.ui.common.OnRefreshListListener;
@@ -111,6 +112,6 @@ public class ChatUnservedFragment extends ChatRoomListFragment {
 
     @Override
     public int getRoomType() {
-        return 3;
+        return ChatFilterHandler.TYPE_UNSERVED;
     }
 }
