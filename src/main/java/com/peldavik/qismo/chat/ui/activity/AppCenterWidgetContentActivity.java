@@ -285,7 +285,7 @@ public class AppCenterWidgetContentActivity extends BaseActivity implements  Pel
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // Request code 3 is the one onActivityResult handles as a camera capture.
-                startActivityForResult(takePictureIntent, 3);
+                startActivityForResult(takePictureIntent, MultichannelFileUtils.TAKE_PICTURE_REQUEST);
             }
         } else {
             Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
@@ -314,9 +314,9 @@ public class AppCenterWidgetContentActivity extends BaseActivity implements  Pel
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK){
             // Code 234 expects the picked paths as a string list under "SELECTED_DOCS".
-            if (requestCode == 234){
+            if (requestCode == MultichannelFileUtils.REQUEST_CODE_DOC){
                 uploadFile(data.getStringArrayListExtra("SELECTED_DOCS"));
-            } else if (requestCode == 3){
+            } else if (requestCode == MultichannelFileUtils.TAKE_PICTURE_REQUEST){
                 File imgFile = new File(cameraFilePath);
                 // The file can be missing if the camera app did not write it. The chooser then
                 // stays pending.

@@ -400,7 +400,7 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
         if (resultCode == RESULT_OK) {
             // Request code 233 returns a list of selected photo paths. Only the first one is
             // cropped, and a null or empty list ends here.
-            if (requestCode == 233) {
+            if (requestCode == MultichannelFileUtils.REQUEST_CODE_PHOTO) {
                 List<String> result = data.getStringArrayListExtra("SELECTED_PHOTOS");
                 if (result == null || result.size() == 0) {
                     return;
