@@ -178,7 +178,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
         // When forced update is on, the open count is stored and the screen closes before anything
         // else in initComponent runs.
         if (PeldavikConstant.APP_FORCE_UPDATE) {
-            SharedPrefAppConfig.getInstance().setAppOpenCount(10);
+            SharedPrefAppConfig.getInstance().setAppOpenCount(SharedPrefAppConfig.MAX_OPEN_APP);
             finish();
         }
     }
