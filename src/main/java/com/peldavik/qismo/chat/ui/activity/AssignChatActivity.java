@@ -147,7 +147,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
             // own delayed search as well.
             if (i == EditorInfo.IME_ACTION_DONE && !searchForm.getText().toString().equals("")){
                 presenter.getOtherAgent(roomId, null, searchForm.getText().toString());
-                hideTagInputKeyboard();
+                hideSearchKeyboard();
                 return true;
             }
                 return false;
@@ -194,7 +194,7 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
         });
     }
 
-    private void hideTagInputKeyboard() {
+    private void hideSearchKeyboard() {
         searchForm.clearFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchForm.getWindowToken(), 0);

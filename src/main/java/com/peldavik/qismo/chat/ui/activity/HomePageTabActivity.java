@@ -334,7 +334,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
                 this, mainDrawer, R.string.Open, R.string.Close) {
             @Override
             public void onDrawerOpened(View drawerView) {
-                hideTagInputKeyboard();
+                hideSearchKeyboard();
                 super.onDrawerOpened(drawerView);
                 presenter.getConfig(true);
             }
@@ -802,7 +802,7 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
         ratingUtils.getAppRating();
     }
 
-    private void hideTagInputKeyboard() {
+    private void hideSearchKeyboard() {
         searchView.clearFocus();
         InputMethodManager imm = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);

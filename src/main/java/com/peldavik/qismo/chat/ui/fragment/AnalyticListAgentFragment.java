@@ -115,7 +115,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
                     // The inline assignments restart paging at page 1 with no cursor before the
                     // request goes out.
                     presenter.getListAgent(limit, searchForm.getText().toString(), page = 1, cursorAfter = null);
-                    hideTagInputKeyboard();
+                    hideSearchKeyboard();
                     return true;
                 }
             }
@@ -124,7 +124,7 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
         presenter.setAnalyticsAgentListener(this);
     }
 
-    private void hideTagInputKeyboard() {
+    private void hideSearchKeyboard() {
         searchForm.clearFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchForm.getWindowToken(), 0);

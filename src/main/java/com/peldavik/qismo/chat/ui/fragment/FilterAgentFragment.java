@@ -100,7 +100,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
                 cursorAfter = null;
                 presenter.getAgents(page, cursorAfter);
 
-                hideTagInputKeyboard();
+                hideSearchKeyboard();
                 return true;
             }
             return false;
@@ -114,7 +114,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
                     Rect outRect = new Rect();
                     tvAgents.getGlobalVisibleRect(outRect);
                     if (!outRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                        hideTagInputKeyboard();
+                        hideSearchKeyboard();
                     }
                 }
             }
@@ -146,7 +146,7 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
         });
     }
 
-    private void hideTagInputKeyboard() {
+    private void hideSearchKeyboard() {
         tvAgents.clearFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(tvAgents.getWindowToken(), 0);
