@@ -270,7 +270,7 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
     private void showDialog() {
         CustomResolveDialog dialog = new CustomResolveDialog(this, peldavikChatRoom, userRepository);
         dialog.setTitle("Mark As Resolved");
-        dialog.getDialogResult(result -> {
+        dialog.setDialogResult(result -> {
             // The last chat activity marker is cleared before the resolve request starts.
             PeldavikCacheManager.getInstance().setLastChatActivity(false, 0);
             progressDialog.show();

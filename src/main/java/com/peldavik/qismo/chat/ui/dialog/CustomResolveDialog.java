@@ -182,7 +182,7 @@ public class CustomResolveDialog extends Dialog {
     /**
      * Registers the submit callback. Without one, submit only dismisses.
      */
-    public void getDialogResult(DialogResult dialogResult) {
+    public void setDialogResult(DialogResult dialogResult) {
         mDialogResult = dialogResult;
     }
 
