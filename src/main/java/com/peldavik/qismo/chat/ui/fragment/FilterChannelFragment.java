@@ -365,12 +365,12 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
                     // This string is each channel box's tag and the value stored in myMultiFilter.
                     // Example: source "fb" with channel_id "12" gives "fb_12".
                     String channelType = source + "_" + channelId;
-                    String nameInsight;
+                    String channelName;
                     if (element == null || element.isJsonNull()) {
-                        nameInsight = TextUtils.capitalize(source, TextUtils.Config.CAPITALIZE_FIRST);
-                        Log.e(FilterChannelFragment.class.getName(), "callChannel: " + nameInsight + " element name is null");
+                        channelName = TextUtils.capitalize(source, TextUtils.Config.CAPITALIZE_FIRST);
+                        Log.e(FilterChannelFragment.class.getName(), "callChannel: " + channelName + " element name is null");
                     } else {
-                        nameInsight = element.getAsString();
+                        channelName = element.getAsString();
                     }
 
                     switch (source) {
@@ -381,31 +381,31 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
                             break;
                         case "peldavik":
                             v.findViewById(R.id.container_peldavik_channel).setVisibility(View.VISIBLE);
-                            setUpMultipleChannel(containerMultiplePeldavik, checkBoxPeldavik, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultiplePeldavik, checkBoxPeldavik, channelType, channelName);
                             break;
                         case "fb":
                             v.findViewById(R.id.container_messager_channel).setVisibility(View.VISIBLE);
-                            setUpMultipleChannel(containerMultipleFb, checkBoxMessenger, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultipleFb, checkBoxMessenger, channelType, channelName);
                             break;
                         case "ig":
                             v.findViewById(R.id.container_ig_channel).setVisibility(View.VISIBLE);
-                            setUpMultipleChannel(containerMultipleIg, checkBoxIg, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultipleIg, checkBoxIg, channelType, channelName);
                             break;
                         case "wa":
                             v.findViewById(R.id.container_wa_channel).setVisibility(View.VISIBLE);
                             // No parent box is passed for WA, so clicking a WA channel box never
                             // updates checkBoxWa, and restoring a saved WA channel does not check
                             // it either.
-                            setUpMultipleChannel(containerMultipleWa, null, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultipleWa, null, channelType, channelName);
                             break;
                         case "line":
                             v.findViewById(R.id.container_line_channel).setVisibility(View.VISIBLE);
-                            setUpMultipleChannel(containerMultipleLine, checkBoxLine, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultipleLine, checkBoxLine, channelType, channelName);
                             break;
                         // Any source not listed above is shown under the custom section.
                         default:
                             v.findViewById(R.id.container_custom_channel).setVisibility(View.VISIBLE);
-                            setUpMultipleChannel(containerMultipleCustom, checkBoxCustom, channelType, nameInsight);
+                            setUpMultipleChannel(containerMultipleCustom, checkBoxCustom, channelType, channelName);
                             break;
                     }
                 }
@@ -417,7 +417,7 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
         });
     }
 
-    private void setUpMultipleChannel(ViewGroup group, CheckBox cb_main, String channel_id, String channelName) {
+    private void setUpMultipleChannel(ViewGroup group, CheckBox cb_main, String channelTag, String channelName) {
         // A null name adds no row, so that channel can never enter myMultiFilter from this screen.
         if (channelName == null) return;
         CheckBox checkBox = new CheckBox(context);
@@ -426,7 +426,7 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
         checkBox.setButtonDrawable(null);
         // getDataFromMultipleChannel reads this tag back with toString(), so every child added to
         // a multiple-channel container needs a non-null tag.
-        checkBox.setTag(channel_id);
+        checkBox.setTag(channelTag);
         checkBox.setBackground(ContextCompat.getDrawable(context, android.R.color.transparent));
         checkBox.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.bg_checkbox), null);
         // Padding is given in dp and rounded to pixels. Example: at density 1.5, 9dp is 13.5px and
@@ -452,7 +452,7 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
         if (getChannels == null) return;
         List<String> channels = new ArrayList<>(getChannels);
         for (int i = 0; i < getChannels.size(); i++) {
-            if (channel_id.equalsIgnoreCase(channels.get(i))) {
+            if (channelTag.equalsIgnoreCase(channels.get(i))) {
                 checkBox.setChecked(true);
                 if (cb_main != null) {
                     cb_main.setChecked(true);
@@ -761,21 +761,21 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
 
     }
 
-    private void getExtraData(ViewGroup containerMultipleWa, String channelName) {
+    private void getExtraData(ViewGroup container, String source) {
         boolean isCheck = false;
-        for (int i = 0; i < containerMultipleWa.getChildCount(); i++) {
-            if (((CheckBox) containerMultipleWa.getChildAt(i)).isChecked()) {
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (((CheckBox) container.getChildAt(i)).isChecked()) {
                 isCheck = true;
             }
         }
-        // The parameter shadows the field, so this comparison is the only test for the WA list.
+        // This comparison is the only test for the WA list.
         // Any other source is added once one of its channel boxes is checked, even with its parent
         // box unchecked. Example: one of three LINE channels checked leaves the LINE parent
         // unchecked but still adds "line".
-        if (isCheck && containerMultipleWa != this.containerMultipleWa) {
-            myFilter.add(channelName);
+        if (isCheck && container != this.containerMultipleWa) {
+            myFilter.add(source);
         } else if (isCheck && (!cbWaExpired.isChecked() && !cbWaAlmostExpired.isChecked() && !cbWaAll.isChecked())) {
-            myFilter.add(channelName);
+            myFilter.add(source);
             myFilter.add("wa_all");
         }
     }
@@ -805,41 +805,41 @@ public class FilterChannelFragment extends BaseFragment implements View.OnClickL
         // This can only disable Apply, never enable it. Apply is disabled when no channel box in
         // any list is checked and Telegram is unchecked. Handlers that then call setUpButtonApply
         // override this result.
-        boolean isValue = true;
+        boolean noneChecked = true;
         for (int i = 0; i < containerMultipleWa.getChildCount(); i++) {
             if (((CheckBox) containerMultipleWa.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
         for (int i = 0; i < containerMultipleLine.getChildCount(); i++) {
             if (((CheckBox) containerMultipleLine.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
         for (int i = 0; i < containerMultipleFb.getChildCount(); i++) {
             if (((CheckBox) containerMultipleFb.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
         for (int i = 0; i < containerMultipleCustom.getChildCount(); i++) {
             if (((CheckBox) containerMultipleCustom.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
         if (checkBoxTelegram.isChecked()) {
-            isValue = false;
+            noneChecked = false;
         }
         for (int i = 0; i < containerMultiplePeldavik.getChildCount(); i++) {
             if (((CheckBox) containerMultiplePeldavik.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
         for (int i = 0; i < containerMultipleIg.getChildCount(); i++) {
             if (((CheckBox) containerMultipleIg.getChildAt(i)).isChecked()) {
-                isValue = false;
+                noneChecked = false;
             }
         }
-        if (isValue) {
+        if (noneChecked) {
             filterConfig.deactivatedButtonApply();
         }
     }
