@@ -29,7 +29,7 @@ import com.peldavik.sdk.chat.core.PeldavikCore;
 
 /**
  * Lists bulk resolve jobs and lets the user start or cancel one after a confirmation dialog.
- * Progress updates arrive per row position.
+ * Progress updates arrive per channel id.
  */
 public class BulkResolveWaActivity extends BaseActivity implements BulkResolveWaPresenterImpl.BulkResolveWaView, BulkResolveWaAdapter.ListBulkWaListener,
         CustomResolveWaConfirmDialog.ResolveWaConfirmView {
@@ -106,8 +106,8 @@ public class BulkResolveWaActivity extends BaseActivity implements BulkResolveWa
     }
 
     @Override
-    public void onResolveProgress(int position, Progress progress) {
-            adapter.updateResolveProgress(position, progress);
+    public void onResolveProgress(int channelId, Progress progress) {
+            adapter.updateResolveProgress(channelId, progress);
     }
 
     @Override
@@ -116,28 +116,28 @@ public class BulkResolveWaActivity extends BaseActivity implements BulkResolveWa
     }
 
     @Override
-    public void onListClick(int position) {
+    public void onListClick(int channelId) {
         // The confirmation is told whether another resolve is already running, so it can word the
         // prompt. The cancel path below passes false and true instead.
-        confirmationDialog.showDialog(position, adapter.isAnotherResolve(), false);
+        confirmationDialog.showDialog(channelId, adapter.isAnotherResolve(), false);
     }
 
     @Override
-    public void onCancleListClick(int position) {
-        confirmationDialog.showDialog(position, false, true);
+    public void onCancleListClick(int channelId) {
+        confirmationDialog.showDialog(channelId, false, true);
     }
 
     @Override
-    public void onListResolveDone(int position) {
-        presenter.resolveWaDone(position);
+    public void onListResolveDone(int channelId) {
+        presenter.resolveWaDone(channelId);
     }
 
     @Override
-    public void onResolveWaClick(int position) {
+    public void onResolveWaClick(int channelId) {
         // Starts a resolve only while the adapter reports that the concurrent limit is not reached
-        // for this position. Otherwise the user gets an alert and nothing is sent.
-        if (!adapter.isMaxResolveChannel(position)){
-            presenter.resolveWaById(position, adapter);
+        // for this channel. Otherwise the user gets an alert and nothing is sent.
+        if (!adapter.isMaxResolveChannel(channelId)){
+            presenter.resolveWaById(channelId, adapter);
         }else {
             alertDialog.isFailed("Sorry, the maximum number of resolve channel processes is running");
         }
@@ -145,8 +145,8 @@ public class BulkResolveWaActivity extends BaseActivity implements BulkResolveWa
     }
 
     @Override
-    public void onCancleResolveWaClick(int position) {
-        presenter.resolveWaAbort(position);
+    public void onCancleResolveWaClick(int channelId) {
+        presenter.resolveWaAbort(channelId);
     }
 
     @Override

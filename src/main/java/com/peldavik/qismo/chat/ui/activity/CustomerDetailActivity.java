@@ -251,12 +251,12 @@ public class CustomerDetailActivity extends BaseActivity implements ContactDetai
     }
 
     @Override
-    public void onClick(int position, int roomId) {
+    public void onClick(int contactId, int roomId) {
         // The current tab is passed along so the opened conversation keeps the same status filter.
         ContactConversationActivity.generateIntent(
                 this,
                 new ConversationDataParam(
-                        position,
+                        contactId,
                         roomId,
                         presenter.getCustomerRoom().getUserId(),
                         presenter.getCustomerRoom().getSource(),

@@ -46,7 +46,7 @@ public class CustomResolveWaConfirmDialog extends Dialog {
         tvDetail = findViewById(R.id.tv_detail);
     }
 
-    public void showDialog(int position, boolean isResolveTitle, boolean isCancleResolve) {
+    public void showDialog(int channelId, boolean isResolveTitle, boolean isCancleResolve) {
         // show() runs first so that onCreate has looked up the views before their texts are set.
         show();
         // When both flags are true, the texts follow isResolveTitle, but the click handling
@@ -68,26 +68,26 @@ public class CustomResolveWaConfirmDialog extends Dialog {
             btnCancle.setText("No, I think later");
         }
         // In the cancel variant the button roles swap. btnResolve ("Let me think again") only
-        // closes. btnCancle ("Cancel resolved") closes and reports the cancel for this position.
+        // closes. btnCancle ("Cancel resolved") closes and reports the cancel for this channel.
         if (isCancleResolve) {
             btnResolve.setOnClickListener(view -> dismiss());
             btnCancle.setOnClickListener(view -> {
                 dismiss();
-                this.view.onCancleResolveWaClick(position);
+                this.view.onCancleResolveWaClick(channelId);
             });
         } else {
-            // Listeners are reassigned on every call, so each click reports the position passed
+            // Listeners are reassigned on every call, so each click reports the channel id passed
             // most recently.
             btnResolve.setOnClickListener(view -> {
                 dismiss();
-                this.view.onResolveWaClick(position);
+                this.view.onResolveWaClick(channelId);
             });
             btnCancle.setOnClickListener(view -> dismiss());
         }
     }
 
     public interface ResolveWaConfirmView {
-        void onResolveWaClick(int position);
-        void onCancleResolveWaClick(int position);
+        void onResolveWaClick(int channelId);
+        void onCancleResolveWaClick(int channelId);
     }
 }

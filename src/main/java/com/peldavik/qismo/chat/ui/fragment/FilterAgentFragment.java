@@ -173,8 +173,8 @@ public class FilterAgentFragment extends BaseFragment implements FilterAllPresen
     }
 
     @Override
-    public void onSetCheckList(int position, boolean isChecked) {
-        presenter.addOrRemoveAgents(position, isChecked);
+    public void onSetCheckList(int agentId, boolean isChecked) {
+        presenter.addOrRemoveAgents(agentId, isChecked);
     }
 
     @Override

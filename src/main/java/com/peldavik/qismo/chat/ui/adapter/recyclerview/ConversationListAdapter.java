@@ -162,6 +162,6 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     }
 
     public interface OnItemClickListener{
-        void onClick(int itemId, int position);
+        void onClick(int contactId, int roomId);
     }
 }
