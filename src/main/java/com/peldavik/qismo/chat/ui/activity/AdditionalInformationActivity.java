@@ -172,15 +172,15 @@ public class AdditionalInformationActivity extends BaseActivity
 
 
     @Override
-    public void onClickSaveDialog(String key, String value) {
+    public void onClickSaveDialog(String description, String title) {
         // -1 marks a new entry rather than an edit.
-        addOrUpdateData(-1, key, value);
+        addOrUpdateData(-1, description, title);
         tvEmpty.setVisibility(View.GONE);
     }
 
     @Override
-    public void onClickEditDialog(int position, String key, String value) {
-        addOrUpdateData(position, key, value);
+    public void onClickEditDialog(int position, String description, String title) {
+        addOrUpdateData(position, description, title);
     }
 
     @Override
@@ -189,22 +189,22 @@ public class AdditionalInformationActivity extends BaseActivity
     }
 
 
-    private void addOrUpdateData(int position, String key, String value) {
-        // A value containing a URL is refused with an alert, and the dialog stays open.
-        if (isContainUrl(value)) return;
-        UserPropertiesItem item = new UserPropertiesItem(key, value);
+    private void addOrUpdateData(int position, String description, String title) {
+        // A title containing a URL is refused with an alert, and the dialog stays open.
+        if (isContainUrl(title)) return;
+        UserPropertiesItem item = new UserPropertiesItem(description, title);
         int findPosition = notesAdapter.findPosition(item);
         // A match at the edited row's own position is not treated as a duplicate.
         if (findPosition != -1 && findPosition != position) {
             showAlertDialog(false, "Additional information already exists");
-        } else if (value.equals("") || key.equals("")) {
+        } else if (title.equals("") || description.equals("")) {
             showAlertDialog(false, "Title and Description must not empty");
         } else {
             if (position == -1) {
                 userItem.add(item);
             } else {
-                userItem.get(position).setKey(value);
-                userItem.get(position).setValue(key);
+                userItem.get(position).setKey(title);
+                userItem.get(position).setValue(description);
             }
 
             userProperties.put("user_properties", userItem);
