@@ -142,7 +142,7 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
     private TextView tvExpiredAt;
     private Switch switchHandledByBot;
     private boolean isResolved = false;
-    private boolean isHandledByBot = false;
+    private boolean isBotToggledByUser = false;
     private Profile profile;
     private String textNotes = "";
     private CountDownTimer countDownTimer;
@@ -296,7 +296,7 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
             return false;
         });
         switchHandledByBot.setOnClickListener(v -> {
-            this.isHandledByBot = true;
+            this.isBotToggledByUser = true;
             presenter.setActiveDeactiveBot(peldavikChatRoom.getId(), switchHandledByBot.isChecked());
         });
         btnNotesSave.setOnClickListener(v -> {
@@ -540,8 +540,8 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
 
         // The flag is only set by a tap on the bot switch. An error while it is set is treated as
         // a failed bot toggle, and the switch is hidden.
-        if (isHandledByBot) {
-            this.isHandledByBot = false;
+        if (isBotToggledByUser) {
+            this.isBotToggledByUser = false;
             alertDialog = new CustomAlertDialog(InfoDetailChatActivity.this);
             alertDialog.isFailed("bot is not integrated or not active");
             switchHandledByBot.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
         }
         PeldavikCore.getDataStore().addOrUpdate(peldavikChatRoom);
         Log.i("onActiveDeactiveBot: ", data.isIsHandledByBot() ? "Active Handled By Bot" : "Deactive Handled By Bot");
-        if (!isHandledByBot)
+        if (!isBotToggledByUser)
             switchHandledByBot.setChecked(peldavikChatRoom.getOptions().optString("is_handled_by_bot").equalsIgnoreCase("true"));
     }
 
@@ -740,10 +740,10 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
             e.printStackTrace();
         }
         switchHandledByBot.setChecked(isHandledByBot);
-        // The field, not the local of the same name, marks a toggle the user started. Only that
-        // case shows a toast, and the flag is then cleared so later refreshes stay silent.
-        if (this.isHandledByBot) {
-            this.isHandledByBot = false;
+        // isBotToggledByUser marks a toggle the user started. Only that case shows a toast, and the
+        // flag is then cleared so later refreshes stay silent.
+        if (this.isBotToggledByUser) {
+            this.isBotToggledByUser = false;
             printMessage(isHandledByBot? "Active Handled By Bot" : "Deactive Handled By Bot");
         }
 
@@ -926,8 +926,8 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
             dataItemTags.addAll(itemTags.getData());
             tagsAdapter.setData(itemTags.getData());
         }
-        int isDataAvailable = tagsAdapter.getItemCount() <= 0 ? View.GONE : View.VISIBLE;
-        rvTags.setVisibility(isDataAvailable);
+        int tagsVisibility = tagsAdapter.getItemCount() <= 0 ? View.GONE : View.VISIBLE;
+        rvTags.setVisibility(tagsVisibility);
     }
 
     @Override
@@ -938,8 +938,8 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
             tagsAdapter.setData(itemTags);
             clearTvTags();
         }
-        int isDataAvailable = tagsAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE;
-        rvTags.setVisibility(isDataAvailable);
+        int tagsVisibility = tagsAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE;
+        rvTags.setVisibility(tagsVisibility);
     }
 
     private void clearTvTags() {
@@ -956,8 +956,8 @@ public class InfoDetailChatActivity extends BaseActivity implements InfoDetailCh
     public void onDeleteItemTag(int itemTagId, int position) {
         dataItemTags.remove(dataItemTags.get(position));
         rvTags.postDelayed(() -> {
-            int isDataAvailable = tagsAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE;
-            rvTags.setVisibility(isDataAvailable);
+            int tagsVisibility = tagsAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE;
+            rvTags.setVisibility(tagsVisibility);
             rvTags.requestLayout();
         }, 500);
         if (optionTagsAdapter != null) {
