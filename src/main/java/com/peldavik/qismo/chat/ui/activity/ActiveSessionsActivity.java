@@ -92,10 +92,10 @@ public class ActiveSessionsActivity extends BaseActivity implements ActiveSessio
 
             Data session = data.get(i);
             // Milliseconds until expiry; zero or less means expired, and that row is not added.
-            long remainingSecond = getTime(session.getExpiredAt());
-            String remaining = getRemainingText(remainingSecond);
-            if (remainingSecond > 0) remainingSecond += 60000;
-            if (remainingSecond > 0) {
+            long remainingMillis = getTime(session.getExpiredAt());
+            String remaining = getRemainingText(remainingMillis);
+            if (remainingMillis > 0) remainingMillis += 60000;
+            if (remainingMillis > 0) {
                 container.addView(createItemView(rootView, session, remaining));
                 lastAdded = rootView;
             }

@@ -133,9 +133,9 @@ public class AppCenterWidgetActivity extends BaseActivity {
             content.setOnClickListener(v -> {
                 // iframe_url and title are read when the entry is clicked, not when the row is
                 // built.
-                String emailWidgetQisCom = data.get("iframe_url").getAsString();
+                String iframeUrl = data.get("iframe_url").getAsString();
                 String titleWidget=data.get("title").getAsString();
-                AppCenterWidgetContentActivity.generateIntent(this,roomId,emailWidgetQisCom,titleWidget);
+                AppCenterWidgetContentActivity.generateIntent(this,roomId,iframeUrl,titleWidget);
             });
         }else {
             Drawable border=ContextCompat.getDrawable(this,  R.drawable.bg_rounded_border_select);

@@ -322,26 +322,26 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
     }
 
     private void showPopup(View v) {
-        TextView myChatInfo, myAssignChat, removeAgent, leaveRoomAgent;
+        TextView addAgent, myAssignChat, removeAgent, leaveRoomAgent;
 
         // Click listeners are set again on every popup show because layoutPopUp is the same view
         // each time; they must pick up the current room, role and block state.
         layoutPopUp.findViewById(R.id.chat_info).setOnClickListener(view -> setIntentActivity());
 
-        myChatInfo = layoutPopUp.findViewById(R.id.add_agent);
+        addAgent = layoutPopUp.findViewById(R.id.add_agent);
 
         if (SessionManager.isAgent()) {
             myAssignChat = layoutPopUp.findViewById(R.id.assign_chat);
             leaveRoomAgent = layoutPopUp.findViewById(R.id.leave_room_agent);
             setShowLeaveRoom(leaveRoomAgent);
             myAssignChat.setOnClickListener(view -> intentActivity(1));
-            myChatInfo.setOnClickListener(view -> intentActivity(3));
+            addAgent.setOnClickListener(view -> intentActivity(3));
             leaveRoomAgent.setOnClickListener(view -> leaveRoomAgent());
         } else {
             removeAgent = layoutPopUp.findViewById(R.id.remove_agent);
             // Removing an agent is not offered while the contact is blocked.
             removeAgent.setVisibility(isWaBlocked ?View.GONE: View.VISIBLE);
-            myChatInfo.setOnClickListener(view -> intentActivity(1));
+            addAgent.setOnClickListener(view -> intentActivity(1));
             removeAgent.setOnClickListener(view -> intentActivity(2));
             try {
                 JSONObject options = peldavikChatRoom.getOptions();

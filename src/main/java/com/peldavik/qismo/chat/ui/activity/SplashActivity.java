@@ -122,29 +122,29 @@ public class SplashActivity extends AppCompatActivity implements AppUpdateChecke
         int serverUpdatedMinorVersion;
         int serverUpdatedPatchVersion;
 
-        int updateVersionSum;
-        int minorVersionSum;
-        int patchVersionSum;
+        int appMajorVersion;
+        int appMinorVersion;
+        int appPatchVersion;
 
         String appVersionUpdate = appLatestUpdate.getData().getMobileVersion().getVersion();
 
         serverUpdatedVersion = Integer.parseInt(appVersionUpdate.substring(0, appVersionUpdate.indexOf(".")));
-        updateVersionSum = Integer.parseInt(appVersion.substring(0, appVersion.indexOf(".")));
+        appMajorVersion = Integer.parseInt(appVersion.substring(0, appVersion.indexOf(".")));
 
         serverUpdatedMinorVersion = Integer.parseInt(appVersionUpdate.substring(appVersionUpdate.indexOf(".") + 1, appVersionUpdate.lastIndexOf(".")));
-        minorVersionSum = Integer.parseInt(appVersion.substring(appVersion.indexOf(".") + 1, appVersion.lastIndexOf(".")));
+        appMinorVersion = Integer.parseInt(appVersion.substring(appVersion.indexOf(".") + 1, appVersion.lastIndexOf(".")));
 
         serverUpdatedPatchVersion = Integer.parseInt(appVersionUpdate.substring(appVersionUpdate.lastIndexOf(".") + 1));
-        patchVersionSum = Integer.parseInt(appVersion.substring(appVersion.lastIndexOf(".") + 1));
+        appPatchVersion = Integer.parseInt(appVersion.substring(appVersion.lastIndexOf(".") + 1));
 
-        if (updateVersionSum < serverUpdatedVersion) {
+        if (appMajorVersion < serverUpdatedVersion) {
             dialog.forceUpdate(true);
             dialog.show();
-        } else if (minorVersionSum < serverUpdatedMinorVersion && updateVersionSum == serverUpdatedVersion) {
+        } else if (appMinorVersion < serverUpdatedMinorVersion && appMajorVersion == serverUpdatedVersion) {
             dialog.forceUpdate(appLatestUpdate.getData().getMobileVersion().isForceUpdate());
             dialog.show();
-        } else if (patchVersionSum < serverUpdatedPatchVersion
-                && (minorVersionSum == serverUpdatedMinorVersion && updateVersionSum == serverUpdatedVersion)) {
+        } else if (appPatchVersion < serverUpdatedPatchVersion
+                && (appMinorVersion == serverUpdatedMinorVersion && appMajorVersion == serverUpdatedVersion)) {
             dialog.forceUpdate(appLatestUpdate.getData().getMobileVersion().isForceUpdate());
             dialog.show();
         } else {

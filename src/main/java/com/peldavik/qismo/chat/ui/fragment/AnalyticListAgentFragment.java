@@ -179,10 +179,10 @@ public class AnalyticListAgentFragment extends BaseFragment implements AgentAdap
         // Only entries of type 2 are added. Other types are dropped, so a page can add fewer than
         // limit rows.
         if (response.size() > 0) {
-            for (int data = 0; data < response.size(); data++) {
-                switch (response.get(data).getType()) {
+            for (int i = 0; i < response.size(); i++) {
+                switch (response.get(i).getType()) {
                     case SessionManager.AGENT:
-                        adapter.addOrUpdate(response.get(data));
+                        adapter.addOrUpdate(response.get(i));
                         break;
                 }
             }

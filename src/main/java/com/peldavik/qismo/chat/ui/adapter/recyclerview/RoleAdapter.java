@@ -62,12 +62,12 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.Holder> {
     static class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final TextView textRole;
         private String roleName;
-        private int deviceWidth;
+        private int parentWidth;
         private int maxSize;
 
-        Holder(View itemView, int deviceWidth) {
+        Holder(View itemView, int parentWidth) {
             super(itemView);
-            this.deviceWidth = deviceWidth;
+            this.parentWidth = parentWidth;
             // The 160dp threshold in pixels that decides whether a role name gets a tap-to-expand
             // dialog.
             maxSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160f, itemView.getResources().getDisplayMetrics()));
@@ -89,14 +89,14 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.Holder> {
 
 
         /**
-         * An off-screen TextView is measured with AT_MOST deviceWidth, so the result never exceeds
+         * An off-screen TextView is measured with AT_MOST parentWidth, so the result never exceeds
          * that width.
          */
         private int getWidth(Context context, String text, int textSize) {
             TextView textView = new TextView(context);
             textView.setText(text);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            textView.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            textView.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             return textView.getMeasuredWidth();
         }
 
