@@ -200,10 +200,10 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
         imm.hideSoftInputFromWindow(searchForm.getWindowToken(), 0);
     }
 
-    private void showAssignOrRemoveAgentDialog(boolean isAgent) {
+    private void showAssignOrRemoveAgentDialog(boolean isAssign) {
         CustomAssignOrRemoveAgentDialog assignOrRemoveAgentDialog = new CustomAssignOrRemoveAgentDialog(this);
         assignOrRemoveAgentDialog.setBtnCloseListener(this,
-                isAgent ? CustomAssignOrRemoveAgentDialog.Type.ASIGN_AGENT: CustomAssignOrRemoveAgentDialog.Type.REMOVE_AGENT);
+                isAssign ? CustomAssignOrRemoveAgentDialog.Type.ASIGN_AGENT: CustomAssignOrRemoveAgentDialog.Type.REMOVE_AGENT);
         assignOrRemoveAgentDialog.show();
     }
 
@@ -282,11 +282,11 @@ public class AssignChatActivity extends BaseActivity implements AssignChatPresen
     }
 
     @Override
-    public void showErrorMessage(Throwable message) {
+    public void showErrorMessage(Throwable throwable) {
         if (progressDialog != null)
             progressDialog.dismiss();
         loadData.setVisibility(View.GONE);
-        Log.e(getClass().getSimpleName(), String.valueOf(message.getMessage()));
+        Log.e(getClass().getSimpleName(), String.valueOf(throwable.getMessage()));
     }
 
     @Override

@@ -720,12 +720,12 @@ public class HomePageTabActivity extends BaseActivity implements PresenterInject
         online.setText(availabilityResponse.getData().isIsAvailable() ? "Online" : "Offline");
     }
 
-    private void showDialogAvailability(int requestCode, boolean available, int imgResources) {
+    private void showDialogAvailability(int type, boolean available, int imgResources) {
         CustomAlertDialog alertDialog = new CustomAlertDialog(this);
         if (available) {
-            alertDialog.customInfo(requestCode, imgResources, "Agent Status: Available ", " Your status is now changed to available");
+            alertDialog.customInfo(type, imgResources, "Agent Status: Available ", " Your status is now changed to available");
         } else {
-            alertDialog.customInfo(requestCode, imgResources, "Agent Status: Not Available ", " Your status is now changed to not available");
+            alertDialog.customInfo(type, imgResources, "Agent Status: Not Available ", " Your status is now changed to not available");
         }
     }
 

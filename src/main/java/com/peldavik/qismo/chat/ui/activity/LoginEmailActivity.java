@@ -408,10 +408,10 @@ public class LoginEmailActivity extends BaseActivity implements LoginEmailPresen
     }
 
     @Override
-    public void onSuccess(String qismoUrl, String longLiveId, String secretKey) {
+    public void onSuccess(String qismoUrl, String longLiveId, String appId) {
         LoginMobileRequest param = new LoginMobileRequest();
         param.setLongLiveId(longLiveId);
-        param.setAppId(secretKey);
+        param.setAppId(appId);
         param.setQismoUrl(qismoUrl);
 
         showProgress();

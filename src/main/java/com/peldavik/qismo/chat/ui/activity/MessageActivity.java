@@ -496,8 +496,8 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
         appCenterWidget.setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 
-    private void intentActivity(int style) {
-        AssignChatActivity.generateIntent(this, roomId, style, peldavikChatRoom.getName());
+    private void intentActivity(int typeAssign) {
+        AssignChatActivity.generateIntent(this, roomId, typeAssign, peldavikChatRoom.getName());
     }
 
     private void onGetProfile() {

@@ -388,8 +388,8 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
     }
 
     @Override
-    public void showError(String throwable) {
-        Toast.makeText(this, throwable, Toast.LENGTH_SHORT).show();
+    public void showError(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -603,7 +603,7 @@ public class ProfileActivity extends BaseActivity implements ProfilePresenter,
     }
 
     @Override
-    public void onChangePasswordError(String throwable) {
+    public void onChangePasswordError(String message) {
         // Shows the same message whatever error text is passed in.
         new CustomAlertDialog(this).isFailed("old password does not match");
     }

@@ -59,13 +59,12 @@ public class SlideIntroView extends LinearLayout {
     }
 
     /**
-     * bottomMargin is given in dp and is applied as the icon's top margin. The icon is a fixed
-     * 58dp square.
+     * topMarginDp is the icon's top margin in dp. The icon is a fixed 58dp square.
      */
-    public SlideIntroView setIcon(@DrawableRes int srcIcon, int bottomMargin){
+    public SlideIntroView setIcon(@DrawableRes int srcIcon, int topMarginDp){
         int size = dpToPx(58, context.getResources().getDisplayMetrics());
         AppCompatImageView icon = new AppCompatImageView(context);
-        icon.setLayoutParams(createLayoutParam(size, size, dpToPx(bottomMargin, context.getResources().getDisplayMetrics())));
+        icon.setLayoutParams(createLayoutParam(size, size, dpToPx(topMarginDp, context.getResources().getDisplayMetrics())));
         icon.setImageDrawable(ContextCompat.getDrawable(getContext(), srcIcon));
         addView(icon);
         return this;

@@ -43,8 +43,8 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
         this.listener = listener;
     }
 
-    public void setStatus(String title) {
-        this.status = title;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public void setCustomerId(String customerId) {
@@ -251,7 +251,7 @@ public class ConversationDetailsAdapter extends SortedRecyclerViewAdapter<Peldav
             super(v);
         }
 
-        public void bind(PeldavikComment chatRoom) {
+        public void bind(PeldavikComment comment) {
 
         }
     }

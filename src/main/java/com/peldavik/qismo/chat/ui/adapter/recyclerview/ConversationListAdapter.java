@@ -41,8 +41,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         channelName = name;
     }
 
-    public void setRoomBadge(String channelName) {
-        badge = channelName;
+    public void setRoomBadge(String roomBadge) {
+        badge = roomBadge;
     }
 
     /**

@@ -143,12 +143,12 @@ public class ConversationMessageReplyVH extends ConversationDetailsAdapter.Conve
     }
 
     /**
-     * Keeps the text before index _int and strips CR and LF. A negative index returns str
+     * Keeps the text before index markerIndex and strips CR and LF. A negative index returns str
      * unchanged.
      */
-    public  CharSequence removeSessionReply(String str, int _int) {
-        if (_int > -1)
-            return str.substring(0, _int).replaceAll("(\r\n|\n)", "");
+    public  CharSequence removeSessionReply(String str, int markerIndex) {
+        if (markerIndex > -1)
+            return str.substring(0, markerIndex).replaceAll("(\r\n|\n)", "");
         return str;
     }
     /**
