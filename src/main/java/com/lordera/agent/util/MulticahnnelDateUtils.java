@@ -329,21 +329,11 @@ public final class MulticahnnelDateUtils {
     }
 
     public static String getTodayTimeLine(Date date) {
-        String result;
-
-        String time = getTimeStringFromDate(date);
-        result = "Today, " + time;
-
-        return result;
+        return "Today, " + getTimeStringFromDate(date);
     }
 
     public static String getYesterdayTimeLine(Date date) {
-        String result;
-
-        String time = getTimeStringFromDate(date);
-        result = "Yesterday, " + time;
-
-        return result;
+        return "Yesterday, " + getTimeStringFromDate(date);
     }
 
     public static String getDateTimeLine(Date date) {

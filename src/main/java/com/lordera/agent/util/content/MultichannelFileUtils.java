@@ -184,8 +184,7 @@ public class MultichannelFileUtils {
             }
         }
 
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 
     /**

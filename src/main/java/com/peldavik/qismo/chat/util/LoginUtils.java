@@ -87,8 +87,7 @@ public class LoginUtils {
                 json.append(formater(allParam.get(i)));
                 if(indexNextComma < 0){
                     int lastIndexOfTelex = rest.lastIndexOf("\"");
-                    String finalString = rest.substring(0, lastIndexOfTelex + 1);
-                    json.append(finalString);
+                    json.append(rest.substring(0, lastIndexOfTelex + 1));
                 }else{
                     json.append(rest.substring(0, indexNextComma));
                 }

@@ -160,8 +160,7 @@ public final class PushNotificationUtil {
         if (!peldavikComment.isMyComment()) {
             String message = peldavikComment.getMessage();
             // File and sticker messages are shown as "upload file" instead of their markup.
-            String massage = messageFromFileSend(message) ? "upload file" : message;
-            messagingStyle.addMessage(massage, peldavikComment.getTime().getTime(), agent1);
+            messagingStyle.addMessage(messageFromFileSend(message) ? "upload file" : message, peldavikComment.getTime().getTime(), agent1);
         }
         return messagingStyle;
     }

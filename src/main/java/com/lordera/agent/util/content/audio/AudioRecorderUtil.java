@@ -169,8 +169,7 @@ public class AudioRecorderUtil {
         int duration = 0;
 
         if (retriever != null) {
-            Uri videoUri = Uri.parse(fileSource);
-            retriever.setDataSource(context, videoUri);
+            retriever.setDataSource(context, Uri.parse(fileSource));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Integer.parseInt(time);
         }
