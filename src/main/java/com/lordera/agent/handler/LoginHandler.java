@@ -122,7 +122,7 @@ public class LoginHandler implements ChatLoginPresenter {
     @Override
     public void setAvailableStatus(SetAvailablilityResponse isAvailable) {
         // Only a response type of 2 sets the first-open flag. The page is shown in every case.
-        if (isAvailable.getData().getType() == 2) {
+        if (isAvailable.getData().getType() == SessionManager.AGENT) {
             SessionManager.setIsFirstOpen(true);
         }
         checkLogin.showPage();

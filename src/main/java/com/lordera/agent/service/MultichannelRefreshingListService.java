@@ -72,7 +72,7 @@ public class MultichannelRefreshingListService extends JobService {
 				if (!SharedPrefAppConfig.getInstance().getBaseUrl().isEmpty()) {
 					// Channels are fetched only when isLoginNot(1) holds. Otherwise a refresh
 					// event carrying false is posted.
-					if (SessionManager.isLoginNot(1)) {
+					if (SessionManager.isLoginNot(SessionManager.ADMIN)) {
 						chatRoomRepository.getChannel()
 								.map(chanels -> chatRoomRepository.setChannelsId(chanels))
 								.subscribe(channels -> {

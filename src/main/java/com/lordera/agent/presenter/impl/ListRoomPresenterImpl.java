@@ -17,6 +17,7 @@ import com.lordera.agent.util.PeldavikConstant;
 import com.lordera.agent.util.remote.HttpErrorUtils;
 import com.peldavik.sdk.chat.core.PeldavikCore;
 import com.peldavik.sdk.chat.core.data.model.PeldavikChatRoom;
+import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 import com.peldavik.sdk.chat.core.data.remote.PeldavikApi;
 import com.peldavik.sdk.chat.core.data.remote.PeldavikPusherApi;
 import com.peldavik.sdk.chat.core.util.PeldavikAndroidUtil;
@@ -151,7 +152,7 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
         }
 
         //*== Mark the last comment as read ==*//
-        if (!chatRoom.getLastComment().isMyComment() && chatRoom.getLastComment().getState() != 4) {
+        if (!chatRoom.getLastComment().isMyComment() && chatRoom.getLastComment().getState() != PeldavikComment.STATE_READ) {
             PeldavikPusherApi.getInstance().markAsRead(chatRoom.getId(), chatRoom.getLastComment().getId());
         }
 

@@ -42,7 +42,7 @@ public class FilterPresenterImpl extends FilterAllPresenter {
     private void setSpinnerList() {
         option.add("Select filter");
         option.add("Channel");
-        if (SessionManager.isLoginNot(2)) option.add("Agent");
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) option.add("Agent");
         option.add("Tag");
         if (PeldavikConstant.BOT_STATUS) option.add("Bot");
     }
@@ -59,7 +59,7 @@ public class FilterPresenterImpl extends FilterAllPresenter {
     public void getFeatures() {
         // Uses the same isLoginNot(2) check that decides whether "Agent" is listed. Otherwise no
         // request is made and the spinner is initialised directly.
-        if (SessionManager.isLoginNot(2)) {
+        if (SessionManager.isLoginNot(SessionManager.AGENT)) {
             multichannelRepository.getFeatures(false,
                     featureResponse -> {
                         for (FeaturesItem item : featureResponse.getData().getFeatures()) {

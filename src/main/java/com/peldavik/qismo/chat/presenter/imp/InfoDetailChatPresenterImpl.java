@@ -242,7 +242,7 @@ public class InfoDetailChatPresenterImpl {
 
     private Agent createAgentTicket(Profile profile) {
         // Profile type 2 is sent as "agent". Any other value is sent as "admin".
-        String type = profile.getDataProfile().getType() == 2 ? "agent" : "admin";
+        String type = profile.getDataProfile().getType() == SessionManager.AGENT ? "agent" : "admin";
         String email = profile.getDataProfile().getEmail();
         // Email falls back in this order: profile email, then the locally stored current user's
         // email, then the profile email address. The result can still be null or empty.

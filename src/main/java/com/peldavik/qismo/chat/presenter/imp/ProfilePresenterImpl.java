@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lordera.agent.ChatMultichannel;
 import com.lordera.agent.data.datastore.local.SharedDataLocal;
 import com.lordera.agent.data.repository.UserRepository;
+import com.lordera.agent.util.SessionManager;
 import com.lordera.agent.util.remote.UnauthorizedUtils;
 import com.peldavik.qismo.chat.Chat;
 import com.peldavik.qismo.chat.presenter.ProfilePresenter;
@@ -59,7 +60,7 @@ public class ProfilePresenterImpl {
                           String postalCode, String description) {
 
     // User type 1 saves as "admin" and every other type saves as "agent".
-    if (userRepository.getUserType() == 1) {
+    if (userRepository.getUserType() == SessionManager.ADMIN) {
       updateProfile("admin" ,name, email, phone, company, industry, address, city,
               province, postalCode, description);
     } else {
