@@ -55,7 +55,7 @@ public class ChatMultichannel {
     private boolean notification;
     private NotificationListener notificationListener;
     private PeldavikCoreChatConfig peldavikCoreChatConfig;
-    private OnForceLogoutListener barcodeListener;
+    private OnForceLogoutListener forceLogoutListener;
 
     public interface OnForceLogoutListener {
         /**
@@ -246,8 +246,8 @@ public class ChatMultichannel {
         return appComponent.getFilterHandler();
     }
 
-    public ChatMultichannel setOnForceListener(OnForceLogoutListener barcodeListener) {
-        this.barcodeListener = barcodeListener;
+    public ChatMultichannel setOnForceListener(OnForceLogoutListener forceLogoutListener) {
+        this.forceLogoutListener = forceLogoutListener;
         return INSTANCE;
     }
 
@@ -318,7 +318,7 @@ public class ChatMultichannel {
     private void logout(String message) {
         this.isForceLogout = false;
         Toast.makeText(application.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-        barcodeListener.onForceLogout();
+        forceLogoutListener.onForceLogout();
         PeldavikAndroidUtil.runOnBackgroundThread(() -> {
             PeldavikCore.clearUser();
             appComponent.getUserRepository().logout();

@@ -77,8 +77,8 @@ public class LoginHandler implements ChatLoginPresenter {
         presenter.setUser(loginBarcode.getIdentityToken());
     }
 
-    public void checkLogin(ChatCheckLogin isLogin) {
-        this.checkLogin = isLogin;
+    public void checkLogin(ChatCheckLogin checkLogin) {
+        this.checkLogin = checkLogin;
     }
 
     @Override
@@ -120,9 +120,9 @@ public class LoginHandler implements ChatLoginPresenter {
     }
 
     @Override
-    public void setAvailableStatus(SetAvailablilityResponse isAvailable) {
+    public void setAvailableStatus(SetAvailablilityResponse response) {
         // Only a response type of 2 sets the first-open flag. The page is shown in every case.
-        if (isAvailable.getData().getType() == SessionManager.AGENT) {
+        if (response.getData().getType() == SessionManager.AGENT) {
             SessionManager.setIsFirstOpen(true);
         }
         checkLogin.showPage();

@@ -65,11 +65,11 @@ public class ChatLoginPresenterImpl {
                 }, onError::call);
     }
 
-    public void login(String username, String password, String appId) {
+    public void login(String appId, String identityToken, String qismoKey) {
         // The interceptor is initialised before the login request is issued.
         MultichannelInterceptor.initializeComponent(userRepository);
-        // The repository takes the password before the username. Keep this argument order.
-        userRepository.login(password, username, appId, response -> {
+        // The repository takes the identity token before the app id. Keep this argument order.
+        userRepository.login(identityToken, appId, qismoKey, response -> {
             view.showHomePage();
         }, error -> {
             view.showErrorMessage(error.getMessage());
