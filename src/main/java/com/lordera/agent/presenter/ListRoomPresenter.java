@@ -21,9 +21,9 @@ public interface ListRoomPresenter<V> extends BasePresenter<V> {
 
     void loadChatRooms(int page);
 
-    void loadChatRoomsApiFilter(String query, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter);
+    void loadChatRoomsApiFilter(String cursorAfter, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter);
 
-    void loadMoreChatRoomsApiFilter(String query, JsonObject jsonFilter);
+    void loadMoreChatRoomsApiFilter(String cursorAfter, JsonObject jsonFilter);
 
     void loadSearchChatRoomsApiFilter(ChatFilterHandler.DataToFilter dataToFilter);
 

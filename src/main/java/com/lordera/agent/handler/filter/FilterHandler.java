@@ -60,7 +60,7 @@ public interface FilterHandler {
 
     JsonArray getChannelFilter(List<String> channels);
 
-    Observable<JsonObject> onLoadMore(String s, JsonObject jsonObject);
+    Observable<JsonObject> onLoadMore(String cursorAfter, JsonObject jsonObject);
 
     Observable<JsonObject> createSearch(String query,int limit);
 

@@ -179,18 +179,18 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
     //========== API filter =============
     @Override
     public void autoRefreshChatRoomsApiFilter(JsonObject jsonFilterToAutoRefresh) {
-        // Auto refresh reuses the given filter JSON with an empty app id.
+        // Auto refresh reuses the given filter JSON with an empty cursor.
         loadChatRoomsApiFilter("", null, jsonFilterToAutoRefresh, true);
     }
 
     @Override
-    public void loadChatRoomsApiFilter(String appId, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter) {
-        loadChatRoomsApiFilter(appId, dataToFilter, jsonFilter, false);
+    public void loadChatRoomsApiFilter(String cursorAfter, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter) {
+        loadChatRoomsApiFilter(cursorAfter, dataToFilter, jsonFilter, false);
     }
 
     @Override
-    public void loadMoreChatRoomsApiFilter(String appId, JsonObject jsonFilterToLoadMore) {
-        loadChatRoomsApiFilter(appId, null, jsonFilterToLoadMore, false);
+    public void loadMoreChatRoomsApiFilter(String cursorAfter, JsonObject jsonFilterToLoadMore) {
+        loadChatRoomsApiFilter(cursorAfter, null, jsonFilterToLoadMore, false);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
      * takes precedence over the field filter. With neither, the Observable is empty and no filter
      * JSON is emitted.
      */
-    private Observable<JsonObject> getJsonToFilter(String appId, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter) {
-        if (jsonFilter != null) return filterHandler.onLoadMore(appId, jsonFilter);
+    private Observable<JsonObject> getJsonToFilter(String cursorAfter, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter) {
+        if (jsonFilter != null) return filterHandler.onLoadMore(cursorAfter, jsonFilter);
         if (dataToFilter == null)
             return Observable.empty();
         if (dataToFilter.getSearchDataName() != null && !dataToFilter.getSearchDataName().isEmpty())
@@ -243,14 +243,14 @@ public class ListRoomPresenterImpl implements ListRoomPresenter<ListRoomPresente
 
     }
 
-    private void onLoadAgainApiFilter(String appId, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter, boolean isAutoRefresh) {
+    private void onLoadAgainApiFilter(String cursorAfter, ChatFilterHandler.DataToFilter dataToFilter, JsonObject jsonFilter, boolean isAutoRefresh) {
         // Auto refresh never retries. A manual load schedules another attempt with the same
         // arguments one second after each 429.
         if (isAutoRefresh) return;
 
         //== Retry after one second ==//
         executorService.schedule(() ->
-                        loadChatRoomsApiFilter(appId, dataToFilter, jsonFilter, isAutoRefresh),
+                        loadChatRoomsApiFilter(cursorAfter, dataToFilter, jsonFilter, isAutoRefresh),
                 1000, TimeUnit.MILLISECONDS);
     }
 
