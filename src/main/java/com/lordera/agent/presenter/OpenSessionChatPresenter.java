@@ -14,13 +14,13 @@ public interface OpenSessionChatPresenter {
 
     void setFirstWaBroadcastTemplate(List<HsmTemplatesItem> hsmTemplatesItemList);
 
-    void getWaBroadcastTemplate(String gupshupId, String query, int channelId);
+    void getWaBroadcastTemplate(String query, String category, int page);
 
     void setComponentView(OpenSessionChatPresenterImpl.Type type, OpenSessionChatPresenterImpl.ComponentView view);
 
     void onDetach();
 
-    void onReadyToSend(boolean editTextHasFocus);
+    void onReadyToSend(boolean allReady);
 
     void getWaHsm24MessageTemplate();
 }

@@ -109,21 +109,21 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
     }
 
     @Override
-    public void getWaBroadcastTemplate(String paramsBroadcastId, String name, int page) {
+    public void getWaBroadcastTemplate(String query, String category, int page) {
         // Skips the fetch when the requested page is past the last known page and the query is
         // unchanged, so paging past the end makes no request. A new query always fetches, even for
         // a high page number.
-        if (totalPageBroadcast < page && currentBroadcastName.equals(paramsBroadcastId)) {
+        if (totalPageBroadcast < page && currentBroadcastName.equals(query)) {
             return;
         }
-        this.currentBroadcastName = paramsBroadcastId;
-        callBroadcastTemplate(paramsBroadcastId, name, page, results -> {
+        this.currentBroadcastName = query;
+        callBroadcastTemplate(query, category, page, results -> {
             if (componentView != null) {
                 componentView.onResult(results);
             }
         }, broadcasts -> {
             addToBroadcastList(broadcasts);
-            filerBroadcastList(paramsBroadcastId, broadcasts);
+            filerBroadcastList(query, broadcasts);
         }, throwable -> {
             throwable.printStackTrace();
             view.showErrorMessage(throwable.getMessage());
@@ -131,12 +131,12 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
 
     }
 
-    private void callBroadcastTemplate(String paramsBroadcastId, String name, int page, Action<Integer> successGetTotalPage, Action<List<HsmTemplatesItem>> successGetData, Action<Throwable> onError) {
+    private void callBroadcastTemplate(String query, String category, int page, Action<Integer> onNextPage, Action<List<HsmTemplatesItem>> successGetData, Action<Throwable> onError) {
         // Requests 20 items per page. The reported total page count is stored before the data
         // callbacks, and the page guard in getWaBroadcastTemplate relies on it.
-        subscriptionWaBroadcast = multichannelRepository.getWaBroadcastTemplate(paramsBroadcastId, name, page, channelId, 20, totalPage -> {
+        subscriptionWaBroadcast = multichannelRepository.getWaBroadcastTemplate(query, category, page, channelId, 20, totalPage -> {
             this.totalPageBroadcast = totalPage;
-        }, successGetTotalPage, successGetData, onError);
+        }, onNextPage, successGetData, onError);
     }
 
     private void addToBroadcastList(List<HsmTemplatesItem> listToAdd) {
@@ -160,13 +160,13 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
         }
     }
 
-    private void filerBroadcastList(String paramsBroadcastId, List<HsmTemplatesItem> broadcasts) {
+    private void filerBroadcastList(String query, List<HsmTemplatesItem> broadcasts) {
         List<HsmTemplatesItem> newFilteredList = new ArrayList<>();
         for (HsmTemplatesItem data : broadcasts) {
             // Keeps items whose name contains the query and whose channel name equals this
             // channel. An empty query keeps every item of the channel. Only the page just received
             // is filtered, not broadcastList.
-            if (data.getName().contains(paramsBroadcastId) && data.getChannelName().equals(channelName)) {
+            if (data.getName().contains(query) && data.getChannelName().equals(channelName)) {
                 newFilteredList.add(data);
             }
         }
@@ -337,15 +337,15 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
      */
 
     public void showEstimationPopupOrSend(JsonObject jsonObject) {
-        subscriptionGetConfigs = multichannelRepository.getConfig(false, (array) -> {
-            boolean isShow = false;
-            if (!array.isJsonNull() && array.has("user_hide_popup_estimation_inbox")
-                    && !array.get("user_hide_popup_estimation_inbox").isJsonNull()) {
+        subscriptionGetConfigs = multichannelRepository.getConfig(false, (config) -> {
+            boolean hidePopup = false;
+            if (!config.isJsonNull() && config.has("user_hide_popup_estimation_inbox")
+                    && !config.get("user_hide_popup_estimation_inbox").isJsonNull()) {
                 // A true flag means the user chose to hide the estimate popup, so the message is
                 // sent without asking. A missing key or a JSON null leaves the popup shown.
-                isShow = array.get("user_hide_popup_estimation_inbox").getAsBoolean();
+                hidePopup = config.get("user_hide_popup_estimation_inbox").getAsBoolean();
             }
-            if (isShow) {
+            if (hidePopup) {
                 generateResult();
             } else {
                 view.onShowPopupEstimation(jsonObject);
@@ -462,7 +462,7 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
 
         void onSessionsNotExist(Throwable throwable);
 
-        void onSessionsExist(String message, ArrayList<HsmTemplatesItem> wabroadcastTemplates);
+        void onSessionsExist(String category, ArrayList<HsmTemplatesItem> wabroadcastTemplates);
 
         void onWaCredits(WaCredits waCredits, CustomWaSessionChatDialog.Initiate initiate, String message);
 
@@ -481,14 +481,14 @@ public class OpenSessionChatPresenterImpl implements OpenSessionChatPresenter {
         void onNotAvailableResult(OpenSessionChatPresenterImpl.Type type);
     }
 
-    public void getWaSessions(String message) {
+    public void getWaSessions(String category) {
         // Fetches page 1 with an empty query just to see if templates exist. The page count
         // callback is empty, but totalPageBroadcast and subscriptionWaBroadcast are still
         // overwritten.
-        callBroadcastTemplate("", message, 1, (total) -> {
+        callBroadcastTemplate("", category, 1, (total) -> {
 
         }, broadcastTemplates -> {
-            view.onSessionsExist(message, new ArrayList<>(broadcastTemplates));
+            view.onSessionsExist(category, new ArrayList<>(broadcastTemplates));
         }, view::onSessionsNotExist);
     }
 
