@@ -32,7 +32,7 @@ public interface ChatMessagePresenter {
 
     void loadUntilMessage(PeldavikComment peldavikComment);
 
-    void loadMessagesAfter(String errorMessage, PeldavikComment peldavikComment);
+    void loadMessagesAfter(String appId, PeldavikComment peldavikComment);
 
     /**
      * Results arrive only through the returned Observable, so the caller decides where to
@@ -87,21 +87,21 @@ public interface ChatMessagePresenter {
 
     void setLastChat(boolean isInChatScreen);
 
-    void sendWaMessageTemplate24(int roomId, int senderTypeId);
+    void sendWaMessageTemplate24(int roomId, int templateId);
 
-    void getWaMessageTemplate(int roomId, String templateName, boolean shouldReplaceACtions);
+    void getWaMessageTemplate(int channelId, String category, boolean hsm24Enabled);
 
-    void setShowFieldWaSessionChat(boolean isFreeSession, boolean isInChatScreen, Date sessionExpiry);
+    void setShowFieldWaSessionChat(boolean expire, boolean hideDialog, Date expiryTime);
 
-    void getChannelWaSessionChat(String channelId, int roomdId);
+    void getChannelWaSessionChat(String waUserId, int channelId);
 
-    void callMessage(long requestCommentId);
+    void callMessage(long roomId);
 
     void callRooMessages(Long requestRoomId);
 
-    void getUserInfo(long participantId);
+    void getUserInfo(long roomId);
 
-    void setParticipants(int participants);
+    void setParticipants(int roomId);
 
     void generateTemplateByResult(JsonObject template);
 
@@ -109,9 +109,9 @@ public interface ChatMessagePresenter {
 
     void generateMessage(String value, String type);
 
-    void generateButtonMessage(String template, String listener, String convert);
+    void generateButtonMessage(String payload, String label, String type);
 
-    void generateReplyMessage(PeldavikComment peldavikComment, String type);
+    void generateReplyMessage(PeldavikComment peldavikComment, String message);
 
     void deleteMessage(PeldavikComment comment);
 
@@ -127,7 +127,7 @@ public interface ChatMessagePresenter {
     /**
      * Success and failure are reported only through the two actions, not through a return value.
      */
-    void getTemplate(String source, final int page,
+    void getTemplate(String query, final int limit,
                      Action<Template> onSuccess,
                      Action<Throwable> onError);
 

@@ -408,7 +408,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void generateMessage(String message, String attachmentURL) {
+    public void generateMessage(String message, String type) {
         PeldavikComment peldavikComment;
 
         // "[/file]" marks an attachment. The text between the first ']' and the last "[/file]" is
@@ -715,11 +715,11 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void getWaCredits(int creditThreshold, JsonObject jsonObject, WaRequestOpen.TypeSession typeSession) {
+    public void getWaCredits(int channelId, JsonObject jsonObject, WaRequestOpen.TypeSession typeSession) {
         // With self top-up enabled, credits are fetched and the view decides. Otherwise the
         // template is sent directly.
         if (selfTopupStatus == 1) {
-            subscriptionWaCredits = multichannelRepository.getWaCredits(creditThreshold,
+            subscriptionWaCredits = multichannelRepository.getWaCredits(channelId,
                     data -> {
                         view.onWaCredits(data, jsonObject, typeSession);
                     },
@@ -739,8 +739,8 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     private void onGotNewMessage(PeldavikComment peldavikComment) {
         if (peldavikComment.getRoomId() == roomId) {
             PeldavikAndroidUtil.runOnBackgroundThread(() -> {
-                Pair<Boolean, Long> isLastActivity = PeldavikCacheManager.getInstance().getLastChatActivity();
-                if (isLastActivity.first) {
+                Pair<Boolean, Long> lastChatActivity = PeldavikCacheManager.getInstance().getLastChatActivity();
+                if (lastChatActivity.first) {
                     PeldavikPusherApi.getInstance().markAsRead(roomId, peldavikComment.getId());
                     PeldavikAndroidUtil.runOnUIThread(() -> view.onNewComment(peldavikComment));
                 }
@@ -930,8 +930,8 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void generateButtonMessage(String postbackId, String payload, String typeButton) {
-        PeldavikComment peldavikComment = PeldavikComment.generatePostBackMessage(roomId, payload, postbackId);
+    public void generateButtonMessage(String payload, String label, String type) {
+        PeldavikComment peldavikComment = PeldavikComment.generatePostBackMessage(roomId, label, payload);
         sendMessage(peldavikComment);
     }
 
@@ -951,13 +951,13 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void getTemplate(String userId, int businessModel, Action<Template> onSuccessGetTemplate, Action<Throwable> onErrorGetTemplate) {
-        chatRoomRepository.getTemplate(userId, businessModel, onSuccessGetTemplate, onErrorGetTemplate);
+    public void getTemplate(String query, int limit, Action<Template> onSuccessGetTemplate, Action<Throwable> onErrorGetTemplate) {
+        chatRoomRepository.getTemplate(query, limit, onSuccessGetTemplate, onErrorGetTemplate);
     }
 
     @Override
-    public void getUserInfo(long currentUserId) {
-        userRepository.getUserInfo(currentUserId, userData -> {
+    public void getUserInfo(long roomId) {
+        userRepository.getUserInfo(roomId, userData -> {
             view.onUserRoomInfo(userData);
         }, throwable -> {
             handleError(throwable, ChatMultichannel.getLineCode(ChatMessagePresenterImp.class));
@@ -965,8 +965,8 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void sendWaMessageTemplate24(int id, int numberId) {
-        multichannelRepository.sendWaMessageTemplate24(id, numberId, it -> {
+    public void sendWaMessageTemplate24(int roomId, int templateId) {
+        multichannelRepository.sendWaMessageTemplate24(roomId, templateId, it -> {
             JsonObject jsonObject = it.getAsJsonObject();
 
             // Success is recognised only by this exact status text.
@@ -1009,7 +1009,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void getChannelWaSessionChat(String managerId, int roomChannelId) {
+    public void getChannelWaSessionChat(String waUserId, int channelId) {
 
 
         // selfTopupStatus comes from either a top-level SELF_TOP_UP_CREDIT section, which ends the
@@ -1018,12 +1018,12 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
         getFeatures(features -> {
             List<FeaturesItem> data = features.getData().getFeatures();
 
-            for (FeaturesItem restrictedContact : data) {
-                if (restrictedContact.getSection().equals("SELF_TOP_UP_CREDIT")) {
-                    selfTopupStatus = restrictedContact.getStatus();
+            for (FeaturesItem section : data) {
+                if (section.getSection().equals("SELF_TOP_UP_CREDIT")) {
+                    selfTopupStatus = section.getStatus();
                     break;
-                } else if (restrictedContact.getSection().equals("OUTBOUND")) {
-                    for (FeaturesItem data1 : restrictedContact.getFeatures()) {
+                } else if (section.getSection().equals("OUTBOUND")) {
+                    for (FeaturesItem data1 : section.getFeatures()) {
                         if (data1.getName().equals("SELF_TOP_UP_CREDIT")) {
                             selfTopupStatus = data1.getStatus();
                         }
@@ -1031,7 +1031,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
                 }
             }
 
-            onChannelCredits(managerId, roomChannelId);
+            onChannelCredits(waUserId, channelId);
         }, throwable -> {
             throwable.printStackTrace();
         });
@@ -1072,9 +1072,9 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
      * parsed and rechecked. If every entry is expired, or there are none, expire stays true with
      * no expiry time.
      */
-    private void onChannelCredits(String managerId, int roomChannelId) {
-        subcritionWaSessionChat = multichannelRepository.getWaSessionChat(managerId,
-                roomChannelId,
+    private void onChannelCredits(String waUserId, int channelId) {
+        subcritionWaSessionChat = multichannelRepository.getWaSessionChat(waUserId,
+                channelId,
                 sessions -> {
                     if (sessions.isActive()) {
                         List<Data> data = sessions.getData();
@@ -1108,23 +1108,23 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
     @Override
-    public void getWaMessageTemplate(int stamp, String managerId, boolean showLoader) {
-        multichannelRepository.getWaMessageTemplate(stamp, template -> {
-            view.onAvailableMessageTemplate(template.getData().getMessageTemplateQuota(), showLoader);
+    public void getWaMessageTemplate(int channelId, String category, boolean hsm24Enabled) {
+        multichannelRepository.getWaMessageTemplate(channelId, template -> {
+            view.onAvailableMessageTemplate(template.getData().getMessageTemplateQuota(), hsm24Enabled);
         }, throwable -> {
             // On failure the HSM quota is tried instead. If that also fails, the view receives
             // null.
-            getWaHsmQuota(stamp, managerId, showLoader);
+            getWaHsmQuota(channelId, category, hsm24Enabled);
         });
     }
 
-    private void getWaHsmQuota(int stamp, String managerId, boolean showLoader) {
-        subscriptionWaHsmQuota = multichannelRepository.getWaHsmQuota(stamp,
-                managerId,
+    private void getWaHsmQuota(int channelId, String category, boolean hsm24Enabled) {
+        subscriptionWaHsmQuota = multichannelRepository.getWaHsmQuota(channelId,
+                category,
                 totalAvailable -> {
-                    view.onAvailableMessageTemplate(totalAvailable, showLoader);
+                    view.onAvailableMessageTemplate(totalAvailable, hsm24Enabled);
                 },
-                throwable -> view.onAvailableMessageTemplate(null, showLoader));
+                throwable -> view.onAvailableMessageTemplate(null, hsm24Enabled));
     }
 
     private void getConfigsWaEstimationBanner(boolean expire, Date expiryTime) {
@@ -1212,8 +1212,8 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
 
 
     @Override
-    public void setParticipants(int participantId) {
-        multichannelRepository.getAllAgent(participantId, agentsItems -> {
+    public void setParticipants(int roomId) {
+        multichannelRepository.getAllAgent(roomId, agentsItems -> {
             userRepository.getCurrentUser(currentUser -> {
                 StringBuilder agentDetail = new StringBuilder();
                 for (AgentsItem agentItems : agentsItems) {
@@ -1238,7 +1238,7 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
 
     /**
      * template_type must name a Type constant, or valueOf throws IllegalArgumentException. For
-     * WA_HSM_24, template_data must parse as an int session id. Any other type sends template_data
+     * WA_HSM_24, template_data must parse as an int message template id. Any other type sends template_data
      * as a broadcast.
      */
     @Override
@@ -1253,11 +1253,11 @@ public class ChatMessagePresenterImp implements ChatMessagePresenter {
     }
 
 
-    private void onItemLanguageSelect(int sessionId) {
+    private void onItemLanguageSelect(int messageTemplateId) {
         if (roomId != 0) {
-            // The room id goes in as the first argument of sendWaMessageTemplate24 and the session
-            // id as the second.
-            sendWaMessageTemplate24((int) roomId, sessionId);
+            // The room id goes in as the first argument of sendWaMessageTemplate24 and the message
+            // template id as the second.
+            sendWaMessageTemplate24((int) roomId, messageTemplateId);
         } else {
             view.errorMessage("Room Id is 0");
         }
