@@ -280,26 +280,26 @@ public class ChatFilterHandler implements FilterHandler {
                     }
                     // Blocking lookup of every selected source, turned into {channel_id, source,
                     // name} entries.
-                    JsonArray js = getChannelFilter(channels);
+                    JsonArray channelEntries = getChannelFilter(channels);
                     JsonArray jsonArray = new JsonArray();
                     // Every entry whose source is telegram is added. The break keeps a repeated
                     // "telegram" from adding them twice.
                     for (String s : channels) {
                         if (s.equals("telegram")) {
-                            for (int j = 0; j < js.size(); j++) {
-                                addAbdRemove("source", s, jsonArray, js.get(j).getAsJsonObject());
+                            for (int j = 0; j < channelEntries.size(); j++) {
+                                addAbdRemove("source", s, jsonArray, channelEntries.get(j).getAsJsonObject());
                             }
                             break;
                         }
                     }
 
-                    if (dataToFilter.getFilterMultipleChannel() != null && js!=null) {
+                    if (dataToFilter.getFilterMultipleChannel() != null && channelEntries!=null) {
                         for (String s : dataToFilter.getFilterMultipleChannel()) {
-                            for (int j = 0; j < js.size(); j++) {
+                            for (int j = 0; j < channelEntries.size(); j++) {
                                 // Entries are matched by the text after the last underscore
                                 // against channel_id, so "wa_15" selects the entry with channel_id
                                 // 15.
-                                addAbdRemove("channel_id", s.substring(s.lastIndexOf("_") + 1), jsonArray, js.get(j).getAsJsonObject());
+                                addAbdRemove("channel_id", s.substring(s.lastIndexOf("_") + 1), jsonArray, channelEntries.get(j).getAsJsonObject());
                             }
                         }
                     }
@@ -360,12 +360,12 @@ public class ChatFilterHandler implements FilterHandler {
         }, Emitter.BackpressureMode.BUFFER);
     }
 
-    private void addAbdRemove(String key, String object, JsonArray js, JsonObject object1) {
+    private void addAbdRemove(String key, String value, JsonArray target, JsonObject entry) {
         // A missing or JSON-null key never matches. On a match the name is dropped, so the request
         // carries only id and source. The entry object itself is changed and added.
-        if (object1.get(key) != null && !object1.get(key).isJsonNull() && object.equals(object1.get(key).getAsString())) {
-            object1.remove("name");
-            js.add(object1);
+        if (entry.get(key) != null && !entry.get(key).isJsonNull() && value.equals(entry.get(key).getAsString())) {
+            entry.remove("name");
+            target.add(entry);
         }
     }
 
@@ -489,7 +489,7 @@ public class ChatFilterHandler implements FilterHandler {
         /**
          * reset is true when a channel selection exists.
          */
-        void applyFilterByChannel(List<String> channelId,List<String> channelFbId, boolean reset);
+        void applyFilterByChannel(List<String> channelId,List<String> multipleChannels, boolean reset);
 
         void applyFilterByBot(String botStatus);
 
