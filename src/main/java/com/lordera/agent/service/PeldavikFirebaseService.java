@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class PeldavikFirebaseService extends FirebaseMessagingService {
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		// Each new FCM token is registered with Peldavik so that pushes keep reaching this device.
-		PeldavikCore.registerDeviceToken(s);
+		PeldavikCore.registerDeviceToken(token);
 	}
 
 	@Override

@@ -61,12 +61,11 @@ public final class MulticahnnelDateUtils {
     public static String getLastMessageTimestamp(Date date, boolean isCustomer) {
         if (date != null) {
             Calendar today = Calendar.getInstance(Locale.US);
-            // Despite its name, this calendar holds the given date.
-            Calendar yesterday = Calendar.getInstance(Locale.US);
-            yesterday.setTime(date);
+            Calendar given = Calendar.getInstance(Locale.US);
+            given.setTime(date);
             String dateToday = getDateStringFromDate(today.getTime());
-            String dateYesterday = getDateStringFromDate(yesterday.getTime());
-            if (dateToday.equals(dateYesterday)) {
+            String dateGiven = getDateStringFromDate(given.getTime());
+            if (dateToday.equals(dateGiven)) {
                 if (isCustomer) {
                     return getTimeStringFromDate(date);
                 } else {
@@ -77,7 +76,7 @@ public final class MulticahnnelDateUtils {
             // Subtracting a day rolls the month and year, so the first of a month still matches
             // the last day of the previous month.
             dayBefore.add(Calendar.DAY_OF_MONTH, -1);
-            if (getDateStringFromDate(dayBefore.getTime()).equals(dateYesterday)) {
+            if (getDateStringFromDate(dayBefore.getTime()).equals(dateGiven)) {
                 return "Yesterday";
             } else {
                 return getDateStringFromDate(date);
