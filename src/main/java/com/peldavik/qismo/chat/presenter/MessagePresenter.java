@@ -20,17 +20,17 @@ public interface MessagePresenter {
      void getFeaturesAppCenterWidget();
 
      void getConfigAgentContactAccess();
-     void setMarkResolveAgent(boolean resolved, boolean isWaiting, String agentId, String agentRoomId, String notes);
+     void setMarkResolveAgent(boolean sendEmail, boolean sendNotes, String lastCommentId, String notes, String roomId);
      /**
-      * peldavikId is a boxed Long here, but a long in getDataChatRoom and a String in blockingWa.
+      * peldavikId is a boxed Long here, but a long in getDataChatRoom and a String (roomId) in blockingWa.
       */
      void getUserInfo(Long peldavikId, Action<UserInfo> userInfoResult, Action<Throwable> userInfoError);
-     void getProfile(Action<Boolean> isFeatureAhm, Action<Profile> profileAction, Action<Throwable> profileError);
+     void getProfile(Action<Boolean> onRoleSwitched, Action<Profile> profileAction, Action<Throwable> profileError);
      void getDataChatRoom(long peldavikId, Action<PeldavikChatRoom> chatRoomAction, Action<Throwable> throwableAction);
-     void blockingWa(String peldavikId, String typeReason, String reason, String userId, Action<BlockingWa> blockingWaResponse, Action<Throwable> throwableAction);
+     void blockingWa(String mode, String roomId, String source, String userId, Action<BlockingWa> blockingWaResponse, Action<Throwable> throwableAction);
 
-     void leaveRoomAgent(long peldavikId, int roomAgent);
-     void setMarkResolveAdmin(boolean resolved, boolean assignNextAgent, String agent, String agenRoomUserId, String key);
+     void leaveRoomAgent(long roomId, int agentId);
+     void setMarkResolveAdmin(boolean sendEmail, boolean sendNotes, String lastCommentId, String notes, String roomId);
      /**
       * The result pairs a Boolean with the list of agents.
       */

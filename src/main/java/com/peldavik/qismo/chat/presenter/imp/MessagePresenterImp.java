@@ -47,25 +47,25 @@ public class MessagePresenterImp extends ChatMessagePresenterImp implements Mess
     this.multichannelRepository = multichannelRepository;
   }
 
-  @Override public void setMarkResolveAgent(boolean isResolve, boolean send_notification,
-      String type, String user_name, String room_id_str) {
-    chatRoomRepository.setMarkResolveAgent(isResolve, send_notification, type, user_name,
-        room_id_str, data -> {
-          // The room is removed from the local store before the view is updated. A room_id_str
+  @Override public void setMarkResolveAgent(boolean sendEmail, boolean sendNotes,
+      String lastCommentId, String notes, String roomId) {
+    chatRoomRepository.setMarkResolveAgent(sendEmail, sendNotes, lastCommentId, notes,
+        roomId, data -> {
+          // The room is removed from the local store before the view is updated. A roomId
           // that is not numeric throws here, inside the success callback.
-          PeldavikCore.getDataStore().deleteChatRoom(Long.valueOf(room_id_str));
+          PeldavikCore.getDataStore().deleteChatRoom(Long.valueOf(roomId));
           view.hideResolveButton();
           view.onResolved("Success to resolve ");
         }, err -> view.errorMessage("Failed to resolve"));
   }
 
-  @Override public void setMarkResolveAdmin(boolean isResolve, boolean send_notification,
-      String type, String user_name, String room_id_str) {
-    chatRoomRepository.setMarkResolveAdmin(isResolve, send_notification, type, user_name,
-        room_id_str, data -> {
-          // The room is removed from the local store before the view is updated. A room_id_str
+  @Override public void setMarkResolveAdmin(boolean sendEmail, boolean sendNotes,
+      String lastCommentId, String notes, String roomId) {
+    chatRoomRepository.setMarkResolveAdmin(sendEmail, sendNotes, lastCommentId, notes,
+        roomId, data -> {
+          // The room is removed from the local store before the view is updated. A roomId
           // that is not numeric throws here, inside the success callback.
-          PeldavikCore.getDataStore().deleteChatRoom(Long.valueOf(room_id_str));
+          PeldavikCore.getDataStore().deleteChatRoom(Long.valueOf(roomId));
           view.hideResolveButton();
           view.onResolved("Success to resolve ");
         }, err -> view.errorMessage("Failed to resolve"));
@@ -103,9 +103,9 @@ public class MessagePresenterImp extends ChatMessagePresenterImp implements Mess
     userRepository.getProfile(forceLogout, onSuccess, onError);
   }
 
-  @Override public void blockingWa(String room_id_str, String input_msisdn, String mode,
-      String role, Action<BlockingWa> onSuccess, Action<Throwable> onError) {
-    chatRoomRepository.blockingWa(room_id_str, input_msisdn, mode, role, onSuccess, onError);
+  @Override public void blockingWa(String mode, String roomId, String source,
+      String userId, Action<BlockingWa> onSuccess, Action<Throwable> onError) {
+    chatRoomRepository.blockingWa(mode, roomId, source, userId, onSuccess, onError);
   }
 
   @Override public void getUserInfo(Long chatId, Action<UserInfo> onSuccess, Action<Throwable> onError) {
@@ -169,12 +169,12 @@ public class MessagePresenterImp extends ChatMessagePresenterImp implements Mess
     });
   }
 
-  @Override public void configureLeaveRoom(int limit, Action<Pair<Boolean, List<AgentsItem>>> action) {
+  @Override public void configureLeaveRoom(int roomId, Action<Pair<Boolean, List<AgentsItem>>> action) {
     multichannelRepository.getConfig(true, config -> {
       // The agent list is fetched only when the config has the enable_leave_agent key. Otherwise
       // action is never called. In the pair, first is the flag and second is the agents.
       if (config != null && config.has("enable_leave_agent")) {
-        multichannelRepository.getAllAgent(limit, agents -> {
+        multichannelRepository.getAllAgent(roomId, agents -> {
           Pair<Boolean, List<AgentsItem>> pair = new Pair<>(config.get("enable_leave_agent")
               .getAsBoolean(), agents);
           action.call(pair);
