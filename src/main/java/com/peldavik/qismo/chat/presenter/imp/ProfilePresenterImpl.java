@@ -33,12 +33,12 @@ public class ProfilePresenterImpl {
     userRepository.getProfile(aBoolean -> ChatMultichannel.getInstance().sessionForceLogout(ChatMultichannel.getLineCode(ProfilePresenterImpl.class)), view::setProfile, throwable -> handleError(throwable, ChatMultichannel.getLineCode(ProfilePresenterImpl.class)));
   }
 
-  private void updateProfile(String type ,String name, String email, String phone, String company,
-                             String industry, String address, String city, String province,
-                             String postalCode, String description) {
+  private void updateProfile(String type ,String name, String avatarUrl, String email, String address,
+                             String industry, String phoneNumber, String companyName, String billingEmail1,
+                             String billingEmail2, String billingEmail3) {
 
-    userRepository.updateProfile(type ,name, email, phone, company, industry, address, city,
-            province, postalCode, description, view::onProfileUpdate,
+    userRepository.updateProfile(type ,name, avatarUrl, email, address, industry, phoneNumber, companyName,
+            billingEmail1, billingEmail2, billingEmail3, view::onProfileUpdate,
             e -> handleError(e, ChatMultichannel.getLineCode(ProfilePresenterImpl.class)));
   }
 
@@ -55,17 +55,17 @@ public class ProfilePresenterImpl {
     });
   }
 
-  public void saveProfile(String name, String email, String phone, String company,
-                          String industry, String address, String city, String province,
-                          String postalCode, String description) {
+  public void saveProfile(String name, String avatarUrl, String email, String address,
+                          String industry, String phoneNumber, String companyName, String billingEmail1,
+                          String billingEmail2, String billingEmail3) {
 
     // User type 1 saves as "admin" and every other type saves as "agent".
     if (userRepository.getUserType() == SessionManager.ADMIN) {
-      updateProfile("admin" ,name, email, phone, company, industry, address, city,
-              province, postalCode, description);
+      updateProfile("admin" ,name, avatarUrl, email, address, industry, phoneNumber, companyName,
+              billingEmail1, billingEmail2, billingEmail3);
     } else {
-      updateProfile("agent" ,name, email, phone, company, industry, address, city,
-              province, postalCode, description);
+      updateProfile("agent" ,name, avatarUrl, email, address, industry, phoneNumber, companyName,
+              billingEmail1, billingEmail2, billingEmail3);
     }
   }
 
