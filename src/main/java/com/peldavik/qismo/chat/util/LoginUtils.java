@@ -72,13 +72,13 @@ public class LoginUtils {
         StringBuilder json = new StringBuilder("{");
         int size = allParam.size() - 1;
         for (int i=0; i<=size; i++){
-            String withTelex = formater(allParam.get(i));
+            String quotedKey = formater(allParam.get(i));
             // Each value is copied from after "key": up to the next comma, or up to the last quote
             // if no comma follows. For {"app_id":"abc","qismo_url":"x"}, app_id gives "abc" and
             // qismo_url gives "x".
-            int start = qrResult.indexOf(withTelex);
+            int start = qrResult.indexOf(quotedKey);
             if (start > -1){
-                String rest = qrResult.substring(start + withTelex.length());
+                String rest = qrResult.substring(start + quotedKey.length());
                 int indexNextComma = rest.indexOf(',');
                 // A separator precedes every entry except the first one written.
                 if (json.length() > 1){
@@ -86,8 +86,8 @@ public class LoginUtils {
                 }
                 json.append(formater(allParam.get(i)));
                 if(indexNextComma < 0){
-                    int lastIndexOfTelex = rest.lastIndexOf("\"");
-                    json.append(rest.substring(0, lastIndexOfTelex + 1));
+                    int lastQuoteIndex = rest.lastIndexOf("\"");
+                    json.append(rest.substring(0, lastQuoteIndex + 1));
                 }else{
                     json.append(rest.substring(0, indexNextComma));
                 }

@@ -149,18 +149,18 @@ public final class PushNotificationUtil {
             messagingStyle = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification);
         } else {
             //notification is new
-            String s = createUserNamePerson(peldavikComment);
-            Person user1 = new Person.Builder().setName(s).setKey(String.valueOf(peldavikComment.getRoomId())).build();
-            messagingStyle = new NotificationCompat.MessagingStyle(user1).setGroupConversation(true).setConversationTitle(s);
+            String title = createUserNamePerson(peldavikComment);
+            Person roomPerson = new Person.Builder().setName(title).setKey(String.valueOf(peldavikComment.getRoomId())).build();
+            messagingStyle = new NotificationCompat.MessagingStyle(roomPerson).setGroupConversation(true).setConversationTitle(title);
         }
 
-        Person agent1 = new Person.Builder().setName(peldavikComment.getSender())
+        Person sender = new Person.Builder().setName(peldavikComment.getSender())
                 .setIcon(getAvatar(peldavikComment, context)).setKey(peldavikComment.getSenderEmail()).build();
 
         if (!peldavikComment.isMyComment()) {
             String message = peldavikComment.getMessage();
             // File and sticker messages are shown as "upload file" instead of their markup.
-            messagingStyle.addMessage(messageFromFileSend(message) ? "upload file" : message, peldavikComment.getTime().getTime(), agent1);
+            messagingStyle.addMessage(messageFromFileSend(message) ? "upload file" : message, peldavikComment.getTime().getTime(), sender);
         }
         return messagingStyle;
     }
@@ -214,11 +214,11 @@ public final class PushNotificationUtil {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_default_avatar);
             bitmap = ImageUtils.getBitmapFromVectorDrawable(drawable);
         }
-        IconCompat icon1 = null;
+        IconCompat icon = null;
         if (bitmap != null) {
-            icon1 = IconCompat.createWithBitmap(bitmap);
+            icon = IconCompat.createWithBitmap(bitmap);
         }
-        return icon1;
+        return icon;
     }
 
     /**

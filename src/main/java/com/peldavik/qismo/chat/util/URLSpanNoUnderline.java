@@ -147,7 +147,7 @@ public class URLSpanNoUnderline extends ClickableSpan {
     }
 
     public interface Listener {
-        void onClickLink(View webView, String link);
+        void onClickLink(View widget, String link);
     }
 
 }

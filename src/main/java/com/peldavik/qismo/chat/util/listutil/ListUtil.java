@@ -12,7 +12,7 @@ public interface ListUtil {
     void generateDataMessage(PeldavikChatRoom item);
     void generateDataMessage(CustomerRoom item);
     void renderRoomBadge(String roomBadges, ImageView ivRoomBadges);
-    void renderAvatar(String roomBadges, ImageView ivAvatar);
+    void renderAvatar(String imageUrl, ImageView ivAvatar);
 
     void onDetach();
 }
