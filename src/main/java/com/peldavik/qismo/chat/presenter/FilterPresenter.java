@@ -39,16 +39,17 @@ public class FilterPresenter {
     }
 
     public interface Agents extends BasePresenter<FilterAllPresenter.BaseListener>{
-        void addOrRemoveAgents(int position, boolean isChecked);
+        void addOrRemoveAgents(int agentId, boolean isChecked);
         Set<String> applyFilterAgent();
-        void setAgentsLimit(int offset);
+        void setAgentsLimit(int limit);
         void setAgentsSearchText(String s);
         String getSearchText();
 
         /**
-         * Loads agents page by page from the given offset, filtered by searchKey.
+         * Loads the given page of agents after cursorAfter, filtered by the search text set through
+         * setAgentsSearchText.
          */
-        void getAgents(int offset, String searchKey);
+        void getAgents(int page, String cursorAfter);
 
         Integer[] getAgentIds();
     }

@@ -77,10 +77,10 @@ public class MultichannelJobService extends JobService {
                 }
 
                 connectivityUtils.isConnectedFast();
-                // A failed profile call forces logout; only after the profile loads is the
+                // A role switch forces logout; only after the profile loads is the
                 // unresolved count fetched and posted as a MessageEvent.
                 userRepository.getProfile(
-                        throwable -> ChatMultichannel.getInstance().sessionForceLogout(ChatMultichannel.getLineCode(MultichannelJobService.class)),
+                        roleSwitched -> ChatMultichannel.getInstance().sessionForceLogout(ChatMultichannel.getLineCode(MultichannelJobService.class)),
                         profile -> onGetUnresolved(
                                 response -> {
                                     EventBus.getDefault().post(new MessageEvent(response.getUnresolvedCount()));

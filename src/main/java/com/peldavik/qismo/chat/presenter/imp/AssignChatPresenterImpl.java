@@ -19,8 +19,8 @@ public class AssignChatPresenterImpl {
         this.view = view;
     }
 
-    public void getOtherAgent(int roomId, String sortBy, String filterBy) {
-        multichannelRepository.getOtherAgent(roomId, sortBy, filterBy,
+    public void getOtherAgent(int roomId, String cursorAfter, String search) {
+        multichannelRepository.getOtherAgent(roomId, cursorAfter, search,
                 agentResponse -> view.onGetDataAgent(agentResponse),
                 throwable -> handleError(throwable, ChatMultichannel.getLineCode(AssignChatPresenterImpl.class)));
     }

@@ -29,7 +29,7 @@ public class CustomerPropertiesPresenter implements BasePresenter<CustomerProper
         this.view = view;
     }
 
-    public void updateProperty(int userId,
+    public void updateProperty(int contactId,
                                String property,
                                String value,
                                ActionEmpty actionEmpty) {
@@ -38,7 +38,7 @@ public class CustomerPropertiesPresenter implements BasePresenter<CustomerProper
         body.addProperty("label", property);
         body.addProperty("value", value);
         subscriptionUpdateProperty = multichannelRepository.updateCustomerProperty(
-                userId,
+                contactId,
                 body,
                 customerProperties -> {
                     // actionEmpty runs before the view on both success and failure, so the
@@ -52,11 +52,11 @@ public class CustomerPropertiesPresenter implements BasePresenter<CustomerProper
                 });
     }
 
-    public void getCustomerProperties(int userId) {
+    public void getCustomerProperties(int contactId) {
         // Only the latest subscription of each kind is stored. A repeated call replaces the field,
         // and onDetachView then unsubscribes only the newest one.
         subscriptionGetProperties = multichannelRepository.getCustomerProperties(
-                Observable.just(userId), view::onProperties, view::onError
+                Observable.just(contactId), view::onProperties, view::onError
         );
     }
 

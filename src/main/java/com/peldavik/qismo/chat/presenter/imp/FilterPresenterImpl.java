@@ -125,21 +125,21 @@ public class FilterPresenterImpl extends FilterAllPresenter {
     }
 
     /**
-     * The parameter shadows the field, so this.filterView is the attached view and filterView is
+     * this.filterView is the attached view and typeMode is
      * the mode name. "channel" is active only when its mode matches and both channel results are
      * non-null.
      */
-    public boolean validateActiveFilter(String filterView) {
+    public boolean validateActiveFilter(String typeMode) {
         if (this.filterView == null) {
             return false;
         } else {
-            if (filterView.equals("channel")) {
-                return this.filterView.getTypeMode().equals(filterView)
-                        && this.filterView.getDataFilterResult(filterView) != null
+            if (typeMode.equals("channel")) {
+                return this.filterView.getTypeMode().equals(typeMode)
+                        && this.filterView.getDataFilterResult(typeMode) != null
                         && this.filterView.getDataFilterResult("multiple_channel") != null;
             } else {
-                return this.filterView.getTypeMode().equals(filterView)
-                        && this.filterView.getDataFilterResult(filterView) != null;
+                return this.filterView.getTypeMode().equals(typeMode)
+                        && this.filterView.getDataFilterResult(typeMode) != null;
             }
         }
     }

@@ -47,8 +47,8 @@ public class HomePresenterImpl extends ListRoomPresenterImpl {
     private Subscription subscriptionGetConfigs;
 
     public HomePresenterImpl(View view, MultichannelRepository multichannelRepository, ChatRoomRepository chatRoomRepository, UserRepository userRepository,
-                             FilterHandler chatFilterHandler, int roomType) {
-        super(chatRoomRepository, chatFilterHandler, roomType);
+                             FilterHandler chatFilterHandler, int limit) {
+        super(chatRoomRepository, chatFilterHandler, limit);
         this.multichannelRepository = multichannelRepository;
         this.chatRoomRepository = chatRoomRepository;
         this.userRepository = userRepository;
@@ -110,10 +110,10 @@ public class HomePresenterImpl extends ListRoomPresenterImpl {
 
 
     /**
-     * An unauthorized reply forces a session logout instead of showing an error.
+     * A role switch forces a session logout instead of showing the profile.
      */
     public void getProfile() {
-        userRepository.getProfile(unauthorized ->
+        userRepository.getProfile(roleSwitched ->
                         ChatMultichannel.getInstance().sessionForceLogout(
                                 ChatMultichannel.getLineCode(HomePresenterImpl.class)),
                 profile -> view.setProfile(profile),
@@ -147,9 +147,9 @@ public class HomePresenterImpl extends ListRoomPresenterImpl {
      * Unauthorized errors are posted as an event instead of being shown. Every other error goes to
      * the view.
      */
-    private void handleError(Throwable throwable, String className) {
+    private void handleError(Throwable throwable, String lineCode) {
         if (UnauthorizedUtils.validate(throwable)) {
-            UnauthorizedUtils.postEvent(throwable, className);
+            UnauthorizedUtils.postEvent(throwable, lineCode);
         } else
             view.showErrorMessage(throwable);
     }

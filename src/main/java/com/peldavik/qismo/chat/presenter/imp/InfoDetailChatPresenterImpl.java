@@ -161,8 +161,8 @@ public class InfoDetailChatPresenterImpl {
         });
     }
 
-    public void getBroadcastHistory(int page, Integer roomId, Integer tagId) {
-        multichannelRepository.getBroadcastHistory(page, roomId, tagId, view::broadcastHistory
+    public void getBroadcastHistory(int roomId, Integer page, Integer limit) {
+        multichannelRepository.getBroadcastHistory(roomId, page, limit, view::broadcastHistory
                 , throwable -> handleError(throwable, ChatMultichannel.getLineCode(InfoDetailChatPresenterImpl.class))
         );
     }
@@ -181,8 +181,8 @@ public class InfoDetailChatPresenterImpl {
                 .single();
     }
 
-    public void getAllAgent(int page) {
-        multichannelRepository.getAllAgent(page, view::onDataAgentReady,
+    public void getAllAgent(int roomId) {
+        multichannelRepository.getAllAgent(roomId, view::onDataAgentReady,
                 throwable -> handleError(throwable, ChatMultichannel.getLineCode(InfoDetailChatPresenterImpl.class)));
     }
 
@@ -274,7 +274,7 @@ public class InfoDetailChatPresenterImpl {
     public void getProfile(final Action<Profile> profileAction) {
         // The first callback forces a session logout whenever the repository invokes it. The
         // profile goes to profileAction.
-        userRepository.getProfile(bundle -> ChatMultichannel.getInstance()
+        userRepository.getProfile(roleSwitched -> ChatMultichannel.getInstance()
                         .sessionForceLogout(ChatMultichannel.getLineCode(InfoDetailChatPresenterImpl.class)),
                 profileAction, throwable -> handleError(throwable, ChatMultichannel.getLineCode(InfoDetailChatPresenterImpl.class)));
     }
@@ -322,8 +322,8 @@ public class InfoDetailChatPresenterImpl {
         view.onAgentContactAccess(contactAccess);
     }
 
-    public void getWaCredits(int accountId) {
-        subscriptionWaCredits = multichannelRepository.getWaCredits(accountId
+    public void getWaCredits(int channelId) {
+        subscriptionWaCredits = multichannelRepository.getWaCredits(channelId
                 , view::onWaCredits
                 , Throwable::printStackTrace);
     }
@@ -376,9 +376,9 @@ public class InfoDetailChatPresenterImpl {
         multichannelRepository.onDetach();
     }
 
-    public void getWaSessions(String phoneNumber, int accountId) {
+    public void getWaSessions(String waUserId, int channelId) {
         // Session errors go straight to the view's own handler and bypass handleError, so a 401
         // here is not posted as unauthorized.
-        multichannelRepository.getWaSessionChat(phoneNumber, accountId, view::onSessions, view::onErrorSessions);
+        multichannelRepository.getWaSessionChat(waUserId, channelId, view::onSessions, view::onErrorSessions);
     }
 }

@@ -35,10 +35,10 @@ public class AnalyticAdminPresenterImpl{
     }
 
     public void getProfile() {
-        // Errors on the first callback end the session through a forced logout keyed by this
-        // class's line code. Errors on the last callback only go through handleError. A successful
-        // profile is ignored.
-        userRepository.getProfile(throwable -> {
+        // A role switch reported to the first callback ends the session through a forced logout
+        // keyed by this class's line code. Errors on the last callback only go through
+        // handleError. A successful profile is ignored.
+        userRepository.getProfile(roleSwitched -> {
             String lineCode = ChatMultichannel.getLineCode(AnalyticAdminPresenterImpl.class);
             ChatMultichannel.getInstance().sessionForceLogout(lineCode);
         }, profile -> {
@@ -67,25 +67,25 @@ public class AnalyticAdminPresenterImpl{
      */
     public void getFeatures() {
         multichannelRepository.getFeatures(false, feature -> {
-            List<FeaturesItem> tem = new ArrayList<>();
+            List<FeaturesItem> analyticsFeatures = new ArrayList<>();
             for (FeaturesItem item : feature.getData().getFeatures()) {
                 // Section and name matches are exact and case-sensitive. A null section throws
                 // here.
                 if (item.getSection().equals("ANALYTICS")) {
-                    tem.addAll(item.getFeatures());
+                    analyticsFeatures.addAll(item.getFeatures());
                 }
                 else if (item.getSection().equals("OUTBOUND")) {
                     for (FeaturesItem feature1 : item.getFeatures()) {
                         if (feature1.getName().equals("SELF_TOP_UP_CREDIT")) {
-                            tem.add(feature1);
+                            analyticsFeatures.add(feature1);
                         }
                     }
                 }
                 else if (item.getSection().equals("SELF_TOP_UP_CREDIT")) {
-                    tem.add(item);
+                    analyticsFeatures.add(item);
                 }
             }
-            view.onGetFeature(tem);
+            view.onGetFeature(analyticsFeatures);
         }, throwable -> {
             handleError(throwable, ChatMultichannel.getLineCode(AnalyticAdminPresenterImpl.class));
         });
@@ -103,7 +103,7 @@ public class AnalyticAdminPresenterImpl{
     }
 
     public interface AnalyticAdminListener {
-        void errorMessage(String throwable);
+        void errorMessage(String message);
         void onGetFeature(List<FeaturesItem> data);
     }
 }

@@ -22,9 +22,9 @@ public class AnalyticsListAgentPresenterImpl{
         this.view = view;
     }
 
-    public void getListAgent(int num_page, String search, int user_status, String sort) {
+    public void getListAgent(int limit, String search, int page, String cursorAfter) {
         // The response is forwarded to the view unchanged. The view must be set before it arrives.
-        multichannelRepository.getListAgent(num_page, search, user_status, sort, null, null, agentResponse -> {
+        multichannelRepository.getListAgent(limit, search, page, cursorAfter, null, null, agentResponse -> {
             view.onGetDataAgent(agentResponse);
         }, throwable -> {
             handleError(throwable, ChatMultichannel.getLineCode(AnalyticsListAgentPresenterImpl.class));
