@@ -41,7 +41,7 @@ public class SplashScreenPresenterImpl {
   public boolean appUpdateChecker() {
     appConfig.setAppOpenCount(appConfig.getAppOpenCount() + 1);
 
-    if (appConfig.getAppOpenCount() >= 10) {
+    if (appConfig.getAppOpenCount() >= SharedPrefAppConfig.MAX_OPEN_APP) {
       updateChecker.getLastVersion();
       return true;
     }
