@@ -2262,8 +2262,7 @@ public abstract class ChatMessageFragment extends Fragment
                 // Only text starting with "/" queries templates, using the rest as the keyword.
                 // For example, "/hel" loads templates for "hel".
                 if (s.startsWith("/")) {
-                    String subS = s.substring(1);
-                    loadTemplate(subS);
+                    loadTemplate(s.substring(1));
                 }
             };
 

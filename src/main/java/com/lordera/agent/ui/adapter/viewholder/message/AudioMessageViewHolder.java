@@ -216,8 +216,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
         int indexOfSender = mesage.indexOf(sender);
         String substring = mesage.substring(0, indexOfSender);
-        String captionDownload = substring+sender+" on "+timestamp+".";
-        return captionDownload;
+        return substring+sender+" on "+timestamp+".";
     }
 
     private void setupRedownload(int iconRedownload, int detailColor, int messageColor){

@@ -71,8 +71,7 @@ public class CtwaMessageViewHolder extends ChatMessageAdapter.MessageViewHolder{
         mContainerContent = itemView.findViewById(R.id.container_content);
 
         // ORs in the underline flag so the paint flags already set are kept.
-        int p = mTextRepliedHeadline.getPaintFlags();
-        mTextRepliedHeadline.setPaintFlags(p | Paint.UNDERLINE_TEXT_FLAG);
+        mTextRepliedHeadline.setPaintFlags(mTextRepliedHeadline.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         listener();
     }

@@ -219,9 +219,7 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         // The timestamp is in seconds, and 1000L makes the product a long: 1700000000 * 1000L =
         // 1700000000000 ms, which an int product would overflow. A missing timestamp gives 0, the
         // epoch.
-        String message = name + param + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(jsonObject.optInt("timestamp", 0) * 1000L)) + ".";
-
-        return message;
+        return name + param + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(jsonObject.optInt("timestamp", 0) * 1000L)) + ".";
     }
 
     private void setupRedownload(int icon, int iconTint, int message){
