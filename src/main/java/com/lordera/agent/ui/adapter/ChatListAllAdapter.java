@@ -107,7 +107,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
 
             // A room not shown is added and subscribed unless its last comment is a removal event.
             // The SessionManager.isLoginNot(2) check lets it be added anyway.
-            if (position == -1 && (!isShowLog || SessionManager.isLoginNot(2))) {
+            if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
                 listenRoom(room);
 
                 listType.add(1);
@@ -146,7 +146,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
         scrollToTop = false;
         position = findPosition(room);
         boolean isShowLog = checkMessageRemoved(room.getLastComment());
-        if (position == -1 && (!isShowLog || SessionManager.isLoginNot(2))) {
+        if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
             listType.add(getData().size(), 1);
 
             getData().add(room);

@@ -1524,7 +1524,7 @@ public abstract class ChatMessageFragment extends Fragment
         // Resolution is read as the string "true". Any other value, "" included, counts as
         // unresolved.
         Boolean isResolved = getRoomOptions("is_resolved").equals("true");
-        if (isResolved && (!SessionManager.isLoginNot(2))) {
+        if (isResolved && (!SessionManager.isLoginNot(SessionManager.AGENT))) {
             mRecordAudio.setVisibility(View.GONE);
         } else {
             shadowMessageBox.setVisibility(View.VISIBLE);
@@ -2131,11 +2131,11 @@ public abstract class ChatMessageFragment extends Fragment
         String description;
         // Only this exact error message selects the "disabled" wording.
         if (throwable.getMessage() != null && throwable.getMessage().equals("disable_wa_message_template!")) {
-            description = SessionManager.isLoginNot(2) ?
+            description = SessionManager.isLoginNot(SessionManager.AGENT) ?
                     "Your 24 Hours Messages Template is disabled."
                     : "Your 24 Hours Messages Template is disabled. Please notify your admin";
         } else {
-            description = SessionManager.isLoginNot(2) ?
+            description = SessionManager.isLoginNot(SessionManager.AGENT) ?
                     "You dont have any 24 Hours Messages Template."
                     : "You dont have any 24 Hours Messages Template. Please notify your admin";
         }

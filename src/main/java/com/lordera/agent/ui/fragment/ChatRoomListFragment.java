@@ -553,7 +553,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
     private boolean isNormalList() {
         // The normal list needs room type 1, a non-null adapter, SessionManager.isLoginNot(3) and
         // filter status 1. Anything else uses the filter adapter.
-        return getRoomType() == 1 && adapter != null && SessionManager.isLoginNot(3) && dataToFilter.validateStatus(1);
+        return getRoomType() == 1 && adapter != null && SessionManager.isLoginNot(SessionManager.SPV) && dataToFilter.validateStatus(1);
     }
 
     private boolean isSearchList() {

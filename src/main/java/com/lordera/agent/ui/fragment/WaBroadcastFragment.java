@@ -444,7 +444,7 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
             tvWhatsAppAccountDetail.setText(item.getChannelName());
             setupLanguage(item);
         } else {
-            tvNotAvailable.setText(SessionManager.isLoginNot(2) ?
+            tvNotAvailable.setText(SessionManager.isLoginNot(SessionManager.AGENT) ?
                     "You dont have any Broadcast Messages Template." :
                     "You dont have any Broadcast Messages Template. Please notify your admin");
             tvNotAvailable.setVisibility(View.VISIBLE);

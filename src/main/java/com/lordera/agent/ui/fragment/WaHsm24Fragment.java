@@ -144,7 +144,7 @@ public class WaHsm24Fragment extends Fragment implements OpenSessionChatPresente
         CharSequence[] message = getResources().getTextArray(type == OpenSessionChatPresenterImpl.Type.WA_HSM_24 ?
                 R.array.dont_have_24_message_template :
                 R.array.disable_have_24_message_template);
-        tvNotAvailable.setText(message[!SessionManager.isLoginNot(2) ? 1 : 0]);
+        tvNotAvailable.setText(message[!SessionManager.isLoginNot(SessionManager.AGENT) ? 1 : 0]);
         tvNotAvailable.setVisibility(View.VISIBLE);
     }
 
