@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lordera.agent.data.model.customerroom.CustomerRoom;
+import com.lordera.agent.handler.filter.ChatFilterHandler;
 import com.lordera.agent.handler.NotificationHandler;
 import com.lordera.agent.ui.adapter.viewholder.room.BaseChatRoomVH;
 import com.lordera.agent.ui.common.OnItemClickListener;
@@ -152,19 +153,19 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
      * value, including the default 0, accepts none.
      */
     private boolean isLoadData(CustomerRoom customerRoom) {
-        if (typeRoom == 4 && customerRoom.isResolved()) {
+        if (typeRoom == ChatFilterHandler.TYPE_RESOLVED && customerRoom.isResolved()) {
             return true;
         }
 
-        if (typeRoom == 3 && customerRoom.isIsWaiting()) {
+        if (typeRoom == ChatFilterHandler.TYPE_UNSERVED && customerRoom.isIsWaiting()) {
             return true;
         }
 
-        if (typeRoom == 2) {
+        if (typeRoom == ChatFilterHandler.TYPE_SERVED) {
             return true;
         }
 
-        return typeRoom == 1;
+        return typeRoom == ChatFilterHandler.TYPE_ALL;
     }
 
     private int findPositionData(CustomerRoom customerRoom) {

@@ -408,7 +408,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                 null,                                            //tag
                 null,                                            //agent_ids
                 null,                                            //search
-                isEnable ? 2 : 1                                 //filter status
+                isEnable ? ChatFilterHandler.DataToFilter.STATUS_FILTER : ChatFilterHandler.DataToFilter.STATUS_NORMAL                                 //filter status
         );
     }
 
@@ -424,7 +424,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                 null,                                            //tag
                 null,                                            //agent_ids
                 null,                                            //search
-                isEnable ? 2 : 1                                 //filter status
+                isEnable ? ChatFilterHandler.DataToFilter.STATUS_FILTER : ChatFilterHandler.DataToFilter.STATUS_NORMAL                                 //filter status
         );
     }
 
@@ -441,7 +441,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                 tags,                                            //tag
                 null,                                            //agent_ids
                 null,                                            //search
-                tags != null ? 2 : 1                             //filter status
+                tags != null ? ChatFilterHandler.DataToFilter.STATUS_FILTER : ChatFilterHandler.DataToFilter.STATUS_NORMAL                             //filter status
         );
     }
 
@@ -454,14 +454,14 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                 null,                                            //tag
                 agents,                                          //agent_ids
                 null,                                            //search
-                agents != null ? 2 : 1                           //filter status
+                agents != null ? ChatFilterHandler.DataToFilter.STATUS_FILTER : ChatFilterHandler.DataToFilter.STATUS_NORMAL                           //filter status
         );
     }
 
     @Override
     public void applyFilterBySearchRoom(String s, boolean isSearch) {
         // Text search applies only to room type 1. Other types ignore it.
-        if (getRoomType() == 1) {
+        if (getRoomType() == ChatFilterHandler.TYPE_ALL) {
             activatedFilter(
                     null,                                            //channelId
                     null,                                            //channel
@@ -469,7 +469,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                     null,                                            //tag
                     null,                                            //agent_ids
                     s,                                               //search
-                    isSearch ? 3 : 1                                 //filter status
+                    isSearch ? ChatFilterHandler.DataToFilter.STATUS_SEARCH : ChatFilterHandler.DataToFilter.STATUS_NORMAL                                 //filter status
             );
 
             refreshLayout.setRefreshing(true);
@@ -488,7 +488,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
 
     @Override
     public void clearFiltered() {
-        activatedFilter(null, null, null, null, null, null, 1);
+        activatedFilter(null, null, null, null, null, null, ChatFilterHandler.DataToFilter.STATUS_NORMAL);
     }
 
     /**
@@ -516,7 +516,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
     @Override
     public void setScrollToFirst(boolean scrollToFirst) {
         // Scrolling to the top is honoured only for room type 1.
-        this.scrollToFirst = getRoomType() == 1 && scrollToFirst;
+        this.scrollToFirst = getRoomType() == ChatFilterHandler.TYPE_ALL && scrollToFirst;
     }
 
     @Override
@@ -553,11 +553,11 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
     private boolean isNormalList() {
         // The normal list needs room type 1, a non-null adapter, SessionManager.isLoginNot(3) and
         // filter status 1. Anything else uses the filter adapter.
-        return getRoomType() == 1 && adapter != null && SessionManager.isLoginNot(SessionManager.SPV) && dataToFilter.validateStatus(1);
+        return getRoomType() == ChatFilterHandler.TYPE_ALL && adapter != null && SessionManager.isLoginNot(SessionManager.SPV) && dataToFilter.validateStatus(ChatFilterHandler.DataToFilter.STATUS_NORMAL);
     }
 
     private boolean isSearchList() {
-        return getRoomType() == 1 && dataToFilter.validateStatus(3);
+        return getRoomType() == ChatFilterHandler.TYPE_ALL && dataToFilter.validateStatus(ChatFilterHandler.DataToFilter.STATUS_SEARCH);
     }
 
     @Override
@@ -577,7 +577,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
             presenter.updateRoomApiById(
                     object.getId(),
                     customerRoom -> {
-                        filterAdapter.setData(customerRoom, dataToFilter.validateStatus(2));
+                        filterAdapter.setData(customerRoom, dataToFilter.validateStatus(ChatFilterHandler.DataToFilter.STATUS_FILTER));
                         emptyView.setVisibility(filterAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                     }, throwable -> onErrorMessage(throwable, ChatMultichannel.getLineCode(ChatRoomListFragment.class))
             );
@@ -669,7 +669,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
             if (updateChatRoom != null) {
                 presenter.updateRoomApiById(
                         updateChatRoom.getId(),
-                        customerRoom -> filterAdapter.setData(customerRoom, dataToFilter.validateStatus(2)),
+                        customerRoom -> filterAdapter.setData(customerRoom, dataToFilter.validateStatus(ChatFilterHandler.DataToFilter.STATUS_FILTER)),
                         throwable -> onErrorMessage(throwable, ChatMultichannel.getLineCode(ChatRoomListFragment.class))
                 );
                 updateChatRoom = null;
@@ -681,7 +681,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
                 presenter.loadChatRoomsApiFilter(filterVisiblePage, dataToFilter, jsonFilter);
 
             // Room types 2 and 3 also recheck the loaded rooms 500 ms later.
-            if (getRoomType() == 2 || getRoomType() == 3) {
+            if (getRoomType() == ChatFilterHandler.TYPE_SERVED || getRoomType() == ChatFilterHandler.TYPE_UNSERVED) {
                 runCheckFilterList = PeldavikAndroidUtil.runOnBackgroundThread(() -> PeldavikAndroidUtil.runOnUIThread(this::checkFilterList), 500L);
             }
         });
@@ -860,7 +860,7 @@ public abstract class ChatRoomListFragment extends Fragment implements BaseInter
     public void showCustomerRoom(CustomerRoom customerRoom) {
         // Pushed customer rooms apply only to the filter list, not during a search.
         if (!isSearchList() && !isNormalList()) {
-            filterAdapter.setData(customerRoom, dataToFilter.validateStatus(2));
+            filterAdapter.setData(customerRoom, dataToFilter.validateStatus(ChatFilterHandler.DataToFilter.STATUS_FILTER));
         }
     }
 }
