@@ -76,7 +76,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
             int position = findPositionData(customerRoom);
 
             if (position == -1 && isHas) {
-                listType.add(1);
+                listType.add(BaseChatRoomVH.CHAT_MESSAGE);
 
                 getData().add(customerRoom);
 
@@ -118,7 +118,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
         position = findPositionData(customerRoom);
 
         if (!isFromNotification && position == -1 && isLoadRoom) {
-            listType.add(getData().size(), 1);
+            listType.add(getData().size(), BaseChatRoomVH.CHAT_MESSAGE);
 
             getData().add(customerRoom);
 
@@ -192,7 +192,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
         if (size > 0) {
             int lastItemPosition = size - 1;
             // The footer is removed only when it is the last entry.
-            if (listType.get(lastItemPosition) == 2) {
+            if (listType.get(lastItemPosition) == BaseChatRoomVH.CHAT_LOADING) {
                 listType.remove(lastItemPosition);
                 onRemoved(lastItemPosition, 1);
             }
@@ -203,8 +203,8 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
         int size = listType.size();
         // A footer is added only directly after a room row, so there is at most one and never on
         // an empty list.
-        if (size > 0 && listType.get(size - 1) == 1) {
-            listType.add(2);
+        if (size > 0 && listType.get(size - 1) == BaseChatRoomVH.CHAT_MESSAGE) {
+            listType.add(BaseChatRoomVH.CHAT_LOADING);
         }
     }
 
@@ -271,7 +271,7 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
     @Override
     public BaseChatRoomVH<CustomerRoom> onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case BaseChatRoomVH.CHAT_MESSAGE:
                 View messageView = LayoutInflater.from(context).inflate(setItemMessageLayout(), parent, false);
                 return setItemMessageLayout(messageView, onItemClickListener);
             default:

@@ -110,7 +110,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
             if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
                 listenRoom(room);
 
-                listType.add(1);
+                listType.add(BaseChatRoomVH.CHAT_MESSAGE);
 
                 getData().add(room);
 
@@ -147,7 +147,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
         position = findPosition(room);
         boolean isShowLog = checkMessageRemoved(room.getLastComment());
         if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
-            listType.add(getData().size(), 1);
+            listType.add(getData().size(), BaseChatRoomVH.CHAT_MESSAGE);
 
             getData().add(room);
 
@@ -214,7 +214,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
         int size = listType.size();
         if (size > 0) {
             int lastItemPosition = size - 1;
-            if (listType.get(lastItemPosition) == 2) {
+            if (listType.get(lastItemPosition) == BaseChatRoomVH.CHAT_LOADING) {
                 listType.remove(lastItemPosition);
                 onRemoved(lastItemPosition, 1);
             }
@@ -223,8 +223,8 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
 
     public void setLoading() {
         int size = listType.size();
-        if (size > 0 && listType.get(size - 1) == 1) {
-            listType.add(2);
+        if (size > 0 && listType.get(size - 1) == BaseChatRoomVH.CHAT_MESSAGE) {
+            listType.add(BaseChatRoomVH.CHAT_LOADING);
         }
     }
 
@@ -261,7 +261,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
     @Override
     public BaseChatRoomVH<PeldavikChatRoom> onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case BaseChatRoomVH.CHAT_MESSAGE:
                 View messageView = LayoutInflater.from(context).inflate(setItemMessageLayout(), parent, false);
                 // Each room row gets the shared NewCommentHolder and this adapter as RvUpdateData,
                 // so it can listen for comments and push room changes back.
