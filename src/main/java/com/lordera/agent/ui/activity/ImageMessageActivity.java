@@ -406,7 +406,7 @@ public class ImageMessageActivity extends AppCompatActivity implements
         if(resultCode == RESULT_OK){
             // Request code 233 carries the picker's "SELECTED_PHOTOS". An empty selection only
             // restores the current selection.
-            if(data != null && requestCode == 233){
+            if(data != null && requestCode == MultichannelFileUtils.REQUEST_CODE_PHOTO){
                 ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                 if(photos == null || photos.size() == 0){
                     setCurrentPosition(adapter.getSelectedPosition());

@@ -17,6 +17,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lordera.agent.R;
 import com.lordera.agent.data.model.image.ImageToSend;
 import com.lordera.agent.ui.view.PeldavikZoomableImageView;
+import com.lordera.agent.util.content.MultichannelFileUtils;
 import com.lordera.agent.util.content.image.ImageManager;
 
 import java.util.List;
@@ -86,7 +87,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         // With captionData 3 the image is set directly, without the request options. Any other
         // value loads through ImageManager.
-        if (captionData == 3) {
+        if (captionData == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
             imageView.setImageURI(uri);
 
             return imageView;

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordera.agent.R;
 import com.lordera.agent.data.model.image.ImageToSend;
+import com.lordera.agent.util.content.MultichannelFileUtils;
 import com.lordera.agent.util.content.image.ImageManager;
 
 import java.util.List;
@@ -117,7 +118,7 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
                 return;
             }
             // Like the pager, captionData 3 shows the file directly instead of through Glide.
-            if (captionData == 3) {
+            if (captionData == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
                 ivPreview.setImageURI(Uri.parse("file://" + item.getPath()));
             } else {
                 ImageManager.load(context, "file://" + item.getPath()).centerCrop().into(ivPreview);

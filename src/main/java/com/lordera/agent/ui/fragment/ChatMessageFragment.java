@@ -1001,7 +1001,7 @@ public abstract class ChatMessageFragment extends Fragment
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         FileProvider.getUriForFile(context,
                                 sharedPref.getProviderAuthorities(), photoFile));
-                startActivityForResult(takePictureIntent, 0x03);
+                startActivityForResult(takePictureIntent, MultichannelFileUtils.TAKE_PICTURE_REQUEST);
             }
             animateAttachment(View.GONE);
         } else {
@@ -1135,7 +1135,7 @@ public abstract class ChatMessageFragment extends Fragment
             return;
         }
 
-        if (requestCode == 0xe9) {
+        if (requestCode == MultichannelFileUtils.REQUEST_CODE_PHOTO) {
             isFromWaHsm = false;
             ArrayList<String> mContents = data.getStringArrayListExtra("SELECTED_PHOTOS");
             // An empty selection starts no caption screen.
@@ -1147,9 +1147,9 @@ public abstract class ChatMessageFragment extends Fragment
             for (int i = 0; i < mContents.size(); i++) {
                 paths[i] = mContents.get(i);
             }
-            Intent img = ImageMessageActivity.generateIntent(context, peldavikChatRoom, 0xe9, paths);
+            Intent img = ImageMessageActivity.generateIntent(context, peldavikChatRoom, MultichannelFileUtils.REQUEST_CODE_PHOTO, paths);
             startActivityForResult(img, SET_TEXT_FOR_IMAGE);
-        } else if (requestCode == 0x03) {
+        } else if (requestCode == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
             isFromWaHsm = false;
             File photoFile = new File(imageFilePath);
             if (!photoFile.exists()) {
@@ -1158,7 +1158,7 @@ public abstract class ChatMessageFragment extends Fragment
             // Kept so onDestroy can unsubscribe a compression still running.
             subcritionCompreedImage = PeldavikImageUtil.compressImage(photoFile, file -> {
                 String[] paths = new String[]{file.getAbsolutePath()};
-                Intent img = ImageMessageActivity.generateIntent(context, peldavikChatRoom, 0x03, paths);
+                Intent img = ImageMessageActivity.generateIntent(context, peldavikChatRoom, MultichannelFileUtils.TAKE_PICTURE_REQUEST, paths);
                 startActivityForResult(img, SET_TEXT_FOR_IMAGE);
             });
         } else if (requestCode == SET_TEXT_FOR_IMAGE) {
@@ -1172,7 +1172,7 @@ public abstract class ChatMessageFragment extends Fragment
                 File file = new File(Uri.parse(paths.get(i)).getPath());
                 presenter.uploadImage(file, captions.get(i));
             }
-        } else if (requestCode == 0xea) {
+        } else if (requestCode == MultichannelFileUtils.REQUEST_CODE_DOC) {
             isFromWaHsm = false;
             ArrayList<String> mContents = data.getStringArrayListExtra("SELECTED_DOCS");
             // Only the first selected document is uploaded.
