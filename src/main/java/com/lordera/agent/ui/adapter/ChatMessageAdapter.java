@@ -301,7 +301,7 @@ public class ChatMessageAdapter
         PeldavikComment iterator;
         for (int i = 0; i < size; i++) {
             iterator = getData().get(i);
-            if (iterator.getState() >= 2) {
+            if (iterator.getState() >= PeldavikComment.STATE_ON_PELDAVIK) {
                 return iterator;
             }
         }
@@ -355,18 +355,18 @@ public class ChatMessageAdapter
         PeldavikComment iterator;
         for (int i = 0; i < size; i++) {
             iterator = getData().get(i);
-            if (iterator.getState() > 1) {
+            if (iterator.getState() > PeldavikComment.STATE_SENDING) {
                 if (iterator.getId() <= lastReadCommentId) {
-                    if (iterator.getState() != 4) {
-                        iterator.setState(4);
+                    if (iterator.getState() != PeldavikComment.STATE_READ) {
+                        iterator.setState(PeldavikComment.STATE_READ);
                         notifyItemChanged(i);
                     } else {
                         return;
                     }
                 } else if (iterator.getId() <= lastDeliveredCommentId) {
                     // A read comment (4) is never downgraded to delivered (3).
-                    if (iterator.getState() != 3 && iterator.getState() != 4) {
-                        iterator.setState(3);
+                    if (iterator.getState() != PeldavikComment.STATE_DELIVERED && iterator.getState() != PeldavikComment.STATE_READ) {
+                        iterator.setState(PeldavikComment.STATE_DELIVERED);
                         notifyItemChanged(i);
                     } else {
                         return;
@@ -1550,23 +1550,23 @@ public class ChatMessageAdapter
                 // pending colour, 4 the read icon in the primary colour, and any other value the
                 // failed icon.
                 switch (peldavikComment.getState()) {
-                    case 0:
+                    case PeldavikComment.STATE_PENDING:
                         ic = R.drawable.ic_peldavik_info_time;
                         color = R.color.pending_message;
                         break;
-                    case 1:
+                    case PeldavikComment.STATE_SENDING:
                         ic = R.drawable.ic_peldavik_info_time;
                         color = R.color.pending_message;
                         break;
-                    case 2:
+                    case PeldavikComment.STATE_ON_PELDAVIK:
                         ic = R.drawable.ic_peldavik_sending;
                         color = R.color.pending_message;
                         break;
-                    case 3:
+                    case PeldavikComment.STATE_DELIVERED:
                         ic = R.drawable.ic_peldavik_read;
                         color = R.color.pending_message;
                         break;
-                    case 4:
+                    case PeldavikComment.STATE_READ:
                         ic = R.drawable.ic_peldavik_read;
                         color = R.color.colorPrimary;
                         break;

@@ -120,7 +120,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                         }
                         playAudio(fileAbsolutePath, peldavikComment);
                     }
-                } else if (peldavikComment.getState() == -1) {
+                } else if (peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
                     progressView.setProgress(0);
                     progressView.setVisibility(View.VISIBLE);
                     itemClickListener.onItemClick(v, getAbsoluteAdapterPosition());
@@ -404,7 +404,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                     ? R.drawable.ic_peldavik_pause_audio
                     : R.drawable.ic_peldavik_play_audio);
         } else {
-            if (this.peldavikComment != null && this.peldavikComment.getState() == -1) {
+            if (this.peldavikComment != null && this.peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
                 playButton.setRotation(180);
                 playButton.setImageResource(R.drawable.ic_download);
             } else {
@@ -426,8 +426,8 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
             progressView.setProgress(peldavikComment.getProgress());
             // The bar stays visible while downloading and for comment states 0 and 1.
             progressView.setVisibility(peldavikComment.isDownloading()
-                    || peldavikComment.getState() == 0
-                    || peldavikComment.getState() == 1
+                    || peldavikComment.getState() == PeldavikComment.STATE_PENDING
+                    || peldavikComment.getState() == PeldavikComment.STATE_SENDING
                     ? View.VISIBLE : View.GONE);
         }
     }

@@ -80,7 +80,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
             } else {
                 // Only comments with state above 1 can be downloaded. Any other state is handled
                 // below, and only for the retry case.
-                if (peldavikComment.getState() > 1) {
+                if (peldavikComment.getState() > PeldavikComment.STATE_SENDING) {
                     // Asks for permission and stops here. The user must tap again after granting
                     // it for the download to start.
                     if (!permissionFileListener.hasFilePermission()) {
@@ -104,7 +104,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
                     downloadFile(peldavikComment, localFileName(fileName), url);
                 } else {
                     // Failed own message: retry sending
-                    if (peldavikComment.getSenderEmail().equals(emailAccount) && peldavikComment.getState() == -1) {
+                    if (peldavikComment.getSenderEmail().equals(emailAccount) && peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
                         hideOrShowView(btnDownloadOrUpload, View.INVISIBLE);
                         hideOrShowView(mProgressFile, View.VISIBLE);
                         // Resending is left to the adapter's click listener. The progress bar is
@@ -395,12 +395,12 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
         if (!peldavikComment.getSenderEmail().equals(emailAccount))
             return;
 
-        if (peldavikComment.getState() == -1) {
+        if (peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
             hideOrShowView(mProgressFile, View.GONE);
             hideOrShowView(btnDownloadOrUpload, View.VISIBLE);
             // State -1 shows the button turned upside down to mark a resend.
             btnDownloadOrUpload.setRotation(180);
-        } else if (peldavikComment.getState() < 2) {
+        } else if (peldavikComment.getState() < PeldavikComment.STATE_ON_PELDAVIK) {
             hideOrShowView(mProgressFile, View.VISIBLE);
             hideOrShowView(btnDownloadOrUpload, View.INVISIBLE);
             btnDownloadOrUpload.setRotation(0);

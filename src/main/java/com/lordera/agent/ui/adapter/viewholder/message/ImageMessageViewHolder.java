@@ -95,7 +95,7 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
             }
             // A state of -1 takes the resend path. Progress is reset to 0% and the adapter's click
             // listener gets the position so it can send again.
-            if (peldavikComment.getState() == -1) {
+            if (peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
                 //if resend click
                 hideOrShowView(mProgressImg, View.VISIBLE);
                 hideOrShowView(mTextDownloadProgress, View.VISIBLE);

@@ -55,7 +55,7 @@ public class VideoMessageViewHolder extends ImageMessageViewHolder implements
                 // State -1 takes the retry path: progress is shown from 0, the button is hidden,
                 // and the click is passed on with the adapter position. Any other state downloads,
                 // after the file permission check.
-                if (peldavikComment.getState() == -1) {
+                if (peldavikComment.getState() == PeldavikComment.STATE_FAILED) {
                     hideOrShowView(mProgressImg, View.VISIBLE);
                     hideOrShowView(mTextDownloadProgress, View.VISIBLE);
                     hideOrShowView(btnDownloadOrUpload, View.GONE);
@@ -108,7 +108,7 @@ public class VideoMessageViewHolder extends ImageMessageViewHolder implements
         super.setBindView(peldavikComment, attachmentUri);
 
         // Play is shown only when an attachment uri exists and the state is above 1.
-        boolean isPlayButtonVisible = attachmentUri != null && peldavikComment.getState() > 1;
+        boolean isPlayButtonVisible = attachmentUri != null && peldavikComment.getState() > PeldavikComment.STATE_SENDING;
         hideOrShowView(btnPlay, isPlayButtonVisible ? View.VISIBLE : View.GONE);
         setDurationVideo(false, peldavikComment, attachmentUri);
     }
