@@ -194,7 +194,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         }
 
         // redownload attachment message
-        if (type == 52){
+        if (type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_AFTER_AUDIO){
             setupRedownload(R.drawable.ic_redownload_alert,R.color.colorPrimary,R.color.color_message);
             mTextChat.setText(getRedownloadCaption(peldavikComment.getExtras()));
         }

@@ -124,7 +124,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
         utils.getPayload(peldavikComment.getExtraPayload(), attachmentData -> {
             fileName = attachmentData.get("file_name");
             url = attachmentData.get("file_url");
-            if (type == 51) {
+            if (type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_AFTER_FILE) {
                 caption = getRedownloadCaption(this.peldavikComment.getExtras());
                 setupRedownload(R.drawable.ic_redownload_alert, R.color.colorPrimary, R.color.color_message);
                 this.mTextChat.setText(caption);

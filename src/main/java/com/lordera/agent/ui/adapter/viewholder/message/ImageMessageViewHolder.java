@@ -178,7 +178,7 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
             url = payload.get("file_url");
             // Types 49 and 50 use a caption built from extras plus the redownload detail row
             // instead of the payload caption.
-            if(type == 49 || type == 50){
+            if(type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_AFTER_IMAGE || type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_AFTER_VIDEO){
                 caption = getRedownloadCaption(peldavikComment.getExtras());
                 setupRedownload(R.drawable.ic_redownload_alert, R.color.colorPrimary, R.color.color_message);
             }else {

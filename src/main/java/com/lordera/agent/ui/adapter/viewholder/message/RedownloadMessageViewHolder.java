@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.lordera.agent.R;
+import com.lordera.agent.ui.adapter.ChatMessageAdapter;
 import com.lordera.agent.ui.common.OnItemClickListener;
 import com.lordera.agent.ui.common.OnItemLongClickListener;
 import com.lordera.agent.ui.common.OnItemRedownloadClickListener;
@@ -37,7 +38,7 @@ public class RedownloadMessageViewHolder extends TextMessageViewHolder {
 
         mTextRedownloadDetail = itemView.findViewById(R.id.tv_redownload_detail);
         // Only type 46 looks up and wires the link view.
-        if(type == 46) {
+        if(type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_BEFORE) {
             TextView mTextRedownloadUrl = itemView.findViewById(R.id.tv_redownload);
             mTextRedownloadUrl.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
@@ -66,7 +67,7 @@ public class RedownloadMessageViewHolder extends TextMessageViewHolder {
         mTextRedownloadDetail.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(itemView.getContext(), icon), null, null, null);
         mTextRedownloadDetail.setTextColor(ContextCompat.getColor(itemView.getContext(), iconTint));
         mTextChat.setTextColor(ContextCompat.getColor(itemView.getContext(), message));
-        mTextChat.setGravity(type == 46 ?Gravity.CENTER_HORIZONTAL : Gravity.START);
+        mTextChat.setGravity(type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_BEFORE ?Gravity.CENTER_HORIZONTAL : Gravity.START);
     }
 
     @Override
@@ -79,7 +80,7 @@ public class RedownloadMessageViewHolder extends TextMessageViewHolder {
 
         // Types 47 and 48 use white styling and the customer text; all others use the primary
         // colour and the once text.
-        if ((type == 47 || type == 48)) {
+        if ((type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_ME || type == ChatMessageAdapter.ROOM_COMMENT_REDOWNLOAD_FRIEND)) {
             setTextDetail(R.string.redownload_customer);
             setup(R.drawable.ic_redownload_alert_secondary, R.color.white, R.color.white);
         }else {
