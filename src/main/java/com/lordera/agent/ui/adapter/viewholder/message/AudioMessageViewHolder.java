@@ -79,7 +79,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
      */
     private int currentPosition = 0;
     // 0 = idle, 1 = paused, 2 = playing
-    private int playerState = 0;
+    private int playerState = AudioHandler.STATE_IDLE;
 
     public AudioMessageViewHolder(View itemView, String currentUserEmail,
                                   AudioHandler audioHandler, OnItemClickListener onItemClickListener,
@@ -162,7 +162,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     public void bind(PeldavikComment peldavikComment) {
         if (this.peldavikComment == null || this.peldavikComment.getId() != peldavikComment.getId()) {
             currentPosition = 0;
-            playerState = 0;
+            playerState = AudioHandler.STATE_IDLE;
         }
         this.peldavikComment = peldavikComment;
 
@@ -175,7 +175,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         // If the adapter reported -2 while this row is playing, playback is paused instead of
         // rebinding the file.
         if (audioPlayingId == -2
-                && playerState == 2) {
+                && playerState == AudioHandler.STATE_PLAYING) {
             audioHandler.pauseMedia();
             onPauseAudio();
         } else {
@@ -230,7 +230,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     private void setDefaultValue(PeldavikComment peldavikComment) {
         if (peldavikComment != null && peldavikComment.getId() != audioPlayingId) {
             currentPosition = 0;
-            playerState = 0;
+            playerState = AudioHandler.STATE_IDLE;
         }
     }
 
@@ -369,10 +369,10 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         if (localPath == null) return;
         if (getDuration(this.peldavikComment) > 0) {
             int playerState = audioHandler.load(peldavikComment.getId(), localPath, this.playerState, currentPosition);
-            if (playerState == 2) {
+            if (playerState == AudioHandler.STATE_PLAYING) {
                 listener.stopAnotherAudio(peldavikComment);
                 MultichanneAudioNotification.showNotif(itemView.getContext(), peldavikComment, getDuration(this.peldavikComment));
-            } else if (playerState == 1)
+            } else if (playerState == AudioHandler.STATE_PAUSED)
                 onPauseAudio();
         } else {
             onClick(playButton);
@@ -400,7 +400,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     private void setUpPlayButton() {
         if (isLocal) {
             playButton.setRotation(0);
-            playButton.setImageResource(playerState == 2
+            playButton.setImageResource(playerState == AudioHandler.STATE_PLAYING
                     ? R.drawable.ic_peldavik_pause_audio
                     : R.drawable.ic_peldavik_play_audio);
         } else {
@@ -447,7 +447,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     public void onPauseAudio() {
         playButton.setRotation(0);
         playButton.setImageResource(R.drawable.ic_peldavik_play_audio);
-        playerState = 1;
+        playerState = AudioHandler.STATE_PAUSED;
     }
 
     @Override
@@ -483,7 +483,7 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
             if (peldavikComment.getId() != exceptId || exceptId == -2) {
                 PeldavikAndroidUtil.runOnUIThread(() -> {
                     currentPosition = 0;
-                    playerState = 0;
+                    playerState = AudioHandler.STATE_IDLE;
                     setUpPlayButton();
                     setDurationView(getDuration(peldavikComment));
                 });
