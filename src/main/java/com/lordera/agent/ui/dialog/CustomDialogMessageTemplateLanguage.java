@@ -92,8 +92,7 @@ public class CustomDialogMessageTemplateLanguage extends Dialog {
 
         btnSend.setOnClickListener(v -> {
             MessageTemplateDetailsItem details = (MessageTemplateDetailsItem) adapter.getItem(spinnerLanguage.getSelectedItemPosition());
-            // Passes the item's id rather than its spinner position, even though the callback
-            // parameter is named index.
+            // Passes the item's id rather than its spinner position.
             viewItem.onItemLanguageSelect(details.getId());
             tvContentLanguage.setText(details.getContent());
             dismiss();
@@ -105,6 +104,6 @@ public class CustomDialogMessageTemplateLanguage extends Dialog {
     }
 
     public interface ViewDialogMessageTemplateLanguage {
-        void onItemLanguageSelect(int index);
+        void onItemLanguageSelect(int templateId);
     }
 }
