@@ -1839,7 +1839,7 @@ public abstract class ChatMessageFragment extends Fragment
             actionMode.getMenu().findItem(R.id.action_copy).setVisible(onlyTextOrLinkType(peldavikComments));
 
             // Delete is offered only when every selected comment is the user's own.
-            if (actionMode.getMenu().findItem(R.id.action_delete) != null && isNotMyMessage(peldavikComments)) {
+            if (actionMode.getMenu().findItem(R.id.action_delete) != null && isAllMyMessages(peldavikComments)) {
                 actionMode.getMenu().findItem(R.id.action_delete).setVisible(true);
             } else if (actionMode.getMenu().findItem(R.id.action_delete) != null) {
                 actionMode.getMenu().findItem(R.id.action_delete).setVisible(false);
@@ -1868,7 +1868,7 @@ public abstract class ChatMessageFragment extends Fragment
     /**
      * Returns true only when every comment is the user's own. An empty list returns true.
      */
-    private boolean isNotMyMessage(List<PeldavikComment> peldavikComments) {
+    private boolean isAllMyMessages(List<PeldavikComment> peldavikComments) {
         boolean isMine = true;
         for (int i = 0; i < peldavikComments.size(); i++) {
             PeldavikComment comment = peldavikComments.get(i);
