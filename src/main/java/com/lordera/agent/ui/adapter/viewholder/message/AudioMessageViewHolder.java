@@ -83,10 +83,10 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     public AudioMessageViewHolder(View itemView, String currentUserEmail,
                                   AudioHandler audioHandler, OnItemClickListener onItemClickListener,
-                                  OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> comments,
+                                  OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> selectedComments,
                                   ChatMessageAdapter.ChatMessageAdapterView listener,
                                   OnPermissionFileListener permissionFileListener, int type) {
-        super(itemView, currentUserEmail, onItemClickListener, onItemLongClickListener, comments);
+        super(itemView, currentUserEmail, onItemClickListener, onItemLongClickListener, selectedComments);
         this.type = type;
         this.listener = listener;
         this.permissionFileListener = permissionFileListener;

@@ -38,8 +38,8 @@ public class ButtonMessageViewHolder extends ChatMessageAdapter.MessageViewHolde
     public ButtonMessageViewHolder(View itemView, String currentUserEmail,
                                    ChatButtonView.ChatButtonClickListener chatButtonClickListener,
                                    OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener,
-                                   List<PeldavikComment> comments) {
-        super(itemView, currentUserEmail, onItemClickListener, onItemLongClickListener, comments);
+                                   List<PeldavikComment> selectedComments) {
+        super(itemView, currentUserEmail, onItemClickListener, onItemLongClickListener, selectedComments);
         this.chatButtonClickListener = chatButtonClickListener;
         buttonsContainer = itemView.findViewById(R.id.buttons_container);
         messageContainer = itemView.findViewById(R.id.message);

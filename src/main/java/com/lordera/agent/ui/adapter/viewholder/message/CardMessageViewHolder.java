@@ -39,10 +39,10 @@ public class CardMessageViewHolder extends ChatMessageAdapter.MessageViewHolder{
     private ChatItemClickListener itemClickListener;
     private ChatButtonView.ChatButtonClickListener chatButtonClickListener;
 
-    public CardMessageViewHolder(View itemView, String roomId, ChatButtonView.ChatButtonClickListener chatButtonClickListener,
+    public CardMessageViewHolder(View itemView, String emailAccount, ChatButtonView.ChatButtonClickListener chatButtonClickListener,
                                  ChatItemClickListener itemClickListener, OnItemClickListener listener,
-                                 OnItemLongClickListener longClickListener, List<PeldavikComment> peldavikCommentList) {
-        super(itemView, roomId, listener, longClickListener, peldavikCommentList);
+                                 OnItemLongClickListener longClickListener, List<PeldavikComment> selectedComments) {
+        super(itemView, emailAccount, listener, longClickListener, selectedComments);
         background = itemView.findViewById(R.id.background);
         imageView = itemView.findViewById(R.id.thumbnail);
         titleView = itemView.findViewById(R.id.tvTitle);

@@ -32,10 +32,10 @@ public class CarouselMessageViewHolder extends ChatMessageAdapter.MessageViewHol
     private final CarouselItemView.ChatItemClickListener itemClickListener;
     private boolean onScrollIsReady = false;
 
-    public CarouselMessageViewHolder(View itemView, String roomId, ChatButtonView.ChatButtonClickListener chatButtonClickListener,
+    public CarouselMessageViewHolder(View itemView, String emailAccount, ChatButtonView.ChatButtonClickListener chatButtonClickListener,
                                      CarouselItemView.ChatItemClickListener itemClickListener, OnItemClickListener listener,
-                                     OnItemLongClickListener longClickListener, List<PeldavikComment> peldavikCommentList) {
-        super(itemView, roomId, listener, longClickListener, peldavikCommentList);
+                                     OnItemLongClickListener longClickListener, List<PeldavikComment> selectedComments) {
+        super(itemView, emailAccount, listener, longClickListener, selectedComments);
         this.chatButtonClickListener = chatButtonClickListener;
         this.itemClickListener = itemClickListener;
 

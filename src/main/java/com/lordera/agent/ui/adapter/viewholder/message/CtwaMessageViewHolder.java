@@ -60,10 +60,10 @@ public class CtwaMessageViewHolder extends ChatMessageAdapter.MessageViewHolder{
     private JSONObject referral;
     private final MessageFileUtils utils = new MessageFileUtils();
 
-    public CtwaMessageViewHolder(View itemView, String roomId, OnItemClickListener listener,
+    public CtwaMessageViewHolder(View itemView, String emailAccount, OnItemClickListener listener,
                                  OnItemLongClickListener longClickListener,
-                                 List<PeldavikComment> peldavikCommentList) {
-        super(itemView, roomId, listener, longClickListener, peldavikCommentList);
+                                 List<PeldavikComment> selectedComments) {
+        super(itemView, emailAccount, listener, longClickListener, selectedComments);
 
         mTextRepliedHeadline = itemView.findViewById(R.id.tv_head_line);
         mTextMessageFrom = itemView.findViewById(R.id.tv_message_from);

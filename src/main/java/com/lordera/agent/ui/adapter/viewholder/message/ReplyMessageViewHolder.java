@@ -55,9 +55,9 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
     private final RepliedJsonParsingHandler repliedJsonHandler = new RepliedJsonParsingHandler();
     private PeldavikComment peldavikComment;
 
-    public ReplyMessageViewHolder(View v, String roomTarget, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener,
-                                  OnReplyItemClickListener onReplyItemClickListener, List<PeldavikComment> peldavikComments) {
-        super(v, roomTarget, onItemClickListener, onItemLongClickListener, peldavikComments);
+    public ReplyMessageViewHolder(View v, String emailAccount, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener,
+                                  OnReplyItemClickListener onReplyItemClickListener, List<PeldavikComment> selectedComments) {
+        super(v, emailAccount, onItemClickListener, onItemLongClickListener, selectedComments);
         this.replyItemClickListener = onReplyItemClickListener;
         utils = new MessageFileUtils();
         obj = new JSONObject();

@@ -24,8 +24,8 @@ public class StickerMessageViewHolder extends ChatMessageAdapter.MessageViewHold
     private final ImageView mImageComment;
     private final MessageFileUtils utils;
 
-    public StickerMessageViewHolder(View v, String roomTarget, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> peldavikComments) {
-        super(v, roomTarget, onItemClickListener, onItemLongClickListener, peldavikComments);
+    public StickerMessageViewHolder(View v, String emailAccount, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> selectedComments) {
+        super(v, emailAccount, onItemClickListener, onItemLongClickListener, selectedComments);
         mImageComment = v.findViewById(R.id.iv_chat_sticker);
         utils = new MessageFileUtils();
     }

@@ -14,8 +14,8 @@ import java.util.List;
  * Shows a system event as one line: its time, then the message.
  */
 public class SystemEvent extends ChatMessageAdapter.MessageViewHolder {
-    public SystemEvent(View view, String targetUser, OnItemClickListener itemClickListener, OnItemLongClickListener itemLongClickListener, List<PeldavikComment> selectedComments) {
-        super(view, targetUser, itemClickListener, itemLongClickListener, selectedComments);
+    public SystemEvent(View view, String emailAccount, OnItemClickListener itemClickListener, OnItemLongClickListener itemLongClickListener, List<PeldavikComment> selectedComments) {
+        super(view, emailAccount, itemClickListener, itemLongClickListener, selectedComments);
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class TextMessageViewHolder extends ChatMessageAdapter.MessageViewHolder {
 
-    public TextMessageViewHolder(View v, String roomTarget, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> peldavikComments) {
-        super(v, roomTarget, onItemClickListener, onItemLongClickListener, peldavikComments);
+    public TextMessageViewHolder(View v, String emailAccount, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> selectedComments) {
+        super(v, emailAccount, onItemClickListener, onItemLongClickListener, selectedComments);
     }
 
     @Override

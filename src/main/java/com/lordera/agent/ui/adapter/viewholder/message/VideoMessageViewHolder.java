@@ -36,8 +36,8 @@ public class VideoMessageViewHolder extends ImageMessageViewHolder implements
     private final AppCompatTextView mTextVideoDuration;
     private final View btnPlay;
 
-    public VideoMessageViewHolder(View v, String roomTarget, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> peldavikComments, OnPermissionFileListener permissionFileListener, int viewType) {
-        super(v, roomTarget, onItemClickListener, onItemLongClickListener, peldavikComments, permissionFileListener, viewType);
+    public VideoMessageViewHolder(View v, String emailAccount, OnItemClickListener onItemClickListener, OnItemLongClickListener onItemLongClickListener, List<PeldavikComment> selectedComments, OnPermissionFileListener permissionFileListener, int viewType) {
+        super(v, emailAccount, onItemClickListener, onItemLongClickListener, selectedComments, permissionFileListener, viewType);
         setBubbleImage(false);
         btnPlay = v.findViewById(R.id.iv_video_play);
         mTextVideoDuration = v.findViewById(R.id.tv_video_duration);
