@@ -84,16 +84,16 @@ public class ImageMessageActivity extends AppCompatActivity implements
 
     private String imageFilePath = "";
 
-    private int captionData;
+    private int sourceRequestCode;
 
     /**
      * Extras: "chatRoom" is the room, "IMG" is the int later passed to both adapters, and "data"
      * holds the image paths.
      */
-    public static Intent generateIntent(Context context, PeldavikChatRoom chatRoom, int image, String[] data){
+    public static Intent generateIntent(Context context, PeldavikChatRoom chatRoom, int sourceRequestCode, String[] data){
         Intent intent = new Intent(context, ImageMessageActivity.class);
         intent.putExtra("chatRoom", chatRoom);
-        intent.putExtra("IMG", image);
+        intent.putExtra("IMG", sourceRequestCode);
         intent.putExtra("data", data);
         return intent;
     }
@@ -127,7 +127,7 @@ public class ImageMessageActivity extends AppCompatActivity implements
         Intent i = getIntent();
         if(i != null){
             chatRoom = i.getParcelableExtra("chatRoom");
-            captionData = i.getIntExtra("IMG", 0);
+            sourceRequestCode = i.getIntExtra("IMG", 0);
             String[] data = i.getStringArrayExtra("data");
             // With no "data" extra the method returns here, so the display metrics and upload
             // dialog are not created.
@@ -266,7 +266,7 @@ public class ImageMessageActivity extends AppCompatActivity implements
 
     private void setupRvImage(){
         adapter = new ImagePreviewAdapter
-                (this, this, dataList, captionData, displayMetrics.widthPixels);
+                (this, this, dataList, sourceRequestCode, displayMetrics.widthPixels);
         rvImage.setHasFixedSize(true);
         rvImage.setItemAnimator(null);
         rvImage.setAnimation(null);
@@ -277,7 +277,7 @@ public class ImageMessageActivity extends AppCompatActivity implements
         // The pager adapter is created once and only notified after that. It is set again each
         // time so the pager rebinds to the current list.
         if(pagerAdapter == null)
-            pagerAdapter = new ImagePagerAdapter(this, this, dataList, captionData, displayMetrics.widthPixels);
+            pagerAdapter = new ImagePagerAdapter(this, this, dataList, sourceRequestCode, displayMetrics.widthPixels);
         else
             pagerAdapter.notifyDataSetChanged();
         imageContainer.setAdapter(pagerAdapter);

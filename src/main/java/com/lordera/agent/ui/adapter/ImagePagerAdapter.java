@@ -32,12 +32,12 @@ public class ImagePagerAdapter extends PagerAdapter {
     private final Context context;
     private final ImagePagerListener view;
     private final int imageWidth;
-    private final int captionData;
+    private final int sourceRequestCode;
 
-    public ImagePagerAdapter(Context context, ImagePagerListener view, List<ImageToSend> itemList, int captionImageData, int imageWidthSize) {
+    public ImagePagerAdapter(Context context, ImagePagerListener view, List<ImageToSend> itemList, int sourceRequestCode, int imageWidthSize) {
         this.context = context;
         this.view = view;
-        this.captionData = captionImageData;
+        this.sourceRequestCode = sourceRequestCode;
         this.imageWidth = imageWidthSize;
         this.dataList = itemList;
 
@@ -85,9 +85,9 @@ public class ImagePagerAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // With captionData 3 the image is set directly, without the request options. Any other
+        // With sourceRequestCode 3 the image is set directly, without the request options. Any other
         // value loads through ImageManager.
-        if (captionData == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
+        if (sourceRequestCode == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
             imageView.setImageURI(uri);
 
             return imageView;

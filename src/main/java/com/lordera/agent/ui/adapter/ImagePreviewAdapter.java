@@ -33,16 +33,16 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
     private final Context context;
     private final ImagePreviewListener listener;
     private final List<ImageToSend> dataList;
-    private final int captionData;
+    private final int sourceRequestCode;
     private final int itemSize;
     private int selectedPosition = 0;
 
     public ImagePreviewAdapter(Context context, ImagePreviewListener listener, List<ImageToSend> dataList,
-                               int captionData, int screenWidth) {
+                               int sourceRequestCode, int screenWidth) {
         this.context = context;
         this.listener = listener;
         this.dataList = dataList;
-        this.captionData = captionData;
+        this.sourceRequestCode = sourceRequestCode;
         this.itemSize = screenWidth / PER_ROW;
     }
 
@@ -117,8 +117,8 @@ public class ImagePreviewAdapter extends RecyclerView.Adapter<ImagePreviewAdapte
                 itemView.setOnClickListener(v -> listener.onAddImage());
                 return;
             }
-            // Like the pager, captionData 3 shows the file directly instead of through Glide.
-            if (captionData == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
+            // Like the pager, sourceRequestCode 3 shows the file directly instead of through Glide.
+            if (sourceRequestCode == MultichannelFileUtils.TAKE_PICTURE_REQUEST) {
                 ivPreview.setImageURI(Uri.parse("file://" + item.getPath()));
             } else {
                 ImageManager.load(context, "file://" + item.getPath()).centerCrop().into(ivPreview);
