@@ -161,12 +161,12 @@ public class ShowImageActivity extends AppCompatActivity implements PeldavikApi.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             downloadFile = MultichannelFileUtils.downloadFile(
                     Environment.DIRECTORY_DCIM,
-                    setFileAttachment(peldavikComment),
+                    getFileUrl(peldavikComment),
                     getFileName(peldavikComment),
                     this);
         } else {
             downloadFile = PeldavikApi.getInstance()
-                    .downloadFile(setFileAttachment(peldavikComment),
+                    .downloadFile(getFileUrl(peldavikComment),
                             getFileName(peldavikComment),
                             this);
         }
@@ -204,7 +204,7 @@ public class ShowImageActivity extends AppCompatActivity implements PeldavikApi.
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    private String setFileAttachment(PeldavikComment peldavikComment) {
+    private String getFileUrl(PeldavikComment peldavikComment) {
         // A null comment yields an empty URL and no parsing.
         if (peldavikComment == null) {
             return "";

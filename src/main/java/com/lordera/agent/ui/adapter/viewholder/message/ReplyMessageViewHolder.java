@@ -319,7 +319,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     private void showServerImage() {
         if (url.equals("")) {
-            url = setFileAttachment();
+            url = getFileAttachmentUrl();
         }
         ImageManager.renderIcon(url, mImageRepliedImage, peldavikComment.getUniqueId());
         mImageRepliedImage.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
      * starts two characters after the first ']', e.g. "[file] x/pic.png [/file]" gives "x/pic.png"
      * after trimming.
      */
-    private String setFileAttachment() {
+    private String getFileAttachmentUrl() {
         String content = obj.optString("replied_comment_message");
         int start = content.trim().lastIndexOf("[/file]");
         if (start == -1) start = content.trim().lastIndexOf("[/sticker]");
