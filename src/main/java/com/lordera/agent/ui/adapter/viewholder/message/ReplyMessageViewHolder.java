@@ -188,14 +188,14 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                 .getRepliedMessageType(obj).equals("file_attachment");
         // Takes the last path segment of url, e.g. "a/b/photo.jpg" gives "photo.jpg". With no "/"
         // the whole string is kept.
-        String isImageFileAttachment = url.substring(url.lastIndexOf("/") + 1);
-        boolean isImage = isImageExtension(isImageFileAttachment);
+        String attachmentFileName = url.substring(url.lastIndexOf("/") + 1);
+        boolean isImage = isImageExtension(attachmentFileName);
 
         String repliedMessageUserName = repliedJsonHandler.getRepliedMessageUserName(obj);
         futureSetText(repliedMessageUserName, mTextRepliedUser);
         mTextRepliedUser.setVisibility(View.VISIBLE);
         if (isFileAttachment && isImage) {
-            futureSetText(isImageFileAttachment, mTextRepliedMessage);
+            futureSetText(attachmentFileName, mTextRepliedMessage);
             mTextRepliedMessage.setMaxLines(1);
             mImageRepliedImage.setColorFilter(null);
             setImageSize();
@@ -227,7 +227,7 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                     }
                 });
             } else if (isFileAttachment && !isImage) {
-                futureSetText(isImageFileAttachment, mTextRepliedMessage);
+                futureSetText(attachmentFileName, mTextRepliedMessage);
                 mTextRepliedMessage.setMaxLines(1);
                 attachmentSize();
                 setIconFile(mImageRepliedImage);
@@ -325,8 +325,8 @@ public class ReplyMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         mImageRepliedImage.setVisibility(View.VISIBLE);
     }
 
-    private void showServerImage(String localUrl) {
-        ImageManager.renderIcon(localUrl, mImageRepliedImage, peldavikComment.getUniqueId());
+    private void showServerImage(String serverUrl) {
+        ImageManager.renderIcon(serverUrl, mImageRepliedImage, peldavikComment.getUniqueId());
         mImageRepliedImage.setVisibility(View.VISIBLE);
     }
 
