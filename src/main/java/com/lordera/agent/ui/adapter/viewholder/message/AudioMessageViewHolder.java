@@ -186,9 +186,9 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
                     throwable -> {
 
                     },
-                    (file) -> {
-                        isLocal = file != null;
-                        setDurationAudio(false, peldavikComment, file, this::setDurationView);
+                    (fileUri) -> {
+                        isLocal = fileUri != null;
+                        setDurationAudio(false, peldavikComment, fileUri, this::setDurationView);
                         initView();
                     });
         }
@@ -515,10 +515,10 @@ public class AudioMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     private Subscription subscriptionDuration;
 
-    private void setDurationAudio(boolean isLocal, PeldavikComment peldavikComment, Uri file, Action<Integer> action) {
+    private void setDurationAudio(boolean isLocal, PeldavikComment peldavikComment, Uri fileUri, Action<Integer> action) {
         // With no local file, the attachment URI is used instead. The subscription is kept so
         // killThreadProcess can cancel it.
         if (subscriptionDuration != null) subscriptionDuration.unsubscribe();
-        subscriptionDuration = MessageFileUtils.getMediaDuration(isLocal, peldavikComment, file == null ? peldavikComment.getAttachmentUri() : file, action);
+        subscriptionDuration = MessageFileUtils.getMediaDuration(isLocal, peldavikComment, fileUri == null ? peldavikComment.getAttachmentUri() : fileUri, action);
     }
 }

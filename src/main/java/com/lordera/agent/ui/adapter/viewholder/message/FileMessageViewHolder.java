@@ -370,10 +370,10 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
                 .map(Uri::fromFile)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(file -> {
+                .subscribe(fileUri -> {
                     hideOrShowView(mProgressFile, View.GONE);
                     hideOrShowView(btnDownloadOrUpload, View.GONE);
-                    showLocalFile(file);
+                    showLocalFile(fileUri);
                 }, throwable -> {
                     hideOrShowView(btnDownloadOrUpload, View.VISIBLE);
                     hideOrShowView(mProgressFile, View.GONE);
@@ -391,7 +391,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
      * Applies only to messages sent by this account. Other senders are handled in showLocalFile
      * and showServerFile.
      */
-    private void checkFiledMyMessage(PeldavikComment peldavikComment, Uri file) {
+    private void checkFiledMyMessage(PeldavikComment peldavikComment, Uri fileUri) {
         if (!peldavikComment.getSenderEmail().equals(emailAccount))
             return;
 
@@ -404,7 +404,7 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
             hideOrShowView(mProgressFile, View.VISIBLE);
             hideOrShowView(btnDownloadOrUpload, View.INVISIBLE);
             btnDownloadOrUpload.setRotation(0);
-        } else if (file != null) {
+        } else if (fileUri != null) {
             hideOrShowView(mProgressFile, View.GONE);
             hideOrShowView(btnDownloadOrUpload, View.GONE);
             btnDownloadOrUpload.setRotation(0);
