@@ -158,14 +158,14 @@ public class FileMessageViewHolder extends ChatMessageAdapter.MessageViewHolder 
         mTextChat.setTextColor(ContextCompat.getColor(itemView.getContext(), addCommentColor));
     }
 
-    private String getRedownloadCaption(JSONObject extraPayload) {
-        String caption = extraPayload.optString("reply").replace("\n", "");
-        String sender = extraPayload.optString("sender");
+    private String getRedownloadCaption(JSONObject extras) {
+        String caption = extras.optString("reply").replace("\n", "");
+        String sender = extras.optString("sender");
         // Keeps the reply text up to the first occurrence of the sender, then appends sender, " on
         // ", the formatted date and ".". Newlines are removed before the search. The timestamp is
         // in seconds; multiplying by 1000L does the math in long, so 120 becomes 120000 ms without
         // int overflow.
-        caption = caption.substring(0, caption.indexOf(sender)) + sender + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(extraPayload.optInt("timestamp", 0) * 1000L)) + ".";
+        caption = caption.substring(0, caption.indexOf(sender)) + sender + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(extras.optInt("timestamp", 0) * 1000L)) + ".";
 
         return caption;
     }
