@@ -211,15 +211,15 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         String textBefore = jsonObject.optString("reply");
         textBefore = textBefore.replace("\n", "");
 
-        String param = jsonObject.optString("sender");
+        String sender = jsonObject.optString("sender");
 
-        int paramIndex = textBefore.indexOf(param);
+        int senderIndex = textBefore.indexOf(sender);
 
-        String name = textBefore.substring(0, paramIndex);
+        String textBeforeSender = textBefore.substring(0, senderIndex);
         // The timestamp is in seconds, and 1000L makes the product a long: 1700000000 * 1000L =
         // 1700000000000 ms, which an int product would overflow. A missing timestamp gives 0, the
         // epoch.
-        return name + param + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(jsonObject.optInt("timestamp", 0) * 1000L)) + ".";
+        return textBeforeSender + sender + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(jsonObject.optInt("timestamp", 0) * 1000L)) + ".";
     }
 
     private void setupRedownload(int icon, int iconTint, int message){

@@ -101,8 +101,8 @@ public class RedownloadMessageViewHolder extends TextMessageViewHolder {
             JSONObject jsonObject = new JSONObject(extraPayload);
             if (jsonObject.has("payload")) {
                 JSONObject payload = jsonObject.getJSONObject("payload");
-                String param = payload.optString("sender");
-                message = " File from " + param + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(payload.optInt("timestamp", 0) * 1000L));
+                String sender = payload.optString("sender");
+                message = " File from " + sender + " on " + MulticahnnelDateUtils.getDateStringMulhichanelRedownload(new Date(payload.optInt("timestamp", 0) * 1000L));
             }
         } catch (JSONException e) {
             e.printStackTrace();
