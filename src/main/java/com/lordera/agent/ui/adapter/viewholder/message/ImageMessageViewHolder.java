@@ -396,19 +396,19 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
         hideOrShowView(mTextDownloadProgress, View.VISIBLE);
         futureSetText("0%", mTextDownloadProgress);
         mProgressImg.setProgress(0);
-        Observable<File> file;
+        Observable<File> download;
         // Android 10 and later download into DCIM through MultichannelFileUtils. Both paths report
         // progress to this holder.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            file = MultichannelFileUtils.downloadFile(Environment.DIRECTORY_DCIM, fileUrl, fileName, this);
+            download = MultichannelFileUtils.downloadFile(Environment.DIRECTORY_DCIM, fileUrl, fileName, this);
         }else {
-            file = PeldavikApi.getInstance().downloadFile(fileUrl, fileName, this);
+            download = PeldavikApi.getInstance().downloadFile(fileUrl, fileName, this);
         }
-        subscribeDownload = file
-                .doOnNext(file1 -> {
-                    PeldavikImageUtil.addImageToGallery(file1);
-                    PeldavikCore.getDataStore().addOrUpdateLocalPath(comment.getRoomId(), comment.getId(), file1.getAbsolutePath());
-                    PeldavikFileUtil.notifySystem(file1);
+        subscribeDownload = download
+                .doOnNext(file -> {
+                    PeldavikImageUtil.addImageToGallery(file);
+                    PeldavikCore.getDataStore().addOrUpdateLocalPath(comment.getRoomId(), comment.getId(), file.getAbsolutePath());
+                    PeldavikFileUtil.notifySystem(file);
                 })
                 .map(Uri::fromFile)
                 .subscribeOn(Schedulers.io())
@@ -442,13 +442,13 @@ public class ImageMessageViewHolder extends ChatMessageAdapter.MessageViewHolder
 
     /**
      * hide view download and progress, load image or video
-     * @param afterDownload
+     * @param fileUri
      */
-    protected void afterDownload(Uri afterDownload) {
+    protected void afterDownload(Uri fileUri) {
         // Shows 100%, then swaps to the local image 500 ms later so the completed state is
         // visible.
         setProgress(100);
-        PeldavikAndroidUtil.runOnUIThread(() -> showLocalImage(afterDownload), 500);
+        PeldavikAndroidUtil.runOnUIThread(() -> showLocalImage(fileUri), 500);
     }
 
     /**
