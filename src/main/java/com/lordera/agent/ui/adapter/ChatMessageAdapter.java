@@ -281,8 +281,8 @@ public class ChatMessageAdapter
     }
 
     public void updateSendingComment(PeldavikComment peldavikComment) {
-        int data = getData().size();
-        for (int i = 0; i < data; i++) {
+        int size = getData().size();
+        for (int i = 0; i < size; i++) {
             PeldavikComment item = getData().get(i);
             // Matches by equals() and refreshes only the first match.
             if (peldavikComment.equals(item)) {
@@ -298,11 +298,11 @@ public class ChatMessageAdapter
      */
     public PeldavikComment getLatestSentComment() {
         int size = getData().size();
-        PeldavikComment iterator;
+        PeldavikComment comment;
         for (int i = 0; i < size; i++) {
-            iterator = getData().get(i);
-            if (iterator.getState() >= PeldavikComment.STATE_ON_PELDAVIK) {
-                return iterator;
+            comment = getData().get(i);
+            if (comment.getState() >= PeldavikComment.STATE_ON_PELDAVIK) {
+                return comment;
             }
         }
         return null;
@@ -352,21 +352,21 @@ public class ChatMessageAdapter
      */
     private void updateCommentState() {
         int size = getData().size();
-        PeldavikComment iterator;
+        PeldavikComment comment;
         for (int i = 0; i < size; i++) {
-            iterator = getData().get(i);
-            if (iterator.getState() > PeldavikComment.STATE_SENDING) {
-                if (iterator.getId() <= lastReadCommentId) {
-                    if (iterator.getState() != PeldavikComment.STATE_READ) {
-                        iterator.setState(PeldavikComment.STATE_READ);
+            comment = getData().get(i);
+            if (comment.getState() > PeldavikComment.STATE_SENDING) {
+                if (comment.getId() <= lastReadCommentId) {
+                    if (comment.getState() != PeldavikComment.STATE_READ) {
+                        comment.setState(PeldavikComment.STATE_READ);
                         notifyItemChanged(i);
                     } else {
                         return;
                     }
-                } else if (iterator.getId() <= lastDeliveredCommentId) {
+                } else if (comment.getId() <= lastDeliveredCommentId) {
                     // A read comment (4) is never downgraded to delivered (3).
-                    if (iterator.getState() != PeldavikComment.STATE_DELIVERED && iterator.getState() != PeldavikComment.STATE_READ) {
-                        iterator.setState(PeldavikComment.STATE_DELIVERED);
+                    if (comment.getState() != PeldavikComment.STATE_DELIVERED && comment.getState() != PeldavikComment.STATE_READ) {
+                        comment.setState(PeldavikComment.STATE_DELIVERED);
                         notifyItemChanged(i);
                     } else {
                         return;
