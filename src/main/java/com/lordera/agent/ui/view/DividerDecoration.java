@@ -17,7 +17,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private final int itemType;
     private final Paint mPaint;
-    private final int mHeightDp, mMarginDpLeft, mMarginDpRight;
+    private final int mHeightPx, mMarginLeftPx, mLineEndPx;
 
     public DividerDecoration(Context context, int itemType, float leftMarginDp) {
         this.itemType = itemType;
@@ -26,11 +26,11 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(ContextCompat.getColor(context, R.color.underlineGrey));
 
-        mHeightDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.getResources().getDisplayMetrics());
-        mMarginDpLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMarginDp, context.getResources().getDisplayMetrics());
+        mHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.getResources().getDisplayMetrics());
+        mMarginLeftPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMarginDp, context.getResources().getDisplayMetrics());
         // Mirrors the left margin against the screen width, not the RecyclerView width. Example:
         // 1080 px wide, 16dp at density 3 gives a line from x 48 to x 1032.
-        mMarginDpRight = context.getResources().getDisplayMetrics().widthPixels - mMarginDpLeft;
+        mLineEndPx = context.getResources().getDisplayMetrics().widthPixels - mMarginLeftPx;
     }
 
     @Override
@@ -39,6 +39,6 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         // child's bottom edge.
         for (int i = 0; i < parent.getChildCount(); i++)
             if (parent.getAdapter().getItemViewType(parent.getChildAdapterPosition(parent.getChildAt(i))) == itemType)
-                c.drawRect(mMarginDpLeft, parent.getChildAt(i).getBottom(), mMarginDpRight, parent.getChildAt(i).getBottom() + mHeightDp, mPaint);
+                c.drawRect(mMarginLeftPx, parent.getChildAt(i).getBottom(), mLineEndPx, parent.getChildAt(i).getBottom() + mHeightPx, mPaint);
     }
 }
