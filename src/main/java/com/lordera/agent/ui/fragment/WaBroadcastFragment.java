@@ -192,36 +192,36 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
         languageAdapter.setDropDownViewResource(R.layout.item_custom_spinner_dropdown);
     }
 
-    private void findView(View fragment) {
-        tvSearchTemplateName = fragment.findViewById(R.id.tvSearchTemplateName);
-        layoutSearchTemplateName = fragment.findViewById(R.id.layoutSearchTemplateName);
-        layoutBroadcastPreview = fragment.findViewById(R.id.layoutBroadcastPreview);
-        layoutBroadcastDataConfig = fragment.findViewById(R.id.layoutBroadcastDataConfig);
+    private void findView(View view) {
+        tvSearchTemplateName = view.findViewById(R.id.tvSearchTemplateName);
+        layoutSearchTemplateName = view.findViewById(R.id.layoutSearchTemplateName);
+        layoutBroadcastPreview = view.findViewById(R.id.layoutBroadcastPreview);
+        layoutBroadcastDataConfig = view.findViewById(R.id.layoutBroadcastDataConfig);
 
-        spinnerBroadcastLanguage = fragment.findViewById(R.id.spinnerBroadcastLanguage);
+        spinnerBroadcastLanguage = view.findViewById(R.id.spinnerBroadcastLanguage);
 
-        tvNotAvailable = fragment.findViewById(R.id.tvNotAvailable);
-        tvTemplateName = fragment.findViewById(R.id.tvTemplateName);
-        tvBroadcastLanguage = fragment.findViewById(R.id.tvBroadcastLanguage);
-        tvWhatsAppAccount = fragment.findViewById(R.id.tvWhatsAppAccount);
-        tvWhatsAppAccountDetail = fragment.findViewById(R.id.tvWhatsAppAccountDetail);
+        tvNotAvailable = view.findViewById(R.id.tvNotAvailable);
+        tvTemplateName = view.findViewById(R.id.tvTemplateName);
+        tvBroadcastLanguage = view.findViewById(R.id.tvBroadcastLanguage);
+        tvWhatsAppAccount = view.findViewById(R.id.tvWhatsAppAccount);
+        tvWhatsAppAccountDetail = view.findViewById(R.id.tvWhatsAppAccountDetail);
 
-        formSearchTemplate = fragment.findViewById(R.id.formSearchTemplate);
-        listDropDown = fragment.findViewById(R.id.listDropDown);
+        formSearchTemplate = view.findViewById(R.id.formSearchTemplate);
+        listDropDown = view.findViewById(R.id.listDropDown);
 
-        tvItemContentPreview = fragment.findViewById(R.id.tvItemContentPreview);
-        tvItemFooterPreview = fragment.findViewById(R.id.tvItemFooterPreview);
-        ivHeaderPreview = fragment.findViewById(R.id.ivItemHeaderPreview);
-        btnItemHeaderPlay = fragment.findViewById(R.id.btnItemHeaderPlay);
-        tvHeaderPreview = fragment.findViewById(R.id.tvItemHeaderPreview);
-        btnItemContainerPreview = fragment.findViewById(R.id.btnItemContainerPreview);
-        bgItemPreview = fragment.findViewById(R.id.bgItemPreview);
-        spacerItem = fragment.findViewById(R.id.spacerItem);
+        tvItemContentPreview = view.findViewById(R.id.tvItemContentPreview);
+        tvItemFooterPreview = view.findViewById(R.id.tvItemFooterPreview);
+        ivHeaderPreview = view.findViewById(R.id.ivItemHeaderPreview);
+        btnItemHeaderPlay = view.findViewById(R.id.btnItemHeaderPlay);
+        tvHeaderPreview = view.findViewById(R.id.tvItemHeaderPreview);
+        btnItemContainerPreview = view.findViewById(R.id.btnItemContainerPreview);
+        bgItemPreview = view.findViewById(R.id.bgItemPreview);
+        spacerItem = view.findViewById(R.id.spacerItem);
 
-        btnContainerDataConfig = fragment.findViewById(R.id.btnContainerDataConfig);
-        btnHeader = fragment.findViewById(R.id.btnHeader);
-        btnBody = fragment.findViewById(R.id.btnBody);
-        btnButton = fragment.findViewById(R.id.btnButton);
+        btnContainerDataConfig = view.findViewById(R.id.btnContainerDataConfig);
+        btnHeader = view.findViewById(R.id.btnHeader);
+        btnBody = view.findViewById(R.id.btnBody);
+        btnButton = view.findViewById(R.id.btnButton);
     }
 
     @Override
@@ -771,19 +771,19 @@ public class WaBroadcastFragment extends Fragment implements OpenSessionChatPres
         int count = 0;
 
         if (value != null && !value.isEmpty()) {
-            int validator;
+            int placeholderNumber;
             String textToSearch = value;
             int firstPosition = textToSearch.indexOf("{{");
             int lastPosition = textToSearch.indexOf("}}");
 
             while (firstPosition > -1) {
-                validator = Integer.parseInt(textToSearch.substring(firstPosition + 2, lastPosition));
+                placeholderNumber = Integer.parseInt(textToSearch.substring(firstPosition + 2, lastPosition));
 
                 // A placeholder adds to the count only when its number is higher than the count so
                 // far, so a repeated number is not counted twice: "Hi {{1}}, order {{2}} for
                 // {{1}}" gives 2. The text between the braces must parse as an integer, or
                 // Integer.parseInt throws.
-                if (validator > count) {
+                if (placeholderNumber > count) {
                     count++;
                 }
 
