@@ -65,8 +65,8 @@ public class PredefinedAdapter extends SortedRecyclerViewAdapter<PredefinedRespo
             this.position = position;
         }
 
-        void bindImage(String message) {
-            ImageManager.renderImageMessage(message, imgContent, message, false);
+        void bindImage(String imageUrl) {
+            ImageManager.renderImageMessage(imageUrl, imgContent, imageUrl, false);
         }
 
         void bindData(PredefinedResponse data) {
