@@ -217,7 +217,7 @@ public abstract class ChatMessageActivity extends AppCompatActivity implements B
 
     protected abstract void listener();
 
-    protected abstract void callChatRoom(Action<PeldavikChatRoom> chatRoom);
+    protected abstract void callChatRoom(Action<PeldavikChatRoom> onSuccess);
 
     protected abstract void isRemoveRoom();
 
