@@ -1685,11 +1685,11 @@ public abstract class ChatMessageFragment extends Fragment
         adapter.clearSelectedComments();
     }
 
-    private void replyComment(PeldavikComment peldavikComments, View replyComment) {
+    private void replyComment(PeldavikComment peldavikComment, View replyComment) {
 
         try {
 
-            repliedPeldavikComment = peldavikComments;
+            repliedPeldavikComment = peldavikComment;
             bindRepliedMessage(repliedPeldavikComment, replyComment);
 
         } catch (JSONException e) {
