@@ -110,9 +110,9 @@ public abstract class ChatFilterRoomAdapter extends SortedRecyclerViewAdapter<Cu
 
         boolean isHas = isLoadData(customerRoom);
 
-        boolean isLeaveName = NotificationHandler.isLeaveRoom(customerRoom.getLastCommentText());
+        boolean isLeaveRoom = NotificationHandler.isLeaveRoom(customerRoom.getLastCommentText());
 
-        boolean isLoadRoom = isHas && !isLeaveName;
+        boolean isLoadRoom = isHas && !isLeaveRoom;
 
         boolean scrollToTop = false;
         position = findPositionData(customerRoom);

@@ -103,11 +103,11 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
             // Notification-type rooms are never shown.
             if (NotificationHandler.isChatRoomTypeNotification(room)) continue;
 
-            boolean isShowLog = checkMessageRemoved(room.getLastComment());
+            boolean isRemoved = checkMessageRemoved(room.getLastComment());
 
             // A room not shown is added and subscribed unless its last comment is a removal event.
             // The SessionManager.isLoginNot(2) check lets it be added anyway.
-            if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
+            if (position == -1 && (!isRemoved || SessionManager.isLoginNot(SessionManager.AGENT))) {
                 listenRoom(room);
 
                 listType.add(BaseChatRoomVH.CHAT_MESSAGE);
@@ -115,7 +115,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
                 getData().add(room);
 
                 scrollToTop = true;
-            } else if (isShowLog && SessionManager.isAgent()) {
+            } else if (isRemoved && SessionManager.isAgent()) {
                 unlistenRoom(room);
 
                 removeData(room);
@@ -145,8 +145,8 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
 
         scrollToTop = false;
         position = findPosition(room);
-        boolean isShowLog = checkMessageRemoved(room.getLastComment());
-        if (position == -1 && (!isShowLog || SessionManager.isLoginNot(SessionManager.AGENT))) {
+        boolean isRemoved = checkMessageRemoved(room.getLastComment());
+        if (position == -1 && (!isRemoved || SessionManager.isLoginNot(SessionManager.AGENT))) {
             listType.add(getData().size(), BaseChatRoomVH.CHAT_MESSAGE);
 
             getData().add(room);
@@ -154,7 +154,7 @@ public abstract class ChatListAllAdapter extends SortedRecyclerViewAdapter<Pelda
             scrollToTop = true;
 
             listenRoom(room);
-        } else if (isShowLog && SessionManager.isAgent()) {
+        } else if (isRemoved && SessionManager.isAgent()) {
             unlistenRoom(room);
 
             removeData(room);
