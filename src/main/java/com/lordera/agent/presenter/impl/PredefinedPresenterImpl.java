@@ -4,6 +4,8 @@ import com.lordera.agent.data.datastore.remote.PredefinedRestApi;
 import com.lordera.agent.data.model.predefinedMessage.PredefinedResponse;
 import com.peldavik.sdk.chat.core.data.model.PeldavikComment;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 import rx.Subscription;
@@ -49,24 +51,23 @@ public class PredefinedPresenterImpl {
             String text = data.getTitle();
             // The title fills both the message text and the card title, and the URL fills both the
             // card link and the button payload.
-            String rawText = "text : \"" + escape(data.getTitle())  + "\"";
-            String rawImage = "image : \"" + escape(data.getImage_url())  + "\"";
-            String rawTitle = "title : \"" + escape(data.getTitle())  + "\"";
-            String rawDescription = "description : " + "\"" + escape(data.getDescription())  + "\"";
-            String rawUrl = "url : \"" + escape(data.getUrl())  + "\"";
-            String rawButton = "buttons : [{label : \"" + escape(data.getButton_text()) + "\",type : \"link\",payload : { url : \"" + escape(data.getUrl())  + "\",  method : \"get\" }}]";
+            String rawText = "text : " + quote(data.getTitle());
+            String rawImage = "image : " + quote(data.getImage_url());
+            String rawTitle = "title : " + quote(data.getTitle());
+            String rawDescription = "description : " + quote(data.getDescription());
+            String rawUrl = "url : " + quote(data.getUrl());
+            String rawButton = "buttons : [{label : " + quote(data.getButton_text()) + ",type : \"link\",payload : { url : " + quote(data.getUrl()) + ",  method : \"get\" }}]";
 
             PeldavikComment peldavikComment = PeldavikComment.generateMessage(roomId, text);
             peldavikComment.setRawType("card");
-            // Builds the card payload by inserting the escaped field values between quotes.
+            // Builds the card payload from the field values, each quoted as a JSON string.
             peldavikComment.setExtraPayload("{" + rawText + ", " + rawImage + ", " + rawTitle + ", " + rawDescription + ", " + rawUrl + ", " + rawButton + "}");
             return peldavikComment;
         }
     }
 
-    private static String escape(String value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+    private static String quote(String value) {
+        return JSONObject.quote(String.valueOf(value));
     }
 
     public void onDetach(){
