@@ -439,6 +439,7 @@ final class RoomApi {
             JsonObject body = r.json();
             JsonObject room = st.visibleRoom(r.user, Integer.parseInt(s(body, "room_id")));
             JsonArray agents = room.getAsJsonArray("agents");
+            if (i(body, "agent_id") != i(r.user, "id")) throw ApiError.of(403, "An agent can only leave a room for itself");
             if (!contains(agents, i(r.user, "id"))) throw ApiError.of(400, "You are not an agent of this room");
             State.removeInt(agents, i(r.user, "id"));
             if (agents.size() == 0) room.addProperty("is_waiting", true);

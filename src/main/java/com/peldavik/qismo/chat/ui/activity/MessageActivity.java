@@ -415,15 +415,16 @@ public class MessageActivity extends ChatMessageActivity implements MessageView,
                 }
 
 
-                // loginAgentId is the id of the listed agent whose SDK email matches a room
-                // member; the last match wins, and with no match it keeps its previous value,
+                // loginAgentId is the id of the listed agent whose SDK email matches both a room
+                // member and the logged-in account; with no match it keeps its previous value,
                 // which starts at 0.
                 List<PeldavikRoomMember> peldavikRoomMemberList = peldavikChatRoom.getMember();
                 for (int i = 0; i < configurationsListPair.second.size(); i++) {
                     AgentsItem agent = configurationsListPair.second.get(i);
                     for (int j = 0; j < peldavikRoomMemberList.size(); j++) {
                         PeldavikRoomMember roomMember = peldavikRoomMemberList.get(j);
-                        if (roomMember.getEmail().equals(agent.getSdkEmail())) {
+                        if (roomMember.getEmail().equals(agent.getSdkEmail())
+                                && roomMember.getEmail().equals(PeldavikCore.getPeldavikAccount().getEmail())) {
                             loginAgentId = agent.getId();
                         }
                     }

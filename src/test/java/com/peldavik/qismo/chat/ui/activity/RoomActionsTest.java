@@ -84,6 +84,9 @@ public class RoomActionsTest extends RoomActionTestCase {
     public void agentLeavesRoomSharedWithAnotherAgent() {
         HomePageTabActivity home = loginAs(2);
         serverCall("POST", "api/v2/agent/service/add_agent?room_id=103&agent_id=4", null);
+        openRoom(home, 103).finish();
+        comeBackTo(home);
+        pass(1500); // Home takes the server's copy of the room last opened, with both agents
         MessageActivity room = openRoom(home, 103);
         View menu = popup(room);
         View leave = menu.findViewById(R.id.leave_room_agent);
