@@ -145,7 +145,7 @@ public class CustomerPropertiesActivity extends BaseActivity implements Customer
             // as unchanged.
             item.setValue(Objects.requireNonNull(etValue.getText()).toString());
             // etValue::clearFocus is handed to the presenter as a callback.
-            presenter.updateProperty(dataProperties.getContactId(), tvTitle.getText().toString(), Objects.requireNonNull(etValue.getText()).toString(), etValue::clearFocus);
+            presenter.updateProperty(dataProperties.getContactId(), item.getLabel(), Objects.requireNonNull(etValue.getText()).toString(), etValue::clearFocus);
             btnChange.setVisibility(View.GONE);
         });
 

@@ -34,4 +34,22 @@ public class CustomerPropertiesActivityTest extends RoomActionTestCase {
         assertEquals(2, stored.size());
         assertEquals("Bogor", stored.get(0).getAsJsonObject().get("value").getAsString());
     }
+
+    @Test
+    public void aChangeIsStoredUnderTheLabelNotTheShownTitle() {
+        InfoDetailChatActivity info = openInfo(1, 101, false);
+        waitUntil(() -> text(info.getWindow().getDecorView(), R.id.tvCustomerProperties).contains("2"));
+        serverCall("POST", "api/v2/customer/properties/1", "{\"label\": \"last_order\", \"value\": \"shoes\"}");
+        click(info, R.id.btnCustomerProperties);
+        CustomerPropertiesActivity screen = follow(CustomerPropertiesActivity.class);
+        pass(1500); // the reload on resume brings the new property's row
+        View row = (View) findText(screen.getWindow().getDecorView(), R.id.tvTitle, "Last Order").getParent();
+        type(row, R.id.etValue, "bags");
+        click(row.findViewById(R.id.btnChangeProperty));
+        waitUntil(() -> alertText().equals(screen.getString(R.string.customers_properties_success)));
+        JsonArray stored = serverCall("GET", "api/v2/customer/properties/1", null)
+                .getAsJsonObject("data").getAsJsonArray("customer_properties");
+        assertEquals(3, stored.size());
+        assertEquals("bags", stored.get(2).getAsJsonObject().get("value").getAsString());
+    }
 }
