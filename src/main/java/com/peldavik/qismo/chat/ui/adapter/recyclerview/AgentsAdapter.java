@@ -58,6 +58,7 @@ public class AgentsAdapter extends RecyclerView.Adapter<AgentsAdapter.Holder> {
                 notifyItemInserted(getItemCount() - 1);
             } else if (proceed) {
                 this.dataList.remove(position);
+                notifyItemRemoved(position);
                 this.dataList.add(dataList.get(i));
                 notifyItemInserted(getItemCount() - 1);
             }
