@@ -100,7 +100,7 @@ public class FilterBotFragment extends BaseFragment implements FilterAllPresente
                 if (isButtonSelected) {
                     btnDisable.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_rounded_disable_secondary));
                     btnDisable.setTextColor(ContextCompat.getColor(context, R.color.colorGray));
-                    isBotActive = true;
+                    isBotActive = false;
                     isButtonSelected = false;
                 }
             } else {
